@@ -1,0 +1,29 @@
+package app.audio;
+
+import com.pridenex.AudioAnalysisModule;
+
+/**
+ * Deferred opener: no stream is opened until a() is called.
+ */
+public final class AnalysisSupplier implements t6.a_2 {
+    public final AudioAnalysisModule module;
+    public final String input;
+    public final int mode;
+
+    public AnalysisSupplier(AudioAnalysisModule module, String input, int mode) {
+        this.mode = mode;
+        this.module = module;
+        this.input = input;
+    }
+
+    @Override
+    public final Object a() {
+        // Mode 0 uses openRandomStreamFor; any other mode uses openStreamFor.
+        switch (this.mode) {
+            case 0:
+                return AudioAnalysisModule.openRandomStreamFor(this.module, this.input);
+            default:
+                return AudioAnalysisModule.openStreamFor(this.module, this.input);
+        }
+    }
+}

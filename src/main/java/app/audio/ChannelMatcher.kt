@@ -1,0 +1,12 @@
+package app.audio
+
+/**
+ * Exact channel match ranks 0, stereo 1, anything else 2.
+ */
+class ChannelMatcher(private val target: Int) : (AltSetting) -> Int {
+    override fun invoke(it: AltSetting): Int = when {
+        it.channelCount == target -> 0
+        it.channelCount == 2 -> 1
+        else -> 2
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Calls dispatch once per run, and turns either a false result or a thrown exception into a
+ * failPlatform call with the same session id and timeout.
+ */
+package app.audio
+
+import com.pridenex.NativeAudioDecoderModule
+import java.util.concurrent.CancellationException
+
+/**
+ * Runs [NativeAudioDecoderModule.dispatch] for a session and reports a failure to the platform
+ * when the format is not supported or the call throws. Cancellation is not reported.
+ */
+class DecodeProbeCoroutine(
+    val decoderModule: NativeAudioDecoderModule,
+    val session: SessionInfo,
+    val formatName: String,
+    val timeout: Long,
+) {
+    suspend fun run() {
+        try {
+            val result = decoderModule.dispatch(session.id, formatName, timeout)
+            if (!result) {
+                decoderModule.failPlatform(session.id,
+                                timeout, "format not supported: $formatName")
+            }
+        } catch (e: Exception) {
+            // Coroutine cancellation arrives as this Java type, so a cancelled run ends silently.
+            // Any other exception is reported as its simple class name and message, e.g.
+            // "IllegalStateException: closed".
+            if (e !is CancellationException) {
+                decoderModule.failPlatform(session.id,
+                                timeout,
+                                "${e::class.java.simpleName}: ${e.message}")
+            }
+        }
+    }
+}

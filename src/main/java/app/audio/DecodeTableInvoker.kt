@@ -1,0 +1,36 @@
+package app.audio
+
+import com.pridenex.NativeAudioDecoderModule
+
+/**
+ * Like DecodeInvoker, but it also forwards the sink format, tag, flags and table. Only the index
+ * changes between calls.
+ */
+class DecodeTableInvoker(
+  val ref: kotlin.jvm.internal.o_2,
+  val decoder: NativeAudioDecoderModule,
+  val channels: Int,
+  val sampleRate: Int,
+  val offset: Long,
+  val path: String,
+  val format: AAudioSink,
+  val tag: String,
+  val flags: Int,
+  val table: Array<Array<TableEntry>>,
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? {
+    return NativeAudioDecoderModule.decodeTableAt(
+      ref,
+      decoder,
+      channels,
+      sampleRate,
+      offset,
+      path,
+      format,
+      tag,
+      flags,
+      table,
+      index,
+    )
+  }
+}

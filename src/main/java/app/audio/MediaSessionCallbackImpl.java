@@ -1,0 +1,53 @@
+package app.audio;
+
+import android.media.session.MediaSession;
+
+import app.ui.DispatchFunction;
+import com.pridenex.NativePlaybackService;
+
+/**
+ * Forwards transport commands to the listener as "play", "pause", "next", "previous" and "stop".
+ */
+public final class MediaSessionCallbackImpl extends MediaSession.Callback {
+    @Override
+    public final void onPause() {
+        // Reads the static listener once, so the null check and the call see the same value. With
+        // no listener the command is dropped.
+        DispatchFunction dispatchFunction = NativePlaybackService.transportListener;
+        if (dispatchFunction != null) {
+            dispatchFunction.invoke("pause");
+        }
+    }
+
+    @Override
+    public final void onPlay() {
+        DispatchFunction dispatchFunction = NativePlaybackService.transportListener;
+        if (dispatchFunction != null) {
+            dispatchFunction.invoke("play");
+        }
+    }
+
+    @Override
+    public final void onSkipToNext() {
+        DispatchFunction dispatchFunction = NativePlaybackService.transportListener;
+        if (dispatchFunction != null) {
+            dispatchFunction.invoke("next");
+        }
+    }
+
+    @Override
+    public final void onSkipToPrevious() {
+        DispatchFunction dispatchFunction = NativePlaybackService.transportListener;
+        if (dispatchFunction != null) {
+            dispatchFunction.invoke("previous");
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        DispatchFunction dispatchFunction = NativePlaybackService.transportListener;
+        if (dispatchFunction != null) {
+            dispatchFunction.invoke("stop");
+        }
+    }
+}

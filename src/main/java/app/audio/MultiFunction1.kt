@@ -1,0 +1,49 @@
+package app.audio
+
+import buffer.BufferEntry
+
+/**
+ * kind selects the behaviour. A wrong argument type fails with ClassCastException.
+ */
+class MultiFunction1(
+  val kind: Int,
+) : (Any?) -> Any? {
+  override fun invoke(p1: Any?): Any? =
+    when (kind) {
+      0 -> {
+        val it = p1 as AltSetting
+        // Sort key that puts mode 2 first.
+        if (it.mode == 2) 0 else 1
+      }
+      1 -> {
+        val it = p1 as AltSetting
+        -it.score
+      }
+      2 -> {
+        // Formats an entry as key=value, quoting string values.
+        val entry = p1 as BufferEntry
+        val builder = StringBuilder()
+        builder.append(entry.key)
+        builder.append('=')
+        when (entry.type.ordinal) {
+          0 -> builder.append(entry.booleanValue)
+          1 -> builder.append(entry.intValue)
+          2 -> builder.append(entry.doubleValue)
+          3 -> {
+            builder.append('"')
+            builder.append(entry.stringValue)
+            builder.append('"')
+          }
+          4 -> builder.append(entry.mapValue.toString())
+          5 -> builder.append(entry.longValue)
+          else -> throw NoWhenBranchMatchedException()
+        }
+        builder
+      }
+      else -> {
+        // Rethrows the argument, which must be an Exception.
+        val it = p1 as Exception
+        throw it
+      }
+    }
+}

@@ -1,0 +1,110 @@
+package app.audio
+
+import bridge.BridgePackage
+import com.norrivo.trackplayer.TrackPlayerPackage
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.JSBundleLoader
+import com.facebook.react.defaults.DefaultComponentsRegistry
+import com.facebook.react.defaults.DefaultReactHostDelegate
+import com.facebook.react.fabric.ComponentFactory
+import com.facebook.react.runtime.ReactHostImpl
+import com.facebook.react.runtime.hermes.HermesInstance
+import com.pridenex.MainApplication
+import extras.ExtrasPackage
+import hosting.ModuleDelegateBuilder
+import hosting.ReactHostHolder
+import processing.ProcessingPackage
+import session.SessionHandle
+import session.SessionOwner
+import signals.CancelSignal
+import views.ViewsPackage
+
+/**
+ * The kind picks what create() returns. With 0, the payload must be a MainApplication, and the
+ * call returns the shared React host. Any other kind wraps the payload, which must be a
+ * SessionOwner, in a SessionHandle.
+ */
+class ReactHostProvider(val kind: Int, val payload: Any?) : CancelSignal {
+  @Suppress("DEPRECATION")
+  override fun create(): Any? {
+    return when (this.kind) {
+      0 -> {
+        val application = this.payload as MainApplication
+        val flags = MainApplication.initFlags
+        val context = application.getApplicationContext()
+        // The packages go to the host delegate in list order, so reordering changes the order in
+        // which they are registered.
+        val packages = ArrayList<ReactPackage>().apply {
+          add(BridgePackage())
+          add(ExtrasPackage(2))
+          add(ViewsPackage(0))
+          add(com.rnfs.j(0))
+          add(ProcessingPackage())
+          add(com.rnfs.j(1))
+          add(ExtrasPackage(0))
+          add(ViewsPackage(2))
+          add(ViewsPackage(1))
+          add(ExtrasPackage(3))
+          add(TrackPlayerPackage())
+          add(ExtrasPackage(1))
+        }
+        packages.add(ModulePackage(12))
+        packages.add(ModulePackage(11))
+        packages.add(ModulePackage(3))
+        packages.add(ModulePackage(13))
+        packages.add(ModulePackage(5))
+        packages.add(ModulePackage(19))
+        packages.add(ModulePackage(9))
+        packages.add(ModulePackage(14))
+        packages.add(ModulePackage(0))
+        packages.add(ModulePackage(16))
+        packages.add(ModulePackage(4))
+        packages.add(ModulePackage(22))
+        packages.add(ModulePackage(21))
+        packages.add(ModulePackage(1))
+        packages.add(ModulePackage(7))
+        packages.add(ModulePackage(20))
+        packages.add(ModulePackage(15))
+        packages.add(ModulePackage(18))
+        packages.add(ModulePackage(10))
+        packages.add(ModulePackage(2))
+        packages.add(ModulePackage(8))
+        packages.add(ModulePackage(17))
+        packages.add(ModulePackage(6))
+        val handler = ReactHostHandler(3)
+        // Only the first call builds the host. Later calls return the stored instance, and the
+        // package list built above does not reach it.
+        if (ReactHostHolder.reactHost == null) {
+          // Loads the bundle from the APK assets. The true argument asks for synchronous loading.
+          val bundleLoader = JSBundleLoader.createAssetLoader(
+            context,
+            "assets://" + "index.android.bundle",
+            true,
+          )
+          val delegate = ModuleDelegateBuilder(0)
+          val hermesInstance = HermesInstance()
+          val h = DefaultReactHostDelegate(
+            "index",
+            bundleLoader,
+            packages,
+            hermesInstance,
+            handler,
+            delegate,
+          )
+          val componentFactory = ComponentFactory()
+          // The default components must be registered on the factory before the host is built with
+          // it.
+          DefaultComponentsRegistry.register(componentFactory)
+          ReactHostHolder.reactHost = ReactHostImpl(
+            context,
+            h,
+            componentFactory,
+          )
+        }
+        ReactHostHolder.reactHost as ReactHost
+      }
+      else -> SessionHandle(payload as SessionOwner)
+    }
+  }
+}

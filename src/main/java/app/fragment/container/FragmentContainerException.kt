@@ -1,0 +1,23 @@
+package app.fragment.container
+
+import android.view.ViewGroup
+import task.FragmentHolder
+
+/**
+ * [kind] 1 reports a container that is not a FragmentContainerView; any other value reports
+ * adding the fragment through the <fragment> tag.
+ */
+public class FragmentContainerException(
+    fragment: FragmentHolder,
+    public val container: ViewGroup,
+    kind: Int,
+) : FragmentException(
+    fragment,
+    when (kind) {
+        /**
+         * Both messages use the toString of the fragment and of the container.
+         */
+        1 -> "Attempting to add fragment $fragment to container $container which is not a FragmentContainerView"
+        else -> "Attempting to use <fragment> tag to add fragment $fragment to container $container"
+    },
+)

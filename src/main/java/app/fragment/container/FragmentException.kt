@@ -1,0 +1,11 @@
+package app.fragment.container
+
+import task.FragmentHolder
+
+/**
+ * Unchecked, and it carries the fragment so callers can tell which one failed.
+ */
+public abstract class FragmentException(
+    public val fragment: FragmentHolder,
+    message: String,
+) : RuntimeException(message)

@@ -1,0 +1,23 @@
+package app.image.fetch;
+
+import coroutines.impl.BaseContinuation;
+
+public final class FetchContinuation extends BaseContinuation {
+    public Object result;
+    public int label;
+    public final FetchTask task;
+
+    public FetchContinuation(FetchTask task, BaseContinuation completion) {
+        super(completion);
+        this.task = task;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets the top bit of label to mark a resumption; the lower bits keep the stored state.
+        this.label |= Integer.MIN_VALUE;
+        // Resumes with a null first argument and this object as the continuation.
+        return this.task.fetch(null, this);
+    }
+}

@@ -1,0 +1,31 @@
+package app.image.fetch;
+
+import coroutines.impl.BaseContinuation;
+
+import request.ImageRequest;
+
+public final class FetchStateContinuation extends BaseContinuation {
+    /**
+     * These fields hold the task, request and value across a suspension, so execute can resume
+     * with them.
+     */
+    public FetchTask spilledTask;
+    public ImageRequest request;
+    public Object spilledValue;
+    public Object result;
+    public int label;
+    public final FetchTask task;
+
+    public FetchStateContinuation(FetchTask task, BaseContinuation completion) {
+        super(completion);
+        this.task = task;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        // The top bit of label marks a resumption; the stored state stays in the lower bits.
+        return this.task.execute(this);
+    }
+}

@@ -1,0 +1,10 @@
+package app.image.fetch;
+
+import coroutines.Continuation;
+
+/**
+ * Takes a continuation, so implementations may suspend before returning.
+ */
+public interface Fetcher {
+    Object fetch(Continuation continuation);
+}

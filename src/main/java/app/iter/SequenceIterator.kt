@@ -1,0 +1,51 @@
+package app.iter
+
+import kotlin.random.Random
+
+/**
+ * Iterator over the values of an [EncodedPacket] generator.
+ *
+ * [method] is -2 before the first value, -1 when the next value has to be
+ * computed, 1 while a value is ready and 0 once the generator returned null.
+ */
+class SequenceIterator : MutableIterator<Any?> {
+
+    val generator: EncodedPacket
+    var nextValue: Any? = null
+    var method: Int = -2
+
+    constructor(generator: EncodedPacket) {
+        this.generator = generator
+    }
+
+    override fun hasNext(): Boolean {
+        if (method < 0) computeNext()
+        return method == 1
+    }
+
+    override fun next(): Any {
+        if (method < 0) computeNext()
+        if (method == 0) throw NoSuchElementException()
+        val result = nextValue!!
+        // Marks the value as consumed, so the next call computes the following value.
+        method = -1
+        return result
+    }
+
+    private fun computeNext() {
+        nextValue = if (method == -2) {
+            Random.nextInt() + 0x10000
+        } else {
+            // Each later value is the generator's function applied to the previous value.
+            val f = generator.nextFunction as TransformFunction
+            f(nextValue!!)
+        }
+        // A null result ends the sequence for good, since computeNext runs only while method is
+        // below 0.
+        method = if (nextValue == null) 0 else 1
+    }
+
+    override fun remove() {
+        throw UnsupportedOperationException("Operation is not supported for read-only collection")
+    }
+}

@@ -1,0 +1,76 @@
+package app.runtime
+
+import android.os.Build
+import android.view.View
+import com.facebook.react.bridge.DynamicFromMap
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.devsupport.LogBoxDialog
+import com.facebook.react.uimanager.C0_2
+import java.io.InputStream
+import java.io.OutputStream
+
+/**
+ * kind picks the branch; each branch casts p1 and p2 to its own types, so the wrong argument types
+ * throw ClassCastException.
+ */
+class MultiFunction2(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
+    override fun invoke(p1: Any?, p2: Any?): Any? =
+        when (kind) {
+            0 -> {
+                val src = p1 as InputStream
+                val dest = p2 as OutputStream
+                // Both streams are closed when the copy ends, including when it throws.
+                src.use { input -> dest.use { out -> if (
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                            ) D3.a_2.c(input, out) else input.copyTo(out, DEFAULT_BUFFER_SIZE) } }
+            }
+            1 -> {
+                val a = p1 as J3.j
+                val b = p2 as J3.j
+                // Gives -1, 0 or 1 from the difference of the b fields.
+                java.lang.Long.signum(a.b - b.b)
+            }
+            2 -> DynamicFromMap.b(p1 as ReadableMap, p2 as String)
+            3 -> DynamicFromMap.g(p1 as ReadableMap, p2 as String)
+            4 -> DynamicFromMap.c(p1 as ReadableMap, p2 as String)
+            5 -> DynamicFromMap.f(p1 as ReadableMap, p2 as String)
+            6 -> DynamicFromMap.d(p1 as ReadableMap, p2 as String)
+            7 -> DynamicFromMap.e(p1 as ReadableMap, p2 as String)
+            8 -> DynamicFromMap.a(p1 as ReadableMap, p2 as String)
+            9 -> DynamicFromMap.h(p1 as ReadableMap, p2 as String)
+            10 -> {
+                val hostView = p1 as View
+                val parent = p2 as N.u0_2
+                LogBoxDialog.a(hostView, parent)
+            }
+            // A view with no value from C0_2.a counts as 0, so 3 against no value gives 3.
+            11 -> {
+                val a = p1 as View
+                val b = p2 as View
+                (C0_2.a(a) ?: 0) - (C0_2.a(b) ?: 0)
+            }
+            12 -> {
+                // Joins context elements into a comma-separated list
+                val acc = p1 as String
+                val element = p2 as j6.f
+                // The first element gets no separator: "" then A gives "A", then B gives "A, B".
+                if (acc.isEmpty()) element.toString() else "$acc, $element"
+            }
+            else -> {
+                // Adds an element to a context, keeping the continuation interceptor outermost
+                val acc = p1 as j6.h_2
+                val element = p2 as j6.f
+                // Removing the key first lets the new element replace any existing one with the
+                // same key.
+                val minusKey = acc.d(element.key)
+                // If nothing else remains, the element alone is the result.
+                if (minusKey === j6.i_2.n) element else {
+                    val interceptor = minusKey.H(j6.d_2.n)
+                    if (interceptor == null) j6.b_2(element, minusKey) else {
+                        val left = minusKey.d(j6.d_2.n)
+                        if (left === j6.i_2.n) j6.b_2(interceptor, element) else j6.b_2(interceptor, j6.b_2(element, left))
+                    }
+                }
+            }
+        }
+}

@@ -1,0 +1,41 @@
+package app.runtime
+
+import android.graphics.Bitmap
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.WritableArray
+import java.io.File
+import java.io.IOException
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.async
+
+suspend fun CoroutineScope.writeMaps(
+            step: EncodedPacket,
+            context: ReactApplicationContext,
+  renderer: CopyDestination,
+       array: ReadableArray
+): WritableArray {
+    // Only DOCUMENT_DIRECTORY writes to filesDir; every other destination uses cacheDir.
+    val parent = if (renderer==CopyDestination.DOCUMENT_DIRECTORY) context.filesDir else context.cacheDir
+    val final = File(parent, UUID.randomUUID().toString())
+    // The random name gives each call its own new directory; mkdir returns false if it cannot be
+    // created.
+    if (!final.mkdir()) throw IOException("Failed to create directory at ${final.absolutePath}")
+    // Items are copied concurrently in this scope, and awaitAll throws on the first failure.
+    val deferred = List(array.size()) { index -> async { copyMapItem(array, index, step, context, final) } }
+    val mapArray = Arguments.createArray()
+    // Results keep the input order whatever order the copies finish in.
+    deferred.awaitAll().forEach(mapArray::pushMap)
+    return mapArray
+}
+
+suspend fun CoroutineScope.proceedChain(
+            source: Z1.h_2,
+            owner: Q1.i_2,
+            settings: a2.d_2,
+            events: Q1.b_2,
+            bitmap: Bitmap?
+): Any? = U1.i_2(source, owner.e, 0, source, settings, events, bitmap != null).b(source)

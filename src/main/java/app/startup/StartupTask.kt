@@ -1,0 +1,192 @@
+package app.startup
+
+import android.content.ComponentName
+import android.content.Context
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.media.AudioManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import androidx.profileinstaller.ProfileInstallerInitializer
+import app.activity.LocaleStore
+import app.audio.AudioSupport
+import app.audio.UsbDacSession
+import app.audio.UsbOutput
+import app.collection.SmallArraySetIterator
+import app.compat.CompatDelegate
+import app.compat.IdleReleaseTask
+import app.compat.LocaleListCalls
+import app.compat.LocaleManagerCalls
+import app.iter.TransformFunction
+import app.locales.LocaleListWrapper
+import app.locales.PlatformLocaleList
+import app.util.CollectionUtils
+import com.pridenex.UsbFsNative
+import java.lang.ref.WeakReference
+import java.util.Random
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+/**
+ * Each step runs on a different thread: 0 and 3 run where posted, 1 hands off to a worker, and 2
+ * does the work on that worker.
+ */
+class StartupTask : Runnable {
+    // Selects which startup action run() performs
+    val step: Int
+    val context: Context
+
+    /**
+     * This constructor always selects step 0.
+     */
+    constructor(profileInstallerInitializer: ProfileInstallerInitializer, context: Context) {
+        this.step = 0
+        this.context = context
+    }
+
+    constructor(context: Context, step: Int) {
+        this.step = step
+        this.context = context
+    }
+
+
+    override fun run() {
+        when (step) {
+
+            0 -> {
+                val context = this.context
+                // On API 28 and later the handler is asynchronous, so its posts are not held back
+                // by sync barriers.
+                val handler = if (Build.VERSION.SDK_INT >= 28) {
+                    HandlerFactory.createAsync(Looper.getMainLooper())
+                } else {
+                    Handler(Looper.getMainLooper())
+                }
+                // The delay is 5000 plus 0 to 999, so step 1 starts 5000 to 5999 ms later.
+                val nextInt = Random().nextInt(Math.max(1000, 1)) + 5000
+                handler.postDelayed(StartupTask(context, 1), nextInt.toLong())
+            }
+
+            1 -> {
+                val context = this.context
+                // This pool has no core threads, at most one worker and zero keep-alive, so its
+                // thread ends once step 2 finishes.
+                ThreadPoolExecutor(
+                    0,
+                    1,
+                    0,
+                    TimeUnit.MILLISECONDS,
+                    LinkedBlockingQueue()
+                ).execute(
+                    StartupTask(context, 2)
+                )
+            }
+
+            2 -> {
+                CompressedSource.write(
+                    this.context,
+                    InlineExecutor(0),
+                    CompressedSource.defaultListener,
+                    false
+                )
+            }
+
+            3 -> {
+                val context = this.context
+                synchronized(UsbOutput.lock) {
+                    // Only act while no session holds the DAC
+                    if (UsbOutput.session != null) {
+                        return
+                    }
+                    try {
+                        val service: Any? = context.getSystemService("audio")
+                        val itResult: AudioManager = (if (service is AudioManager) service else null) ?: return
+                        // Output device types 11 and 22 are USB devices and headsets already routed by Android
+                        for (info in itResult.getDevices(2)) {
+                            if (info.getType() == 11 || info.getType() == 22) {
+                                return
+                            }
+                        }
+                        val service2: Any? = context.getSystemService("usb")
+                        val usbManager: UsbManager = (if (service2 is UsbManager) service2 else null) ?: return
+                        val device = CollectionUtils.firstOrNull(AudioSupport.usbDevices(usbManager)) as UsbDevice? ?: return
+                        if (!UsbFsNative.available || !usbManager.hasPermission(device)) {
+                            return
+                        }
+                        val session = AudioSupport.openDevice(usbManager, device, TransformFunction(28)).value as UsbDacSession?
+                            ?: return
+                        // Close runs even if giveBack throws, and a failed close is ignored so a
+                        // giveBack error still reaches the outer catch.
+                        try {
+                            session.giveBack()
+                        } finally {
+                            try {
+                                session.close()
+                            } catch (ignored: Throwable) {
+                            }
+                        }
+                        UsbOutput.log(
+                            "gave " + AudioSupport.describe(device)
+                                    + " back to Android: an earlier Brightnote session ended while holding it"
+                        )
+                    } catch (th: Throwable) {
+                        UsbOutput.log("could not give the DAC back to Android: " + th)
+                    }
+                }
+            }
+
+            else -> {
+                val listForResourceId: LocaleListWrapper
+                val context = this.context
+                if (Build.VERSION.SDK_INT >= 33) {
+                    val componentName = ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService")
+                    val packageManager = context.getPackageManager()
+                    val existing = packageManager.getComponentEnabledSetting(componentName)
+                    // State 1 means enabled. Enabling the component below marks the sync done, so
+                    // later runs skip this block.
+                    if (existing != 1) {
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            // Take the locale service from the first live delegate that has a context
+                            var localeService: Any? = null
+                            val iterator = SmallArraySetIterator(CompatDelegate.activeDelegates)
+                            while (iterator.hasNext()) {
+                                val delegate = (iterator.next() as WeakReference<*>).get() as CompatDelegate? ?: continue
+                                val delegateContext = (delegate as IdleReleaseTask).context
+                                if (delegateContext != null) {
+                                    localeService = delegateContext.getSystemService("locale")
+                                    break
+                                }
+                            }
+                            if (localeService != null) {
+                                val localeManagerForApplication = LocaleManagerCalls.getApplicationLocales(localeService)
+                                listForResourceId = LocaleListWrapper(PlatformLocaleList(localeManagerForApplication))
+                            } else {
+                                listForResourceId = LocaleListWrapper.EMPTY
+                            }
+                        } else {
+                            val appLocaleList = CompatDelegate.requestedLocales
+                            listForResourceId = appLocaleList ?: LocaleListWrapper.EMPTY
+                        }
+                        // Stored locales are applied only when the platform reports none, so
+                        // locales already set are never overwritten.
+                        if (listForResourceId.impl.localeList.isEmpty()) {
+                            val storedLocales = LocaleStore.readStoredLocales(context)
+                            val localeManager = context.getSystemService("locale")
+                            if (localeManager != null) {
+                                LocaleManagerCalls.setApplicationLocales(localeManager, LocaleListCalls.forLanguageTags(storedLocales))
+                            }
+                        }
+                        // Flag 1 keeps the app process running while the component is enabled.
+                        packageManager.setComponentEnabledSetting(componentName, 1, 1)
+                    }
+                }
+                // This is set on every path, including below API 33 and when the sync was already
+                // done.
+                CompatDelegate.localesSynced = true
+            }
+
+        }
+    }
+}

@@ -1,0 +1,579 @@
+package app.task
+
+import android.media.AudioTrack
+import android.os.Looper
+import android.os.SystemClock
+import android.os.Trace
+import android.telephony.TelephonyManager
+import android.text.TextUtils
+import app.analytics.AnalyticsDispatcher
+import app.analytics.MediaEvent
+import app.audio.AudioKeepAlive
+import app.audio.AudioStream
+import app.choreographer.FrameCallbackType
+import app.choreographer.FrameScheduler
+import app.collection.SparseMap
+import app.delegate.ActivityDelegate
+import app.drm.PendingRequest
+import app.drm.RequestHolder
+import app.endicon.PopupController
+import app.endicon.PopupState
+import app.flags.FeatureFlags
+import app.flags.FeatureFlagsImpl
+import app.logging.DebugLog
+import app.media.AudioHandler
+import app.media.AudioSessionTask
+import app.media.ErrorLogger
+import app.media.TelephonyHolder
+import app.mounting.SurfaceMountingManager
+import app.mounting.ViewState
+import app.network.NetworkMonitorHolder
+import app.player.NoisyAudioCallback
+import app.player.PlayerException
+import app.player.PlayerInternals
+import app.player.PlayerMessage
+import app.player.PlayerSession
+import app.react.AppRootView
+import app.react.BaseReactActivity
+import app.react.HostApplication
+import app.react.HostDelegate
+import app.react.ReactHostHandle
+import app.sheet.SettleTracker
+import app.sink.OutputSink
+import app.surface.SurfaceController
+import app.surface.SurfaceRootView
+import app.sync.OneShotTask
+import app.system.AudioSessionFactory
+import app.timers.FramePostTask
+import app.timers.TimerQueue
+import app.timers.TimerScheduler
+import app.tracing.SectionTracer
+import app.window.WindowTweaks
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.UiThreadUtil
+import com.facebook.react.bridge.queue.MessageQueueThreadImpl
+import com.facebook.react.common.futures.SimpleSettableFuture
+import com.facebook.react.runtime.ReactHostImpl
+import com.facebook.react.runtime.ReactInstance
+import com.facebook.react.uimanager.H0_2
+import com.facebook.react.uimanager.I
+import com.facebook.react.uimanager.I0_2
+import com.google.android.material.carousel.CarouselLayoutManager
+import com.google.android.material.sidesheet.SideSheetBehavior
+import com.google.android.material.textfield.TextInputLayout
+import com.google.android.material.timepicker.e_2
+import com.pridenex.MainApplication
+import com.pridenex.UsbFsNative
+import java.util.Locale
+
+/**
+ * Runs one of several small tasks, chosen by [taskId], on [target].
+ */
+class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
+
+    // Delivers a player message on the thread that runs this task.
+    constructor(internals: PlayerInternals, message: PlayerMessage) : this(21, message)
+
+    override fun run() {
+        when (taskId) {
+            0 -> { val s = target as FragmentHolder; s.viewOwner.savedStateController.restore(s.savedViewState); s.savedViewState = null }
+            1 -> runKeepAliveLoop(target as AudioTrack)
+            2 -> runTransfers(target as AudioStream)
+            3 -> (target as H0_2).a()
+            4 -> (target as H0_2).a()
+            5 -> (target as I0_2).a()
+            6 -> (target as e_2).e()
+            7 -> (target as CarouselLayoutManager).n0()
+            8 -> {
+                val task = target as OneShotTask
+                // The flag check and finish happen under the task's lock, so finish runs at most
+                // once.
+                synchronized(task) {
+                    if (!task.done) {
+                        task.finish()
+                    }
+                }
+            }
+            9 -> {
+                val instance = target as ReactInstance
+                SectionTracer.begin("initializeEagerTurboModules")
+                val moduleManager = instance.b
+                // Fetching each eager module by name forces it to be created now. The trace
+                // section opened above is closed after the loop.
+                for (name in moduleManager.eagerInitModuleNames) {
+                    moduleManager.getModule(name)
+                }
+                Trace.endSection()
+            }
+            10 -> {
+                val v = (target as SurfaceController).viewRef.get() as SurfaceRootView?
+                if (v != null) {
+                    v.removeAllViews()
+                    // The id is reset to -1 after the children are removed.
+                    v.id = -1
+                }
+            }
+            11 -> {
+                val si = target as ActivityDelegate
+                val moduleName = si.mainComponentName as String?
+                val activity = si.activity as BaseReactActivity
+
+                val w = activity.window
+                if (w != null && WindowTweaks.enabled) {
+                    WindowTweaks.applyTo(w)
+                }
+
+                // Only the bridgeless path is supported. Otherwise this throws before any delegate
+                // is built.
+                if (!FeatureFlags.enableBridgelessArchitecture()) {
+                    activity.application as HostApplication
+                    throw RuntimeException("You should not use ReactNativeHost directly in the New Architecture")
+                }
+                val activityDelegate1 = HostDelegate(activity,
+                    (activity.application as MainApplication).reactHost.value as ReactHostHandle)
+                val context = activityDelegate1.activity
+                si.reactDelegate = activityDelegate1
+                if (FeatureFlags.enableBridgelessArchitecture()) {
+                    val host = activityDelegate1.reactHost
+                    // A surface is created only once per delegate, and only when a host exists.
+                    if (activityDelegate1.surface == null && host != null) {
+                        val hostImpl = host as ReactHostImpl
+                        val surface = SurfaceController(context, moduleName, null)
+                        val surfaceView = SurfaceRootView(context, surface)
+                        surfaceView.setShouldLogContentAppeared(true)
+                        surface.attachView(surfaceView)
+                        surface.attachHost(hostImpl)
+                        activityDelegate1.surface = surface
+                    }
+                    val surface = activityDelegate1.surface
+                    if (surface != null) {
+                        surface.start()
+                    }
+                } else {
+                    if (activityDelegate1.rootView != null) {
+                        throw IllegalStateException("Cannot loadApp while app is already running.")
+                    }
+                    val rootView = AppRootView(context)
+                    rootView.setIsFabric(activityDelegate1.fabricEnabled)
+                    activityDelegate1.rootView = rootView
+                }
+                val current = si.reactDelegate as HostDelegate
+                val view: AppRootView? = if (FeatureFlags.enableBridgelessArchitecture()) {
+                    val surface = current.surface
+                    if (surface != null) surface.viewRef.get() as SurfaceRootView? else null
+                } else {
+                    current.rootView
+                }
+                // The content view is null when no surface could be created.
+                activity.setContentView(view)
+            }
+            12 -> {
+                @Suppress("UNCHECKED_CAST")
+                MessageQueueThreadImpl.Companion.a(target as SimpleSettableFuture<Looper>)
+            }
+            13 -> {
+                val holder = target as TelephonyHolder
+                val monitor = holder.listenerRef.get() as NetworkMonitorHolder?
+                if (monitor != null) {
+                    val networkType = holder.networkObserver.currentNetworkType()
+                    val meter = monitor.meter
+                    synchronized(meter) {
+                        val previousType = meter.networkType
+                        // The meter is updated only for the first known network type, or when
+                        // resets on change are enabled. The type must also differ, or the country
+                        // must still be unknown.
+                        if ((previousType == 0 || meter.resetOnNetworkChange) &&
+                            (previousType != networkType || meter.countryCode == null)) {
+                            meter.networkType = networkType
+                            // Types 0, 1 and 8 only record the new type. No country lookup or
+                            // reset happens for them.
+                            if (networkType != 1 && networkType != 0 && networkType != 8) {
+                                if (meter.countryCode == null) {
+                                    val context = meter.context
+                                    val telephonyManager =
+                                        if (context != null) context.getSystemService("phone") as TelephonyManager? else null
+                                    val networkCountryIso = telephonyManager?.networkCountryIso
+                                    // The network country ISO is preferred. The default locale's
+                                    // country is used when it is empty or no TelephonyManager is
+                                    // available.
+                                    meter.countryCode =
+                                        if (telephonyManager != null && !TextUtils.isEmpty(networkCountryIso)) {
+                                            I.D(networkCountryIso)
+                                        } else {
+                                            I.D(Locale.getDefault().country)
+                                        }
+                                }
+                                meter.bitrateEstimate = meter.initialBitrateFor(networkType)
+                                val elapsedRealtime = SystemClock.elapsedRealtime()
+                                // With no open streams, the sample is reported with an elapsed
+                                // time of 0.
+                                val sampleElapsedMs =
+                                    if (meter.streamCount > 0) (elapsedRealtime - meter.sampleStartMs).toInt() else 0
+                                meter.reportBandwidthSample(meter.sampleBytes, meter.bitrateEstimate, sampleElapsedMs)
+                                meter.sampleStartMs = elapsedRealtime
+                                // All byte and time totals and the percentile samples restart from
+                                // the network change.
+                                meter.sampleBytes = 0L
+                                meter.totalElapsedMs = 0L
+                                meter.totalBytes = 0L
+                                val percentile = meter.percentile
+                                percentile.samples.clear()
+                                percentile.sortOrder = -1
+                                percentile.nextSampleIndex = 0
+                                percentile.totalWeight = 0
+                            }
+                        }
+                    }
+                }
+            }
+            14 -> {
+                val scheduler = target as TimerScheduler
+                // This must run on the UI thread. It only flags the frame callback, so a frame
+                // already queued sees the flag.
+                UiThreadUtil.assertOnUiThread()
+                scheduler.frameCallback.cancelled = true
+            }
+            15 -> {
+                val h1 = target as FramePostTask
+                // The posted flag limits this to one post per task. The task throws if the
+                // choreographer was never initialized.
+                if (!h1.posted) {
+                    h1.posted = true
+                    val frameScheduler = FrameScheduler.instance
+                        ?: throw IllegalStateException("ReactChoreographer needs to be initialized.")
+                    frameScheduler.postFrameCallback(FrameCallbackType.TIMERS_EVENTS, (h1.owner as TimerScheduler).frameCallback)
+                }
+            }
+            16 -> {
+                val h1 = target as FramePostTask
+                if (!h1.posted) {
+                    h1.posted = true
+                    val frameScheduler = FrameScheduler.instance
+                        ?: throw IllegalStateException("ReactChoreographer needs to be initialized.")
+                    frameScheduler.postFrameCallback(FrameCallbackType.TIMERS_EVENTS, (h1.owner as TimerQueue).frameCallback)
+                }
+            }
+            17 -> (target as Callback).invoke(true)
+            18 -> {
+                val helper = target as SettleTracker
+                // pending is cleared first so another settle step can be scheduled.
+                helper.pending = false
+                val behavior = helper.behavior as SideSheetBehavior<*>
+                val dragHelper = behavior.i
+                if (dragHelper != null && dragHelper.keepSettling()) {
+                    helper.continueSettlingToState(helper.targetState)
+                } else if (behavior.h == 2) {
+                    behavior.s(helper.targetState)
+                }
+            }
+            19 -> {
+                val callback = target as NoisyAudioCallback
+                // This acts only while the receiver is still registered, so a late broadcast after
+                // unregistering is ignored.
+                if (callback.receiver.registered) {
+                    callback.listener.player.applyPlayWhenReady(3, false)
+                }
+            }
+            20 -> {
+                val session = target as PlayerSession
+                val sessionState = session.audioSessionState
+                val context = session.context
+                val sessionId = AudioSessionFactory.audioManager(context).generateAudioSessionId()
+                // The new id is stored before posting. The post is skipped if the handler's thread
+                // has already exited.
+                sessionState.sessionId = sessionId
+                val task = AudioSessionTask(sessionState, sessionId, 0)
+                val audioHandler = sessionState.handler as AudioHandler
+                if (audioHandler.handler.looper.thread.isAlive) {
+                    audioHandler.post(task)
+                }
+            }
+            21 -> {
+                val msg = target as PlayerMessage
+                try {
+                    // Taking and releasing the message's lock waits for any thread that still
+                    // holds it before the handler runs.
+                    synchronized(msg) {}
+                    try {
+                        msg.target.handleMessage(msg.type, msg.payload)
+                    } finally {
+                        // The message is marked processed even when the handler throws.
+                        msg.markAsProcessed(true)
+                    }
+                    return
+                } catch (t: PlayerException) {
+                    ErrorLogger.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", t)
+                    // A PlayerException is logged and then rethrown unchecked on this thread.
+                    throw RuntimeException(t)
+                }
+            }
+            22 -> {
+                val s2 = target as AnalyticsDispatcher
+                // The event is sent before the listeners are released, so listeners still receive
+                // it.
+                s2.sendEvent(s2.currentEventTime(), 1028, MediaEvent(11))
+                s2.listeners.release()
+            }
+            23 -> (target as PopupController).animateIcon(true)
+            24 -> {
+                val s1 = target as PopupState
+                val isShown = s1.autoComplete.isPopupShowing
+                s1.updateEndIcon(isShown)
+                s1.popupShowing = isShown
+            }
+            25 -> (target as TextInputLayout).q.requestLayout()
+            26 -> {
+                val sink = target as OutputSink
+                // The output is reset only after at least 300000 ms (5 minutes) idle, and the idle
+                // count then restarts.
+                if (sink.idleDurationMs >= 300000L) {
+                    sink.output.reset()
+                    sink.idleDurationMs = 0L
+                }
+            }
+            27 -> {
+                val manager = target as SurfaceMountingManager
+                if ((FeatureFlags.accessor as FeatureFlagsImpl).enableViewRecycling()) {
+                    val holder = manager.viewManagerHolder
+                    val surfaceId = manager.surfaceId
+                    // The view list is copied under the holder's lock, and recycling runs on the
+                    // UI thread.
+                    val list = synchronized(holder) {
+                        ArrayList(holder.n.values)
+                    }
+                    val task = I0_2(surfaceId, list)
+                    if (UiThreadUtil.isOnUiThread()) {
+                        task.a()
+                    } else {
+                        UiThreadUtil.runOnUiThread(DispatchRunnable(5, task))
+                    }
+                }
+                manager.stoppedSurfaceTags = SparseMap()
+                // Every tag is recorded as stopped before its view state is deleted.
+                for (entry in manager.tagToViewState.entries) {
+                    manager.stoppedSurfaceTags.put(entry.key as Int, manager)
+                    SurfaceMountingManager.onViewStateDeleted(entry.value as ViewState)
+                }
+                // These references are dropped so the stopped surface holds no views or context.
+                manager.tagToViewState = null
+                manager.responderHandler = null
+                manager.rootViewManager = null
+                manager.mountItemExecutor = null
+                manager.themedContext = null
+                manager.pendingAttachItems.clear()
+                DebugLog.debug("g", "Surface [" + manager.surfaceId + "] was stopped on SurfaceMountingManager.")
+            }
+            28 -> {
+                val request = target as PendingRequest
+                // The released flag makes release idempotent. The session is released, and the
+                // request is removed from its owner, once.
+                if (!request.released) {
+                    val session = request.session
+                    if (session != null) {
+                        session.release(request.dispatcher)
+                    }
+                    request.owner.pendingRequests.remove(request)
+                    request.released = true
+                }
+            }
+            else -> (target as RequestHolder).deliver(null)
+        }
+    }
+
+    private fun runKeepAliveLoop(track: AudioTrack) {
+        val bufferSize = 9600
+        val silence = ShortArray(bufferSize)
+        // Silence is written only while this track is still the active keep-alive track. Replacing
+        // or deactivating it ends the loop.
+        while (AudioKeepAlive.active && AudioKeepAlive.track === track) {
+            var written = -1
+            try {
+                // Write mode 0 is AudioTrack.WRITE_BLOCKING, so a successful write paces the loop
+                // at playback speed.
+                written = track.write(silence, 0, bufferSize, 0)
+            } catch (e: Throwable) {
+            }
+            if (written > 0) {
+                continue
+            }
+            if (!AudioKeepAlive.active || AudioKeepAlive.track !== track) {
+                break
+            }
+            try {
+                // After a failed or empty write, the loop waits 100 ms. If the track is not in
+                // PLAYSTATE_PLAYING (3), it is restarted. An interrupt ends the loop.
+                Thread.sleep(100)
+            } catch (e: InterruptedException) {
+                return
+            }
+            try {
+                if (!AudioKeepAlive.active || AudioKeepAlive.track !== track) {
+                    continue
+                }
+                if (track.playState == 3) {
+                    continue
+                }
+            } catch (e: Throwable) {
+                continue
+            }
+            try {
+                track.play()
+            } catch (e: Throwable) {
+            }
+        }
+    }
+
+    private fun runTransfers(stream: AudioStream) {
+        // A failing prepare step is ignored, and streaming still starts.
+        try { stream.prepare.invoke() } catch (e: Throwable) {}
+        // This seeds the wait clock, so the first maxWaitMs is measured from the start of
+        // streaming.
+        stream.lastWaitMs = (stream.clock.invoke() as Number).toLong()
+        // Feedback transfers are queued before data transfers. Data submission stops as soon as a
+        // failure is recorded.
+        for (i in 0 until stream.feedbackTransferCount) stream.submitFeedback(i)
+        for (i in 0 until stream.transferCount) {
+            if (stream.failure != null) break
+            stream.submitTransfer(i)
+        }
+        while (!stream.stopRequested && stream.failure == null) {
+            if (stream.failure != null) continue
+            val handle = stream.device.nativeHandle
+            // A zero handle is treated the same as status -19, which is reported as an unplugged
+            // DAC.
+            val status = if (handle == 0L) -19
+                else UsbFsNative.nativeReap(handle, 100, stream.scratchLengths)
+            val now = (stream.clock.invoke() as Number).toLong()
+            when {
+                // -1000 is a reap that waited its 100 ms and got nothing. Twenty in a row, about
+                // 2000 ms, fail the stream. Any completed reap resets errorCount below.
+                status == -1000 -> {
+                    stream.timeoutCount++
+                    stream.errorCount++
+                    if (stream.errorCount >= 20) {
+                        stream.fail(String.format(Locale.ROOT,
+                            "the DAC took no data for %d ms", stream.errorCount * 100))
+                    }
+                    continue
+                }
+                status < 0 -> {
+                    val message = if (status == -19) "the DAC was unplugged"
+                        else String.format(Locale.ROOT, "collecting a transfer failed (errno %d)", -status)
+                    stream.fail(message)
+                    continue
+                }
+            }
+            stream.errorCount = 0
+            val waited = now - stream.lastWaitMs
+            if (waited > stream.maxWaitMs) stream.maxWaitMs = waited
+            stream.lastWaitMs = now
+            // Indices outside submittedFlags are ignored and never resubmitted.
+            if (status >= stream.submittedFlags.size) continue
+            stream.submittedFlags[status] = false
+            // Either value in the first scratch slot is reported as an unplugged DAC.
+            if (stream.scratchLengths[0] == -108 || stream.scratchLengths[0] == -19) {
+                stream.fail("the DAC was unplugged")
+                continue
+            }
+            // Indices below transferCount are data transfers. Indices at or above it are feedback
+            // transfers, numbered from transferCount. Each is resubmitted at the same index unless
+            // a stop was requested.
+            if (status < stream.transferCount) {
+                if (stream.measureStart == 0L) stream.measureStart = now
+                stream.measureEnd = now
+                stream.measuredPackets++
+                stream.lastCompleted++
+                if (stream.scratchLengths[1] > 0) {
+                    for (pkt in 0 until stream.packetsPerTransfer) {
+                        // Per-packet results sit in pairs after the first two slots: status at 2 +
+                        // pkt * 2, length at 3 + pkt * 2.
+                        val err = stream.scratchLengths[2 + pkt * 2]
+                        if (err != 0) {
+                            stream.packetErrors++
+                            stream.errorCounts[err] = (stream.errorCounts[err] ?: 0) + 1
+                        }
+                    }
+                }
+                if (!stream.stopRequested) stream.submitTransfer(status)
+                continue
+            }
+            val fbBuf = stream.feedbackBuffers[status - stream.transferCount]
+            if (fbBuf != null) {
+                fbBuf.clear()
+                fbBuf.get(stream.feedbackData, 0, stream.feedbackData.size)
+                for (pkt in 0 until stream.feedbackPacketsPerTransfer) {
+                    val pktStatus = stream.scratchLengths[2 + pkt * 2]
+                    val pktLen = stream.scratchLengths[3 + pkt * 2]
+                    // Packets that failed or carry fewer than 3 bytes give no feedback.
+                    if (pktStatus != 0 || pktLen < 3) continue
+                    val base = stream.feedbackData
+                    val off = pkt * stream.feedbackPacketBytes
+                    // Each feedback packet carries a little-endian value in three bytes, plus the
+                    // low four bits of a fourth byte when one is present. For example, bytes 0x00,
+                    // 0x00, 0x0C give 0x0C0000 = 786432.
+                    var feedback = (base[off].toLong() and 0xFFL) or
+                        (base[off + 1].toLong() and 0xFFL shl 8) or
+                        (base[off + 2].toLong() and 0xFFL shl 16)
+                    if (pktLen >= 4 && stream.feedbackPacketBytes >= 4) {
+                        feedback = feedback or ((base[off + 3].toLong() and 0xFL) shl 24)
+                    }
+                    if (feedback == 0L) continue
+                    // find the shift that brings the reported value near the nominal rate
+                    feedback = if (stream.feedbackShift == Int.MIN_VALUE) {
+                        var shift = 0
+                        var probe = feedback
+                        var minRate = stream.nominalRate - stream.nominalRate / 4
+                        while (probe < minRate) { probe = probe shl 1; shift++ }
+                        var maxRate = stream.nominalRate + stream.nominalRate / 2
+                        while (probe > maxRate) { probe = probe shr 1; shift-- }
+                        stream.feedbackShift = shift
+                        probe
+                    } else if (stream.feedbackShift >= 0) feedback shl stream.feedbackShift
+                    else feedback shr -stream.feedbackShift
+                    // A value is accepted only between 7/8 of nominalRate (42000 for 48000) and
+                    // feedbackLimit. A rejected value clears the shift so the next report probes
+                    // again.
+                    val minAccept = stream.nominalRate - stream.nominalRate / 8
+                    if (feedback !in minAccept..stream.feedbackLimit) {
+                        stream.rejectedReports++
+                        stream.feedbackShift = Int.MIN_VALUE
+                        continue
+                    }
+                    stream.feedbackRate = feedback
+                    stream.feedbackReports++
+                    if (feedback < stream.minFeedbackRate) stream.minFeedbackRate = feedback
+                    if (feedback > stream.maxFeedbackRate) stream.maxFeedbackRate = feedback
+                }
+            }
+            if (!stream.stopRequested) stream.submitFeedback(status - stream.transferCount)
+        }
+        // drain in-flight transfers
+        var inFlight = 0
+        // On exit, every transfer still marked as submitted is discarded and counted. The loop
+        // below then reaps them for at most 1000 ms, in 50 ms waits. Any error other than a
+        // timeout ends the drain early.
+        for (i in stream.submittedFlags.indices) {
+            if (stream.submittedFlags[i]) {
+                val handle = stream.device.nativeHandle
+                if (handle != 0L) {
+                    UsbFsNative.nativeDiscard(handle, i)
+                }
+                inFlight++
+            }
+        }
+        val drainDeadline = (stream.clock.invoke() as Number).toLong() + 1000
+        while (inFlight > 0 && (stream.clock.invoke() as Number).toLong() < drainDeadline) {
+            val handle = stream.device.nativeHandle
+            val status = if (handle == 0L) -19
+                else UsbFsNative.nativeReap(handle, 50, stream.scratchLengths)
+            if (status >= 0) {
+                if (status < stream.submittedFlags.size && stream.submittedFlags[status]) {
+                    stream.submittedFlags[status] = false
+                    inFlight--
+                }
+                continue
+            }
+            if (status != -1000) break
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.textimage
+
+import P2.p_2
+import o3.b_2
+import o3.c_2
+
+import android.content.res.AssetManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Typeface
+
+import com.facebook.react.bridge.ReactApplicationContext
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.HashMap
+
+abstract class TextImageGenerator {
+    companion object {
+        private val sTypefaceCache = HashMap<String,Typeface>()
+        @JvmStatic
+        @Throws(IOException::class)
+        fun  createTextImage(reactFontFamily:String, text:String,  nFontSize:Int?, fontColor:Int?, reactContext: ReactApplicationContext) : String {
+            var cachePath = reactContext.cacheDir.absolutePath + "/"
+            var density = reactContext.resources.displayMetrics.density
+            // A whole density drops the fraction: 2.0 gives "@2x", while 2.625 gives "@2.625x".
+            var resizeSuffix = "@" + (if(density == density.toInt().toFloat()) "" + density.toInt() else "" + density) + "x"
+            // nFontSize and fontColor must be non-null or this throws. At density 2.625, size 14
+            // becomes round(36.75) = 37 pixels.
+            var fontSize = Math.round(nFontSize!!.toFloat() * density)
+            // The key covers family, text and colour. The unscaled size and density go into the
+            // file name below, so each size gets its own file.
+            var fontName = "${reactFontFamily}:${text}:${fontColor}".hashCode().toString(32)
+            var filePath = cachePath + "${fontName}_${nFontSize}${resizeSuffix}.png"
+            var fileUri = "file://" + filePath;
+            var file = File(filePath)
+            // Once the file exists no font is loaded and nothing is drawn.
+            if(file.exists()) {
+                return fileUri
+            }
+            val paint = Paint()
+            var fontManager = p_2.p
+            // The first call creates the shared instance and stores it in p_2.p for later calls.
+            if (fontManager == null) {
+                fontManager = p_2(5, c_2.e)
+                p_2.p = fontManager
+            }
+            val assets: AssetManager = reactContext.assets
+            val typefaceImpl = fontManager.o as c_2
+            val typeface = typefaceImpl.a(reactFontFamily, b_2(0, -1), assets)
+            paint.setTypeface(typeface)
+            paint.color = fontColor!!
+            paint.textSize = fontSize.toFloat()
+            paint.setAntiAlias(true)
+            var textBound = android.graphics.Rect()
+            paint.getTextBounds(text, 0, text.length , textBound)
+            var metrics = paint.fontMetrics
+            // Putting the baseline here lands the font's bottom metric on the last row of the
+            // fontSize-square bitmap.
+            var paddingY = fontSize - metrics.bottom.toInt()
+            // Defer creating the bitmap until we need to create the file
+            val image = Bitmap.createBitmap(
+                fontSize,
+                fontSize,
+                Bitmap.Config.ARGB_8888
+            )
+            val canvas = Canvas(image)
+            canvas.drawText(text, 0f, paddingY.toFloat(), paint)
+
+            var fos: FileOutputStream? = null
+            try {
+                fos = FileOutputStream(file)
+                val imgType = Bitmap.CompressFormat.PNG
+                val quality = 100
+                image.compress(imgType, quality, fos)
+                fos.flush()
+                fos.close()
+            } catch (e: Throwable) {
+                try {
+                    if (fos != null) {
+                        fos.close()
+                    }
+                } catch (ex: IOException) {
+                    ex.printStackTrace()
+                }
+                throw e
+            }
+            return fileUri
+        }
+    }
+}

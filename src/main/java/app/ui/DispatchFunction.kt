@@ -1,0 +1,127 @@
+package app.ui
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.SharedPreferences
+import android.graphics.Color
+import android.media.MediaFormat
+import android.os.Bundle
+
+import app.audio.DecodeParams
+import app.audio.TestResult
+import app.audio.WidgetRenderer
+import app.modules.TaskRunnable
+
+import com.facebook.react.animated.NativeAnimatedModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableArrayBuilder
+import com.facebook.react.common.LifecycleState
+import com.facebook.react.runtime.ReactHostImpl
+import com.pridenex.NativeAudioDecoderModule
+import com.pridenex.NativePlaybackModule
+import com.pridenex.PlayerWidgetProvider
+import com.pridenex.TagWriterModule
+import com.pridenex.UsbDriverModule
+
+import java.util.ArrayList
+import java.util.HashSet
+import java.util.concurrent.CopyOnWriteArrayList
+
+import kotlin.jvm.internal.Ref
+
+// One Function1 shared by several callbacks; caseId selects which body runs on arg.
+class DispatchFunction(val caseId: Int, val arg: Any?) : Function1<Any?, Any?> {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: Any?): Any? {
+        // Each case casts arg and p1 to fixed types, so a mismatched pairing throws
+        // ClassCastException; any caseId above 12 reaches the last branch.
+        return when (caseId) {
+            0 -> (arg as ContentPanel).panelView().height.toFloat()
+            1 -> {
+                CircleSpec.applyInfo(arg as CircleSpec, p1 as AiffInfo)
+                Unit
+            }
+            2 -> NativeAudioDecoderModule.applyOutputFormat(arg as DecodeParams, p1 as MediaFormat)
+            3 -> NativeAudioDecoderModule.decodeFile(arg as NativeAudioDecoderModule, p1 as String)
+            4 -> NativeAudioDecoderModule.applyCodecConfig(arg as ByteArray, p1 as MediaFormat)
+            5 -> NativePlaybackModule.emitTransportCommand(arg as NativePlaybackModule, p1 as String)
+            6 -> {
+                val manager = arg as AppWidgetManager
+                val widgetId = p1 as Int
+                val options: Bundle? = manager.getAppWidgetOptions(widgetId)
+                // A missing options bundle or key reads as 0. Portrait pairs minimum width with
+                // maximum height, landscape the reverse: 110 to 250 wide and 40 to 180 tall gives
+                // 110x180 and 250x40.
+                val minWidth = options?.getInt("appWidgetMinWidth", 0) ?: 0
+                val minHeight = options?.getInt("appWidgetMinHeight", 0) ?: 0
+                val maxWidth = options?.getInt("appWidgetMaxWidth", 0) ?: 0
+                val maxHeight = options?.getInt("appWidgetMaxHeight", 0) ?: 0
+                val liveParts = if (WidgetRenderer.supportsLiveParts(options)) "yes" else "no (needs two rows)"
+                "widget $widgetId ${minWidth}x$maxHeight dp portrait, ${maxWidth}x$minHeight landscape, live parts $liveParts"
+            }
+            7 -> {
+                val preferences = arg as SharedPreferences
+                val key = p1 as String
+                // A missing or unparsable stored colour falls back to the key's default; a key
+                // with no default throws again from the fallback.
+                try {
+                    val stored = preferences.getString("color_$key", null)
+                    Color.parseColor(stored ?: PlayerWidgetProvider.defaultColors.getValue(key))
+                } catch (e: Exception) {
+                    Color.parseColor(PlayerWidgetProvider.defaultColors.getValue(key))
+                }
+            }
+            8 -> TagWriterModule.addTagValue(p1 as String, arg as ArrayList<String>)
+            9 -> {
+                (arg as Ref.ObjectRef<Int?>).element = p1 as Int?
+                Unit
+            }
+            10 -> UsbDriverModule.resolveTestResult(arg as Promise, p1 as TestResult)
+            11 -> {
+                val impl = arg as ReactHostImpl
+                val activityRef = impl.l
+                val task = p1 as g4.g_2<*>
+                // A faulted task is passed to impl.e, and no listeners are notified.
+                if (task.isFaulted()) {
+                    impl.e.execute(TaskRunnable(impl, task, 17))
+                } else {
+                    val result = task.getResult() ?: throw IllegalStateException("Required value was null.")
+                    val creation = result as f4.w_2
+                    val reactContext = creation.b
+                    val shouldResume = creation.c
+                    val stateManager = impl.o
+                    val currentState = stateManager.o as LifecycleState?
+                    val tracer = stateManager.n as e1.f
+                    val resumed = LifecycleState.RESUMED
+                    // When resume is requested, the context is resumed once and RESUMED recorded;
+                    // otherwise it is resumed only if the state already reads RESUMED.
+                    if (shouldResume && currentState != resumed) {
+                        val activity = activityRef.get() as Activity?
+                        if ((stateManager.o as LifecycleState?) != resumed) {
+                            tracer.a("ReactContext.onHostResume()")
+                            reactContext.onHostResume(activity)
+                            stateManager.o = resumed
+                        }
+                    } else {
+                        val activity = activityRef.get() as Activity?
+                        if ((stateManager.o as LifecycleState?) == resumed) {
+                            tracer.a("ReactContext.onHostResume()")
+                            reactContext.onHostResume(activity)
+                        }
+                    }
+                    impl.h("getOrCreateReactInstanceTask()", "Executing ReactInstanceEventListeners")
+                    // Iteration covers a snapshot, so listeners added during the loop are not
+                    // called this time.
+                    for (listener in impl.s as CopyOnWriteArrayList<j3.k>) {
+                        listener.onReactContextInitialized(reactContext)
+                    }
+                }
+                Unit
+            }
+            // An element that is the collection itself is not rendered recursively; a null p1
+            // becomes "null".
+            12 -> if (p1 === arg) "(this Collection)" else p1.toString()
+            else -> NativeAnimatedModule.d(arg as HashSet<Int>, p1 as ReadableArrayBuilder)
+        }
+    }
+}

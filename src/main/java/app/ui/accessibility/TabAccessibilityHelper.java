@@ -1,0 +1,102 @@
+package app.ui.accessibility;
+
+import view.DsdInfo;
+
+import provider.NodeProvider;
+
+import nodeinfo.NodeInfoWrapper;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.util.WeakHashMap;
+
+/**
+ * Exposes the helper's virtual views to accessibility services. Integer.MIN_VALUE means no virtual
+ * view holds that focus.
+ */
+public final class TabAccessibilityHelper extends NodeProvider {
+
+    public final VirtualViewHelper helper;
+
+    public TabAccessibilityHelper(VirtualViewHelper helper) {
+        super(26);
+        this.helper = helper;
+    }
+
+    @Override // provider.NodeProvider
+    public final NodeInfoWrapper createNodeInfo(int virtualViewId) {
+        // Returns a new copy of the helper's node info, not the stored instance.
+        return new NodeInfoWrapper(AccessibilityNodeInfo.obtain(this.helper.obtainNodeInfo(virtualViewId).info));
+    }
+
+    @Override // provider.NodeProvider
+    public final NodeInfoWrapper findFocus(int focusType) {
+        VirtualViewHelper viewHelper = this.helper;
+        // 2 is FOCUS_ACCESSIBILITY; any other value, such as FOCUS_INPUT (1), reads keyboard
+        // focus.
+        int focusedId = focusType == 2 ? viewHelper.accessibilityFocusedId : viewHelper.keyboardFocusedId;
+        if (focusedId == Integer.MIN_VALUE) {
+            return null;
+        }
+        return createNodeInfo(focusedId);
+    }
+
+    @Override // provider.NodeProvider
+    public final boolean performAction(int virtualViewId, int action, Bundle bundle) {
+        VirtualViewHelper viewHelper = this.helper;
+        View view = viewHelper.host;
+        // -1 is HOST_VIEW_ID, so the action goes to the real host view.
+        if (virtualViewId == -1) {
+            WeakHashMap weakHashMap = DsdInfo.viewMap;
+            return view.performAccessibilityAction(action, bundle);
+        }
+        // 1 and 2 set and clear keyboard focus, and 64 and 128 set and clear accessibility focus.
+        // Every other action goes to the helper.
+        if (action != 1) {
+            if (action != 2) {
+                if (action != 64) {
+                    if (action != 128) {
+                        return viewHelper.performVirtualAction(virtualViewId, action);
+                    }
+                    // Clearing succeeds only for the view that currently holds accessibility
+                    // focus.
+                    if (viewHelper.accessibilityFocusedId != virtualViewId) {
+                        return false;
+                    }
+                    viewHelper.accessibilityFocusedId = Integer.MIN_VALUE;
+                    view.invalidate();
+                    // 65536 is TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED.
+                    viewHelper.sendEventForVirtualView(virtualViewId, 65536);
+                    return true;
+                }
+                AccessibilityManager accessibilityManager = viewHelper.accessibilityManager;
+                // Accessibility focus is granted only while touch exploration is on.
+                if (!accessibilityManager.isEnabled() || !accessibilityManager.isTouchExplorationEnabled()) {
+                    return false;
+                }
+                int focusedId = viewHelper.accessibilityFocusedId;
+                // A view that is already focused returns false and sends no event.
+                if (focusedId == virtualViewId) {
+                    return false;
+                }
+                // The previous holder is cleared and notified first, so at most one virtual view
+                // holds accessibility focus.
+                if (focusedId != Integer.MIN_VALUE) {
+                    viewHelper.accessibilityFocusedId = Integer.MIN_VALUE;
+                    view.invalidate();
+                    viewHelper.sendEventForVirtualView(focusedId, 65536);
+                }
+                viewHelper.accessibilityFocusedId = virtualViewId;
+                view.invalidate();
+                // 32768 is TYPE_VIEW_ACCESSIBILITY_FOCUSED.
+                viewHelper.sendEventForVirtualView(virtualViewId, 32768);
+                return true;
+            }
+            return viewHelper.clearKeyboardFocus(virtualViewId);
+        }
+        return viewHelper.requestKeyboardFocus(virtualViewId);
+    }
+}

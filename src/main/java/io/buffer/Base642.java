@@ -1,0 +1,12 @@
+package io.buffer;
+
+public abstract class Base642 {
+    public static final byte[] BASE64;
+
+    static {
+        ByteString inputView = ByteString.EMPTY;
+        // Standard alphabet table: index is a 6-bit value, for example 0 to 'A' and 63 to '/'.
+        BASE64 = bytes.ByteStrings.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").data;
+        bytes.ByteStrings.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
+    }
+}

@@ -1,0 +1,55 @@
+package io.buffer;
+
+import java.io.EOFException;
+import java.io.InputStream;
+import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.Charset;
+
+/**
+ * Source backed by a Buffer. Fixed-size readers declare EOFException when the data ends before the
+ * requested count.
+ */
+public interface BufferedSource extends Source, ReadableByteChannel {
+    Buffer buffer();
+
+    void readFully(Buffer buffer, long j) throws EOFException;
+
+    ByteString readByteString(long j) throws EOFException;
+
+    InputStream inputStream();
+
+    long readAll(Sink sink);
+
+    boolean request(long j);
+
+    /**
+     * Unlike request, which answers with a boolean, require signals a shortfall by throwing.
+     */
+    void require(long j) throws EOFException;
+
+    long readDecimalLong() throws EOFException;
+
+    String readString(Charset charset);
+
+    String readUtf8();
+
+    String readUtf8LineStrict() throws EOFException;
+
+    String readUtf8(long j) throws EOFException;
+
+    byte readByte() throws EOFException;
+
+    byte[] readByteArray() throws EOFException;
+
+    void readFully(byte[] bArr) throws EOFException;
+
+    int readInt() throws EOFException;
+
+    long readLong() throws EOFException;
+
+    short readShort() throws EOFException;
+
+    int select(SegmentList segmentList);
+
+    void skip(long j) throws EOFException;
+}

@@ -1,0 +1,19 @@
+package io.buffer;
+
+import java.io.Closeable;
+import java.io.Flushable;
+
+/**
+ * Redeclares close and flush without checked IOException.
+ */
+public interface Sink extends Closeable, Flushable {
+    @Override
+    void close();
+
+    @Override
+    void flush();
+
+    AudioException timeout();
+
+    void write2(Buffer buffer, long j);
+}
