@@ -35,7 +35,7 @@ class BackupFolderTask(
             OP_EXISTS -> try {
                 // Only a persisted write grant on this exact URI counts; then the folder itself must still be a directory.
                 val target = Uri.parse(uri)
-                val resolver = module.reactApplicationContext.contentResolver
+                val resolver = module.context.contentResolver
                 resolver.persistedUriPermissions.find { right -> right.uri == target && right.isWritePermission } ?: run {
                     promise.resolve(false)
                     return
@@ -59,7 +59,7 @@ class BackupFolderTask(
                 promise.resolve(try {
                     // Other errors only log and resolve false. errorPromise is rejected only for
                     // failures outside this inner try.
-                    DocumentsContract.deleteDocument(module.reactApplicationContext.contentResolver, Uri.parse(uri))
+                    DocumentsContract.deleteDocument(module.context.contentResolver, Uri.parse(uri))
                 } catch (err: FileNotFoundException) {
                     // Already gone counts as deleted.
                     true
@@ -75,7 +75,7 @@ class BackupFolderTask(
                 // A failed query counts as missing.
                 val exists = try {
                     // A returned row is enough. The document ID itself is never read.
-                    module.reactApplicationContext.contentResolver
+                    module.context.contentResolver
                         .query(Uri.parse(uri), arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID), null, null, null)
                         ?.use { it.moveToFirst() } ?: false
                 } catch (err: Exception) {
@@ -91,7 +91,7 @@ class BackupFolderTask(
                 val output = ByteArrayOutputStream()
                 // The whole document is buffered in memory before encoding. NO_WRAP keeps the
                 // Base64 on one line.
-                val stream = module.reactApplicationContext.contentResolver.openInputStream(Uri.parse(uri)) ?: throw IllegalStateException("Couldn't open $uri")
+                val stream = module.context.contentResolver.openInputStream(Uri.parse(uri)) ?: throw IllegalStateException("Couldn't open $uri")
                 stream.use { it.copyTo(output) }
                 promise.resolve(Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP))
             } catch (err: Throwable) {

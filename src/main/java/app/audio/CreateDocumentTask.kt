@@ -22,7 +22,7 @@ class CreateDocumentTask(
 ) : Runnable {
     override fun run() {
         try {
-            val resolver = module.reactApplicationContext.contentResolver
+            val resolver = module.context.contentResolver
             // Decoding comes first, so malformed Base64 throws before any document is created.
             val bytes = Base64.decode(base64Data, Base64.DEFAULT)
             // A null result from createDocument rejects the promise and nothing is written.

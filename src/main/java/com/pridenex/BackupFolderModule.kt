@@ -71,6 +71,9 @@ class BackupFolderModule(reactContext: ReactApplicationContext) :
         }
     }
 
+    /** The module's context, for the task classes outside this class. */
+    val context: ReactApplicationContext get() = reactApplicationContext
+
     /** The document URI of the picked folder itself. */
     fun folderDocument(uri: Uri): Uri =
         DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri))

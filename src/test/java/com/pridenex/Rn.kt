@@ -1,11 +1,11 @@
 package com.pridenex
 
+import android.os.Looper
 import com.facebook.react.bridge.BridgeReactContext
-import com.facebook.react.bridge.PromiseImpl
-import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.WritableMap
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -13,13 +13,34 @@ import java.util.concurrent.TimeUnit
 object Rn {
     fun context() = BridgeReactContext(RuntimeEnvironment.getApplication())
 
-    class Answer {
+    /**
+     * A promise that records its answer. (React Native's PromiseImpl builds a native map to reject,
+     * which cannot load on a desktop JVM.)
+     */
+    class Answer : Promise {
         private val latch = CountDownLatch(1)
         var value: Any? = null
         var rejectCode: String? = null
-        val promise = PromiseImpl(
-            { args -> value = args.getOrNull(0); latch.countDown() },
-            { args -> rejectCode = (args[0] as ReadableMap).getString("code"); latch.countDown() })
+        var rejectMessage: String? = null
+        private var cause: Throwable? = null
+
+        override fun resolve(value: Any?) { this.value = value; latch.countDown() }
+        override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
+            rejectCode = code ?: "EUNSPECIFIED"
+            rejectMessage = message ?: throwable?.message
+            cause = throwable
+            latch.countDown()
+        }
+        override fun reject(code: String, message: String?) = reject(code, message, null, null)
+        override fun reject(code: String, throwable: Throwable?) = reject(code, null, throwable, null)
+        override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message, throwable, null)
+        override fun reject(throwable: Throwable) = reject(null, null, throwable, null)
+        override fun reject(throwable: Throwable, userInfo: WritableMap) = reject(null, null, throwable, userInfo)
+        override fun reject(code: String, userInfo: WritableMap) = reject(code, null, null, userInfo)
+        override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = reject(code, null, throwable, userInfo)
+        override fun reject(code: String, message: String?, userInfo: WritableMap) = reject(code, message, null, userInfo)
+        @Deprecated("React Native's own deprecation")
+        override fun reject(message: String) = reject(null, message, null, null)
 
         /** Waits for the answer, running the main looper meanwhile; returns the resolved value. */
         fun await(): Any? {
@@ -30,7 +51,10 @@ object Rn {
             }
             return value
         }
+
+        /** Awaits a promise that must resolve. */
+        fun ok(): Any? = await().also { if (rejectCode != null) throw AssertionError("rejected $rejectCode: $rejectMessage", cause) }
     }
 
-    fun call(block: (PromiseImpl) -> Unit): Answer = Answer().also { block(it.promise) }
+    fun call(block: (Promise) -> Unit): Answer = Answer().also { block(it) }
 }
