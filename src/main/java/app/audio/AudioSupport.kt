@@ -7,4 +7,147 @@ object AudioSupport {
     // USB DAC: devices, descriptors, sessions and quirks
 
     // Tags and DSD information
+
+    /**
+     * Reads the ID3v2 tag (versions 2.2 to 2.4) that starts at [offset]: USLT texts are lyrics, text
+     * frames give their values under the frame id, TXXX under its description, and the first frame
+     * of an id wins. Null when no tag starts there.
+     */
+    fun readId3Metadata(stream: java.io.FileInputStream, offset: Long): DsdInfo? {
+        val head = ByteArray(10)
+        if (readAt(stream, offset, head) < 10 || String(head, 0, 3, Charsets.ISO_8859_1) != "ID3") return null
+        val major = head[3].toInt()
+        if (major !in 2..4) return null
+        val flags = head[5].toInt()
+        var tag = ByteArray(synchsafe(head, 6))
+        tag = tag.copyOf(maxOf(0, readAt(stream, offset + 10, tag)))
+        // Before 2.4 unsynchronisation covers the whole tag; 2.4 marks it per frame.
+        if (major < 4 && (flags and 0x80) != 0) tag = unsynchronise(tag)
+        var pos = when {
+            (flags and 0x40) == 0 || major == 2 -> 0
+            major == 3 -> 4 + bigEndian(tag, 0, 4)
+            else -> synchsafe(tag, 0)
+        }
+        val idLen = if (major == 2) 3 else 4
+        val headLen = if (major == 2) 6 else 10
+        val lyrics = ArrayList<String>()
+        val pairs = LinkedHashMap<String, String>()
+        while (pos in 0..tag.size - headLen && tag[pos] != 0.toByte()) {
+            val id = String(tag, pos, idLen, Charsets.ISO_8859_1)
+            val len = when (major) {
+                2 -> bigEndian(tag, pos + 3, 3)
+                3 -> bigEndian(tag, pos + 4, 4)
+                else -> synchsafe(tag, pos + 4)
+            }
+            val frameFlags = if (major == 2) 0 else tag[pos + 9].toInt() and 0xFF
+            val start = pos + headLen
+            if (len < 0 || start + len > tag.size) break
+            pos = start + len
+            var body = tag.copyOfRange(start, start + len)
+            if (major == 3) {
+                // Compressed or encrypted frames are skipped; a group id byte comes first.
+                if ((frameFlags and 0xC0) != 0) continue
+                if ((frameFlags and 0x20) != 0) body = body.copyOfRange(minOf(1, body.size), body.size)
+            } else if (major == 4) {
+                if ((frameFlags and 0x0C) != 0) continue
+                val skip = (if ((frameFlags and 0x40) != 0) 1 else 0) + (if ((frameFlags and 0x01) != 0) 4 else 0)
+                body = body.copyOfRange(minOf(skip, body.size), body.size)
+                if ((frameFlags and 0x02) != 0) body = unsynchronise(body)
+            }
+            if (body.isEmpty()) continue
+            val enc = body[0].toInt()
+            when {
+                id == "USLT" || id == "ULT" -> if (body.size > 4) {
+                    lyrics += id3Text(body, textEnd(body, 4, enc) + id3Width(enc), body.size, enc)
+                }
+                id == "TXXX" || id == "TXX" -> {
+                    val descEnd = textEnd(body, 1, enc)
+                    pairs.putIfAbsent(id3Text(body, 1, descEnd, enc), id3Text(body, descEnd + id3Width(enc), body.size, enc))
+                }
+                id[0] == 'T' -> pairs.putIfAbsent(id, id3Text(body, 1, body.size, enc))
+            }
+        }
+        return DsdInfo(lyrics, pairs)
+    }
+
+    /**
+     * Reads the tag of a DSF file (the ID3v2 tag its header points to) or of a DFF file (its "ID3 "
+     * chunk). Null when the file has none.
+     */
+    fun readDsdInfo(stream: java.io.FileInputStream): DsdInfo? {
+        val head = ByteArray(28)
+        if (readAt(stream, 0L, head) < 28) return null
+        return when (String(head, 0, 4, Charsets.ISO_8859_1)) {
+            "DSD " -> {
+                val metadata = java.nio.ByteBuffer.wrap(head, 20, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN).long
+                if (metadata > 0L) readId3Metadata(stream, metadata) else null
+            }
+            "FRM8" -> {
+                // FRM8 has a 64-bit big-endian size, a form type, then chunks with 12-byte headers.
+                val end = 12 + java.nio.ByteBuffer.wrap(head, 4, 8).long
+                var pos = 16L
+                val chunk = ByteArray(12)
+                while (pos + 12 <= end && readAt(stream, pos, chunk) == 12) {
+                    val size = java.nio.ByteBuffer.wrap(chunk, 4, 8).long
+                    if (String(chunk, 0, 4, Charsets.ISO_8859_1) == "ID3 ") return readId3Metadata(stream, pos + 12)
+                    if (size < 0L) break
+                    pos += 12 + size + (size and 1L)
+                }
+                null
+            }
+            else -> null
+        }
+    }
+
+    private fun readAt(stream: java.io.FileInputStream, offset: Long, buf: ByteArray): Int {
+        stream.channel.position(offset)
+        var read = 0
+        while (read < buf.size) {
+            val n = stream.read(buf, read, buf.size - read)
+            if (n <= 0) break
+            read += n
+        }
+        return read
+    }
+
+    private fun synchsafe(b: ByteArray, at: Int): Int =
+        (0 until 4).fold(0) { acc, i -> (acc shl 7) or (b[at + i].toInt() and 0x7F) }
+
+    private fun bigEndian(b: ByteArray, at: Int, n: Int): Int =
+        (0 until n).fold(0) { acc, i -> (acc shl 8) or (b[at + i].toInt() and 0xFF) }
+
+    // Drops the 0x00 that unsynchronisation puts after every 0xFF.
+    private fun unsynchronise(b: ByteArray): ByteArray {
+        val out = java.io.ByteArrayOutputStream(b.size)
+        for (i in b.indices) {
+            if (i > 0 && b[i] == 0.toByte() && b[i - 1] == 0xFF.toByte()) continue
+            out.write(b[i].toInt())
+        }
+        return out.toByteArray()
+    }
+
+    // Encodings 1 and 2 (UTF-16) end a string with two zero bytes, the others with one.
+    private fun id3Width(enc: Int) = if (enc == 1 || enc == 2) 2 else 1
+
+    private fun textEnd(b: ByteArray, from: Int, enc: Int): Int {
+        val width = id3Width(enc)
+        var i = from
+        while (i + width <= b.size) {
+            if (b[i] == 0.toByte() && (width == 1 || b[i + 1] == 0.toByte())) return i
+            i += width
+        }
+        return b.size
+    }
+
+    // Several values in one frame are joined with "; ".
+    private fun id3Text(b: ByteArray, from: Int, to: Int, enc: Int): String {
+        if (from >= to) return ""
+        val charset = when (enc) {
+            0 -> Charsets.ISO_8859_1
+            1 -> Charsets.UTF_16
+            2 -> Charsets.UTF_16BE
+            else -> Charsets.UTF_8
+        }
+        return String(b, from, to - from, charset).trimEnd('\u0000').replace("\u0000", "; ")
+    }
 }

@@ -17,8 +17,8 @@ object LyricsExtractor {
     )
     private val ASF_HEADER_GUID = hexToBytes("3026B2758E66CF11A6D900AA0062CE6C")
     private val ASF_SECOND_GUID = hexToBytes("40A4D0D207E3D21197F000A0C95EA850")
-    private val LRC_TIMESTAMP = Regex("\\[\\d{1,3}:\\d{1,2}(?:[.:]\\d{1,3})?]")
-    private val LRC_TAG = Regex("^\\[[a-zA-Z]+:[^\\]]*]$")
+    val LRC_TIMESTAMP = Regex("\\[\\d{1,3}:\\d{1,2}(?:[.:]\\d{1,3})?]")
+    val LRC_TAG = Regex("^\\[[a-zA-Z]+:[^\\]]*]$")
     private val URL_PATTERN = Regex("(?i)(https?://|www\\.|@\\w|\\.(?:com|net|org|ir|us|info|biz|me|io|co|cc|fm|tv|xyz|top|site|online|ws|in|ru|de|uk|eu|to|ly)\\b)")
 
     fun pickBestLyrics(candidates: ArrayList<String>): String {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
-import metadata.OpenResult
+import tags.OpenResult
 import processing.PcmProcessorFactory
 import wrappers.HostWrapper
 import java.io.FileInputStream
@@ -53,7 +53,7 @@ object ReplayGainHelper {
       if (input != null) {
         result = input.use { s ->
           val collector = OpenResult(ReplayGainHelper::wanted)
-          Mp3Parser.readId3v2Tags(s, ArrayList<Any>(), collector)
+          LyricsExtractor.readLyricsFromFile(s, ArrayList(), collector)
           parseReplayGain(collector.tags as HashMap<String, String>)
         }
       }
