@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
 import androidx.palette.graphics.Palette
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -74,4 +75,26 @@ class ArtworkColorModule(private val reactContext: ReactApplicationContext) :
 
     fun hex(swatch: Palette.Swatch?): String? =
         swatch?.let { "#%06X".format(it.rgb and 0xFFFFFF) }
+}
+
+/**
+ * Resolves the artwork's Palette swatches as "#RRGGBB" strings (null for a swatch it lacks), or
+ * null when the artwork cannot be read or decoded.
+ */
+fun extractArtworkColor(module: ArtworkColorModule, uri: String, promise: Promise) {
+    try {
+        val bitmap = module.decode(uri) ?: return promise.resolve(null)
+        val palette = Palette.from(bitmap).generate()
+        promise.resolve(Arguments.createMap().apply {
+            putString("dominant", module.hex(palette.dominantSwatch))
+            putString("vibrant", module.hex(palette.vibrantSwatch))
+            putString("darkVibrant", module.hex(palette.darkVibrantSwatch))
+            putString("lightVibrant", module.hex(palette.lightVibrantSwatch))
+            putString("muted", module.hex(palette.mutedSwatch))
+            putString("darkMuted", module.hex(palette.darkMutedSwatch))
+            putString("lightMuted", module.hex(palette.lightMutedSwatch))
+        })
+    } catch (e: Exception) {
+        promise.reject("ArtworkColor", e.message, e)
+    }
 }
