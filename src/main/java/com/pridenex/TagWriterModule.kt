@@ -148,7 +148,9 @@ class TagWriterModule(reactContext: ReactApplicationContext) :
             val values = ArrayList<String>()
             // Numbers come from JS as doubles: 3.0 is written as 3.
             fun text(v: Any?) = if (v is Double && v % 1.0 == 0.0) v.toLong().toString() else v.toString()
-            if (value is List<*>) value.forEach { addTagValue(text(it), values) } else if (value != null) addTagValue(text(value), values)
+            // An array holds the values of a multi-value tag.
+            val list = if (value is ReadableArray) value.toArrayList() else value as? List<*>
+            if (list != null) list.forEach { addTagValue(text(it), values) } else if (value != null) addTagValue(text(value), values)
             tag.deleteField(field)
             values.forEach { tag.addField(field, it) }
         }
