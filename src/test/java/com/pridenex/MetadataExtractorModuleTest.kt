@@ -75,5 +75,8 @@ class MetadataExtractorModuleTest {
         val wav = file("song.wav", bytes("RIFF", le(4 + 8 + 4 + 8 + tag.size), "WAVE", "data", le(4), ByteArray(4), "id3 ", le(tag.size), tag))
         assertNull(lyrics(wav))
         assertEquals(mapOf("TPE1" to "Wav artist"), tags(wav))
+        // A DSF header points at its ID3v2 tag, here right after the 28 header bytes.
+        val dsf = file("song.dsf", bytes("DSD ", le(28), le(0), le(28 + tag.size), le(0), le(28), le(0), tag))
+        assertEquals(mapOf("TPE1" to "Wav artist"), tags(dsf))
     }
 }
