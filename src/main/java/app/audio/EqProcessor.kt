@@ -6,7 +6,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 class EqProcessor(
-    private val overrideConfig: ReplayGainInfo?,
+    val overrideConfig: ReplayGainInfo?,
     val name: String?,
 ) {
     var sampleRate: Int = 0
@@ -15,8 +15,8 @@ class EqProcessor(
         private set
     var track: ReplayGainValues? = null
     private var cachedReplayGain = 0.0
-    private var lastStateVersion = Long.MIN_VALUE
-    private var firstBlock = true
+    var lastStateVersion = Long.MIN_VALUE
+    var firstBlock = true
     private val coefficients = DoubleArray(160)
     private val bandIndexes = IntArray(32)
     private var bandCount = 0
@@ -24,8 +24,9 @@ class EqProcessor(
     private val prevActive = BooleanArray(32)
     private val activeNow = BooleanArray(32)
     private var lastConfigVersion = Long.MIN_VALUE
-    private var ready = false
-    private val scratch = DoubleArray(1024)
+    var ready = false
+        private set
+    val scratch = DoubleArray(1024)
     @Volatile var lastUpdateMs: Long = 0
         private set
     @Volatile var eqEnabled: Boolean = false
@@ -121,16 +122,17 @@ class EqProcessor(
         }
     }
 
-    private var smoothedGain = 1.0
-    private var targetGain = 1.0
+    var smoothedGain = 1.0
+    var targetGain = 1.0
+        private set
 
-    private fun prepareFilters(): Boolean {
+    fun prepareFilters(): Boolean {
         // An override processor ignores the global config and never publishes stats, replay gain
         // or volume.
         val cfg = overrideConfig ?: EqManager.currentConfig
         if (sampleRate <= 0 || channels <= 0) { ready = false; return false }
         val rgDb = computeReplayGain()
-        val volDb = if (overrideConfig != null) 0.0 else ReportFormatter.sampleSeconds
+        val volDb = if (overrideConfig != null) 0.0 else AudioSupport.outputTrimDb
         if (overrideConfig == null) {
             lastUpdateMs = SystemClock.elapsedRealtime(); eqEnabled = cfg.hasGain
             replayGainDb = rgDb; volumeDb = volDb
@@ -239,7 +241,7 @@ class EqProcessor(
     }
 
     // Runs the active biquads (transposed direct form II) over the scratch block of one channel.
-    private fun filterChannel(c: Int, n: Int) {
+    fun filterChannel(c: Int, n: Int) {
         val buf = scratch
         val st = filterState
         val ch = channels
@@ -262,14 +264,14 @@ class EqProcessor(
         }
     }
 
-    private fun computeReplayGain(): Double {
+    fun computeReplayGain(): Double {
         if (overrideConfig != null) return 0.0
-        val version = ReplayGainManager.lastUpdateMillis
+        val version = ReplayGainHelper.updatedAt
         // Replay gain is recomputed only when the manager's timestamp moves, so assigning track
         // alone takes effect on the next update.
         if (version != lastStateVersion) {
             lastStateVersion = version
-            cachedReplayGain = ReplayGainManager.computeGain(track)
+            cachedReplayGain = ReplayGainHelper.computeGain(track)
             replayGainTagged = track != null
         }
         return cachedReplayGain

@@ -107,7 +107,7 @@ object FineVolume {
                 "steps" to 100,
                 "androidIndex" to index,
                 "androidMax" to max,
-                "trimDb" to AudioSupport.sampleSeconds,
+                "trimDb" to AudioSupport.outputTrimDb,
                 "levelDb" to levelDb,
                 "path" to path,
             )
@@ -221,12 +221,12 @@ object FineVolume {
             held -> heldTrim.coerceIn(-60.0, 0.0)
             else -> (targetDb - Dmax).coerceIn(-60.0, 0.0)
         }.let { if (it.isFinite()) it else 0.0 }
-        AudioSupport.sampleSeconds = trim.coerceIn(-120.0, 0.0)
+        AudioSupport.outputTrimDb = trim.coerceIn(-120.0, 0.0)
         outputDb = when {
             level <= 0 -> Double.NEGATIVE_INFINITY
             // Through the USB driver the output is reported as the target dB itself.
             usb -> levelToDb(level)
-            else -> Dmax + AudioSupport.sampleSeconds
+            else -> Dmax + AudioSupport.outputTrimDb
         }
         if (usb) {
             UsbOutput.updateVolume()
@@ -244,7 +244,7 @@ object FineVolume {
         val path = when {
             usb -> "through PrideNex's USB driver"
             bp -> "Android's volume $actual/$max; bit-perfect output takes no finer step"
-            else -> "Android's volume $actual/$max and ${"%.2f".format(Locale.US, AudioSupport.sampleSeconds)} dB in PrideNex"
+            else -> "Android's volume $actual/$max and ${"%.2f".format(Locale.US, AudioSupport.outputTrimDb)} dB in PrideNex"
         }
         val db = if (level <= 0) {
             "silent"
@@ -260,7 +260,7 @@ object FineVolume {
         // Without the trim, Android's volume moves to the index nearest the level last heard.
         if (manager != null
             && !usb
-            && AudioSupport.sampleSeconds != 0.0
+            && AudioSupport.outputTrimDb != 0.0
         ) {
             val max = maxAndroidVolume(manager)
             val index = if (level <= 0) 0 else nearestAndroidIndex(manager, max, outputType(manager), outputDb)
@@ -272,7 +272,7 @@ object FineVolume {
                 }
             }
         }
-        AudioSupport.sampleSeconds = 0.0
+        AudioSupport.outputTrimDb = 0.0
         log("off: Android's own volume steps")
         UsbOutput.updateVolume()
     }
@@ -350,7 +350,7 @@ object FineVolume {
             if (now == androidIndex && (!fromOutput || newType == outputType)) {
                 return
             }
-            val budget = AudioSupport.sampleSeconds
+            val budget = AudioSupport.outputTrimDb
             val old = androidIndex
             val oldLevel = level
             androidIndex = now

@@ -41,7 +41,7 @@ class PcmGainProcessor : PcmProcessor {
         val why = if (PcmTapRegistry.getPreferIntegerOutput()) "bit-perfect output" else null
         AudioReport.log(
             "ExoPlayer",
-            "EQ: " + EqManager.describe(EqManager.config, why),
+            "EQ: " + EqManager.describe(EqManager.currentConfig, why),
         )
     }
 
@@ -55,12 +55,12 @@ class PcmGainProcessor : PcmProcessor {
             rampProcessor.sampleRate > 0 &&
             rampProcessor.channels > 0 &&
             (
-                (rampProcessor.config ?: EqManager.config).enabled ||
+                (rampProcessor.overrideConfig ?: EqManager.currentConfig).eqEnabled ||
                     (
-                        rampProcessor.config == null &&
+                        rampProcessor.overrideConfig == null &&
                             (
-                                rampProcessor.trackGainDb() + AudioSupport.outputTrimDb != 0.0 ||
-                                    (rampProcessor.gainRamping && rampProcessor.smoothedGain != 1.0)
+                                rampProcessor.computeReplayGain() + AudioSupport.outputTrimDb != 0.0 ||
+                                    (rampProcessor.ready && rampProcessor.smoothedGain != 1.0)
                                 )
                         )
                 )
@@ -73,27 +73,27 @@ class PcmGainProcessor : PcmProcessor {
         // Only used to mark the log line as coming from the file.
         var fromFile = false
         val rg = ReplayGainHelper.parseReplayGain(
-            tags.filterKeys { ReplayGainHelper.isReplayGainKey(it) },
+            tags.filterKeys { ReplayGainHelper.wanted(it) },
         ) ?: run {
             // source path passed along with the tags
             tags["PRIDENEX_SOURCE"]?.let { path ->
                 val context = ReplayGainHelper.appContext
                 val fileGain =
-                    if (context == null || !ReplayGainHelper.isReadableSource(path)) {
+                    if (context == null || !ReplayGainHelper.isLocalUri(path)) {
                         null
                     } else {
-                        ReplayGainHelper.readFileReplayGain(context, path)
+                        ReplayGainHelper.loadReplayGain(context, path)
                     }
                 if (fileGain != null) fromFile = true
                 fileGain
             }
         }
         // new track ⇒ hand the gain to the stage and mark it changed
-        rampProcessor.trackGain = rg
+        rampProcessor.track = rg
         // The gain, its stamp and its changed flag are reset on every track, even when no gain was
         // found (rg is null).
-        rampProcessor.trackGainStamp = Long.MIN_VALUE
-        rampProcessor.trackGainChanged = true
+        rampProcessor.lastStateVersion = Long.MIN_VALUE
+        rampProcessor.firstBlock = true
         // Mode 0 skips only the log; the gain above is still handed over.
         if (ReplayGainHelper.mode != 0) {
             val summary =

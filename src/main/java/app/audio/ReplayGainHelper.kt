@@ -6,7 +6,6 @@ import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import metadata.OpenResult
 import processing.PcmProcessorFactory
-import wrappers.HostWrapper
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.util.Locale
@@ -22,13 +21,13 @@ object ReplayGainHelper {
   var inverted: Boolean = false
   @Volatile
   var updatedAt: Long = 0L
-  @Volatile
+  @JvmField @Volatile
   var appContext: Context? = null
   /**
    * Every read and write locks this map, because several threads may look up gains.
    */
   val cache: BoundedLruMap = BoundedLruMap(8, 0.75f, true, 0)
-  val tagCache = HostWrapper(PcmProcessorFactory(11))
+  val tagCache = lazy(PcmProcessorFactory<java.util.concurrent.Executor>(11))
 
   fun cachedEntry(uri: String): TrackGainSample? {
     synchronized(cache) {
@@ -125,7 +124,7 @@ object ReplayGainHelper {
     }
   }
 
-  fun parseReplayGain(tags: HashMap<String, String>): ReplayGainValues? {
+  fun parseReplayGain(tags: Map<String, String>): ReplayGainValues? {
     if (tags.isEmpty()) {
       return null
     }

@@ -65,7 +65,7 @@ class TransformFunction(val kind: Int) : (Any?) -> Any? {
             // A lookup is queued only for a local uri with no cached entry while a context is set;
             // Unit is returned either way.
             if (ctx != null && ReplayGainHelper.isLocalUri(uri) &&
-                ReplayGainHelper.getCached(uri) == null) {
+                ReplayGainHelper.cachedEntry(uri) == null) {
                 try {
                     ReplayGainHelper.tagCache.value.execute(TaskRunnable(ctx, uri, 15))
                 } catch (e: Throwable) {

@@ -181,8 +181,7 @@ class TaskRunnable(
             15 -> {
                 val target = target as Context
                 val argument = argument as String
-                ReplayGainHelper.instance
-                ReplayGainHelper.process(target, argument)
+                ReplayGainHelper.loadReplayGain(target, argument)
             }
             16 -> {
                 val target = target as Context

@@ -58,15 +58,15 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
     fun setParametric(enabled: Boolean, preampDb: Double, bands: ReadableArray, promise: Promise) {
         try {
             // Entries that are not maps, or are null, are skipped rather than coerced.
-            val peaks = mutableListOf<EqBand>()
+            val peaks = ArrayList<EqBand>()
             for (i in 0 until bands.size()) {
                 if (bands.getType(i) != ReadableType.Map) continue
                 val m = bands.getMap(i) ?: continue
                 peaks.add(
                     EqBand(
                         type = EqManager.parseFilterType(stringOrNull(m, "type")),
-                        freq = numberOr(m, "freq", Double.NaN),
-                        gain = numberOr(m, "gain", 0.0),
+                        frequency = numberOr(m, "freq", Double.NaN),
+                        gainDb = numberOr(m, "gain", 0.0),
                         q = numberOr(m, "q", 0.7071067811865476),
                     )
                 )
@@ -115,7 +115,7 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
         res.putInt("maxLevel", 2400)
         res.putInt("audioSessionId", audioSessionId)
         res.putBoolean("hasControl", true)
-        res.putBoolean("isEnabled", EqManager.currentConfig.enabled)
+        res.putBoolean("isEnabled", EqManager.currentConfig.eqEnabled)
         res.putBoolean("parametric", true)
         res.putInt("maxBands", 32)
         val freqs = Arguments.createArray()
@@ -139,7 +139,7 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getBandLevel(band: Int, promise: Promise) {
         // An index outside the configured bands resolves 0.0 instead of rejecting.
-        promise.resolve(EqManager.currentConfig.peaks.getOrNull(band)?.gain ?: 0.0)
+        promise.resolve(EqManager.currentConfig.peaks.getOrNull(band)?.gainDb ?: 0.0)
     }
 
     @ReactMethod
@@ -160,8 +160,8 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
             val band = Arguments.createMap()
             band.putInt("index", index)
             // Non-finite frequencies, such as the NaN default, are reported as 0.
-            band.putInt("centerFreq", if (peak.freq.isFinite()) peak.freq.toInt() else 0)
-            band.putDouble("currentLevel", peak.gain)
+            band.putInt("centerFreq", if (peak.frequency.isFinite()) peak.frequency.toInt() else 0)
+            band.putDouble("currentLevel", peak.gainDb)
             band.putInt("minFreq", 10)
             band.putInt("maxFreq", 24000)
             band.putString(
@@ -180,7 +180,7 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
         info.putInt("numberOfBands", cfg.peaks.size)
         info.putInt("minLevel", -2400)
         info.putInt("maxLevel", 2400)
-        info.putBoolean("isEnabled", cfg.enabled)
+        info.putBoolean("isEnabled", cfg.eqEnabled)
         info.putDouble("preampDb", cfg.preampDb)
         info.putArray("bands", bands)
         promise.resolve(info)

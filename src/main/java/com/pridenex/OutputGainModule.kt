@@ -3,7 +3,7 @@ package com.pridenex
 import app.audio.AudioReport
 import app.audio.AudioSupport
 import app.audio.FineVolume
-import audio.ProcessorMonitor
+import app.audio.EqManager
 import app.audio.ReplayGainHelper
 
 import com.facebook.react.bridge.Arguments
@@ -113,12 +113,12 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
             else -> 0
         }
         // The fields change under one lock, so a reader holding the same lock never sees a new
-        // mode paired with an old flag. lastUpdateMillis is incremented on every call, even when
+        // mode paired with an old flag. updatedAt is incremented on every call, even when
         // the values are unchanged.
         synchronized(ReplayGainHelper) {
             ReplayGainHelper.mode = m
             ReplayGainHelper.inverted = usePreferAlbum
-            ReplayGainHelper.lastUpdateMillis++
+            ReplayGainHelper.updatedAt++
         }
         AudioReport.log("ReplayGain", "setting: $mode, ${if (usePreferAlbum) "album" else "track"} values first")
         promise.resolve(true)
@@ -128,7 +128,7 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
     fun signalStatus(promise: Promise) {
         try {
             val map = Arguments.createMap()
-            val processorStats = ProcessorMonitor.getStats(SystemClock.elapsedRealtime())
+            val processorStats = EqManager.getStats(SystemClock.elapsedRealtime())
             // A missing processor snapshot is sent as an explicit null, not left out.
             if (processorStats == null) map.putNull("processor") else map.putMap("processor", toMap(processorStats))
             map.putMap("volume", toMap(FineVolume.status()))
@@ -141,9 +141,9 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
             map.putMap("native", nativeMap)
 
             val exoMap = Arguments.createMap()
-            exoMap.putInt("sampleRate", AudioSupport.retryCount)
-            exoMap.putInt("channels", AudioSupport.lastState)
-            exoMap.putInt("format", AudioSupport.errorCode)
+            exoMap.putInt("sampleRate", AudioSupport.lastPcmRate)
+            exoMap.putInt("channels", AudioSupport.lastPcmChannels)
+            exoMap.putInt("format", AudioSupport.lastPcmBitDepth)
             map.putMap("exo", exoMap)
 
             val am = reactContext.getSystemService(android.content.Context.AUDIO_SERVICE) as? android.media.AudioManager

@@ -1,8 +1,7 @@
 package com.norrivo.kotlinaudio.players.components;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-
-import processor.CancelSignal;
 
 /**
  * Process-wide holder for audio hooks. Each field is static volatile, so a value set on one thread
@@ -11,14 +10,14 @@ import processor.CancelSignal;
 public final class PcmTapRegistry {
     public static final PcmTapRegistry INSTANCE = new PcmTapRegistry();
     public static final String SOURCE_TAG = "PRIDENEX_SOURCE";
-    private static volatile CancelSignal processorFactory;
-    private static volatile Function1 onTrackSource;
-    private static volatile PcmTap tap;
+    public static volatile Function0<PcmProcessor> processorFactory;
+    public static volatile Function1 onTrackSource;
+    public static volatile PcmTap tap;
     /**
      * Getters return null, or false here, until the matching setter runs. Setters are independent,
      * so a reader may see new and old values mixed across fields.
      */
-    private static volatile boolean preferIntegerOutput;
+    public static volatile boolean preferIntegerOutput;
 
     private PcmTapRegistry() {
     }
@@ -37,7 +36,7 @@ public final class PcmTapRegistry {
     public static void getPreferIntegerOutput$annotations() {
     }
 
-    public static final CancelSignal getProcessorFactory() {
+    public static final Function0<PcmProcessor> getProcessorFactory() {
         return processorFactory;
     }
 
@@ -59,7 +58,7 @@ public final class PcmTapRegistry {
         preferIntegerOutput = z;
     }
 
-    public static final void setProcessorFactory(CancelSignal cancelSignal) {
+    public static final void setProcessorFactory(Function0<PcmProcessor> cancelSignal) {
         processorFactory = cancelSignal;
     }
 
