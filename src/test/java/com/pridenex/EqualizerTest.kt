@@ -1,0 +1,58 @@
+package com.pridenex
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import app.audio.SpectrumView
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.math.ln
+
+@RunWith(RobolectricTestRunner::class)
+class EqualizerTest {
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun graphDrawsItsProps() {
+        val ctx = Rn.context()
+        val manager = EqGraphViewManager()
+        val props = JavaOnlyMap.of(
+            "curves", JavaOnlyArray.of(JavaOnlyMap.of("values", JavaOnlyArray.of(6.0, 6.0, "x", 6.0), "color", "#FF00FF00", "width", 2.0, "fill", true)),
+            "nodes", JavaOnlyArray.of(JavaOnlyMap.of("freq", 1000.0, "gain", -6.0, "color", "#FFFF0000", "selected", true, "label", "1"), "bad"),
+            "minFreq", 10.0, "maxFreq", 10000.0, "minDb", -12.0, "maxDb", 12.0, "dbStep", 6.0,
+            "gridColor", "#FF0000FF", "zeroColor", "#FFFFFF00", "labelColor", "no colour",
+        )
+        val view = manager.createView(1, ThemedReactContext(ctx, ctx), ReactStylesDiffMap(props), null, null) as SpectrumView
+        val w = 400; val h = 240
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, w, h)
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        Canvas(bmp).drawColor(Color.BLACK)
+        view.draw(Canvas(bmp))
+        File("/tmp/eqgraph.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // The geometry the view lays out: text size 10 dp at density 1 gives a left margin of 30 and a top of 7.5.
+        val left = 30f; val top = 7.5f; val pw = w - left - 7.5f; val ph = h - top - 17.5f
+        fun x(f: Double) = left + (ln(f / 10.0) / ln(1000.0)).toFloat() * pw
+        fun y(db: Double) = top + ((12.0 - db) / 24.0).toFloat() * ph
+        assertEquals(Color.RED, bmp.getPixel(x(1000.0).toInt(), y(-6.0).toInt()))
+        assertEquals(Color.GREEN, bmp.getPixel((left + pw / 6).toInt(), y(6.0).toInt()))
+        // The 1-pixel 0 dB line falls between two rows, so each shows it at half strength.
+        val zero = bmp.getPixel((left + pw * 0.95f).toInt(), y(0.0).toInt())
+        assertTrue(Color.red(zero) >= 0x7F && Color.green(zero) == Color.red(zero) && Color.blue(zero) == 0)
+        val grid = bmp.getPixel(x(100.0).toInt(), y(-9.0).toInt())
+        assertTrue(Color.blue(grid) >= 0x7F && Color.red(grid) == 0 && Color.green(grid) == 0)
+        // The 'x' value breaks the curve: its fill stops there, and the lone last value draws nothing.
+        assertEquals(Color.BLACK, bmp.getPixel((left + pw * 0.55f).toInt(), y(3.0).toInt()))
+        assertEquals(0xFF003F00.toInt(), bmp.getPixel((left + pw * 0.2f).toInt(), y(3.0).toInt()))
+    }
+}
