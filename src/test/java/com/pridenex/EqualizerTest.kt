@@ -4,13 +4,19 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
+import app.audio.AudioSupport
+import app.audio.EqManager
+import app.audio.ReplayGainHelper
 import app.audio.SpectrumView
+import com.norrivo.kotlinaudio.players.components.PcmTapRegistry
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +26,59 @@ import kotlin.math.ln
 
 @RunWith(RobolectricTestRunner::class)
 class EqualizerTest {
+    private val module = AudioEqualizerModule(Rn.context())
+
+    @After
+    fun clear() {
+        EqManager.updateConfig(false, 0.0, ArrayList())
+        ReplayGainHelper.mode = 0
+        AudioSupport.outputTrimDb = 0.0
+        PcmTapRegistry.setTap(null)
+    }
+
+    private fun band(type: String, freq: Any, gain: Double, q: Double) = JavaOnlyMap.of("type", type, "freq", freq, "gain", gain, "q", q)
+
+    @Test
+    fun parametricEqIsReportedAndMeasured() {
+        val bands = JavaOnlyArray.of(band("peaking", 1000.0, 6.0, 1.0), "not a band", band("lowshelf", "100", 3.0, 0.7))
+        assertEquals(true, Rn.call { module.setParametric(true, -2.0, bands, it) }.await())
+        val info = Rn.call { module.getInfo(it) }.await() as JavaOnlyMap
+        assertEquals(2, info.getInt("numberOfBands"))
+        assertEquals(true, info.getBoolean("isEnabled"))
+        assertEquals(-2.0, info.getDouble("preampDb"), 0.0)
+        val second = info.getArray("bands")!!.getMap(1)!!
+        // The malformed frequency is kept as NaN, reported as 0, and the processor drops the band.
+        assertEquals(0, second.getInt("centerFreq"))
+        assertEquals("lowShelf", second.getString("type"))
+        assertEquals(6.0, Rn.call { module.getBandLevel(0, it) }.await())
+        assertEquals(0.0, Rn.call { module.getBandLevel(5, it) }.await())
+        val legacy = Rn.call { module.initialize(7, it) }.await() as JavaOnlyMap
+        assertEquals(7, legacy.getInt("audioSessionId"))
+        assertEquals(true, legacy.getBoolean("isEnabled"))
+        assertTrue(Rn.call { module.generateSessionId(it) }.await() is Int)
+
+        // At a peaking band's centre its gain adds to the preamp; two decades away only the preamp is left.
+        val db = Rn.call { module.selfTest(JavaOnlyArray.of(1000.0, 10.0, "x"), 48000, it) }.await() as JavaOnlyArray
+        assertEquals(4.0, db.getDouble(0), 0.01)
+        assertEquals(-2.0, db.getDouble(1), 0.02)
+        assertEquals(ReadableType.Null, db.getType(2))
+        assertEquals("EQ_SELF_TEST", Rn.call { module.selfTest(JavaOnlyArray.of(1000.0), 0, it) }.also { it.await() }.rejectCode)
+    }
+
+    @Test
+    fun legacyCallsAnswerTheirArguments() {
+        assertEquals(3.5, Rn.call { module.setPreamp(3.5, it) }.await())
+        assertEquals(3.5, Rn.call { module.getPreamp(it) }.await())
+        assertEquals(false, Rn.call { module.setEnabled(false, it) }.await())
+        assertEquals(-1.5, Rn.call { module.setBandLevel(2, -1.5, it) }.await())
+        assertEquals(true, Rn.call { module.setBandLevels(JavaOnlyArray(), it) }.await())
+        assertEquals(0, Rn.call { module.setBassBoost(500, it) }.await())
+        assertEquals(0, Rn.call { module.setVirtualizer(500, it) }.await())
+        assertEquals(null, Rn.call { module.usePreset(1, it) }.await())
+        assertEquals(true, Rn.call { module.release(it) }.await())
+        // The legacy preamp never reaches the EQ.
+        assertEquals(0.0, EqManager.currentConfig.preampDb, 0.0)
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
