@@ -8,6 +8,25 @@ import app.audio.AudioSupport
 import app.audio.EqManager
 import app.audio.ReplayGainHelper
 import app.audio.SpectrumView
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.video.VideoRendererEventListener
+import com.norrivo.kotlinaudio.players.components.PcmProcessor
+import com.norrivo.kotlinaudio.players.components.PcmTap
+import com.norrivo.kotlinaudio.players.components.TappedRenderersFactory
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import processing.PcmProcessorFactory
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import kotlin.math.log10
 import com.norrivo.kotlinaudio.players.components.PcmTapRegistry
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.JavaOnlyArray
@@ -78,6 +97,48 @@ class EqualizerTest {
         assertEquals(true, Rn.call { module.release(it) }.await())
         // The legacy preamp never reaches the EQ.
         assertEquals(0.0, EqManager.currentConfig.preampDb, 0.0)
+    }
+
+    /** A mono 16-bit WAV of [samples]. */
+    private fun wav(samples: ShortArray, rate: Int): File {
+        val data = ByteBuffer.allocate(44 + samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        data.put("RIFF".toByteArray()).putInt(36 + samples.size * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(samples.size * 2)
+        samples.forEach { data.putShort(it) }
+        return File.createTempFile("pcm", ".wav").apply { writeBytes(data.array()) }
+    }
+
+    @Test
+    fun exoPlayerRunsTheProcessorOnItsPcm() {
+        val ctx = RuntimeEnvironment.getApplication()
+        // What the app's start does for the player library.
+        PcmTapRegistry.setProcessorFactory(PcmProcessorFactory<PcmProcessor>(10))
+        val out = ByteArrayOutputStream()
+        PcmTapRegistry.setTap(object : PcmTap {
+            override fun onConfigure(sampleRate: Int, channels: Int, sampleFormat: Int) = assertEquals(16, sampleFormat)
+            override fun onPlayState(playing: Boolean, positionUs: Long) {}
+            override fun onFlush() {}
+            override fun onPcm(view: ByteBuffer, sampleFormat: Int, ptsUs: Long, positionUs: Long) {
+                while (view.hasRemaining()) out.write(view.get().toInt())
+            }
+        })
+        // +6.0206 dB of preamp doubles every sample.
+        Rn.call { module.setParametric(true, 20 * log10(2.0), JavaOnlyArray(), it) }.await()
+        val samples = ShortArray(4410) { ((it % 200) * 50 - 5000).toShort() }
+        val factory = TappedRenderersFactory(ctx)
+        val renderers = factory.createRenderers(Handler(Looper.getMainLooper()), object : VideoRendererEventListener {}, object : AudioRendererEventListener {}, {}, {})
+        assertEquals("VorbisAudioRenderer", renderers.first { it.trackType == C.TRACK_TYPE_AUDIO }.name)
+        val player = ExoPlayer.Builder(ctx, factory).build()
+        player.setMediaItem(MediaItem.fromUri(Uri.fromFile(wav(samples, 44100))))
+        player.prepare()
+        player.play()
+        val end = System.currentTimeMillis() + 20_000
+        while (out.size() < samples.size * 2 && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        player.release()
+        val got = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        assertEquals(samples.size, got.limit())
+        for (i in samples.indices) assertEquals(samples[i] * 2, got.get(i).toInt())
     }
 
     @Test
