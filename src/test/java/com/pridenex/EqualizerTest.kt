@@ -8,6 +8,9 @@ import app.audio.AudioSupport
 import app.audio.EqManager
 import app.audio.ReplayGainHelper
 import app.audio.SpectrumView
+import app.audio.PcmGainProcessor
+import org.junit.Assert.assertFalse
+import kotlin.math.pow
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -139,6 +142,67 @@ class EqualizerTest {
         val got = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         assertEquals(samples.size, got.limit())
         for (i in samples.indices) assertEquals(samples[i] * 2, got.get(i).toInt())
+    }
+
+    private fun pcm(bytes: Int, fill: ByteBuffer.() -> Unit) = ByteBuffer.allocate(bytes).order(ByteOrder.LITTLE_ENDIAN).apply { fill(); flip() }
+
+    @Test
+    fun replayGainFromTagsAndTheTrimOn24BitAndFloat() {
+        // "gain without clipping": +8 dB capped by the 0.5 peak's headroom (+6.02 dB), then the -3 dB trim.
+        ReplayGainHelper.mode = 2
+        ReplayGainHelper.updatedAt++
+        AudioSupport.outputTrimDb = -3.0
+        val factor = 2.0 * 10.0.pow(-3.0 / 20)
+        val p = PcmGainProcessor()
+        p.onTrackTags(mapOf("replaygain_track_gain" to "+8,00 dB", "REPLAYGAIN_TRACK_PEAK" to "0.5", "TITLE" to "x"))
+        p.configure(48000, 2, 24)
+        assertTrue(p.isActive())
+        val src = pcm(14) { for (v in intArrayOf(1_000_000, -2_000_000)) { put(v.toByte()); put((v shr 8).toByte()); put((v shr 16).toByte()) }; put(ByteArray(6)); put(7); put(9) }
+        val dst = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN)
+        p.process(src, dst)
+        assertEquals(14, dst.limit())
+        fun s24(i: Int) = (dst.get(i).toInt() and 0xFF) or ((dst.get(i + 1).toInt() and 0xFF) shl 8) or (dst.get(i + 2).toInt() shl 16)
+        assertEquals(Math.rint(1_000_000 * factor).toInt(), s24(0))
+        assertEquals(Math.rint(-2_000_000 * factor).toInt(), s24(3))
+        // The partial frame at the end passes as it is.
+        assertEquals(7, dst.get(12).toInt()); assertEquals(9, dst.get(13).toInt())
+
+        p.configure(44100, 1, 33)
+        p.process(pcm(4) { putFloat(0.25f) }, dst)
+        assertEquals((0.25 * factor).toFloat(), dst.getFloat(0), 1e-7f)
+
+        // Preferring integer output switches the stage off.
+        PcmTapRegistry.setPreferIntegerOutput(true)
+        assertFalse(p.isActive())
+        PcmTapRegistry.setPreferIntegerOutput(false)
+        ReplayGainHelper.mode = 0
+        ReplayGainHelper.updatedAt++
+        AudioSupport.outputTrimDb = 0.0
+        // With nothing left to apply, one more block ramps the gain back to unity, then the stage is idle.
+        assertTrue(p.isActive())
+        p.process(pcm(8) { putFloat(0.5f); putFloat(0.5f) }, dst)
+        assertEquals((0.5 * (factor + (1 - factor) / 2)).toFloat(), dst.getFloat(0), 1e-7f)
+        assertEquals(0.5f, dst.getFloat(4), 0f)
+        assertFalse(p.isActive())
+    }
+
+    @Test
+    fun replayGainIsReadFromTheSourceFileWithoutTags() {
+        val gain = "-6.02 dB"
+        val txxx = byteArrayOf(0) + "REPLAYGAIN_TRACK_GAIN".toByteArray() + byteArrayOf(0) + gain.toByteArray()
+        val frames = ByteBuffer.allocate(10 + txxx.size).put("TXXX".toByteArray()).putInt(txxx.size).putShort(0).put(txxx).array()
+        val mp3 = File.createTempFile("tags", ".mp3").apply {
+            writeBytes("ID3".toByteArray() + byteArrayOf(3, 0, 0, 0, 0, (frames.size shr 7).toByte(), (frames.size and 0x7F).toByte()) + frames + ByteArray(64))
+        }
+        ReplayGainHelper.appContext = RuntimeEnvironment.getApplication()
+        ReplayGainHelper.mode = 1
+        ReplayGainHelper.updatedAt++
+        val p = PcmGainProcessor()
+        p.onTrackTags(mapOf(PcmTapRegistry.SOURCE_TAG to mp3.path))
+        p.configure(44100, 1, 16)
+        val dst = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN)
+        p.process(pcm(2) { putShort(10000) }, dst)
+        assertEquals(Math.rint(10000 * 10.0.pow(-6.02 / 20)).toInt(), dst.getShort(0).toInt())
     }
 
     @Test
