@@ -17,7 +17,6 @@ import hosting.ReactHostHolder
 import processing.ProcessingPackage
 import session.SessionHandle
 import session.SessionOwner
-import signals.CancelSignal
 import views.ViewsPackage
 
 /**
@@ -25,9 +24,9 @@ import views.ViewsPackage
  * call returns the shared React host. Any other kind wraps the payload, which must be a
  * SessionOwner, in a SessionHandle.
  */
-class ReactHostProvider(val kind: Int, val payload: Any?) : CancelSignal {
+class ReactHostProvider(val kind: Int, val payload: Any?) : () -> Any? {
   @Suppress("DEPRECATION")
-  override fun create(): Any? {
+  override fun invoke(): Any? {
     return when (this.kind) {
       0 -> {
         val application = this.payload as MainApplication

@@ -19,7 +19,8 @@ import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxIntero
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
 import com.facebook.soloader.SoLoader;
 
-import host.HostWrapper;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import reactapp.HostApplication;
 
@@ -40,12 +41,12 @@ public class MainApplication extends Application implements HostApplication {
       initFlags = 0;
     }
 
-    public final HostWrapper reactHost;
+    public final Lazy<Object> reactHost;
 
     public MainApplication() {
       ReactHostProvider hostProvider = new ReactHostProvider(0, this);
       // Built in the constructor, so it exists before onCreate and any later lookup of the host.
-      reactHost = new HostWrapper(hostProvider);
+      reactHost = LazyKt.lazy(hostProvider);
     }
 
     @Override
