@@ -188,9 +188,9 @@ class AltSettingController(
      * @param hasVolume 需要切换 DAC 模式时，为真请求 DSD 模式，否则请求 PCM 模式
      */
     fun setSampleRate(alt: AltSetting, rate: Int, hasVolume: Boolean): String? {
-        val attrs = alt.attributes
-        val format = alt.format
-        val altSetting = alt.altSetting
+        val attrs = alt.controlFlags
+        val format = alt.protocol
+        val altSetting = alt.alternate
         val label = "interface ${alt.interfaceNumber}"
 
         if (!setAltSetting(alt, 0)) return "$label would not go back to setting 0"
@@ -306,7 +306,7 @@ class AltSettingController(
     fun getSampleRates(alt: AltSetting): FrequencyRanges {
         val maxRate = alt.rangeMax
         val rates = alt.rates
-        val format = alt.format
+        val format = alt.protocol
 
         if (format == 32) {
             val clock = findClockSource(findClockEntity(alt), false, HashSet())
@@ -351,7 +351,7 @@ class AltSettingController(
             val usbInterface = connection.findInterface(alt.interfaceNumber, setting)
             if (usbInterface != null) {
                 try {
-                    connection.deviceConnection.setInterface(usbInterface)
+                    connection.connection.setInterface(usbInterface)
                 } catch (e: Throwable) {
                     false
                 }
@@ -376,7 +376,7 @@ class AltSettingController(
     }
 
     fun readSignedControl(feature: Int, channel: Int): Int? {
-        val request = if (descriptors.bitDepth == 32) 0x01 else 0x81
+        val request = if (descriptors.protocol == 32) 0x01 else 0x81
         val d = ByteArray(2)
         val n = controlTransfer(0xA1, request,
             0x200 or channel, entityAddress(feature), 2, d)
@@ -386,19 +386,19 @@ class AltSettingController(
 
     /**
      * 读 Feature Unit 某通道音量的 (MIN, MAX, RES)。
-     * bitDepth 为 32 时用一次 GET_RANGE，否则分别用 GET_MIN、GET_MAX、GET_RES；
+     * protocol 为 32 (UAC2) 时用一次 GET_RANGE，否则分别用 GET_MIN、GET_MAX、GET_RES；
      * GET_RES 失败时 RES 取 1。
      */
-    fun readControlRange(feature: Int, channel: Int): VolumeRange? {
+    fun readControlRange(feature: Int, channel: Int): VolumeControl? {
         val selector = 0x200 or channel
-        if (descriptors.bitDepth == 32) {
+        if (descriptors.protocol == 32) {
             val buf = ByteArray(8)
             val n = controlTransfer(0xA1, 0x02, selector,
                 entityAddress(feature), 8, buf)
             // Only the first subrange is used, and it needs at least one. Otherwise this falls
             // through to null.
             if (n >= 8 && readU16(buf, 0) >= 1) {
-                return VolumeRange(
+                return VolumeControl(
                     readU16(buf, 2).toShort(), readU16(buf, 4).toShort(), readU16(buf, 6)
                 )
             }
@@ -415,7 +415,7 @@ class AltSettingController(
             val n3 = controlTransfer(0xA1, 0x84, selector,
                 entityAddress(feature), 2, buf)
             val res = if (n3 >= 2) readU16(buf, 0) else 1
-            return VolumeRange(min, max, res)
+            return VolumeControl(min, max, res)
         }
         return null
     }

@@ -1,8 +1,10 @@
 package app.audio;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,10 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ColorSpace;
 
-import com.norrivo.trackplayer.module.MusicEvents;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.pridenex.LockScreenActivity;
-import com.pridenex.NativePlaybackService;
 
 import java.io.IOException;
 import java.nio.channels.SeekableByteChannel;
@@ -32,7 +31,7 @@ public abstract class ApiWrappers {
 
     public static void registerReactReceiver(
             ReactApplicationContext context,
-            NoisyAudioReceiver receiver,
+            BroadcastReceiver receiver,
             IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED means the receiver gets broadcasts only from this app, not from
         // other apps. The register helpers below that pass it behave the same way.
@@ -41,13 +40,13 @@ public abstract class ApiWrappers {
 
     public static void registerMusicEventsReceiver(
             ReactApplicationContext context,
-            MusicEvents receiver,
+            BroadcastReceiver receiver,
             IntentFilter filter) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void registerLockScreenReceiver(
-            LockScreenActivity activity,
+            Activity activity,
             BroadcastReceiver receiver,
             IntentFilter filter) {
         activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -80,7 +79,7 @@ public abstract class ApiWrappers {
     /**
      * The channel id must equal the one in createPlaybackChannel.
      */
-    public static Notification.Builder createPlaybackBuilder(NativePlaybackService service) {
+    public static Notification.Builder createPlaybackBuilder(Service service) {
         return new Notification.Builder(service, "pridenex_native_playback");
     }
 
@@ -138,7 +137,7 @@ public abstract class ApiWrappers {
 
     public static void requestDismissKeyguard(
             KeyguardManager keyguardManager,
-            LockScreenActivity activity,
+            Activity activity,
             KeyguardManager.KeyguardDismissCallback callback) {
         keyguardManager.requestDismissKeyguard(activity, callback);
     }
@@ -160,15 +159,15 @@ public abstract class ApiWrappers {
         context.registerReceiver(receiver, filter, flags);
     }
 
-    public static void registerAudioEventReceiver(Context context, AudioEventReceiver receiver, IntentFilter filter) {
+    public static void registerAudioEventReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    public static void registerMultiActionReceiver(Context context, MultiActionReceiver receiver, IntentFilter filter) {
+    public static void registerMultiActionReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    public static void registerUsbPermissionReceiver(Context context, UsbPermissionReceiver receiver, IntentFilter filter) {
+    public static void registerUsbPermissionReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 

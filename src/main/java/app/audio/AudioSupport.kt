@@ -20,6 +20,69 @@ object AudioSupport {
         if (color == null) fallback else try { android.graphics.Color.parseColor(color.trim()) } catch (e: IllegalArgumentException) { fallback }
 
     // USB DAC: devices, descriptors, sessions and quirks
+    /** Device quirks as (vendor id, product id, flags) triples. No quirk is known, so all are 0. */
+    val quirkEntries = IntArray(339)
+
+    /** Vendor-wide quirks as (vendor id, flags) pairs. No quirk is known, so all are 0. */
+    val altQuirkEntries = IntArray(56)
+
+    /** The attached USB devices with an audio interface, in device-name order. */
+    fun listAudioDevices(manager: android.hardware.usb.UsbManager): List<android.hardware.usb.UsbDevice> =
+        manager.deviceList.values.filter { device ->
+            device.deviceClass == android.hardware.usb.UsbConstants.USB_CLASS_AUDIO ||
+                (0 until device.interfaceCount).any { device.getInterface(it).interfaceClass == android.hardware.usb.UsbConstants.USB_CLASS_AUDIO }
+        }.sortedBy { it.deviceName }
+
+    /** The product name the device reports, or null when it gives none. */
+    fun productName(device: android.hardware.usb.UsbDevice): String? = device.productName?.trim()?.takeIf { it.isNotEmpty() }
+
+    /** For example "Stand-in DAC (1209:5dac)". */
+    fun describeDevice(device: android.hardware.usb.UsbDevice): String =
+        String.format(java.util.Locale.US, "%s (%04x:%04x)", productName(device) ?: "USB audio device", device.vendorId, device.productId)
+
+    /**
+     * Opens [device], reads its descriptors in its current configuration and works out its speed.
+     * Gives the audio layout, the session, and why it failed when the session is null.
+     */
+    fun openSession(
+        manager: android.hardware.usb.UsbManager, device: android.hardware.usb.UsbDevice,
+        log: (String) -> Unit,
+    ): Triple<AudioConfig?, UsbDacSession?, String?> {
+        val connection = manager.openDevice(device) ?: return Triple(null, null, "Android would not open the DAC")
+        val raw = connection.rawDescriptors
+        if (raw == null || raw.size < 18) {
+            connection.close()
+            return Triple(null, null, "the DAC's descriptors could not be read")
+        }
+        // GET_CONFIGURATION; 0 (no answer) reads the first configuration.
+        val answer = ByteArray(1)
+        val current = if (connection.controlTransfer(0x80, 8, 0, 0, answer, 1, 1000) == 1) answer[0].toInt() and 0xFF else 0
+        val config = parseAudioDescriptors(raw, current)
+        if (config == null) {
+            connection.close()
+            return Triple(null, null, "the DAC has no audio control interface")
+        }
+        val session = UsbDacSession(device, connection, raw, config, log)
+        session.detectSpeed(raw)
+        log("${describeDevice(device)}: ${config.protocolName()}, configuration ${config.configurationValue}, " +
+            "${config.altSettings.size} playback setting(s), ${session.speedNote}")
+        return Triple(config, session, null)
+    }
+
+    /**
+     * The quirk flags that rule out one alternate setting of a device. No such quirk is known, so
+     * every setting is usable.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun quirkFor(vendorId: Int, productId: Int, deviceVersion: Int, alternate: Int, syncType: Int, maxPacket: Int, quirks: Int): Int = 0
+
+    /** True when [rate] fits in the packets of [alt] at the link's speed (one packet per 2^(interval-1) microframes). */
+    fun fitsBandwidth(alt: AltSetting, rate: Int, highSpeed: Boolean): Boolean {
+        val shift = if (highSpeed && alt.interval in 1..4) alt.interval - 1 else 0
+        val packetsPerSecond = (if (highSpeed) 8000 else 1000) shr shift
+        val frameSize = alt.frameSize()
+        return frameSize > 0 && rate > 0 && (rate + packetsPerSecond - 1) / packetsPerSecond <= alt.maxPacketBytes / frameSize
+    }
 
     // Tags and DSD information
 

@@ -451,7 +451,7 @@ object FineVolume {
 
     private fun log(message: String) = AudioReport.log("FineVolume", message)
 
-    private fun levelToDb(level: Int): Double = when {
+    fun levelToDb(level: Int): Double = when {
         level <= 0 -> Double.NEGATIVE_INFINITY
         level >= 100 -> 0.0
         // Pieces meet: level 1 is -58 dB, 20 is -40 dB, 60 is -17 dB and 99 is -0.425 dB, so the

@@ -1,11 +1,8 @@
 package app.audio;
 
-import g6.g_2;
-import g6.h_2;
-import g6.p_2;
-import r6.a_2;
-
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -13,27 +10,27 @@ import java.util.List;
  * Allowed frequencies in Hz, as single values plus ranges.
  */
 public final class FrequencyRanges {
-    public static final FrequencyRanges EMPTY = new FrequencyRanges(new int[0], p_2.n);
+    public static final FrequencyRanges EMPTY = new FrequencyRanges(new int[0], Collections.emptyList());
 
     public final int[] exactFrequencies;
     /**
      * Each element is an int[] holding low then high, and both ends are included.
      */
-    public final List ranges;
+    public final List<int[]> ranges;
 
-    public FrequencyRanges(int[] exactFrequencies, List ranges) {
+    public FrequencyRanges(int[] exactFrequencies, List<int[]> ranges) {
         this.exactFrequencies = exactFrequencies;
         this.ranges = ranges;
     }
 
     public final String describe() {
-        ArrayList list = new ArrayList();
+        ArrayList<String> list = new ArrayList<>();
         int[] exact = this.exactFrequencies;
         if (exact.length != 0) {
-            list.add(g_2.V(exact, "/", null, 62));
+            list.add(String.join("/", Arrays.stream(exact).mapToObj(String::valueOf).toArray(String[]::new)));
         }
 
-        Iterator it = this.ranges.iterator();
+        Iterator<int[]> it = this.ranges.iterator();
         while (it.hasNext()) {
             int[] range = (int[]) it.next();
             // Example: {8000, 16000} becomes "8000-16000".
@@ -45,13 +42,11 @@ public final class FrequencyRanges {
             return "none";
         }
 
-        return a_2.b(
-                h_2.j0(list, ", ", null, null, null, 62),
-                " Hz");
+        return String.join(", ", list) + " Hz";
     }
 
     public final boolean containsFrequency(int value) {
-        if (g_2.G(this.exactFrequencies, value)) {
+        if (Arrays.stream(this.exactFrequencies).anyMatch(f -> f == value)) {
             return true;
         }
 
@@ -60,7 +55,7 @@ public final class FrequencyRanges {
             return false;
         }
 
-        Iterator iterator = rangeList.iterator();
+        Iterator<int[]> iterator = rangeList.iterator();
         while (iterator.hasNext()) {
             int[] range = (int[]) iterator.next();
             // Both ends match, so 16000 is inside {8000, 16000}.

@@ -4,7 +4,6 @@ import android.content.Context
 import android.hardware.usb.UsbManager
 import android.media.AudioFormat
 import android.os.SystemClock
-import app.format.AudioFormat2
 import app.util.ArrayUtils
 
 /**
@@ -16,16 +15,19 @@ import app.util.ArrayUtils
  * with silence.
  */
 class PcmOutput(
-    @Volatile private var player: UsbAudioStream,
-    private val format: AudioFormat2,
+    @Volatile var player: UsbAudioStream,
+    val format: app.format.AudioFormat,
     override val channels: Int,
     encoding: Int
 ) : AudioDecoder {
 
     // Set once the stream failed and the loss was reported; writes then wait for the device.
-    @Volatile private var lostDevice = false
+    @Volatile var lostDevice = false
     // Whether audio is flowing; pause and stop flip it off.
-    @Volatile private var playing = false
+    @Volatile var playing = false
+    // Set by UsbOutput when the next track follows this one on the same stream.
+    @Volatile var continued = false
+    @Volatile var gapless = false
 
     // Frames handed to the device so far.
     @Volatile private var framesWritten = 0L
@@ -46,11 +48,11 @@ class PcmOutput(
     override val frameBytes: Int = bytesPerSample * channels
 
     // Output gain.
-    @Volatile private var volume = 1f
+    @Volatile var volume = 1f
 
     // Downmix weights for a multichannel source on a stereo device (rows: left, right; one weight
     // per source channel).
-    private val mixMatrix: Array<DoubleArray>? = if (decoder.channelCount == 2 && channels > 2) {
+    val mixMatrix: Array<DoubleArray>? = if (decoder.channels == 2 && channels > 2) {
         // Only 3 to 8 source channels get a matrix; other counts fall through to the per-slot path
         // below.
         val raw = when (channels) {
@@ -77,7 +79,7 @@ class PcmOutput(
      * Sized by the device frame, not frameBytes, because writeSamplesAsPcm packs to the device
      * layout.
      */
-    private val buffer = ByteArray(chunkFrames * decoder.deviceFrameBytes())
+    private val buffer = ByteArray(chunkFrames * decoder.frameSize())
 
     override val durationFrames: Long get() = framesWritten
 
@@ -164,8 +166,8 @@ class PcmOutput(
     }
 
     fun writeSamplesAsPcm(n: Int, cancel: () -> Boolean): Int {
-        val slotBytes = decoder.slotBytes
-        val devCh = decoder.channelCount
+        val slotBytes = decoder.subslotSize
+        val devCh = decoder.channels
         var p = 0
         for (f in 0 until n) {
             val base = f * channels
@@ -222,7 +224,7 @@ class PcmOutput(
         val isDop = mode == 2
         // Order 2 reverses the bytes of each DoP sample.
         val byteReverse = format.order == 2
-        val slotBytes = decoder.slotBytes
+        val slotBytes = decoder.subslotSize
         var done = 0
         while (done < frames && !closed && !giveUp()) {
             val n = minOf(chunkFrames, frames - done)
@@ -231,7 +233,7 @@ class PcmOutput(
                 // Each channel array holds sampleSize bytes per frame, so the frame index scales
                 // by sampleSize.
                 val src = (done + f) * sampleSize
-                for (ch in 0 until decoder.channelCount) {
+                for (ch in 0 until decoder.channels) {
                     val sArr = when (ch) { 0 -> left; 1 -> right; else -> null }
                     if (isDop) {
                         if (sArr == null) {
@@ -275,7 +277,7 @@ class PcmOutput(
         var done = 0
         while (done < count) {
             // The offset skips frames already taken, so a partial write resumes where it stopped.
-            val wrote = player.write(buffer, done * decoder.deviceFrameBytes(), count - done,
+            val wrote = player.write(buffer, done * decoder.frameSize(), count - done,
                 { closed || cancel() })
             if (wrote > 0) {
                 done += wrote
@@ -289,33 +291,33 @@ class PcmOutput(
             if (wrote < 0 && !lostDevice && failure != null) {
                 if (!closed) {
                     var reattached = false
-                    val ctx = UsbDacManager.appContext
+                    val ctx = UsbOutput.appContext
                     if (ctx != null) {
                         val now = SystemClock.elapsedRealtime()
-                        synchronized(UsbDacManager.lock) {
-                            val session = UsbDacManager.session
+                        synchronized(UsbOutput.lock) {
+                            val session = UsbOutput.session
                             // At most one attempt every ten seconds, and only while the device is
                             // still listed.
-                            if (session != null && now - UsbDacManager.lastUnusedTime >= 10000L) {
+                            if (session != null && now - UsbOutput.lastAttachTime >= 10000L) {
                                 val manager = ctx.getSystemService(Context.USB_SERVICE) as? UsbManager
                                 val deviceList = manager?.deviceList
                                 // The device must still be in the USB device list under the
                                 // session's device name.
                                 if (deviceList != null && deviceList.containsKey(session.device.deviceName)) {
-                                    UsbDacManager.lastUnusedTime = now
-                                    UsbDacManager.log("the stream stopped ($failure) but ${UsbDacManager.deviceLabel ?: "the DAC"} is still attached: taking it again")
+                                    UsbOutput.lastAttachTime = now
+                                    UsbOutput.log("the stream stopped ($failure) but ${UsbOutput.deviceLabel ?: "the DAC"} is still attached: taking it again")
                                     // The old session is released before checkDevice and
                                     // openStream, so the fresh stream does not share it.
-                                    UsbDacManager.releaseSession("taking it again after the stream stopped", this@PcmOutput)
-                                    val gone = UsbDacManager.checkDevice(ctx)
+                                    UsbOutput.releaseSession("taking it again after the stream stopped", this@PcmOutput)
+                                    val gone = UsbOutput.refreshStatus(ctx)
                                     if (gone != null) {
-                                        UsbDacManager.log("could not take the DAC again: $gone")
+                                        UsbOutput.log("could not take the DAC again: $gone")
                                     } else {
-                                        val fresh = UsbDacManager.openStream(format, "again")
+                                        val fresh = UsbOutput.openStream(format, "again")
                                         if (fresh != null) {
                                             player = fresh
                                             lostDevice = false
-                                            UsbDacManager.activeOutput = this@PcmOutput
+                                            UsbOutput.activeOutput = this@PcmOutput
                                             // If audio was playing, the new stream resumes
                                             // draining at once.
                                             if (playing) fresh.draining = true
@@ -326,7 +328,7 @@ class PcmOutput(
                             }
                         }
                         // Off the lock.
-                        if (reattached) UsbDacManager.updateVolume()
+                        if (reattached) UsbOutput.updateVolume()
                     }
                     // Retries the same frames on the new stream; done is unchanged.
                     if (reattached) continue
@@ -334,7 +336,7 @@ class PcmOutput(
                 // Reached when no reattach was tried or it failed. lostDevice keeps this from
                 // being reported twice.
                 lostDevice = true
-                UsbDacManager.reportError(failure)
+                UsbOutput.reportError(failure)
             }
             // Wait until the device is taken back, the output closes or the caller gives up.
             if (lostDevice) {
@@ -354,11 +356,11 @@ class PcmOutput(
         if (closed) return 0
         // After the stream failed, take the DAC back before playing again.
         if ((lostDevice || player.failure != null) && !reacquire()) {
-            UsbDacManager.onError?.invoke("the DAC could not be taken back")
+            UsbOutput.errorListener?.invoke("the DAC could not be taken back")
             return -1
         }
         // Cancels the idle countdown that pause and stop post.
-        UsbDacManager.handler.removeCallbacks(UsbDacManager.timeoutTask)
+        UsbOutput.handler.removeCallbacks(UsbOutput.timeoutTask)
         playing = true
         player.stalled = false
         player.draining = true
@@ -368,37 +370,37 @@ class PcmOutput(
     // Takes the DAC back after the stream failed: opens a new stream, makes this the active output
     // and clears the loss. Returns whether the device is back.
     private fun reacquire(): Boolean {
-        val ctx = UsbDacManager.appContext ?: return false
-        val handler = UsbDacManager.handler
+        val ctx = UsbOutput.appContext ?: return false
+        val handler = UsbOutput.handler
         // Pending retry and timeout tasks are dropped so they do not act on the session being
         // replaced.
-        handler.removeCallbacks(UsbDacManager.retryTask)
-        handler.removeCallbacks(UsbDacManager.timeoutTask)
+        handler.removeCallbacks(UsbOutput.retryTask)
+        handler.removeCallbacks(UsbOutput.timeoutTask)
         var ok = false
-        synchronized(UsbDacManager.lock) {
-            val err = UsbDacManager.checkDevice(ctx)
+        synchronized(UsbOutput.lock) {
+            val err = UsbOutput.refreshStatus(ctx)
             // Returning from inside synchronized releases the lock.
-            if (err != null) { UsbDacManager.log("resume: $err"); return false }
-            var fresh = UsbDacManager.openStream(format, "resume")
-            if (fresh == null && UsbDacManager.session != null) {
+            if (err != null) { UsbOutput.log("resume: $err"); return false }
+            var fresh = UsbOutput.openStream(format, "resume")
+            if (fresh == null && UsbOutput.session != null) {
                 // Release the current session and try once more.
-                UsbDacManager.releaseSession("starting over to resume", this)
-                val err2 = UsbDacManager.checkDevice(ctx)
-                if (err2 != null) { UsbDacManager.log("resume: $err2"); return false }
-                fresh = UsbDacManager.openStream(format, "resume")
+                UsbOutput.releaseSession("starting over to resume", this)
+                val err2 = UsbOutput.refreshStatus(ctx)
+                if (err2 != null) { UsbOutput.log("resume: $err2"); return false }
+                fresh = UsbOutput.openStream(format, "resume")
             }
             fresh ?: return false
             // Make this output the active one, closing any other.
-            val previous = UsbDacManager.activeOutput
+            val previous = UsbOutput.activeOutput
             // The previous output is released so it stops writing to the old session.
             if (previous != null && previous !== this) previous.release()
             player = fresh
             lostDevice = false
-            UsbDacManager.activeOutput = this
+            UsbOutput.activeOutput = this
             ok = true
         }
         // Volume is updated after the lock is left, the same as after a reattach in writeFrames.
-        if (ok) UsbDacManager.updateVolume()
+        if (ok) UsbOutput.updateVolume()
         return ok
     }
 
@@ -406,7 +408,7 @@ class PcmOutput(
         playing = false
         player.draining = false
         // Restart the idle countdown.
-        if (!closed) UsbDacManager.handler.run { removeCallbacks(UsbDacManager.timeoutTask); postDelayed(UsbDacManager.timeoutTask, 30000L) }
+        if (!closed) UsbOutput.handler.run { removeCallbacks(UsbOutput.timeoutTask); postDelayed(UsbOutput.timeoutTask, 30000L) }
         return 0
     }
 
@@ -414,7 +416,7 @@ class PcmOutput(
         playing = false
         player.draining = false
         // Restart the idle countdown.
-        if (!closed) UsbDacManager.handler.run { removeCallbacks(UsbDacManager.timeoutTask); postDelayed(UsbDacManager.timeoutTask, 30000L) }
+        if (!closed) UsbOutput.handler.run { removeCallbacks(UsbOutput.timeoutTask); postDelayed(UsbOutput.timeoutTask, 30000L) }
         return 0
     }
 

@@ -52,7 +52,7 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
     /**
      * Feedback packets are 3 or 4 bytes long.
      */
-    val feedbackPacketBytes = max(alt.slotBytes, 3).coerceAtMost(4)
+    val feedbackPacketBytes = max(alt.subslotSize, 3).coerceAtMost(4)
     val feedbackTransferCount = if (hasFeedback) 2 else 0
     val transfers = arrayOfNulls<ByteBuffer>(transferCount)
     val feedbackBuffers = arrayOfNulls<ByteBuffer>(2)
@@ -180,7 +180,7 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
     }
 
     fun describeStream(): String = buildString {
-        append("$sampleRate Hz, ${alt.channels} ch x ${alt.sampleBytes} bytes")
+        append("$sampleRate Hz, ${alt.channels} ch x ${alt.subslotSize} bytes")
         append(", ${if (highSpeed) "high" else "full"} speed")
         append(", $packetsPerSecond packets/s of ${"%.4f".format(Locale.US, sampleRate.toDouble() / packetsPerSecond)} frames (max $maxFrames)")
         append(", ${transferCount} transfers of $packetsPerTransfer packets")
@@ -339,6 +339,52 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
 
     @Volatile
     var worker: Thread? = null
+    /** Set while a track plays out what it queued before the next one takes the stream. */
+    @Volatile var finishing = false
+
+    /** Sets the stream up (see [prepare]); the worker (runFeedback) then queues and collects the transfers. */
+    fun start(): String? = prepare()
+
+    /**
+     * The worker: queues every transfer, then collects each one the DAC completes and queues it
+     * again (data refilled from the ring, feedback read into [feedbackRate]) until the stream is
+     * released or fails.
+     */
+    fun runFeedback() {
+        for (i in 0 until feedbackTransferCount) submitFeedback(i)
+        for (i in 0 until transferCount) if (failure == null) submitTransfer(i)
+        val result = IntArray(2 + 2 * 64)
+        while (!stopRequested && failure == null) {
+            val native = handle.nativeHandle
+            val index = if (native == 0L) -19 else UsbFsNative.nativeReap(native, 100, result)
+            if (index == -1000) continue
+            if (index < 0) { fail(if (index == -19) "the DAC was unplugged" else "collecting a transfer failed (errno ${-index})"); continue }
+            if (index >= submittedFlags.size) continue
+            submittedFlags[index] = false
+            if (index < transferCount) {
+                lastCompleted++
+                if (!stopRequested) submitTransfer(index)
+                continue
+            }
+            val buffer = feedbackBuffers[index - transferCount]
+            if (buffer != null && result[3] >= 3) {
+                buffer.clear()
+                buffer.get(feedbackData, 0, feedbackPacketBytes)
+                // 16.16 frames per microframe at high speed; 10.14 per frame at full speed.
+                val value = (feedbackData[0].toLong() and 0xFF) or ((feedbackData[1].toLong() and 0xFF) shl 8) or
+                    ((feedbackData[2].toLong() and 0xFF) shl 16) or
+                    (if (feedbackPacketBytes >= 4) (feedbackData[3].toLong() and 0xFF) shl 24 else 0L)
+                val rate = if (highSpeed) value else value shl 2
+                if (rate in (nominalRate - nominalRate / 8)..feedbackLimit) {
+                    feedbackRate = rate
+                    feedbackReports++
+                    minFeedbackRate = min(minFeedbackRate, rate)
+                    maxFeedbackRate = max(maxFeedbackRate, rate)
+                } else rejectedReports++
+            }
+            if (!stopRequested) submitFeedback(index - transferCount)
+        }
+    }
     /** Checks the setup and allocates the transfers. Returns an error message, or null
      * when the stream is ready. */
     fun prepare(): String? {
@@ -348,7 +394,7 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
             frameSize <= 0 -> "no frame size"
             idleFrame.size != frameSize -> "idle frame of ${idleFrame.size} bytes for $frameSize-byte frames"
             alt.implicitFeedback -> "implicit feedback is not supported yet"
-            !AudioSupport.altSupportsRate(alt, sampleRate, highSpeed) ->
+            !AudioSupport.fitsBandwidth(alt, sampleRate, highSpeed) ->
                 "$sampleRate Hz does not fit: packets of ${alt.maxPacketBytes} bytes hold " +
                         "$maxFrames frames, $packetsPerSecond per second"
             else -> null
@@ -360,7 +406,7 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
             val native = handle.nativeHandle
             // A cleared handle counts as an allocation failure.
             val buffer = if (native == 0L) null
-                    else UsbFsNative.nativeAllocate(native, index, alt.transferPacketBytes,
+                    else UsbFsNative.nativeAllocate(native, index, alt.endpoint,
                             packetsPerTransfer, packetData.size)
             if (buffer == null) {
                 return "could not reserve transfer $index"

@@ -5,8 +5,9 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbInterface
 import com.pridenex.UsbFsNative
+import kotlin.math.roundToInt
 
-internal class UsbDacSession(
+class UsbDacSession(
     val device: UsbDevice,
     val connection: UsbDeviceConnection,
     val descriptors: ByteArray,
@@ -17,8 +18,9 @@ internal class UsbDacSession(
         private set
 
     @Volatile
-    private var closed = false
-    var fullSpeed = true
+    var closed = false
+        private set
+    var highSpeed = true
         private set
     var speedNote = ""
         private set
@@ -36,7 +38,7 @@ internal class UsbDacSession(
         val usbfsSpeed = UsbFsNative.nativeSpeed(connection.fileDescriptor)
         if (usbfsSpeed > 0) {
             // usbfs reports 3 for high speed and higher values for faster links.
-            fullSpeed = usbfsSpeed >= 3
+            highSpeed = usbfsSpeed >= 3
             speedNote = "usbfs says speed $usbfsSpeed"
             return
         }
@@ -57,18 +59,18 @@ internal class UsbDacSession(
         }
         when {
             length >= buffer.size -> {
-                fullSpeed = true
+                highSpeed = true
                 speedNote = "device qualifier answered (usbfs: errno ${-usbfsSpeed})"
             }
 
             !needsHighSpeed &&
                 (audioConfig.protocol != 0x20 || deviceDescriptor.size < 4 || (deviceDescriptor[3].toInt() and 0xFF) < 0x02) -> {
-                fullSpeed = false
+                highSpeed = false
                 speedNote = "no device qualifier, so full speed (usbfs: errno ${-usbfsSpeed})"
             }
 
             else -> {
-                fullSpeed = true
+                highSpeed = true
                 speedNote = "assumed from the descriptors (usbfs: errno ${-usbfsSpeed})"
             }
         }
@@ -227,23 +229,53 @@ internal class UsbDacSession(
     fun openStream(
         alt: AltSetting,
         sampleRate: Int,
-        masterToggle: ByteArray?,
+        masterToggle: ByteArray,
         frequencyRange: IntArray?,
     ): UsbAudioStream? {
         val fd = connection.fileDescriptor.takeIf { UsbFsNative.available } ?: return null
         val handle = UsbFsNative.nativeOpen(fd, 32)
         if (handle == 0L) return null
         return UsbAudioStream(
-            handle = UsbDeviceHandle().apply { this.handle = handle },
-            alternative = alt,
+            handle = UsbDeviceHandle().apply { this.nativeHandle = handle },
+            alt = alt,
             sampleRate = sampleRate,
-            fullSpeed = fullSpeed,
-            masterToggle = masterToggle,
-            frequencyRange = frequencyRange,
-            onMessage = onMessage,
-            onAudioRetired = ::sleep,
-            onDrain = ::drain,
+            highSpeed = highSpeed,
+            idleFrame = masterToggle,
+            markerOffsets = frequencyRange,
+            logger = onMessage,
+            onStart = {},
+            onFinish = {},
         )
+    }
+
+    /**
+     * Sets the DAC's own volume to [db], clamped to [control]'s range and on its steps, on the
+     * feature unit and channels UsbOutput found. Gives the value in 1/256 dB and whether the DAC
+     * took it on every channel.
+     */
+    fun setVolume(control: VolumeControl, db: Double): Pair<Int, Boolean> {
+        val min = control.min.toInt()
+        val step = control.res.coerceAtLeast(1)
+        val wanted = if (db.isNaN() || db == Double.NEGATIVE_INFINITY) min
+            else (db * 256).roundToInt().coerceIn(min, control.max.toInt())
+        val value = min + (wanted - min) / step * step
+        var accepted = true
+        for (channel in (if (UsbOutput.volumeChannels.isEmpty()) intArrayOf(0) else UsbOutput.volumeChannels)) {
+            if (!statusMonitor.setControlValue(UsbOutput.volumeInterface, channel, value)) accepted = false
+        }
+        return Pair(value, accepted)
+    }
+
+    /**
+     * Gives a DAC that an earlier session left detached back to Android's own driver: the kernel
+     * is reattached to every audio interface.
+     */
+    fun giveBack() {
+        val fd = connection.fileDescriptor
+        for (number in interfaces().filter { it.interfaceClass == UsbConstants.USB_CLASS_AUDIO }.map { it.id }.distinct()) {
+            val result = UsbFsNative.nativeAttach(fd, number)
+            if (result < 0) onMessage("interface $number: the kernel's driver did not come back (errno ${-result})")
+        }
     }
 
     private fun interfaces(): MutableList<UsbInterface> {

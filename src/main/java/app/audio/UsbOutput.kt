@@ -27,11 +27,11 @@ object UsbOutput {
     var stream: UsbAudioStream? = null
     var streamFormat: AudioFormat? = null
 
-    var activeOutput: ActiveOutput? = null
+    var activeOutput: PcmOutput? = null
     // An output whose track ended with nothing queued behind it: the next
     // open either follows it on the same stream (gapless) or waits for it to
     // drain before the stream is touched.
-    var pendingStream: ActiveOutput? = null
+    var pendingStream: PcmOutput? = null
     var volumeInterface = 0
     var volumeControl: VolumeControl? = null
     var volumeChannels = intArrayOf()
@@ -50,7 +50,7 @@ object UsbOutput {
     @Volatile
     var bitPerfect = false
 
-    val adaptersByFormat = HashMap<AltSetting, StreamAdapters>()
+    val adaptersByFormat = HashMap<AltSetting, FrequencyRanges>()
     var lastStatus: String? = null
     /**
      * Set only when acquiring fails.
@@ -73,7 +73,7 @@ object UsbOutput {
      * This does nothing without a session. The order is stream, then alt setting reset, then
      * close. Gain and lastVolumeLevel are reset so the next session sets its volume afresh.
      */
-    fun releaseSession(reason: String, stopped: ActiveOutput?) {
+    fun releaseSession(reason: String, stopped: PcmOutput?) {
         val open = session ?: return
         // The stopped output itself stays registered; any other one is
         // withdrawn from the stream.
@@ -116,7 +116,7 @@ object UsbOutput {
     }
 
     fun log(message: String) {
-        Log.log("UsbOutput", message)
+        AudioReport.log("UsbOutput", message)
     }
 
     // Software volume applies unless output is bit-perfect: always in the
@@ -132,8 +132,8 @@ object UsbOutput {
             config.deviceVersion,
             alt.alternate,
             config.syncTypes[alt.interfaceNumber] ?: 0,
-            alt.maxPacketSize(),
-            open.statusMonitor.quirks
+            alt.maxPacketSize,
+            open.statusMonitor.flags
         )
     }
 
@@ -154,7 +154,7 @@ object UsbOutput {
             }
             val open = session ?: return null
             val candidates = pcmAltSettings(open).filter { alt ->
-                adaptersByFormat[alt]?.supportsRate(rate) == true && AudioSupport.fitsBandwidth(alt, rate, open.highSpeed)
+                adaptersByFormat[alt]?.containsFrequency(rate) == true && AudioSupport.fitsBandwidth(alt, rate, open.highSpeed)
             }
             // Matching the channel count beats bit depth. Asking for 2 channels ranks 2ch/24 bit,
             // then 2ch/16 bit, then 8ch/32 bit.
@@ -176,7 +176,7 @@ object UsbOutput {
             val supported = synchronized(lock) {
                 val open = if (refreshStatus(context) == null) session else null
                 open != null && pcmAltSettings(open).any { alt ->
-                    adaptersByFormat[alt]?.supportsRate(candidate) == true &&
+                    adaptersByFormat[alt]?.containsFrequency(candidate) == true &&
                         AudioSupport.fitsBandwidth(alt, candidate, open.highSpeed)
                 }
             }
@@ -193,7 +193,7 @@ object UsbOutput {
             // From API 33, registration goes through ReceiverCompat. Failures are logged, never
             // thrown.
             if (Build.VERSION.SDK_INT >= 33) {
-                ReceiverCompat.register(context, receiver, filter)
+                ApiWrappers.registerReceiver(context, receiver, filter)
                 return
             }
             context.registerReceiver(receiver, filter)
@@ -212,7 +212,7 @@ object UsbOutput {
         val phoneLevel = runCatching { manager.getStreamVolume(AudioManager.STREAM_MUSIC) }
             .getOrDefault(phoneMax)
             .coerceIn(0, phoneMax)
-        val fineDb = if (FineVolume.enabled) FineVolume.dbForLevel(FineVolume.level) else null
+        val fineDb = if (FineVolume.enabled) FineVolume.levelToDb(FineVolume.level) else null
         // Fine levels are offset by 1000, so a fine level and a phone step with the same number
         // count as different levels.
         val level = if (fineDb != null) FineVolume.level + 1000 else phoneLevel
@@ -292,16 +292,16 @@ object UsbOutput {
         synchronized(lock) { releaseSession(reason, null) }
     }
 
-    fun openOutput(context: Context, format: AudioFormat, channels: Int, bitDepth: Int, label: String): ActiveOutput? {
+    fun openOutput(context: Context, format: AudioFormat, channels: Int, bitDepth: Int, label: String): PcmOutput? {
         val (follower, stale) = synchronized(lock) {
             // A pending output only counts while it is still the active one. The field is cleared
             // either way, so it is used at most once.
             val pending = pendingStream?.takeIf { it === activeOutput }
             pendingStream = null
             if (pending != null && stream?.failure == null && format.sameStream(streamFormat)) {
-                Pair<ActiveOutput?, ActiveOutput?>(pending, null)
+                Pair<PcmOutput?, PcmOutput?>(pending, null)
             } else {
-                Pair<ActiveOutput?, ActiveOutput?>(null, pending)
+                Pair<PcmOutput?, PcmOutput?>(null, pending)
             }
         }
         // A pending output that cannot be followed gets a short grace to play
@@ -309,9 +309,9 @@ object UsbOutput {
         if (stale != null) {
             // This wait runs outside the lock. It polls every 5 ms for up to 1.5 s and ends early
             // on drain or on a stream failure.
-            stale.stream.finishing = true
+            stale.player.finishing = true
             val deadline = System.currentTimeMillis() + 1500L
-            while (!stale.stream.isDrained() && stale.stream.failure == null &&
+            while (!stale.player.isDrained() && stale.player.failure == null &&
                 System.currentTimeMillis() < deadline) Thread.sleep(5L)
         }
         val output = synchronized(lock) {
@@ -339,7 +339,7 @@ object UsbOutput {
             val active: UsbAudioStream = if (running != null && running.failure == null && format.sameStream(streamFormat)) {
                 // When the format is the same but the track isn't gapless, the queue is flushed so
                 // the previous track doesn't play on.
-                if (!gapless) running.flush()
+                if (!gapless) running.reset()
                 running.finishing = false
                 log("$label: ${format.describe()} " +
                     (if (gapless) "follows the last track on the running stream (gapless)" else "continues on the running stream"))
@@ -348,8 +348,8 @@ object UsbOutput {
                 // synchronized is inline, so this null return leaves openOutput itself.
                 openStream(format, label) ?: return null
             }
-            ActiveOutput(active, format, channels, bitDepth).also { created ->
-                if (format.mode == 0 && created.downmix != null) {
+            PcmOutput(active, format, channels, bitDepth).also { created ->
+                if (format.mode == 0 && created.mixMatrix != null) {
                     log("$label: $channels channels folded down to stereo for the DAC")
                 }
                 // Only mode 0 takes the software gain; every other mode stays at 1.
@@ -379,7 +379,7 @@ object UsbOutput {
         val alt = format.alt
         val rate = format.rate
         val mode = format.mode
-        open.statusMonitor.setFormat(alt, rate, mode == 2)?.let {
+        open.statusMonitor.setSampleRate(alt, rate, mode == 2)?.let {
             log("$label: $it")
             return null
         }
@@ -402,7 +402,7 @@ object UsbOutput {
         val markerOffsets = if (mode == 1) {
             IntArray(alt.channels) { channel -> channel * alt.subslotSize + alt.subslotSize - 1 }
         } else null
-        val newStream = open.openTransfers(alt, rate, silence, markerOffsets)
+        val newStream = open.openStream(alt, rate, silence, markerOffsets)
         if (newStream == null) {
             log("$label: usbfs would not open a transfer queue")
             runCatching { open.statusMonitor.resetAltSetting(alt) }
@@ -416,14 +416,14 @@ object UsbOutput {
             return null
         }
         // The feedback thread is started at most once per stream.
-        if (newStream.needsFeedback && newStream.feedbackThread == null) {
+        if (newStream.hasFeedback && newStream.worker == null) {
             val thread = Thread({ newStream.runFeedback() }, "PrideNexUsbAudio")
-            newStream.feedbackThread = thread
+            newStream.worker = thread
             thread.start()
         }
         stream = newStream
         streamFormat = format
-        log("$label: ${format.describe()} to $deviceLabel (alt ${alt.alternate}): ${newStream.describe()}")
+        log("$label: ${format.describe()} to $deviceLabel (alt ${alt.alternate}): ${newStream.describeStream()}")
         return newStream
     }
 
@@ -470,16 +470,16 @@ object UsbOutput {
                     // Protocol 48 with no legacy configuration is refused. Otherwise a legacy
                     // configuration is selected, and activeConfiguration is recorded only when
                     // selection returned no error.
-                    opened.audioConfig.protocol == 48 && opened.legacyConfigurationCount() == 0 ->
+                    opened.audioConfig.protocol == 48 && opened.otherConfiguration() == 0 ->
                         "the DAC only has a USB Audio Class 3 configuration, which the driver does not speak yet"
                     opened.audioConfig.protocol == 48 -> {
-                        val count = opened.legacyConfigurationCount()
+                        val count = opened.otherConfiguration()
                         if (count == 0) {
                             "the DAC has no USB Audio Class 1 or 2 configuration"
                         } else {
                             val configuration = opened.audioConfig.configurationValue
-                            opened.selectConfiguration(configuration, count).also {
-                                if (it == null) opened.activeConfiguration = configuration
+                            opened.switchConfiguration(configuration, count).also {
+                                if (it == null) opened.savedConfiguration = configuration
                             }
                         }
                     }
@@ -493,10 +493,10 @@ object UsbOutput {
                         "${config.protocolName()} devices are not supported yet"
                     } else if (config.altSettings.isEmpty()) {
                         "the DAC declares no playback format"
-                    } else if ((opened.statusMonitor.quirks and 0x400) != 0) {
+                    } else if ((opened.statusMonitor.flags and 0x400) != 0) {
                         "this DAC wants a packet layout the driver does not send"
                     } else {
-                        opened.claim()?.let { "$it (is another app using the DAC?)" }
+                        opened.claimInterfaces()?.let { "$it (is another app using the DAC?)" }
                     }
                 }
                 found
@@ -511,13 +511,15 @@ object UsbOutput {
                 deviceProduct = AudioSupport.productName(device)
                 adaptersByFormat.clear()
                 // UAC2 alt settings on the same clock share one rate list.
-                val byClock = HashMap<Int?, StreamAdapters>()
+                val byClock = HashMap<Int?, FrequencyRanges>()
                 for (alt in opened.audioConfig.altSettings) {
                     // Alt settings whose clock source is null also share one entry.
                     adaptersByFormat[alt] = if (alt.protocol == 32) {
-                        byClock.getOrPut(opened.statusMonitor.clockSource(alt)) { opened.statusMonitor.readRates(alt) }
+                        byClock.getOrPut(opened.statusMonitor.run { findClockSource(findClockEntity(alt), false, HashSet()) }) {
+                            opened.statusMonitor.getSampleRates(alt)
+                        }
                     } else {
-                        opened.statusMonitor.readRates(alt)
+                        opened.statusMonitor.getSampleRates(alt)
                     }
                 }
                 volumeInterface = 0
@@ -538,7 +540,7 @@ object UsbOutput {
                         if (channels.isEmpty()) continue
                         // The range is read from the first channel only. A control with max ≤ min
                         // has no range and is skipped.
-                        val control = opened.statusMonitor.volumeControl(unit.id, channels[0])
+                        val control = opened.statusMonitor.readControlRange(unit.id, channels[0])
                         if (control == null || control.max <= control.min) continue
                         volumeInterface = unit.id
                         volumeChannels = channels

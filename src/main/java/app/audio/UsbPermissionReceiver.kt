@@ -23,7 +23,7 @@ class UsbPermissionReceiver(
         // unregistered.
         runCatching { this.context.unregisterReceiver(this) }
         val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
-        AudioReport.log("UsbDriver", "access to ${AudioSupport.deviceLabel(usbDevice)} "
+        AudioReport.log("UsbDriver", "access to ${AudioSupport.describeDevice(usbDevice)} "
             + if (granted) "allowed" else "refused")
         // Only the caller that first flips answered resolves the promise, so it is resolved at
         // most once.

@@ -1,6 +1,5 @@
 package app.startup
 
-import android.content.ComponentName
 import android.content.Context
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
@@ -8,22 +7,12 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.profileinstaller.ProfileInstaller
 import androidx.profileinstaller.ProfileInstallerInitializer
-import app.activity.LocaleStore
 import app.audio.AudioSupport
 import app.audio.UsbDacSession
 import app.audio.UsbOutput
-import app.collection.SmallArraySetIterator
-import app.compat.CompatDelegate
-import app.compat.IdleReleaseTask
-import app.compat.LocaleListCalls
-import app.compat.LocaleManagerCalls
-import app.iter.TransformFunction
-import app.locales.LocaleListWrapper
-import app.locales.PlatformLocaleList
-import app.util.CollectionUtils
 import com.pridenex.UsbFsNative
-import java.lang.ref.WeakReference
 import java.util.Random
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -60,7 +49,7 @@ class StartupTask : Runnable {
                 // On API 28 and later the handler is asynchronous, so its posts are not held back
                 // by sync barriers.
                 val handler = if (Build.VERSION.SDK_INT >= 28) {
-                    HandlerFactory.createAsync(Looper.getMainLooper())
+                    Handler.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }
@@ -85,12 +74,7 @@ class StartupTask : Runnable {
             }
 
             2 -> {
-                CompressedSource.write(
-                    this.context,
-                    InlineExecutor(0),
-                    CompressedSource.defaultListener,
-                    false
-                )
+                ProfileInstaller.writeProfile(this.context)
             }
 
             3 -> {
@@ -111,11 +95,11 @@ class StartupTask : Runnable {
                         }
                         val service2: Any? = context.getSystemService("usb")
                         val usbManager: UsbManager = (if (service2 is UsbManager) service2 else null) ?: return
-                        val device = CollectionUtils.firstOrNull(AudioSupport.usbDevices(usbManager)) as UsbDevice? ?: return
+                        val device = AudioSupport.listAudioDevices(usbManager).firstOrNull() ?: return
                         if (!UsbFsNative.available || !usbManager.hasPermission(device)) {
                             return
                         }
-                        val session = AudioSupport.openDevice(usbManager, device, TransformFunction(28)).value as UsbDacSession?
+                        val session = AudioSupport.openSession(usbManager, device) {}.second
                             ?: return
                         // Close runs even if giveBack throws, and a failed close is ignored so a
                         // giveBack error still reaches the outer catch.
@@ -128,8 +112,8 @@ class StartupTask : Runnable {
                             }
                         }
                         UsbOutput.log(
-                            "gave " + AudioSupport.describe(device)
-                                    + " back to Android: an earlier Brightnote session ended while holding it"
+                            "gave " + AudioSupport.describeDevice(device)
+                                    + " back to Android: an earlier PrideNex session ended while holding it"
                         )
                     } catch (th: Throwable) {
                         UsbOutput.log("could not give the DAC back to Android: " + th)
@@ -137,55 +121,8 @@ class StartupTask : Runnable {
                 }
             }
 
-            else -> {
-                val listForResourceId: LocaleListWrapper
-                val context = this.context
-                if (Build.VERSION.SDK_INT >= 33) {
-                    val componentName = ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService")
-                    val packageManager = context.getPackageManager()
-                    val existing = packageManager.getComponentEnabledSetting(componentName)
-                    // State 1 means enabled. Enabling the component below marks the sync done, so
-                    // later runs skip this block.
-                    if (existing != 1) {
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            // Take the locale service from the first live delegate that has a context
-                            var localeService: Any? = null
-                            val iterator = SmallArraySetIterator(CompatDelegate.activeDelegates)
-                            while (iterator.hasNext()) {
-                                val delegate = (iterator.next() as WeakReference<*>).get() as CompatDelegate? ?: continue
-                                val delegateContext = (delegate as IdleReleaseTask).context
-                                if (delegateContext != null) {
-                                    localeService = delegateContext.getSystemService("locale")
-                                    break
-                                }
-                            }
-                            if (localeService != null) {
-                                val localeManagerForApplication = LocaleManagerCalls.getApplicationLocales(localeService)
-                                listForResourceId = LocaleListWrapper(PlatformLocaleList(localeManagerForApplication))
-                            } else {
-                                listForResourceId = LocaleListWrapper.EMPTY
-                            }
-                        } else {
-                            val appLocaleList = CompatDelegate.requestedLocales
-                            listForResourceId = appLocaleList ?: LocaleListWrapper.EMPTY
-                        }
-                        // Stored locales are applied only when the platform reports none, so
-                        // locales already set are never overwritten.
-                        if (listForResourceId.impl.localeList.isEmpty()) {
-                            val storedLocales = LocaleStore.readStoredLocales(context)
-                            val localeManager = context.getSystemService("locale")
-                            if (localeManager != null) {
-                                LocaleManagerCalls.setApplicationLocales(localeManager, LocaleListCalls.forLanguageTags(storedLocales))
-                            }
-                        }
-                        // Flag 1 keeps the app process running while the component is enabled.
-                        packageManager.setComponentEnabledSetting(componentName, 1, 1)
-                    }
-                }
-                // This is set on every path, including below API 33 and when the sync was already
-                // done.
-                CompatDelegate.localesSynced = true
-            }
+            // The other steps (AppCompat's locale sync) are library code that nothing here starts.
+            else -> {}
 
         }
     }

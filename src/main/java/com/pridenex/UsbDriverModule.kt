@@ -3,7 +3,7 @@ package com.pridenex
 import app.audio.ApiWrappers
 import app.audio.AudioReport
 import app.audio.AudioSupport
-import audio.DacTestResult
+import app.audio.TestResult
 import app.audio.UsbDacTester
 import app.audio.UsbOutput
 import app.audio.UsbPermissionReceiver
@@ -55,8 +55,8 @@ class UsbDriverModule(private val reactContext: ReactApplicationContext) :
             // Only the first listed audio device is considered, here and in requestPermission.
             val dev = mgr?.let { AudioSupport.listAudioDevices(it).firstOrNull() }
             if (dev != null) {
-                map.putString("device", AudioSupport.deviceLabel(dev))
-                map.putString("label", AudioSupport.deviceDisplayName(dev))
+                map.putString("device", AudioSupport.describeDevice(dev))
+                map.putString("label", AudioSupport.productName(dev))
             }
             map.putBoolean(
                 "permission",
@@ -124,7 +124,7 @@ class UsbDriverModule(private val reactContext: ReactApplicationContext) :
             // errors are ignored and the promise is resolved at most once.
             if (resolved.compareAndSet(false, true)) {
                 try { context.unregisterReceiver(receiver) } catch (e: Throwable) {}
-                AudioReport.log(TAG, "asking for access to ${AudioSupport.deviceLabel(dev)} failed: $t")
+                AudioReport.log(TAG, "asking for access to ${AudioSupport.describeDevice(dev)} failed: $t")
                 promise.resolve(false)
             }
             return
@@ -167,7 +167,7 @@ class UsbDriverModule(private val reactContext: ReactApplicationContext) :
         // released before the test claims the interface.
         UsbOutput.stop("the driver test takes the DAC")
         // Called from the test thread; it builds the result map and resolves the promise there.
-        val onResult: (DacTestResult) -> Unit = { result ->
+        val onResult: (TestResult) -> Unit = { result ->
             val map = Arguments.createMap()
             map.putInt("played", result.played)
             map.putInt("total", result.total)

@@ -14,7 +14,7 @@ public final class UsbFsNative {
      * Set once at class load. It reflects only whether loadLibrary succeeded, since no native
      * self-check runs.
      */
-    private static final boolean available;
+    public static final boolean available;
 
     static {
         boolean ok;
@@ -37,24 +37,25 @@ public final class UsbFsNative {
     /** True when libtunewellusb is loadable. */
     public final boolean getAvailable() { return available; }
 
-    public final native ByteBuffer nativeAllocate(
+
+    public static native ByteBuffer nativeAllocate(
         long handle, int urbCount, int packetsPerUrb, int packetSize, int endpoint);
 
-    public final native int nativeAttach(int fd, int interfaceNumber);
+    public static native int nativeAttach(int fd, int interfaceNumber);
 
-    public final native int nativeClose(long handle);
+    public static native int nativeClose(long handle);
 
-    public final native int nativeDetach(int fd, int interfaceNumber);
+    public static native int nativeDetach(int fd, int interfaceNumber);
 
-    public final native int nativeDiscard(long handle, int urbIndex);
+    public static native int nativeDiscard(long handle, int urbIndex);
 
-    public final native long nativeOpen(int fd, int interfaceNumber);
+    public static native long nativeOpen(int fd, int interfaceNumber);
 
-    public final native int nativeReap(long handle, int timeoutMs, int[] result);
+    public static native int nativeReap(long handle, int timeoutMs, int[] result);
 
-    public final native int nativeRelease(int fd, int interfaceNumber);
+    public static native int nativeRelease(int fd, int interfaceNumber);
 
-    public final native int nativeSpeed(int fd);
+    public static native int nativeSpeed(int fd);
 
-    public final native int nativeSubmit(long handle, int urbIndex, int length, int[] packetLengths);
+    public static native int nativeSubmit(long handle, int urbIndex, int length, int[] packetLengths);
 }
