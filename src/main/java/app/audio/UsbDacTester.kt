@@ -28,7 +28,6 @@ object UsbDacTester {
 
     /** Plays the tone at 48000 Hz, or the highest rate below it that the DAC takes, then lets the DAC go. */
     fun testUsbDac(context: Context): TestResult {
-        if (UsbOutput.appContext == null) UsbOutput.appContext = context
         val rate = UsbOutput.supportedRate(context, 48000).takeIf { it > 0 } ?: UsbOutput.supportedRate(context, 44100)
         val format = if (rate > 0) UsbOutput.pcmFormat(context, rate, 2) else null
         if (format == null) return TestResult(UsbOutput.lastStatus ?: "the DAC takes neither 48000 nor 44100 Hz", 0, 0, false)

@@ -7,6 +7,7 @@ import app.audio.TestResult
 import app.audio.UsbDacTester
 import app.audio.UsbOutput
 import app.audio.UsbPermissionReceiver
+import app.startup.StartupTask
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -31,6 +32,13 @@ class UsbDriverModule(private val reactContext: ReactApplicationContext) :
         private const val TAG = "UsbDriver"
         private const val ACTION_USB_PERMISSION = "com.pridenex.app.USB_PERMISSION"
         private const val PERMISSION_TIMEOUT_MS = 60_000L
+    }
+
+    init {
+        // The driver's context for its volume and retry tasks; at start-up, a DAC that an earlier
+        // session still holds is given back to Android on the driver's thread.
+        UsbOutput.appContext = reactContext.applicationContext
+        UsbOutput.handler.post(StartupTask(reactContext.applicationContext, 3))
     }
 
     override fun getName() = "UsbDriverModule"

@@ -1,12 +1,12 @@
 package com.pridenex
 
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.os.Looper
 import app.audio.AudioSupport
 import app.audio.UsbOutput
 import app.audio.findInterfaceNumbers
 import app.audio.parseAudioDescriptors
-import app.startup.StartupTask
 import app.stubs.ShadowDacUsbManager
 import app.stubs.StandInDac
 import com.facebook.react.bridge.BridgeReactContext
@@ -44,6 +44,8 @@ class UsbDriverTest {
     @Before
     fun usbHost() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
+        // The module's start-up task has run (no DAC was attached yet).
+        shadowOf(UsbOutput.handler.looper).idle()
         // acquire tries a second time only once the last failure is 3 s old.
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
     }
@@ -98,7 +100,10 @@ class UsbDriverTest {
     @Test
     fun opensTheDacAndSetsItsRate() {
         val dac = StandInDac.attach(app, true)
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
         assertNull(UsbOutput.refreshStatus(app))
+        shadowOf(UsbOutput.handler.looper).idle()
         val session = UsbOutput.session!!
         val config = session.audioConfig
         assertEquals(0x20, config.protocol)
@@ -112,8 +117,10 @@ class UsbDriverTest {
         val volume = UsbOutput.volumeControl!!
         assertEquals(listOf(-25600, 0, 128), listOf(volume.min.toInt(), volume.max.toInt(), volume.res))
         // GET_CONFIGURATION, the clock's range (its size, then all of it; both settings share the
-        // clock) and the volume's range.
-        assertEquals(listOf("80 08 0000 0000", "A1 02 0100 2900", "A1 02 0100 2900", "A1 02 0200 0A00"), dac.requests)
+        // clock), the volume's range, then the media volume (full) set on the DAC's control.
+        assertEquals(listOf("80 08 0000 0000", "A1 02 0100 2900", "A1 02 0100 2900", "A1 02 0200 0A00", "21 01 0200 0A00"),
+            dac.requests)
+        assertEquals(0, dac.volume.toInt())
 
         // The best PCM setting for 96 kHz stereo, then the stream: setting 0, the clock set, then setting 1.
         val format = UsbOutput.pcmFormat(app, 96000, 2)!!
@@ -150,7 +157,8 @@ class UsbDriverTest {
     @Test
     fun startupGivesTheDacBack() {
         val dac = StandInDac.attach(app, true)
-        StartupTask(app, 3).run()
+        UsbDriverModule(context)
+        shadowOf(UsbOutput.handler.looper).idle()
         assertEquals(listOf(0, 1), dac.attached)
         assertFalse(dac.open)
         assertNull(UsbOutput.session)
