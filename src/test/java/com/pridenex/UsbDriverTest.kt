@@ -137,6 +137,22 @@ class UsbDriverTest {
     }
 
     @Test
+    fun testTonePlaysThroughTheDriver() {
+        val dac = StandInDac.attach(app, true)
+        val result = Rn.call { module.runTest(it) }.await() as JavaOnlyMap
+        assertEquals(96000, result.getInt("total"))
+        assertEquals(96000, result.getInt("played"))
+        assertTrue(result.getBoolean("completed"))
+        assertFalse(result.hasKey("error"))
+        // 48 kHz in 4-byte slots, the tone's peak at a tenth of full scale.
+        assertEquals(48000, dac.rate)
+        val samples = java.nio.ByteBuffer.wrap(dac.played.toByteArray()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asIntBuffer()
+        val peak = (0 until samples.limit()).maxOf { samples.get(it) }
+        assertEquals(0.1, peak / 2147483648.0, 0.001)
+        assertFalse(dac.open)
+    }
+
+    @Test
     fun refusalsAreReported() {
         val dac = StandInDac.attach(app, true)
         dac.refuseClaims = true
