@@ -3,7 +3,7 @@ package app.audio
 import com.pridenex.AAudioNative
 
 /** Output sink writing interleaved PCM into a native AAudio stream. */
-internal class AAudioSink(/** The native stream, 0 once released. Read under [stateLock] or [writeLock];
+class AAudioSink(/** The native stream, 0 once released. Read under [stateLock] or [writeLock];
                  * [close] clears it under both, so the close is sequenced after any in-flight
                  * [decodeBytes] and the JNI call never meets a freed native stream. */
                                        private var handle: Long,
@@ -35,14 +35,14 @@ internal class AAudioSink(/** The native stream, 0 once released. Read under [st
     }
 
     /** Frames the stream has read, 0 once released. */
-    override val position: Long
+    override val playbackPositionFrames: Long
         get() = synchronized(stateLock) { if (handle == 0L) null else AAudioNative.nativeFramesRead(handle) } ?: 0
 
-    override val rate: Int
+    override val frameBytes: Int
         get() = frameSize
 
     /** Frames written to the stream, 0 once released. */
-    override val duration: Long
+    override val durationFrames: Long
         get() = synchronized(stateLock) { if (handle == 0L) null else AAudioNative.nativeFramesWritten(handle) } ?: 0
 
     override fun close() {
