@@ -13,13 +13,16 @@ import java.util.Map;
 /**
  * Stands in for libtunewellusb.so (usbfs transfers), which is not in this tree: the stand-in DAC
  * runs at high speed, takes each submitted data transfer (its bytes go to StandInDac.played) and
- * completes it at once, and answers feedback transfers with its nominal rate in 16.16 format.
+ * completes it once its packets (one per 125 µs microframe) have played, and answers feedback
+ * transfers (one packet per millisecond) with its nominal rate in 16.16 format.
  */
 @Implements(UsbFsNative.class)
 public class ShadowUsbFsNative {
     private static final Map<Integer, ByteBuffer> buffers = new HashMap<>();
     private static final Map<Integer, int[]> lengths = new HashMap<>();
     private static final ArrayDeque<Integer> completed = new ArrayDeque<>();
+    private static final Map<Integer, Long> due = new HashMap<>();
+    private static long dataDue;
     private static final Map<Integer, Integer> endpoints = new HashMap<>();
 
     private static StandInDac dac(int fd) {
@@ -57,6 +60,8 @@ public class ShadowUsbFsNative {
         lengths.clear();
         completed.clear();
         endpoints.clear();
+        due.clear();
+        dataDue = System.nanoTime();
         return dac(fd) != null ? 1L : 0L;
     }
 
@@ -76,7 +81,15 @@ public class ShadowUsbFsNative {
         if (dac == null || !dac.open || buffer == null) return -19;
         int total = 0;
         for (int i = 0; i < packets; i++) total += packetLengths[i];
-        if ((endpoints.get(index) & 0x80) != 0) {
+        boolean feedback = (endpoints.get(index) & 0x80) != 0;
+        if (feedback) {
+            due.put(index, System.nanoTime() + packets * 1_000_000L);
+        } else {
+            // Transfers play one after another.
+            dataDue = Math.max(dataDue, System.nanoTime()) + packets * 125_000L;
+            due.put(index, dataDue);
+        }
+        if (feedback) {
             // Feedback: the nominal rate in frames per microframe, 16.16.
             long value = ((long) dac.rate << 16) / 8000;
             for (int p = 0; p < packets; p++) {
@@ -97,9 +110,20 @@ public class ShadowUsbFsNative {
     /** Gives the index of a completed transfer, with [status, packets, then status and length per packet]; -1000 when none. */
     @Implementation
     protected static int nativeReap(long handle, int timeoutMs, int[] result) throws InterruptedException {
+        long now = System.nanoTime();
+        long wait = timeoutMs * 1_000_000L;
         synchronized (ShadowUsbFsNative.class) {
-            Integer index = completed.poll();
+            Integer index = null;
+            for (Integer candidate : completed) {
+                long left = due.get(candidate) - now;
+                if (left <= 0) {
+                    index = candidate;
+                    break;
+                }
+                wait = Math.min(wait, left);
+            }
             if (index != null) {
+                completed.remove(index);
                 int[] packets = lengths.get(index);
                 result[0] = 0;
                 result[1] = packets.length;
@@ -110,7 +134,7 @@ public class ShadowUsbFsNative {
                 return index;
             }
         }
-        Thread.sleep(Math.min(timeoutMs, 5));
+        Thread.sleep(Math.max(1, wait / 1_000_000L));
         return -1000;
     }
 

@@ -342,8 +342,12 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
     /** Set while a track plays out what it queued before the next one takes the stream. */
     @Volatile var finishing = false
 
-    /** Sets the stream up (see [prepare]); the worker (runFeedback) then queues and collects the transfers. */
-    fun start(): String? = prepare()
+    /** Sets the stream up (see [prepare]) and starts the worker that queues and collects its transfers. */
+    fun start(): String? {
+        prepare()?.let { return it }
+        worker = Thread({ runFeedback() }, "PrideNexUsbAudio").also { it.start() }
+        return null
+    }
 
     /**
      * The worker: queues every transfer, then collects each one the DAC completes and queues it
