@@ -1,6 +1,6 @@
 package app.audio
 
-import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.media.AudioAttributes
@@ -9,40 +9,54 @@ import android.media.AudioManager
 import android.media.AudioMixerAttributes
 import android.media.AudioProfile
 
-/** Text for AudioReport's diagnostics: audio profiles, mixer formats, direct playback and USB audio interfaces. */
+/** The lines of AudioReport's report that describe audio profiles, mixer formats and USB devices. */
 object AudioDescriptions {
+    /** Direct profiles, split into PCM and compressed ones. */
     class DirectProfiles(val pcm: String, val compressed: String)
 
-    private fun isPcm(encoding: Int) = encoding == AudioFormat.ENCODING_PCM_8BIT || encoding == AudioFormat.ENCODING_PCM_16BIT ||
-        encoding == AudioFormat.ENCODING_PCM_FLOAT || encoding == AudioFormat.ENCODING_PCM_24BIT_PACKED || encoding == AudioFormat.ENCODING_PCM_32BIT
+    private fun isPcm(encoding: Int) = encoding == AudioFormat.ENCODING_PCM_16BIT || encoding == AudioFormat.ENCODING_PCM_8BIT ||
+        encoding == AudioFormat.ENCODING_PCM_FLOAT || encoding == AudioFormat.ENCODING_PCM_24BIT_PACKED ||
+        encoding == AudioFormat.ENCODING_PCM_32BIT
 
-    private fun describe(p: AudioProfile) = AudioReport.encodingName(p.format) + " " + p.sampleRates.joinToString("/") + " Hz " +
-        p.channelMasks.joinToString("/") { AudioReport.channelMaskName(it) }
+    private fun describeProfile(profile: AudioProfile): String =
+        "${AudioReport.encodingName(profile.format)} ${profile.sampleRates.joinToString("/").ifEmpty { "any rate" }} Hz " +
+            profile.channelMasks.joinToString("/") { AudioReport.channelMaskName(it) }
 
-    fun joinDescriptions(items: List<String>): String = if (items.isEmpty()) "none" else items.joinToString("; ")
+    /** Each profile of both lists once, for example "PCM 16-bit 44100/48000 Hz stereo; …". */
+    fun describeProfiles(profiles: List<AudioProfile>, more: List<AudioProfile>): String =
+        joinDescriptions((profiles + more).map { describeProfile(it) }.distinct())
 
-    /** The PCM profiles of [pcm] and the compressed ones of [compressed]. */
-    fun describeProfiles(pcm: List<AudioProfile>, compressed: List<AudioProfile>): String =
-        joinDescriptions(pcm.filter { isPcm(it.format) }.map(::describe) + compressed.filter { !isPcm(it.format) }.map(::describe))
+    fun joinDescriptions(descriptions: List<String>): String = if (descriptions.isEmpty()) "none" else descriptions.joinToString("; ")
 
-    fun describeMixerAttributes(m: AudioMixerAttributes): String =
-        AudioReport.encodingName(m.format.encoding) + " " + m.format.sampleRate + " Hz " + AudioReport.channelMaskName(m.format.channelMask) +
-            if (m.mixerBehavior == AudioMixerAttributes.MIXER_BEHAVIOR_BIT_PERFECT) " (bit-perfect)" else ""
-
-    fun directProfiles(am: AudioManager, attrs: AudioAttributes): DirectProfiles {
-        val all = am.getDirectProfilesForAttributes(attrs)
-        return DirectProfiles(describeProfiles(all, emptyList()), describeProfiles(emptyList(), all))
+    fun describeMixerAttributes(attributes: AudioMixerAttributes): String {
+        val format = attributes.format
+        return "${AudioReport.encodingName(format.encoding)} ${format.sampleRate} Hz " +
+            AudioReport.channelMaskName(format.channelMask) +
+            if (attributes.mixerBehavior == AudioMixerAttributes.MIXER_BEHAVIOR_BIT_PERFECT) " (bit-perfect)" else ""
     }
 
-    fun usbInterfaces(device: UsbDevice): List<Pair<Int, UsbInterface>>? =
-        (0 until device.interfaceCount).map { it to device.getInterface(it) }
+    fun directProfiles(manager: AudioManager, attributes: AudioAttributes): DirectProfiles {
+        val (pcm, compressed) = manager.getDirectProfilesForAttributes(attributes).partition { isPcm(it.format) }
+        return DirectProfiles(describeProfiles(pcm, emptyList()), describeProfiles(compressed, emptyList()))
+    }
 
-    /** One line for the device, then one for each of its audio interfaces. */
-    fun appendUsbDevice(sb: StringBuilder, device: UsbDevice, interfaces: List<Pair<Int, UsbInterface>>) {
-        sb.append("  ").append(device.productName ?: device.deviceName)
-            .append(String.format(" (%04x:%04x)\n", device.vendorId, device.productId))
-        for ((_, itf) in interfaces) if (itf.interfaceClass == UsbConstants.USB_CLASS_AUDIO) {
-            sb.append("    interface ${itf.id} alt ${itf.alternateSetting}: subclass ${itf.interfaceSubclass}, ${itf.endpointCount} endpoint(s)\n")
+    /** Every interface of every configuration, with its configuration. */
+    fun usbInterfaces(device: UsbDevice): List<Pair<UsbConfiguration, UsbInterface>> =
+        (0 until device.configurationCount).map { device.getConfiguration(it) }
+            .flatMap { config -> (0 until config.interfaceCount).map { config to config.getInterface(it) } }
+
+    /** The device's name and ids, then one line per audio interface setting with its endpoints. */
+    fun appendUsbDevice(out: StringBuilder, device: UsbDevice, interfaces: List<Pair<UsbConfiguration, UsbInterface>>) {
+        out.append("  ").append(AudioSupport.describeDevice(device)).append(" at ").append(device.deviceName).append('\n')
+        for ((config, usbInterface) in interfaces) {
+            if (usbInterface.interfaceClass != android.hardware.usb.UsbConstants.USB_CLASS_AUDIO) continue
+            out.append("    configuration ${config.id}, interface ${usbInterface.id} setting ${usbInterface.alternateSetting}: " +
+                "subclass ${usbInterface.interfaceSubclass}, protocol ${usbInterface.interfaceProtocol}")
+            for (i in 0 until usbInterface.endpointCount) {
+                val endpoint = usbInterface.getEndpoint(i)
+                out.append(String.format(java.util.Locale.US, ", endpoint 0x%02x (%d bytes)", endpoint.address, endpoint.maxPacketSize))
+            }
+            out.append('\n')
         }
     }
 }
