@@ -138,9 +138,12 @@ public class ShadowUsbFsNative {
         return -1000;
     }
 
+    /** A discarded transfer is reaped at once, as usbfs gives back a cancelled one. */
     @Implementation
     protected static synchronized int nativeDiscard(long handle, int index) {
-        return completed.remove(index) ? 0 : -22;
+        if (!completed.contains(index)) return -22;
+        due.put(index, 0L);
+        return 0;
     }
 
     @Implementation

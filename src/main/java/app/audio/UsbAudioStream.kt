@@ -1,5 +1,6 @@
 package app.audio
 
+import android.os.SystemClock
 import com.pridenex.UsbFsNative
 import java.nio.ByteBuffer
 import java.util.HashMap
@@ -115,7 +116,7 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
     var released = false
     @Volatile var prepared = false
     @Volatile var submitted = 0L
-    val errorCounts = HashMap<String, Int>()
+    val errorCounts = HashMap<Int, Int>()
     @Volatile var lastSubmitted = 0L
     @Volatile var lastCompleted = 0L
 
@@ -341,6 +342,11 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
     var worker: Thread? = null
     /** Set while a track plays out what it queued before the next one takes the stream. */
     @Volatile var finishing = false
+    /** The worker's clock, its last wait, its run of empty reaps and the reap results. */
+    val clock: () -> Long = SystemClock::uptimeMillis
+    var lastWaitMs = 0L
+    var errorCount = 0
+    val scratchLengths = IntArray(2 + 2 * max(packetsPerTransfer, feedbackPacketsPerTransfer))
 
     /** Sets the stream up (see [prepare]) and starts the worker that queues and collects its transfers. */
     fun start(): String? {
@@ -351,42 +357,160 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
 
     /**
      * The worker: queues every transfer, then collects each one the DAC completes and queues it
-     * again (data refilled from the ring, feedback read into [feedbackRate]) until the stream is
-     * released or fails.
+     * again (feedback read into [feedbackRate]) until the stream is released or fails, then drains.
      */
     fun runFeedback() {
-        for (i in 0 until feedbackTransferCount) submitFeedback(i)
-        for (i in 0 until transferCount) if (failure == null) submitTransfer(i)
-        val result = IntArray(2 + 2 * 64)
-        while (!stopRequested && failure == null) {
-            val native = handle.nativeHandle
-            val index = if (native == 0L) -19 else UsbFsNative.nativeReap(native, 100, result)
-            if (index == -1000) continue
-            if (index < 0) { fail(if (index == -19) "the DAC was unplugged" else "collecting a transfer failed (errno ${-index})"); continue }
-            if (index >= submittedFlags.size) continue
-            submittedFlags[index] = false
-            if (index < transferCount) {
-                lastCompleted++
-                if (!stopRequested) submitTransfer(index)
+        val stream = this
+        // A failing prepare step is ignored, and streaming still starts.
+        try { if (!stream.prepared) stream.prepare() } catch (e: Throwable) {}
+        // This seeds the wait clock, so the first maxWaitMs is measured from the start of
+        // streaming.
+        stream.lastWaitMs = (stream.clock.invoke() as Number).toLong()
+        // Feedback transfers are queued before data transfers. Data submission stops as soon as a
+        // failure is recorded.
+        for (i in 0 until stream.feedbackTransferCount) stream.submitFeedback(i)
+        for (i in 0 until stream.transferCount) {
+            if (stream.failure != null) break
+            stream.submitTransfer(i)
+        }
+        while (!stream.stopRequested && stream.failure == null) {
+            if (stream.failure != null) continue
+            val handle = stream.handle.nativeHandle
+            // A zero handle is treated the same as status -19, which is reported as an unplugged
+            // DAC.
+            val status = if (handle == 0L) -19
+                else UsbFsNative.nativeReap(handle, 100, stream.scratchLengths)
+            val now = (stream.clock.invoke() as Number).toLong()
+            when {
+                // -1000 is a reap that waited its 100 ms and got nothing. Twenty in a row, about
+                // 2000 ms, fail the stream. Any completed reap resets errorCount below.
+                status == -1000 -> {
+                    stream.timeoutCount++
+                    stream.errorCount++
+                    if (stream.errorCount >= 20) {
+                        stream.fail(String.format(Locale.ROOT,
+                            "the DAC took no data for %d ms", stream.errorCount * 100))
+                    }
+                    continue
+                }
+                status < 0 -> {
+                    val message = if (status == -19) "the DAC was unplugged"
+                        else String.format(Locale.ROOT, "collecting a transfer failed (errno %d)", -status)
+                    stream.fail(message)
+                    continue
+                }
+            }
+            stream.errorCount = 0
+            val waited = now - stream.lastWaitMs
+            if (waited > stream.maxWaitMs) stream.maxWaitMs = waited
+            stream.lastWaitMs = now
+            // Indices outside submittedFlags are ignored and never resubmitted.
+            if (status >= stream.submittedFlags.size) continue
+            stream.submittedFlags[status] = false
+            // Either value in the first scratch slot is reported as an unplugged DAC.
+            if (stream.scratchLengths[0] == -108 || stream.scratchLengths[0] == -19) {
+                stream.fail("the DAC was unplugged")
                 continue
             }
-            val buffer = feedbackBuffers[index - transferCount]
-            if (buffer != null && result[3] >= 3) {
-                buffer.clear()
-                buffer.get(feedbackData, 0, feedbackPacketBytes)
-                // 16.16 frames per microframe at high speed; 10.14 per frame at full speed.
-                val value = (feedbackData[0].toLong() and 0xFF) or ((feedbackData[1].toLong() and 0xFF) shl 8) or
-                    ((feedbackData[2].toLong() and 0xFF) shl 16) or
-                    (if (feedbackPacketBytes >= 4) (feedbackData[3].toLong() and 0xFF) shl 24 else 0L)
-                val rate = if (highSpeed) value else value shl 2
-                if (rate in (nominalRate - nominalRate / 8)..feedbackLimit) {
-                    feedbackRate = rate
-                    feedbackReports++
-                    minFeedbackRate = min(minFeedbackRate, rate)
-                    maxFeedbackRate = max(maxFeedbackRate, rate)
-                } else rejectedReports++
+            // Indices below transferCount are data transfers. Indices at or above it are feedback
+            // transfers, numbered from transferCount. Each is resubmitted at the same index unless
+            // a stop was requested.
+            if (status < stream.transferCount) {
+                if (stream.measureStart == 0L) stream.measureStart = now
+                stream.measureEnd = now
+                stream.measuredPackets++
+                stream.lastCompleted++
+                if (stream.scratchLengths[1] > 0) {
+                    for (pkt in 0 until stream.packetsPerTransfer) {
+                        // Per-packet results sit in pairs after the first two slots: status at 2 +
+                        // pkt * 2, length at 3 + pkt * 2.
+                        val err = stream.scratchLengths[2 + pkt * 2]
+                        if (err != 0) {
+                            stream.packetErrors++
+                            stream.errorCounts[err] = (stream.errorCounts[err] ?: 0) + 1
+                        }
+                    }
+                }
+                if (!stream.stopRequested) stream.submitTransfer(status)
+                continue
             }
-            if (!stopRequested) submitFeedback(index - transferCount)
+            val fbBuf = stream.feedbackBuffers[status - stream.transferCount]
+            if (fbBuf != null) {
+                fbBuf.clear()
+                fbBuf.get(stream.feedbackData, 0, stream.feedbackData.size)
+                for (pkt in 0 until stream.feedbackPacketsPerTransfer) {
+                    val pktStatus = stream.scratchLengths[2 + pkt * 2]
+                    val pktLen = stream.scratchLengths[3 + pkt * 2]
+                    // Packets that failed or carry fewer than 3 bytes give no feedback.
+                    if (pktStatus != 0 || pktLen < 3) continue
+                    val base = stream.feedbackData
+                    val off = pkt * stream.feedbackPacketBytes
+                    // Each feedback packet carries a little-endian value in three bytes, plus the
+                    // low four bits of a fourth byte when one is present. For example, bytes 0x00,
+                    // 0x00, 0x0C give 0x0C0000 = 786432.
+                    var feedback = (base[off].toLong() and 0xFFL) or
+                        (base[off + 1].toLong() and 0xFFL shl 8) or
+                        (base[off + 2].toLong() and 0xFFL shl 16)
+                    if (pktLen >= 4 && stream.feedbackPacketBytes >= 4) {
+                        feedback = feedback or ((base[off + 3].toLong() and 0xFL) shl 24)
+                    }
+                    if (feedback == 0L) continue
+                    // find the shift that brings the reported value near the nominal rate
+                    feedback = if (stream.feedbackShift == Int.MIN_VALUE) {
+                        var shift = 0
+                        var probe = feedback
+                        var minRate = stream.nominalRate - stream.nominalRate / 4
+                        while (probe < minRate) { probe = probe shl 1; shift++ }
+                        var maxRate = stream.nominalRate + stream.nominalRate / 2
+                        while (probe > maxRate) { probe = probe shr 1; shift-- }
+                        stream.feedbackShift = shift
+                        probe
+                    } else if (stream.feedbackShift >= 0) feedback shl stream.feedbackShift
+                    else feedback shr -stream.feedbackShift
+                    // A value is accepted only between 7/8 of nominalRate (42000 for 48000) and
+                    // feedbackLimit. A rejected value clears the shift so the next report probes
+                    // again.
+                    val minAccept = stream.nominalRate - stream.nominalRate / 8
+                    if (feedback !in minAccept..stream.feedbackLimit) {
+                        stream.rejectedReports++
+                        stream.feedbackShift = Int.MIN_VALUE
+                        continue
+                    }
+                    stream.feedbackRate = feedback
+                    stream.feedbackReports++
+                    if (feedback < stream.minFeedbackRate) stream.minFeedbackRate = feedback
+                    if (feedback > stream.maxFeedbackRate) stream.maxFeedbackRate = feedback
+                }
+            }
+            if (!stream.stopRequested) stream.submitFeedback(status - stream.transferCount)
+        }
+        // drain in-flight transfers
+        var inFlight = 0
+        // On exit, every transfer still marked as submitted is discarded and counted. The loop
+        // below then reaps them for at most 1000 ms, in 50 ms waits. Any error other than a
+        // timeout ends the drain early.
+        for (i in stream.submittedFlags.indices) {
+            if (stream.submittedFlags[i]) {
+                val handle = stream.handle.nativeHandle
+                if (handle != 0L) {
+                    UsbFsNative.nativeDiscard(handle, i)
+                }
+                inFlight++
+            }
+        }
+        val drainDeadline = (stream.clock.invoke() as Number).toLong() + 1000
+        while (inFlight > 0 && (stream.clock.invoke() as Number).toLong() < drainDeadline) {
+            val handle = stream.handle.nativeHandle
+            val status = if (handle == 0L) -19
+                else UsbFsNative.nativeReap(handle, 50, stream.scratchLengths)
+            if (status >= 0) {
+                if (status < stream.submittedFlags.size && stream.submittedFlags[status]) {
+                    stream.submittedFlags[status] = false
+                    inFlight--
+                }
+                continue
+            }
+            if (status != -1000) break
         }
     }
     /** Checks the setup and allocates the transfers. Returns an error message, or null

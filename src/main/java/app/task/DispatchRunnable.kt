@@ -9,7 +9,7 @@ import android.text.TextUtils
 import app.analytics.AnalyticsDispatcher
 import app.analytics.MediaEvent
 import app.audio.AudioKeepAlive
-import app.audio.AudioStream
+import app.audio.UsbAudioStream
 import app.choreographer.FrameCallbackType
 import app.choreographer.FrameScheduler
 import app.collection.SparseMap
@@ -78,7 +78,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
         when (taskId) {
             0 -> { val s = target as FragmentHolder; s.viewOwner.savedStateController.restore(s.savedViewState); s.savedViewState = null }
             1 -> runKeepAliveLoop(target as AudioTrack)
-            2 -> runTransfers(target as AudioStream)
+            2 -> (target as UsbAudioStream).runFeedback()
             3 -> (target as H0_2).a()
             4 -> (target as H0_2).a()
             5 -> (target as I0_2).a()
@@ -420,160 +420,6 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 track.play()
             } catch (e: Throwable) {
             }
-        }
-    }
-
-    private fun runTransfers(stream: AudioStream) {
-        // A failing prepare step is ignored, and streaming still starts.
-        try { stream.prepare.invoke() } catch (e: Throwable) {}
-        // This seeds the wait clock, so the first maxWaitMs is measured from the start of
-        // streaming.
-        stream.lastWaitMs = (stream.clock.invoke() as Number).toLong()
-        // Feedback transfers are queued before data transfers. Data submission stops as soon as a
-        // failure is recorded.
-        for (i in 0 until stream.feedbackTransferCount) stream.submitFeedback(i)
-        for (i in 0 until stream.transferCount) {
-            if (stream.failure != null) break
-            stream.submitTransfer(i)
-        }
-        while (!stream.stopRequested && stream.failure == null) {
-            if (stream.failure != null) continue
-            val handle = stream.device.nativeHandle
-            // A zero handle is treated the same as status -19, which is reported as an unplugged
-            // DAC.
-            val status = if (handle == 0L) -19
-                else UsbFsNative.nativeReap(handle, 100, stream.scratchLengths)
-            val now = (stream.clock.invoke() as Number).toLong()
-            when {
-                // -1000 is a reap that waited its 100 ms and got nothing. Twenty in a row, about
-                // 2000 ms, fail the stream. Any completed reap resets errorCount below.
-                status == -1000 -> {
-                    stream.timeoutCount++
-                    stream.errorCount++
-                    if (stream.errorCount >= 20) {
-                        stream.fail(String.format(Locale.ROOT,
-                            "the DAC took no data for %d ms", stream.errorCount * 100))
-                    }
-                    continue
-                }
-                status < 0 -> {
-                    val message = if (status == -19) "the DAC was unplugged"
-                        else String.format(Locale.ROOT, "collecting a transfer failed (errno %d)", -status)
-                    stream.fail(message)
-                    continue
-                }
-            }
-            stream.errorCount = 0
-            val waited = now - stream.lastWaitMs
-            if (waited > stream.maxWaitMs) stream.maxWaitMs = waited
-            stream.lastWaitMs = now
-            // Indices outside submittedFlags are ignored and never resubmitted.
-            if (status >= stream.submittedFlags.size) continue
-            stream.submittedFlags[status] = false
-            // Either value in the first scratch slot is reported as an unplugged DAC.
-            if (stream.scratchLengths[0] == -108 || stream.scratchLengths[0] == -19) {
-                stream.fail("the DAC was unplugged")
-                continue
-            }
-            // Indices below transferCount are data transfers. Indices at or above it are feedback
-            // transfers, numbered from transferCount. Each is resubmitted at the same index unless
-            // a stop was requested.
-            if (status < stream.transferCount) {
-                if (stream.measureStart == 0L) stream.measureStart = now
-                stream.measureEnd = now
-                stream.measuredPackets++
-                stream.lastCompleted++
-                if (stream.scratchLengths[1] > 0) {
-                    for (pkt in 0 until stream.packetsPerTransfer) {
-                        // Per-packet results sit in pairs after the first two slots: status at 2 +
-                        // pkt * 2, length at 3 + pkt * 2.
-                        val err = stream.scratchLengths[2 + pkt * 2]
-                        if (err != 0) {
-                            stream.packetErrors++
-                            stream.errorCounts[err] = (stream.errorCounts[err] ?: 0) + 1
-                        }
-                    }
-                }
-                if (!stream.stopRequested) stream.submitTransfer(status)
-                continue
-            }
-            val fbBuf = stream.feedbackBuffers[status - stream.transferCount]
-            if (fbBuf != null) {
-                fbBuf.clear()
-                fbBuf.get(stream.feedbackData, 0, stream.feedbackData.size)
-                for (pkt in 0 until stream.feedbackPacketsPerTransfer) {
-                    val pktStatus = stream.scratchLengths[2 + pkt * 2]
-                    val pktLen = stream.scratchLengths[3 + pkt * 2]
-                    // Packets that failed or carry fewer than 3 bytes give no feedback.
-                    if (pktStatus != 0 || pktLen < 3) continue
-                    val base = stream.feedbackData
-                    val off = pkt * stream.feedbackPacketBytes
-                    // Each feedback packet carries a little-endian value in three bytes, plus the
-                    // low four bits of a fourth byte when one is present. For example, bytes 0x00,
-                    // 0x00, 0x0C give 0x0C0000 = 786432.
-                    var feedback = (base[off].toLong() and 0xFFL) or
-                        (base[off + 1].toLong() and 0xFFL shl 8) or
-                        (base[off + 2].toLong() and 0xFFL shl 16)
-                    if (pktLen >= 4 && stream.feedbackPacketBytes >= 4) {
-                        feedback = feedback or ((base[off + 3].toLong() and 0xFL) shl 24)
-                    }
-                    if (feedback == 0L) continue
-                    // find the shift that brings the reported value near the nominal rate
-                    feedback = if (stream.feedbackShift == Int.MIN_VALUE) {
-                        var shift = 0
-                        var probe = feedback
-                        var minRate = stream.nominalRate - stream.nominalRate / 4
-                        while (probe < minRate) { probe = probe shl 1; shift++ }
-                        var maxRate = stream.nominalRate + stream.nominalRate / 2
-                        while (probe > maxRate) { probe = probe shr 1; shift-- }
-                        stream.feedbackShift = shift
-                        probe
-                    } else if (stream.feedbackShift >= 0) feedback shl stream.feedbackShift
-                    else feedback shr -stream.feedbackShift
-                    // A value is accepted only between 7/8 of nominalRate (42000 for 48000) and
-                    // feedbackLimit. A rejected value clears the shift so the next report probes
-                    // again.
-                    val minAccept = stream.nominalRate - stream.nominalRate / 8
-                    if (feedback !in minAccept..stream.feedbackLimit) {
-                        stream.rejectedReports++
-                        stream.feedbackShift = Int.MIN_VALUE
-                        continue
-                    }
-                    stream.feedbackRate = feedback
-                    stream.feedbackReports++
-                    if (feedback < stream.minFeedbackRate) stream.minFeedbackRate = feedback
-                    if (feedback > stream.maxFeedbackRate) stream.maxFeedbackRate = feedback
-                }
-            }
-            if (!stream.stopRequested) stream.submitFeedback(status - stream.transferCount)
-        }
-        // drain in-flight transfers
-        var inFlight = 0
-        // On exit, every transfer still marked as submitted is discarded and counted. The loop
-        // below then reaps them for at most 1000 ms, in 50 ms waits. Any error other than a
-        // timeout ends the drain early.
-        for (i in stream.submittedFlags.indices) {
-            if (stream.submittedFlags[i]) {
-                val handle = stream.device.nativeHandle
-                if (handle != 0L) {
-                    UsbFsNative.nativeDiscard(handle, i)
-                }
-                inFlight++
-            }
-        }
-        val drainDeadline = (stream.clock.invoke() as Number).toLong() + 1000
-        while (inFlight > 0 && (stream.clock.invoke() as Number).toLong() < drainDeadline) {
-            val handle = stream.device.nativeHandle
-            val status = if (handle == 0L) -19
-                else UsbFsNative.nativeReap(handle, 50, stream.scratchLengths)
-            if (status >= 0) {
-                if (status < stream.submittedFlags.size && stream.submittedFlags[status]) {
-                    stream.submittedFlags[status] = false
-                    inFlight--
-                }
-                continue
-            }
-            if (status != -1000) break
         }
     }
 }
