@@ -228,4 +228,12 @@ object AudioSupport {
         }
         return String(b, from, to - from, charset).trimEnd('\u0000').replace("\u0000", "; ")
     }
+
+    // Native playback notification (area 7)
+    /** The playback notification's tap: SessionTapActivity, which routes to the lock screen or the app. */
+    fun buildLockScreenIntent(context: android.content.Context): android.app.PendingIntent =
+        android.app.PendingIntent.getActivity(
+            context, 0, android.content.Intent().setClassName(context, "com.pridenex.SessionTapActivity"),
+            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+        )
 }

@@ -2,8 +2,10 @@ package app.audio;
 
 import android.media.session.MediaSession;
 
-import app.ui.DispatchFunction;
 import com.pridenex.NativePlaybackService;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards transport commands to the listener as "play", "pause", "next", "previous" and "stop".
@@ -13,7 +15,7 @@ public final class MediaSessionCallbackImpl extends MediaSession.Callback {
     public final void onPause() {
         // Reads the static listener once, so the null check and the call see the same value. With
         // no listener the command is dropped.
-        DispatchFunction dispatchFunction = NativePlaybackService.transportListener;
+        Function1<? super String, Unit> dispatchFunction = NativePlaybackService.transportListener;
         if (dispatchFunction != null) {
             dispatchFunction.invoke("pause");
         }
@@ -21,7 +23,7 @@ public final class MediaSessionCallbackImpl extends MediaSession.Callback {
 
     @Override
     public final void onPlay() {
-        DispatchFunction dispatchFunction = NativePlaybackService.transportListener;
+        Function1<? super String, Unit> dispatchFunction = NativePlaybackService.transportListener;
         if (dispatchFunction != null) {
             dispatchFunction.invoke("play");
         }
@@ -29,7 +31,7 @@ public final class MediaSessionCallbackImpl extends MediaSession.Callback {
 
     @Override
     public final void onSkipToNext() {
-        DispatchFunction dispatchFunction = NativePlaybackService.transportListener;
+        Function1<? super String, Unit> dispatchFunction = NativePlaybackService.transportListener;
         if (dispatchFunction != null) {
             dispatchFunction.invoke("next");
         }
@@ -37,7 +39,7 @@ public final class MediaSessionCallbackImpl extends MediaSession.Callback {
 
     @Override
     public final void onSkipToPrevious() {
-        DispatchFunction dispatchFunction = NativePlaybackService.transportListener;
+        Function1<? super String, Unit> dispatchFunction = NativePlaybackService.transportListener;
         if (dispatchFunction != null) {
             dispatchFunction.invoke("previous");
         }
@@ -45,7 +47,7 @@ public final class MediaSessionCallbackImpl extends MediaSession.Callback {
 
     @Override
     public final void onStop() {
-        DispatchFunction dispatchFunction = NativePlaybackService.transportListener;
+        Function1<? super String, Unit> dispatchFunction = NativePlaybackService.transportListener;
         if (dispatchFunction != null) {
             dispatchFunction.invoke("stop");
         }

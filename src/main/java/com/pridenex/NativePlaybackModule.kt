@@ -26,7 +26,7 @@ class NativePlaybackModule(private val reactContext: ReactApplicationContext) :
         private const val TAG = "NativePlaybackModule"
 
         // Emit transport commands like next/previous/play/pause to JS
-        private fun emitTransportCommand(module: NativePlaybackModule, command: String) {
+        fun emitTransportCommand(module: NativePlaybackModule, command: String) {
             // Emit failures, such as no active JS instance, are logged and the command is dropped
             // instead of being thrown back into the service.
             try {

@@ -39,6 +39,7 @@ class NativePlaybackService : Service() {
         const val ACTION_STOP = "com.pridenex.native.STOP"
 
         // Callback to send transport commands like next/previous/play/pause to JS
+        @JvmField
         var transportListener: ((String) -> Unit)? = null
     }
 
@@ -67,10 +68,10 @@ class NativePlaybackService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApiWrappers.noOp()
             val channel = ApiWrappers.createPlaybackChannel()
-            org.jaudiotagger.audio.generic.a_2.n(channel)
-            ApiWrappers.configureChannel(channel)
+            channel.setShowBadge(false)
+            ApiWrappers.setLockscreenVisibility(channel)
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            org.jaudiotagger.audio.generic.a_2.o(manager, channel)
+            manager.createNotificationChannel(channel)
         }
 
         val session = MediaSession(this, "PrideNexNative")

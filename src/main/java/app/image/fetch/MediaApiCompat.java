@@ -15,7 +15,7 @@ import android.os.CancellationSignal;
 import android.util.Size;
 import android.view.View;
 
-import androidx.lifecycle.E_2;
+import androidx.lifecycle.ReportFragment;
 
 import com.pridenex.NativePlaybackService;
 
@@ -64,7 +64,7 @@ public abstract class MediaApiCompat {
         return BlendMode.SATURATION;
     }
 
-    public static void registerLifecycleCallbacks(Activity activity, E_2.a_2 callbacks) {
+    public static void registerLifecycleCallbacks(Activity activity, ReportFragment.LifecycleCallbacks callbacks) {
         activity.registerActivityLifecycleCallbacks(callbacks);
     }
 
