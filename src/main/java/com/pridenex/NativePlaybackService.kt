@@ -68,7 +68,6 @@ class NativePlaybackService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApiWrappers.noOp()
             val channel = ApiWrappers.createPlaybackChannel()
-            channel.setShowBadge(false)
             ApiWrappers.setLockscreenVisibility(channel)
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(channel)
