@@ -228,4 +228,37 @@ object AudioSupport {
         }
         return String(b, from, to - from, charset).trimEnd('\u0000').replace("\u0000", "; ")
     }
+
+    // Telegram new-music alerts: the job's check and the relay identity
+    /** Held while the relay identity (prefs `pridenex_telegram_relay`) is read, made or cleared. */
+    val prefsLock = Any()
+
+    /** The Telegram job's work, on its own thread: one check, then the job is finished (it is periodic, so no reschedule). */
+    fun runTelegramCheck(context: android.content.Context, service: android.app.job.JobService, params: android.app.job.JobParameters) {
+        try {
+            TelegramNotifier.checkForNewMusic(context)
+        } finally {
+            service.jobFinished(params, false)
+        }
+    }
+
+    /** The saved relay identity (install id, secret), or null when there is none. */
+    fun loadTelegramCredentials(context: android.content.Context): Pair<String, String>? = synchronized(prefsLock) {
+        val p = context.getSharedPreferences("pridenex_telegram_relay", android.content.Context.MODE_PRIVATE)
+        val installId = p.getString("installId", null)
+        val secret = p.getString("secret", null)
+        if (installId.isNullOrEmpty() || secret.isNullOrEmpty()) null else Pair(installId, secret)
+    }
+
+    /** The saved relay identity; the first call makes one (a random UUID and 32 random bytes in hex) and saves it. */
+    fun getOrCreateTelegramCredentials(context: android.content.Context): Pair<String, String> = synchronized(prefsLock) {
+        loadTelegramCredentials(context) ?: run {
+            val bytes = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
+            val made = Pair(java.util.UUID.randomUUID().toString(), bytes.joinToString("") { "%02x".format(it) })
+            val saved = context.getSharedPreferences("pridenex_telegram_relay", android.content.Context.MODE_PRIVATE).edit()
+                .putString("installId", made.first).putString("secret", made.second).commit()
+            check(saved) { "the relay identity could not be saved" }
+            made
+        }
+    }
 }

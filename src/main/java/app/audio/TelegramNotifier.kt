@@ -138,7 +138,9 @@ object TelegramNotifier {
     // earliest unconfirmed update.
     if (offset > 0) body.put("offset", offset)
 
-    val raw = postJson("https://api.telegram.org/bot$token/getUpdates", body.toString())
+    // The Bot API's base address is a setting ("botApiBase"), by default Telegram's own.
+    val apiBase = p.getString("botApiBase", null) ?: "https://api.telegram.org"
+    val raw = postJson("$apiBase/bot$token/getUpdates", body.toString())
 
     if (raw == null) {
       return
@@ -233,7 +235,7 @@ object TelegramNotifier {
 
     val builder = when {
       Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
-        ApiWrappers.verifyChannelApi()
+        ApiWrappers.noOp()
         nm.createNotificationChannel(ApiWrappers.createMusicChannel(title))
         ApiWrappers.createTelegramMusicBuilder(context)
       }
