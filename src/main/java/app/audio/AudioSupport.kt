@@ -228,4 +228,18 @@ object AudioSupport {
         }
         return String(b, from, to - from, charset).trimEnd('\u0000').replace("\u0000", "; ")
     }
+
+    // Area 6: output gain and the signal path
+    /**
+     * The native playback path's output as signalStatus reports it: the route ("via"), its sample
+     * rate, channels and encoding. Nothing set yet reads as null and 0.
+     */
+    @Volatile
+    var lastMessage: String? = null
+    @Volatile
+    var bestChannels: Int = 0
+    @Volatile
+    var bestBitDepth: Int = 0
+    @Volatile
+    var statusText: String? = null
 }

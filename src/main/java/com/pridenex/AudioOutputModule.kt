@@ -49,6 +49,10 @@ class AudioOutputModule(private val reactContext: ReactApplicationContext) :
     companion object {
         const val EVENT = "AudioOutputChanged"
         private const val TAG = "AudioOutputModule"
+
+        /** The device's product name, trimmed; empty when it has none. */
+        @JvmStatic
+        fun deviceName(info: AudioDeviceInfo): String = info.productName?.toString()?.trim() ?: ""
     }
 
     /** The output actually in play. */
@@ -100,7 +104,7 @@ class AudioOutputModule(private val reactContext: ReactApplicationContext) :
         if (info == null) return null
         val map = Arguments.createMap()
         // productName may be null, so "name" is always a string, possibly empty.
-        map.putString("name", info.productName?.toString()?.trim() ?: "")
+        map.putString("name", deviceName(info))
         map.putInt("type", info.type)
         map.putString("kind", kindOf(info.type))
         map.putBoolean("isUsb", isUsb(info.type))

@@ -22,7 +22,7 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
 
     init {
         // A single static slot: each new module instance takes over the FineVolume level events.
-        FineVolume.levelListener = { level, byKeys -> emitFineVolume(level, byKeys) }
+        FineVolume.listener = { level, byKeys -> emitFineVolume(level, byKeys) }
     }
 
     override fun getName(): String = "OutputGainModule"
@@ -38,7 +38,7 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
      * Int and Double stay numeric; every other type, Long and Float included, becomes its string
      * form, e.g. 3L becomes "3".
      */
-    private fun toMap(state: Map<String, Any>): WritableMap {
+    private fun toMap(state: Map<String, Any?>): WritableMap {
         val map = Arguments.createMap()
         for ((key, value) in state) {
             when (value) {
