@@ -171,6 +171,7 @@ object AudioReport {
     }
 
     /** Lines recorded by [log], oldest first, at most 400. */
+    @JvmField
     val logLines = ArrayDeque<String>(400)
     /**
      * The formatter is used only inside synchronized(logLines), which serializes access to a
@@ -180,6 +181,7 @@ object AudioReport {
     val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
     /** Record a diagnostic line: written to Logcat and kept for the report. */
+    @JvmStatic
     fun log(tag: String?, message: String) {
         // Removing before adding keeps at most 400 entries: the 401st line pushes out the oldest.
         // The same lock guards the copy in buildReport.

@@ -233,9 +233,16 @@ object AudioSupport {
     /** The playback notification's tap: SessionTapActivity, which routes to the lock screen or the app. */
     fun buildLockScreenIntent(context: android.content.Context): android.app.PendingIntent =
         android.app.PendingIntent.getActivity(
-            context, 0, android.content.Intent().setClassName(context, "com.pridenex.SessionTapActivity"),
+            context, 0, android.content.Intent(context, com.pridenex.SessionTapActivity::class.java),
             android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
         )
+
+    // Lock screen
+    /** Stores the lock-screen preference; throws when it cannot be saved. */
+    fun setLockScreenEnabled(context: android.content.Context, enabled: Boolean) {
+        check(context.getSharedPreferences("pridenex_lock_screen", android.content.Context.MODE_PRIVATE)
+            .edit().putBoolean("enabled", enabled).commit()) { "the lock-screen preference was not saved" }
+    }
 
     // Telegram new-music alerts: the job's check and the relay identity
     /** Held while the relay identity (prefs `pridenex_telegram_relay`) is read, made or cleared. */

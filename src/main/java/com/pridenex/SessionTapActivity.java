@@ -54,7 +54,7 @@ public final class SessionTapActivity extends Activity {
                 if (launch != null) startActivity(launch);
             }
         } catch (Throwable t) {
-            ArrayDeque lines = AudioReport.lines;
+            ArrayDeque lines = AudioReport.logLines;
             AudioReport.log(
                 "LockScreen",
                 "could not open " + (locked ? "the lock-screen player" : "the app") + ": " + t);
