@@ -1,6 +1,6 @@
 package com.pridenex;
 
-import audio.FeatureFlags;
+import app.audio.FeatureFlags;
 import app.audio.ReactHostProvider;
 import app.audio.ReplayGainHelper;
 
