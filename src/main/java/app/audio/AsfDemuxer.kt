@@ -3,16 +3,17 @@ package app.audio
 import android.util.Log
 import source.ByteArraySource
 import java.io.Closeable
+import java.io.InputStream
 
 /**
  * Minimal ASF demuxer: reads the data packets of an ASF container and
- * emits the media objects of the selected audio stream as [AsfSample]s.
+ * emits the media objects of the selected audio stream as [AsfFrame]s.
  */
 internal class AsfDemuxer(
     private val reader: ByteArraySource,
 ) : Closeable {
 
-    private val queue = ArrayDeque<AsfSample>()
+    private val queue = ArrayDeque<AsfFrame>()
     lateinit var info: WmaStreamInfo
     var packetSize = 0
     var dataOffset = 0L
@@ -30,7 +31,7 @@ internal class AsfDemuxer(
      * Reads packets until a sample is queued or packets run out; null means no sample. A call
      * gives up after 4097 packets yield nothing, even if packets remain.
      */
-    fun nextSample(): AsfSample? {
+    fun nextSample(): AsfFrame? {
         var safety = 0
         while (queue.isEmpty() && nextPacketIndex < packetCount && safety++ <= 4096) {
             val pi = nextPacketIndex++
@@ -78,8 +79,8 @@ internal class AsfDemuxer(
                 if (size == 0 || pos + size > read) return 0L
                 val value = when (size) {
                     1 -> (pktData[pos].toInt() and 0xFF).toLong()
-                    2 -> WidgetRenderer.readUInt16(pktData, pos).toLong()
-                    else -> WidgetRenderer.readUInt32(pktData, pos)
+                    2 -> readLe16(pktData, pos).toLong()
+                    else -> readLe32(pktData, pos)
                 }
                 pos += size
                 return value
@@ -104,7 +105,7 @@ internal class AsfDemuxer(
             readVariableLength(padType) // value unused
             val sendTime = readVariableLength(seqType).toInt()
             if (pos + 6 > read) return
-            val pktSendTime = WidgetRenderer.readUInt32(pktData, pos)
+            val pktSendTime = readLe32(pktData, pos)
             // Skips the 4-byte send time and the 2-byte duration after it.
             pos += 6
             val detectionType = pfl and 0x03
@@ -143,8 +144,8 @@ internal class AsfDemuxer(
                     // the rest are skipped.
                     replicatedLen >= 8 -> {
                         if (pos + replicatedLen > effectiveLen) break
-                        mediaSize = WidgetRenderer.readUInt32(pktData, pos).toInt()
-                        sendTimeLocal = WidgetRenderer.readUInt32(pktData, pos + 4)
+                        mediaSize = readLe32(pktData, pos).toInt()
+                        sendTimeLocal = readLe32(pktData, pos + 4)
                         pos += replicatedLen
                         isCompressed = false
                         duration = 0
@@ -172,7 +173,7 @@ internal class AsfDemuxer(
                 var payloadDataLen = if (multiPayload) {
                     val bytes = when (payloadLenType) { 1 -> 1; 2 -> 2; 3 -> 4; else -> 0 }
                     if (bytes != 0 && pos + bytes <= effectiveLen) {
-                        val dl = if (bytes == 1) pktData[pos].toInt() and 0xFF else WidgetRenderer.readUInt16(pktData, pos)
+                        val dl = if (bytes == 1) pktData[pos].toInt() and 0xFF else readLe16(pktData, pos)
                         pos += bytes
                         dl
                     } else {
@@ -266,7 +267,7 @@ internal class AsfDemuxer(
         // Earlier timestamps clamp to 0.
         if (baseTime < 0L) baseTime = minOf(info.prerollMs, timestampMs)
         val ts = maxOf(0L, timestampMs - baseTime) * 1_000L
-        queue.addLast(AsfSample(frameData, ts, isKeyframe))
+        queue.addLast(AsfFrame(frameData, ts, isKeyframe))
     }
 
     override fun close() {
@@ -276,18 +277,270 @@ internal class AsfDemuxer(
     }
 
     companion object {
-        val headerGuid = WidgetRenderer.guidBytes("75B22630-668E-11CF-A6D9-00AA0062CE6C")
-        val dataGuid = WidgetRenderer.guidBytes("75B22636-668E-11CF-A6D9-00AA0062CE6C")
-        val streamPropertiesGuid = WidgetRenderer.guidBytes("8CABDCA1-A947-11CF-8EE4-00C00C205365")
-        val audioMediaGuid = WidgetRenderer.guidBytes("B7DC0791-A9B7-11CF-8EE6-00C00C205365")
-        val audioSpreadGuid = WidgetRenderer.guidBytes("5FBF03B5-A92E-11CF-8EE3-00C00C205365")
-
-        init {
-            WidgetRenderer.guidBytes("14E6A5CB-C672-4332-8399-A96952065B5A")
+        // ASF GUIDs store their first three fields little-endian.
+        fun guidBytes(text: String): ByteArray {
+            val hex = text.replace("-", "")
+            // Each output byte comes from two hex digits, high nibble first, after the dashes are dropped,
+            // so the text must hold 32 hex digits.
+            val raw = ByteArray(16) { ((Character.digit(hex[it * 2], 16) shl 4) or Character.digit(hex[it * 2 + 1], 16)).toByte() }
+            fun swap(a: Int, b: Int) { val t = raw[a]; raw[a] = raw[b]; raw[b] = t }
+            // Reversing bytes 0..3 and swapping bytes 4/5 and 6/7 turns text order into on-disk order:
+            // text starting "00112233-4455-6677" yields bytes 33 22 11 00 55 44 77 66, and the last eight
+            // bytes stay as written.
+            swap(0, 3); swap(1, 2); swap(4, 5); swap(6, 7)
+            return raw
         }
 
-        val noErrorCorrectionGuid = WidgetRenderer.guidBytes("F8699E40-5B4D-11CF-A8FD-00805F5C442B")
-        val payloadGuid = WidgetRenderer.guidBytes("2211B3FB-BD23-11D2-B4B7-00A0C955FC6E")
-        val extendedStreamPropsGuid = WidgetRenderer.guidBytes("298AE614-2622-4C17-B935-DAE07EE9289C")
+        /**
+         * Each byte is masked to 0..255 before combining, so bytes 0x34, 0xFF read as 0xFF34 rather than
+         * a negative value.
+         */
+        fun readLe16(bytes: ByteArray, offset: Int): Int = (bytes[offset].toInt() and 0xff) or ((bytes[offset + 1].toInt() and 0xff) shl 8)
+        /**
+         * Wider values are built from two halves, with the low half at the lower offset, and readLe32
+         * results always fall in 0..0xFFFFFFFF.
+         */
+        fun readLe32(bytes: ByteArray, offset: Int): Long = (readLe16(bytes, offset).toLong() and 0xffff) or (readLe16(bytes, offset + 2).toLong() shl 16)
+        fun readLe64(bytes: ByteArray, offset: Int): Long = (readLe32(bytes, offset) and 0xffffffffL) or (readLe32(bytes, offset + 4) shl 32)
+
+        fun ByteArray.matchesGuidAt(expected: ByteArray, index: Int): Boolean {
+            // An index that would run past the array returns false instead of throwing, so the header
+            // walks can probe near their limits.
+            if (index < 0 || index + 16 > size) return false
+            for (i in 0 until 16) if (this[index + i] != expected[i]) return false
+            return true
+        }
+
+        /**
+         * Reads the whole ASF file into memory and validates its header before returning a demuxer set
+         * up with packet geometry and stream info, throwing AsfException on every structural failure.
+         */
+        fun parseAsf(openStream: () -> InputStream?, size: Long): AsfDemuxer {
+            val bytes = openStream()?.use { input ->
+                if (size in 1..(128L shl 20)) {
+                    val buffer = ByteArray(size.toInt())
+                    var offset = 0
+                    while (offset < buffer.size) {
+                        val read = input.read(buffer, offset, buffer.size - offset)
+                        if (read <= 0) break
+                        offset += read
+                    }
+                    if (offset == buffer.size) buffer else buffer.copyOf(offset)
+                } else {
+                    input.readBytes()
+                }
+            } ?: throw AsfException("cannot open file")
+            if (bytes.size < 64) throw AsfException("file too small to be ASF")
+
+            val source = ByteArraySource(bytes)
+            val demuxer = AsfDemuxer(source)
+            val head = ByteArray(30)
+            var minPacketSize = 0L
+            // The header object's first 30 bytes are its GUID, a 64-bit size at 16, an object count and
+            // two reserved bytes, and the size also gives the offset of the next top-level object.
+            if (source.read(0L, head, 30) < 30) throw AsfException("truncated header")
+            if (!head.matchesGuidAt(AsfDemuxer.headerGuid, 0)) throw AsfException("not an ASF file")
+            var objectStart = readLe64(head, 16)
+            // The header size must cover those 30 bytes and fit inside the file before the header buffer
+            // is allocated.
+            if (objectStart < 30L || objectStart > bytes.size) throw AsfException("bad header size")
+            val headerLength = objectStart.toInt()
+            val header = ByteArray(headerLength)
+            if (source.read(0L, header, headerLength) < headerLength) throw AsfException("truncated header body")
+
+            var codecData = ByteArray(0)
+            var byteRate = 0
+            var broadcast = false
+            var channels = 0
+            var sampleRate = 0
+            var formatTag = 0
+            var blockAlign = 0
+            var bitsPerSample = 0
+            var maxPacketSize = 0L
+            var filePacketCount = 0L
+            var playDuration100ns = 0L
+            var prerollMs = 0L
+            var streamNumber = -1
+            var offset = 30
+            var isProtected = false
+            // Walks the header's child objects, each starting with a 16-byte GUID and a 64-bit size. The
+            // walk stops at the first object that is too small or runs past the header, so a damaged tail
+            // is ignored rather than rejected.
+            while (true) {
+                val guidEnd = offset + 24
+                if (guidEnd > headerLength) break
+                val objectSize = readLe64(header, offset + 16)
+                if (objectSize < 24L) break
+                val objectEnd = offset + objectSize
+                val headerLimit = headerLength.toLong()
+                if (objectEnd > headerLimit) break
+                if (header.matchesGuidAt(AsfDemuxer.filePropertiesGuid, offset)) {
+                    // The file properties object holds the packet count at 56, the play duration in 100 ns
+                    // units at 64, the preroll in ms at 80, flags at 88 (bit 0 marks broadcast), and the
+                    // minimum and maximum packet sizes at 92 and 96.
+                    filePacketCount = readLe64(header, offset + 56)
+                    playDuration100ns = readLe64(header, offset + 64)
+                    prerollMs = readLe64(header, offset + 80)
+                    broadcast = (readLe32(header, offset + 88) and 1L) != 0L
+                    minPacketSize = readLe32(header, offset + 92)
+                    maxPacketSize = readLe32(header, offset + 96)
+                } else if (header.matchesGuidAt(AsfDemuxer.streamPropertiesGuid, offset)) {
+                    // Only the first audio stream is taken, and its stream type GUID directly follows the
+                    // object's own GUID and size.
+                    if (header.matchesGuidAt(AsfDemuxer.audioMediaGuid, guidEnd) && streamNumber < 0) {
+                        // The flags at 72 hold the stream number in their low seven bits and an encrypted bit at
+                        // 0x8000.
+                        val flags = readLe16(header, offset + 72)
+                        streamNumber = flags and 0x7f
+                        if ((flags and 0x8000) != 0) isProtected = true
+                        // The type-specific data at 78 is a WAVEFORMATEX: tag, channels, rate, byte rate, block
+                        // align, bits per sample and an extra-data size at 94, with the extra bytes from 96 kept
+                        // as codec data when they fit inside the header.
+                        val formatStart = offset + 78
+                        val formatEnd = offset + 96
+                        if (formatEnd <= headerLength) {
+                            formatTag = readLe16(header, formatStart)
+                            channels = readLe16(header, offset + 80)
+                            sampleRate = readLe32(header, offset + 82).toInt()
+                            byteRate = readLe32(header, offset + 86).toInt()
+                            blockAlign = readLe16(header, offset + 90)
+                            bitsPerSample = readLe16(header, offset + 92)
+                            val codecDataSize = readLe16(header, offset + 94)
+                            if (codecDataSize > 0) {
+                                val codecDataEnd = codecDataSize + formatEnd
+                                if (codecDataEnd <= headerLength) {
+                                    codecData = header.copyOfRange(formatEnd, codecDataEnd)
+                                }
+                            }
+                        }
+                    }
+                } else if (!header.matchesGuidAt(AsfDemuxer.contentEncryptionGuid, offset) &&
+                    !header.matchesGuidAt(AsfDemuxer.extendedContentEncryptionGuid, offset)) {
+                    // A header extension is searched for nested audio stream properties only while no audio
+                    // stream has been found.
+                    if (header.matchesGuidAt(AsfDemuxer.headerExtensionGuid, offset) && streamNumber < 0) {
+                        // Nested objects start after the extension's own 46-byte header.
+                        var inner = offset + 46
+                        // Nested objects are bounded by both the extension's end and the header's end.
+                        val innerLimit = minOf(objectEnd, headerLimit).toInt()
+                        while (true) {
+                            val innerGuidEnd = inner + 24
+                            if (innerGuidEnd > innerLimit) break
+                            val innerSize = readLe64(header, inner + 16)
+                            if (innerSize < 24L) break
+                            if (inner + innerSize > innerLimit) break
+                            if (header.matchesGuidAt(AsfDemuxer.streamPropertiesGuid, inner) &&
+                                header.matchesGuidAt(AsfDemuxer.audioMediaGuid, innerGuidEnd)) {
+                                // The nested stream properties object uses the same field offsets as a top-level
+                                // one.
+                                streamNumber = readLe16(header, inner + 72) and 0x7f
+                                val formatStart = inner + 78
+                                val formatEnd = inner + 96
+                                if (formatEnd <= headerLength) {
+                                    formatTag = readLe16(header, formatStart)
+                                    channels = readLe16(header, inner + 80)
+                                    sampleRate = readLe32(header, inner + 82).toInt()
+                                    byteRate = readLe32(header, inner + 86).toInt()
+                                    blockAlign = readLe16(header, inner + 90)
+                                    bitsPerSample = readLe16(header, inner + 92)
+                                    val codecDataSize = readLe16(header, inner + 94)
+                                    if (codecDataSize > 0) {
+                                        val codecDataEnd = codecDataSize + formatEnd
+                                        if (codecDataEnd <= headerLength) {
+                                            codecData = header.copyOfRange(formatEnd, codecDataEnd)
+                                        }
+                                    }
+                                }
+                            }
+                            inner += innerSize.toInt()
+                        }
+                    }
+                } else {
+                    // Either content encryption object marks the file as protected.
+                    isProtected = true
+                }
+                // objectSize is at least 24 here, so the walk always moves forward.
+                offset += objectSize.toInt()
+            }
+
+            // Protection is checked only after the full walk, so a protected file fails even when its
+            // audio stream was parsed.
+            if (isProtected) throw AsfException("file is DRM protected")
+            if (streamNumber < 0 || sampleRate <= 0 || channels <= 0) throw AsfException("no usable audio stream in ASF header")
+
+            // Starting at the header's end, the search hops object by object, reading each 50-byte block
+            // until the data object's GUID appears. It makes at most 16 hops, and a size below 24 stops
+            // it.
+            val blockBuffer = ByteArray(50)
+            var attempts = 0
+            var payloadStart = objectStart + 50
+            while (payloadStart <= bytes.size) {
+                if (attempts >= 16 || source.read(objectStart, blockBuffer, 50) < 50 ||
+                    blockBuffer.matchesGuidAt(AsfDemuxer.dataGuid, 0)) break
+                val blockSize = readLe64(blockBuffer, 16)
+                if (blockSize < 24L) break
+                objectStart += blockSize
+                payloadStart = objectStart + 50
+                attempts++
+            }
+            // The data object's 50-byte header is a GUID, size, file id, packet count and two reserved
+            // bytes, so packets begin at objectStart + 50.
+            if (payloadStart > bytes.size || source.read(objectStart, blockBuffer, 50) < 50 ||
+                !blockBuffer.matchesGuidAt(AsfDemuxer.dataGuid, 0)) throw AsfException("ASF data object not found")
+            var dataObjectSize = readLe64(blockBuffer, 16)
+            // A size of 50 or less, or one that runs past the file's end, is replaced by the bytes
+            // actually remaining from the data object.
+            if (dataObjectSize <= 50L || objectStart + dataObjectSize > bytes.size) dataObjectSize = bytes.size - objectStart
+
+            val packetSize = minPacketSize.toInt()
+            demuxer.packetSize = packetSize
+            // Only fixed-size packets are accepted, meaning the minimum and maximum packet sizes from file
+            // properties must match.
+            if (packetSize <= 0 || minPacketSize != maxPacketSize) throw AsfException("variable-size ASF packets are not supported")
+            demuxer.dataOffset = payloadStart
+            val dataPayloadSize = dataObjectSize - 50
+            // Broadcast files, or a missing or non-positive count, fall back to payload bytes divided by
+            // packet size: 3,200,000 / 3200 = 1000 packets.
+            demuxer.packetCount = if (broadcast || filePacketCount <= 0L) dataPayloadSize / packetSize else filePacketCount
+            if (demuxer.packetCount <= 0L) demuxer.packetCount = dataPayloadSize / packetSize
+            var durationSeconds = 0.0
+            // Duration prefers play duration minus preroll, floored at zero: 2,000,000,000 units is 200 s,
+            // less a 3000 ms preroll gives 197 s. Otherwise payload size is divided by byte rate, as in
+            // 1,600,000 / 16,000 = 100 s, and with neither the duration stays 0.
+            if (!broadcast && playDuration100ns > 0L) {
+                durationSeconds = maxOf(0.0, playDuration100ns / 10_000_000.0 - prerollMs / 1000.0)
+            } else if (byteRate > 0) {
+                durationSeconds = dataPayloadSize.toDouble() / byteRate
+            }
+
+            demuxer.info = WmaStreamInfo(
+                formatTag,
+                channels,
+                sampleRate,
+                byteRate,
+                blockAlign,
+                bitsPerSample,
+                codecData,
+                streamNumber,
+                durationSeconds,
+                prerollMs,
+            )
+            Log.d("AsfDemuxer", "ASF: tag=0x${formatTag.toString(16)} ${sampleRate}Hz ${channels}ch blockAlign=$blockAlign csd=${codecData.size}B packets=${demuxer.packetCount} pkt=${demuxer.packetSize} preroll=${prerollMs}ms dur=${"%.2f".format(durationSeconds)}s")
+            return demuxer
+        }
+
+        val headerGuid = guidBytes("75B22630-668E-11CF-A6D9-00AA0062CE6C")
+        val dataGuid = guidBytes("75B22636-668E-11CF-A6D9-00AA0062CE6C")
+        val filePropertiesGuid = guidBytes("8CABDCA1-A947-11CF-8EE4-00C00C205365")
+        val streamPropertiesGuid = guidBytes("B7DC0791-A9B7-11CF-8EE6-00C00C205365")
+        val headerExtensionGuid = guidBytes("5FBF03B5-A92E-11CF-8EE3-00C00C205365")
+
+        init {
+            guidBytes("14E6A5CB-C672-4332-8399-A96952065B5A")
+        }
+
+        val audioMediaGuid = guidBytes("F8699E40-5B4D-11CF-A8FD-00805F5C442B")
+        val contentEncryptionGuid = guidBytes("2211B3FB-BD23-11D2-B4B7-00A0C955FC6E")
+        val extendedContentEncryptionGuid = guidBytes("298AE614-2622-4C17-B935-DAE07EE9289C")
     }
 }
