@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import app.audio.AsfDemuxer
-import audio.ReportFormatter
+import app.audio.ReportFormatter
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -350,10 +350,10 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
      */
     private fun analyzeWma(uri: String, size: Long, bins: Int): FloatArray? {
         if (!WmaSoftDecoder.available) return null
-        val asf: AsfDemuxer = try { AsfDemuxer.open({ openRandom(uri) }, size) } catch (_: Exception) { return null }
+        val asf: AsfDemuxer = try { AsfDemuxer.parseAsf({ openRandom(uri) }, size) } catch (_: Exception) { return null }
         var handle = 0L
         try {
-            val info = asf.streamInfo
+            val info = asf.info
             // durMs takes durationSec, and the bin formula converts timeUs to seconds to match it.
             val durMs = info.durationSec
             if (durMs <= 0) return null
@@ -416,7 +416,8 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
                 while (i + bps <= read) {
                     val v = when {
                         isFloat && bits == 32 -> bb.getFloat(i)
-                        bits == 8 -> ((buf[i].toInt() and 0xFF) - 128) / 128f
+                        // 8-bit WAV is unsigned, 8-bit AIFF signed.
+                        bits == 8 -> (if (littleEndian) (buf[i].toInt() and 0xFF) - 128 else buf[i].toInt()) / 128f
                         bits == 16 -> bb.getShort(i) / 32768f
                         bits == 24 -> {
                             val s24 = if (littleEndian)

@@ -15,12 +15,12 @@ public final class WmaSoftDecoder {
      * This field is not final and defaults to false. It becomes true only after loadLibrary
      * returns.
      */
-    private static boolean loaded;
+    public static boolean available;
 
     static {
         try {
             System.loadLibrary("tunewellwma");
-            loaded = true;
+            available = true;
         } catch (Throwable t) {
             DiagLog.log("libtunewellwma unavailable: ", t.getMessage(), TAG);
         }
@@ -33,49 +33,49 @@ public final class WmaSoftDecoder {
      * throw UnsatisfiedLinkError when it is false.
      */
     public final boolean getAvailable() {
-        return loaded;
+        return available;
     }
 
     /** Returns the number of output channels. */
-    public final native int nativeChannels(long handle);
+    public static native int nativeChannels(long handle);
 
-    public final native int nativeDecode(
+    public static native int nativeDecode(
             long handle,
             byte[] input,
             int inputLen,
             float[] outF32);
 
-    public final native int nativeDecodeRaw(
+    public static native int nativeDecodeRaw(
             long handle,
             byte[] input,
             int inputLen,
             byte[] outBytes);
 
     /** Flush the decoder. */
-    public final native void nativeFlush(long handle);
+    public static native void nativeFlush(long handle);
 
     /** Create a new decoder. */
-    public final native long nativeInit(
-            int samplesPerBlock,
-            int seekableFlags,
-            int averageBytesPerSec,
-            int channels,
+    public static native long nativeInit(
             int formatTag,
-            byte[] wmv9Data);
+            int sampleRate,
+            int channels,
+            int blockAlign,
+            int bitRate,
+            byte[] codecData);
 
     /**
      * The handle returned here, like one from nativeInit, is freed with nativeRelease.
      */
-    public final native long nativeInitDst(
+    public static native long nativeInitDst(
             int outputRate,
             int outputChannels);
 
-    public final native long nativeInitDstRaw(
+    public static native long nativeInitDstRaw(
             int outputRate,
             int outputChannels);
 
     /** Release the decoder. */
-    public final native void nativeRelease(long handle);
+    public static native void nativeRelease(long handle);
 
-    public final native int nativeSampleRate(long handle);
+    public static native int nativeSampleRate(long handle);
 }

@@ -1,0 +1,79 @@
+package app.audio
+
+import java.io.FileInputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/** Reads a WAV header for the in-process waveform scan. */
+object ReportFormatter {
+    /**
+     * The layout of a RIFF or RF64 WAVE file, or null when it is not one or has no fmt chunk
+     * before its data chunk. WAVE_FORMAT_EXTENSIBLE gives its sub-format's tag (1 PCM, 3 float).
+     * The data size is clamped to the file, and is -1 when the header leaves it unknown
+     * (0xFFFFFFFF with no ds64 chunk).
+     */
+    fun readWavInfo(stream: FileInputStream, size: Long): Layout? {
+        val head = ByteArray(12)
+        if (readAt(stream, 0L, head) < 12) return null
+        val form = String(head, 0, 4, Charsets.ISO_8859_1)
+        if (form != "RIFF" && form != "RF64" || String(head, 8, 4, Charsets.ISO_8859_1) != "WAVE") return null
+        var fmt: ByteBuffer? = null
+        var ds64DataSize = -1L
+        val chunk = ByteArray(8)
+        var pos = 12L
+        while (pos + 8 <= size) {
+            if (readAt(stream, pos, chunk) < 8) return null
+            val id = String(chunk, 0, 4, Charsets.ISO_8859_1)
+            val len = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN).getInt(4).toLong() and 0xFFFFFFFFL
+            when (id) {
+                // ds64 holds the RIFF size, then the data size.
+                "ds64" -> {
+                    val b = ByteArray(16)
+                    if (readAt(stream, pos + 8, b) == 16) ds64DataSize = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getLong(8)
+                }
+                "fmt " -> {
+                    val b = ByteArray(40)
+                    if (readAt(stream, pos + 8, b) < 16) return null
+                    fmt = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
+                }
+                "data" -> {
+                    val f = fmt ?: return null
+                    val channels = f.getShort(2).toInt() and 0xFFFF
+                    val bits = f.getShort(14).toInt() and 0xFFFF
+                    val extensible = (f.getShort(0).toInt() and 0xFFFF) == 0xFFFE && (f.getShort(16).toInt() and 0xFFFF) >= 22
+                    val dataOffset = pos + 8
+                    val declared = if (len == 0xFFFFFFFFL) ds64DataSize else len
+                    val dataSize = if (declared < 0) -1L else minOf(declared, size - dataOffset)
+                    val blockAlign = (f.getShort(12).toInt() and 0xFFFF).takeIf { it > 0 } ?: (channels * bits / 8)
+                    return Layout(
+                        sampleRate = f.getInt(4),
+                        channels = channels,
+                        bitsPerSample = bits,
+                        declaredBits = if (extensible) (f.getShort(18).toInt() and 0xFFFF).takeIf { it > 0 } ?: bits else bits,
+                        audioFormat = if (extensible) f.getShort(24).toInt() and 0xFFFF else f.getShort(0).toInt() and 0xFFFF,
+                        bigEndian = false,
+                        compression = null,
+                        aifc = false,
+                        dataOffset = dataOffset,
+                        dataSize = dataSize,
+                        frames = if (dataSize < 0 || blockAlign <= 0) -1L else dataSize / blockAlign,
+                    )
+                }
+            }
+            // Chunks are padded to an even length.
+            pos += 8 + len + (len and 1L)
+        }
+        return null
+    }
+
+    private fun readAt(stream: FileInputStream, pos: Long, buf: ByteArray): Int {
+        stream.channel.position(pos)
+        var done = 0
+        while (done < buf.size) {
+            val n = stream.read(buf, done, buf.size - done)
+            if (n <= 0) break
+            done += n
+        }
+        return done
+    }
+}
