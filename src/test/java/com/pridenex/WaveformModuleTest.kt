@@ -54,7 +54,7 @@ class WaveformModuleTest {
     }
 
     @Test
-    fun wavAiffAndDsfLevelsAreMeasuredAndCached() {
+    fun wavAiffDsfAndDffLevelsAreMeasuredAndCached() {
         val wav = file("levels.wav", wav(16384))
         assertPeaks(analyze(wav), false)
 
@@ -73,12 +73,16 @@ class WaveformModuleTest {
             "fmt ", le64(52), le32(1), le32(0), le32(2), le32(2), le32(2822400), le32(1), le64(dsd.size * 4L), le32(4096), le32(0),
             "data", le64(12L + dsd.size), dsd)
         assertPeaks(analyze(file("levels.dsf", dsf)), false)
+        // DFF: big-endian 64-bit chunk lengths, odd ones padded.
+        fun be64(v: Long) = buf(8, ByteOrder.BIG_ENDIAN).putLong(v).array()
+        val dffBody = bytes("DSD ", "FVER", be64(4), byteArrayOf(1, 5, 0, 0), "COMT", be64(3), "abc", ByteArray(1), "DSD ", be64(dsd.size.toLong()), dsd)
+        assertPeaks(analyze(file("levels.dff", bytes("FRM8", be64(dffBody.size.toLong()), dffBody))), false)
 
         // The second call is answered from filesDir/waveforms-v2 (levels kept as bytes of n/255), even
         // though the file now holds other sound of the same size.
         File(wav).writeBytes(wav(256))
         assertPeaks(analyze(wav), true)
-        assertEquals(3, File(app.filesDir, "waveforms-v2").listFiles()!!.size)
+        assertEquals(4, File(app.filesDir, "waveforms-v2").listFiles()!!.size)
     }
 
     // ASF GUIDs are stored with their first three fields little-endian.
