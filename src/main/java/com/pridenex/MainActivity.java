@@ -1,38 +1,45 @@
 package com.pridenex;
 
-import ApplicazioniCR0.ApplicazioniCR;
-import ApplicazioniCR0.hidden.Hidden0;
+import app.audio.FineVolume;
 
-import delegate.ActivityDelegate;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
+import com.facebook.react.defaults.DefaultReactActivityDelegate;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import reactapp.BaseReactActivity;
+/**
+ * The main screen: the React Native app's "PrideNex" surface. Hardware keys go to native fine volume
+ * first, as on the lock screen. (These bodies were bound at run time by a protector library that is
+ * not in this tree; they are the shortest that create the real classes.)
+ */
+public final class MainActivity extends ReactActivity {
 
-public final class MainActivity extends BaseReactActivity {
-  // The method bodies live in native code and are bound here.
-  static {
-    // A static initializer runs before any instance exists, so this binding happens before
-    // onCreate or dispatchKeyEvent can be invoked.
-    ApplicazioniCR.registerNativesForClass(4, MainActivity.class);
-    // This must stay in the same static block, after registration, so both run exactly once per
-    // class load.
-    Hidden0.special_clinit_4_60(MainActivity.class);
+  @Override
+  public final boolean dispatchKeyEvent(KeyEvent event) {
+    return FineVolume.INSTANCE.onKeyEvent(event) || super.dispatchKeyEvent(event);
   }
 
   @Override
-  public final native boolean dispatchKeyEvent(KeyEvent event);
+  public final void onCreate(Bundle savedInstanceState) {
+    // Restored state is not used, as on the lock screen.
+    super.onCreate(null);
+  }
 
   @Override
-  public final native void onCreate(Bundle savedInstanceState);
+  public final void onPause() {
+    super.onPause();
+  }
 
   @Override
-  public final native void onPause();
+  public final void onResume() {
+    super.onResume();
+  }
 
   @Override
-  public final native void onResume();
-
-  @Override
-  public final native ActivityDelegate u();
+  protected final ReactActivityDelegate createReactActivityDelegate() {
+    return new DefaultReactActivityDelegate(this, "PrideNex", DefaultNewArchitectureEntryPoint.getFabricEnabled());
+  }
 }

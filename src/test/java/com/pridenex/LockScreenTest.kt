@@ -4,7 +4,6 @@ import android.app.KeyguardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import app.audio.MultiActionReceiver
@@ -21,17 +20,10 @@ import org.robolectric.Shadows.shadowOf
 class LockScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val module = LockScreenModule(Rn.context())
-    private val launcher = ComponentName(app, "com.pridenex.Launcher")
+    private val launcher = ComponentName(app, MainActivity::class.java)
 
     private fun lockKeyguard(locked: Boolean) =
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(locked)
-
-    /** The app's launcher entry (MainActivity's, which is not declared here yet). */
-    private fun addLauncher() {
-        val pm = shadowOf(app.packageManager)
-        pm.addActivityIfNotPresent(launcher)
-        pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
 
     private fun assertOpensTheApp(intent: Intent) {
         assertEquals(launcher, intent.component)
@@ -41,7 +33,6 @@ class LockScreenTest {
 
     @Test
     fun notificationTapOpensTheLockScreenOnlyWhileLocked() {
-        addLauncher()
         lockKeyguard(true)
         val locked = Robolectric.buildActivity(SessionTapActivity::class.java).create().get()
         assertEquals(LockScreenActivity::class.java.name, shadowOf(locked).nextStartedActivity.component!!.className)
@@ -59,7 +50,6 @@ class LockScreenTest {
         assertEquals(false, Rn.call { module.unlockAndOpen(it) }.ok())
         assertEquals(false, Rn.call { module.close(it) }.ok())
 
-        addLauncher()
         val activity = Robolectric.buildActivity(LockScreenActivity::class.java).get()
         LockScreenActivity.instance = activity
         lockKeyguard(true)

@@ -9,7 +9,6 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import app.audio.TelegramNotifier
 import app.stubs.TelegramServer
 import com.facebook.react.bridge.JavaOnlyArray
@@ -39,16 +38,12 @@ class TelegramNotifyTest {
     private val nm = app.getSystemService(NotificationManager::class.java)!!
     private val jobs = app.getSystemService(JobScheduler::class.java)!!
     private val prefs = app.getSharedPreferences(TelegramNotifier.PREFS, Context.MODE_PRIVATE)
-    private val launcher = ComponentName(app, "com.pridenex.MainActivity")
+    private val launcher = ComponentName(app, MainActivity::class.java)
     private lateinit var server: TelegramServer
 
     @Before
     fun setUp() {
         server = TelegramServer(TOKEN)
-        // The app's launcher activity, which the notification opens (its manifest entry is another area's).
-        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
-        shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     @After
