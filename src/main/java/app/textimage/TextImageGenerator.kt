@@ -1,8 +1,6 @@
 package app.textimage
 
-import P2.p_2
-import o3.b_2
-import o3.c_2
+import com.facebook.react.views.text.ReactFontManager
 
 import android.content.res.AssetManager
 import android.graphics.Bitmap
@@ -41,15 +39,11 @@ abstract class TextImageGenerator {
                 return fileUri
             }
             val paint = Paint()
-            var fontManager = p_2.p
-            // The first call creates the shared instance and stores it in p_2.p for later calls.
-            if (fontManager == null) {
-                fontManager = p_2(5, c_2.e)
-                p_2.p = fontManager
-            }
+            // The first call creates the shared font manager; later calls reuse it.
+            var fontManager = ReactFontManager.getInstance()
             val assets: AssetManager = reactContext.assets
-            val typefaceImpl = fontManager.o as c_2
-            val typeface = typefaceImpl.a(reactFontFamily, b_2(0, -1), assets)
+            // Style 0 (normal) with weight -1 (unset).
+            val typeface = fontManager.getTypeface(reactFontFamily, 0, -1, assets)
             paint.setTypeface(typeface)
             paint.color = fontColor!!
             paint.textSize = fontSize.toFloat()

@@ -1,6 +1,8 @@
 package io.buffer;
 
 import java.io.OutputStream;
+import okio.Buffer;
+import okio.ByteString;
 import java.nio.channels.WritableByteChannel;
 
 /**

@@ -1,18 +1,19 @@
 package io.buffer;
 
-import collections.AbstractListBase;
+import kotlin.collections.AbstractList;
+import okio.ByteString;
 
 import java.util.RandomAccess;
 
 /**
  * List view over segments; its size is the array length.
  */
-public final class SegmentList extends AbstractListBase implements RandomAccess {
+public final class SegmentList extends AbstractList implements RandomAccess {
     public final ByteString[] segments;
     public final int[] directory;
 
     public SegmentList(ByteString[] segments, int[] directory) {
-        super(0);
+        super();
         this.segments = segments;
         this.directory = directory;
     }

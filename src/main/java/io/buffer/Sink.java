@@ -1,6 +1,8 @@
 package io.buffer;
 
 import java.io.Closeable;
+import okio.Buffer;
+import okio.Timeout;
 import java.io.Flushable;
 
 /**
@@ -13,7 +15,7 @@ public interface Sink extends Closeable, Flushable {
     @Override
     void flush();
 
-    AudioException timeout();
+    Timeout timeout();
 
     void write2(Buffer buffer, long j);
 }

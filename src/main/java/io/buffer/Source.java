@@ -1,6 +1,8 @@
 package io.buffer;
 
 import java.io.Closeable;
+import okio.Buffer;
+import okio.Timeout;
 
 /**
  * Read-side counterpart of Sink. Bytes go into a Buffer instead of out of one.
@@ -8,5 +10,5 @@ import java.io.Closeable;
 public interface Source extends Closeable {
     long read(Buffer buffer, long j);
 
-    AudioException timeout();
+    Timeout timeout();
 }

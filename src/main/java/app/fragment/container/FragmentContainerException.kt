@@ -1,7 +1,7 @@
 package app.fragment.container
 
 import android.view.ViewGroup
-import task.FragmentHolder
+import androidx.fragment.app.Fragment as FragmentHolder
 
 /**
  * [kind] 1 reports a container that is not a FragmentContainerView; any other value reports

@@ -1,6 +1,6 @@
 package app.fragment.container
 
-import task.FragmentHolder
+import androidx.fragment.app.Fragment as FragmentHolder
 
 /**
  * Unchecked, and it carries the fragment so callers can tell which one failed.

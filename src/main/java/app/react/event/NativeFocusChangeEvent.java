@@ -3,9 +3,9 @@ package app.react.event;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 
-import events.BaseEvent;
+import com.facebook.react.uimanager.events.Event;
 
-public final class NativeFocusChangeEvent extends BaseEvent {
+public final class NativeFocusChangeEvent extends Event {
     public final String tabKey;
 
     public NativeFocusChangeEvent(int surfaceId, int viewTag, String tabKey) {
