@@ -3,14 +3,15 @@ package app.activity
 import android.app.Activity
 import android.os.Bundle
 import android.view.KeyEvent
-import androidx.lifecycle.C_2
-import androidx.lifecycle.E_2
-import androidx.lifecycle.s_2
-import androidx.lifecycle.u_2
-import app.view.KeyEventSuperDispatcher
+import androidx.core.view.KeyEventDispatcher
+import androidx.core.view.KeyEventDispatcher.Component as KeyEventSuperDispatcher
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner as s_2
+import androidx.lifecycle.LifecycleRegistry as u_2
+import androidx.lifecycle.ReportFragment
 
 /**
- * Base activity that routes key events through b_2 and exposes Activity's default key dispatch
+ * Base activity that routes key events through KeyEventDispatcher and exposes Activity's default key dispatch
  * through KeyEventSuperDispatcher.
  */
 abstract class BaseActivity : Activity(), s_2, KeyEventSuperDispatcher {
@@ -19,17 +20,17 @@ abstract class BaseActivity : Activity(), s_2, KeyEventSuperDispatcher {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val window = this.getWindow()
         val findView = window!!.getDecorView()
-        if (android.support.v4.media.session.b_2.q(findView, event)) {
+        if (KeyEventDispatcher.dispatchBeforeHierarchy(findView, event)) {
             return true
         }
-        // This activity is passed as the dispatcher, so b_2.r can fall back to
+        // This activity is passed as the dispatcher, so KeyEventDispatcher can fall back to
         // superDispatchKeyEvent.
-        return android.support.v4.media.session.b_2.r(this, findView, this, event)
+        return KeyEventDispatcher.dispatchKeyEvent(this, findView, this, event)
     }
 
     final override fun dispatchKeyShortcutEvent(event: KeyEvent): Boolean {
         val window = this.getWindow()
-        if (android.support.v4.media.session.b_2.q(window!!.getDecorView(), event)) {
+        if (KeyEventDispatcher.dispatchBeforeHierarchy(window!!.getDecorView(), event)) {
             return true
         }
         return super.dispatchKeyShortcutEvent(event)
@@ -46,15 +47,12 @@ abstract class BaseActivity : Activity(), s_2, KeyEventSuperDispatcher {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Loads E_2 before C_2 is attached to this activity
-        E_2.o
-
-        C_2.b(this)
+        ReportFragment.injectIfNeededIn(this)
     }
 
     public override fun onSaveInstanceState(outState: Bundle) {
         // Runs before super so its state is ready before the platform saves the bundle.
-        this.savedStateController.m()
+        this.savedStateController.currentState = Lifecycle.State.CREATED
         super.onSaveInstanceState(outState)
     }
 }
