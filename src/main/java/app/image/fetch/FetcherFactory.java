@@ -1,10 +1,10 @@
 package app.image.fetch;
 
-import options.ImageOptions;
+import coil.request.Options;
 
 /**
  * Creates one Fetcher for the given data and its options.
  */
 public interface FetcherFactory {
-    Fetcher create(Object data, ImageOptions options);
+    Fetcher create(Object data, Options options);
 }

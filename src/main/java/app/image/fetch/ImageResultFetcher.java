@@ -1,6 +1,6 @@
 package app.image.fetch;
 
-import drawable.VectorCompatDrawable;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -8,17 +8,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.VectorDrawable;
 
-import app.image.ImageUtils;
+import app.image.ImageUtilsKt;
 
-import coroutines.Continuation;
+import coil.decode.DataSource;
+import coil.decode.ImageSources;
+import coil.fetch.DrawableResult;
+import coil.fetch.SourceResult;
+import coil.request.Options;
+import coil.util.DrawableUtils;
 
-import graphics.StringSplitter;
-
-import io.buffer.DataBuffer;
-
-import options.ImageOptions;
-
-import source.ImageSource;
+import kotlin.coroutines.Continuation;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -32,9 +31,9 @@ public final class ImageResultFetcher implements Fetcher {
 
     public final Object data;
 
-    public final ImageOptions options;
+    public final Options options;
 
-    public ImageResultFetcher(Object data, ImageOptions options, int type) {
+    public ImageResultFetcher(Object data, Options options, int type) {
         this.type = type;
         this.data = data;
         this.options = options;
@@ -43,40 +42,43 @@ public final class ImageResultFetcher implements Fetcher {
     @Override // app.image.fetch.Fetcher
     public final Object fetch(Continuation continuation) {
         int type = this.type;
-        ImageOptions options = this.options;
+        Options options = this.options;
         Object data = this.data;
         switch (type) {
             case 0:
                 // data must be a Bitmap for type 0; any other object fails here with
                 // ClassCastException.
-                return new DrawableResult(new BitmapDrawable(options.context.getResources(), (Bitmap) data), false, 2);
+                return new DrawableResult(new BitmapDrawable(options.getContext().getResources(), (Bitmap) data), false, DataSource.MEMORY);
             case 1:
                 // The buffer's position is reset to 0 afterwards, not to wherever it stood before
                 // the copy, and this happens even if the copy throws.
                 ByteBuffer buffer = (ByteBuffer) data;
-                DataBuffer dataBuffer;
+                okio.Buffer dataBuffer;
                 try {
-                    dataBuffer = new DataBuffer();
+                    dataBuffer = new okio.Buffer();
                     dataBuffer.write(buffer);
+                } catch (java.io.IOException e) {
+                    // okio declares it for channels; an in-memory buffer does not throw it.
+                    throw new java.io.UncheckedIOException(e);
                 } finally {
                     // Rewind so the caller's buffer can be read again
                     ((Buffer) buffer).position(0);
                 }
-                Context context = options.context;
-                return new SourceResult(new ImageSource(dataBuffer, null), null, 2);
+                Context context = options.getContext();
+                return new SourceResult(ImageSources.create(dataBuffer, context), null, DataSource.MEMORY);
             default:
                 Drawable drawable = (Drawable) data;
-                Bitmap.Config[] configs = ImageUtils.supportedConfigs;
+                Bitmap.Config[] configs = ImageUtilsKt.getSupportedConfigs();
                 // Only these two vector types are rasterized; every other drawable is passed
                 // through unchanged.
-                boolean isVector = drawable instanceof VectorDrawable || drawable instanceof VectorCompatDrawable;
+                boolean isVector = drawable instanceof VectorDrawable || drawable instanceof VectorDrawableCompat;
                 // Vector drawables are rasterized into a bitmap drawable
                 if (isVector) {
-                    Bitmap bitmap = StringSplitter.toBitmap(drawable, options.config, options.size, options.scale, options.allowInexactSize);
-                    drawable = new BitmapDrawable(options.context.getResources(), bitmap);
+                    Bitmap bitmap = DrawableUtils.INSTANCE.convertToBitmap(drawable, options.getConfig(), options.getSize(), options.getScale(), options.getAllowInexactSize());
+                    drawable = new BitmapDrawable(options.getContext().getResources(), bitmap);
                 }
                 // The flag records whether the drawable returned is a rasterized copy of a vector.
-                return new DrawableResult(drawable, isVector, 2);
+                return new DrawableResult(drawable, isVector, DataSource.MEMORY);
         }
     }
 }
