@@ -1,13 +1,13 @@
 package app.image.fetch;
 
-import coroutines.impl.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class FetchContinuation extends BaseContinuation {
+public final class FetchContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final FetchTask task;
 
-    public FetchContinuation(FetchTask task, BaseContinuation completion) {
+    public FetchContinuation(FetchTask task, ContinuationImpl completion) {
         super(completion);
         this.task = task;
     }

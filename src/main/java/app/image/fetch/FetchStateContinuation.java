@@ -1,10 +1,10 @@
 package app.image.fetch;
 
-import coroutines.impl.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import request.ImageRequest;
+import coil.request.ImageRequest;
 
-public final class FetchStateContinuation extends BaseContinuation {
+public final class FetchStateContinuation extends ContinuationImpl {
     /**
      * These fields hold the task, request and value across a suspension, so execute can resume
      * with them.
@@ -16,7 +16,7 @@ public final class FetchStateContinuation extends BaseContinuation {
     public int label;
     public final FetchTask task;
 
-    public FetchStateContinuation(FetchTask task, BaseContinuation completion) {
+    public FetchStateContinuation(FetchTask task, ContinuationImpl completion) {
         super(completion);
         this.task = task;
     }
