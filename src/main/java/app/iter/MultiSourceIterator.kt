@@ -1,7 +1,6 @@
 package app.iter
 
 import com.facebook.react.common.mapbuffer.WritableMapBuffer
-import p3.g_2
 
 /**
  * Multi-source iterator. Variants:
@@ -52,7 +51,7 @@ class MultiSourceIterator : MutableIterator<Any?> {
             1 -> index < (source as android.view.ViewGroup).childCount
             2 -> index < (source as AbstractList<*>).size
             3 -> index < (source as Array<Any>).size
-            else -> index < (source as WritableMapBuffer).n.size()
+            else -> index < (source as WritableMapBuffer).count
         }
     }
 
@@ -90,7 +89,7 @@ class MultiSourceIterator : MutableIterator<Any?> {
             }
             else -> {
                 val mb = source as WritableMapBuffer
-                g_2(mb, index++)
+                mb.entryAt(index++)
             }
         }
     }
