@@ -2,6 +2,7 @@ package app.iter
 
 import C6.b_2
 import java.io.File
+import kotlin.io.FileWalkDirection
 
 /**
  * [Sequence] whose iterator depends on [kind]: 0 for an [EncodedPacket] with a
