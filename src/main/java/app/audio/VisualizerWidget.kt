@@ -24,8 +24,12 @@ internal object VisualizerWidget {
     var audioSessions: IntArray = IntArray(0)
     var active = false
     var generation = 0
-    var pendingCount = 0
-    var frameIndex = 0
+    var requestedFrame = 0
+    var drawnFrame = 0
+    /** True while the live loop runs: it redraws the whole widget whenever a frame is requested. */
+    var frameScheduled = false
+    /** One redraw of every widget, posted by lyric changes while the live loop is not running. */
+    val redrawTask = Runnable { appContext?.let { WidgetHelper.redraw(it) } }
     var lastBitmap: Bitmap? = null
     var firstFrame = true
     private var handler: Handler? = null
@@ -68,7 +72,7 @@ internal object VisualizerWidget {
     }
 
     @Synchronized
-    private fun getHandler(): Handler {
+    fun getHandler(): Handler {
         handler?.let { return it }
         val thread = HandlerThread("PrideNexWidgetLive").apply { start() }
         return Handler(thread.looper).also { handler = it }
@@ -76,7 +80,7 @@ internal object VisualizerWidget {
 
     @Synchronized
     fun refreshVisualizer(context: Context) {
-        audioSessions = WidgetHelper.liveWidgetIds(context)
+        audioSessions = WidgetHelper.expandedWidgetIds(context)
         val prefs = context.getSharedPreferences("pridenex_widget", Context.MODE_PRIVATE)
         val shouldRun = prefs.getBoolean("showVisualizer", false) &&
             prefs.getBoolean("hasTrack", false) &&

@@ -33,7 +33,6 @@ import android.util.SizeF
 import android.view.View
 import android.widget.RemoteViews
 import com.pridenex.PlayerWidgetProvider
-import z1.a0_2
 import java.io.File
 import java.io.InputStream
 
@@ -80,21 +79,21 @@ object WidgetHelper {
         .setTransferMode(android.media.AudioTrack.MODE_STREAM)
         .build()
     }.getOrElse { error ->
-      Logger.log("MixerHold", "could not create the keep-alive track: ${error.javaClass.simpleName}: ${error.message}")
+      AudioReport.log("MixerHold", "could not create the keep-alive track: ${error.javaClass.simpleName}: ${error.message}")
       return
     }
     // A track that builds but is not initialised is released here, so no native resources are kept
     // on this failure path.
     if (createdTrack.state != android.media.AudioTrack.STATE_INITIALIZED) {
       createdTrack.release()
-      Logger.log("MixerHold", "the keep-alive track did not initialise")
+      AudioReport.log("MixerHold", "the keep-alive track did not initialise")
       return
     }
     // Only a track that started playing is published to the fields, and every failure path
     // releases the track first.
     runCatching { createdTrack.play() }.getOrElse { error ->
       createdTrack.release()
-      Logger.log("MixerHold", "the keep-alive track did not start: ${error.message}")
+      AudioReport.log("MixerHold", "the keep-alive track did not start: ${error.message}")
       return
     }
     // The fields are set before the thread starts because the loop's first check compares
@@ -115,7 +114,7 @@ object WidgetHelper {
     thread.isDaemon = true
     keepAliveThread = thread
     thread.start()
-    Logger.log("MixerHold", "holding the output: a silent track keeps it at the requested rate between tracks and through pauses")
+    AudioReport.log("MixerHold", "holding the output: a silent track keeps it at the requested rate between tracks and through pauses")
   }
 
   @Synchronized
@@ -123,7 +122,7 @@ object WidgetHelper {
     // When nothing is held, nothing is logged.
     if (keepAliveTrack == null) return
     stopTrack()
-    Logger.log("MixerHold", "released ($reason)")
+    AudioReport.log("MixerHold", "released ($reason)")
   }
 
   fun stopTrack() {
@@ -176,7 +175,7 @@ object WidgetHelper {
    * prepared artwork pair. expanded only matters for the two layouts that carry a lyric line and a
    * visualizer.
    */
-  fun buildViews(context: Context, layout: Int, artwork: a0_2<Bitmap, Bitmap>?, expanded: Boolean): RemoteViews {
+  fun buildViews(context: Context, layout: Int, artwork: Pair<Bitmap, Bitmap>?, expanded: Boolean): RemoteViews {
     val prefs = context.getSharedPreferences("pridenex_widget", Context.MODE_PRIVATE)
     val hasTrack = prefs.getBoolean("hasTrack", false)
     val isPlaying = prefs.getBoolean("isPlaying", false)
@@ -185,9 +184,10 @@ object WidgetHelper {
     val views = RemoteViews(context.packageName, layout)
     views.setInt(2131362363, "setImageAlpha", opacity * 255 / 100)
     // Colors come from "color_<key>" strings, and a missing or unparseable value falls back to
-    // white.
+    // the key's default in PlayerWidgetProvider.defaultColors.
     val color: (String) -> Int = { key ->
-      runCatching { Color.parseColor(prefs.getString("color_$key", null)) }.getOrDefault(Color.WHITE)
+      runCatching { Color.parseColor(prefs.getString("color_$key", null)) }
+        .getOrDefault(Color.parseColor(PlayerWidgetProvider.defaultColors.getValue(key)))
     }
     val textColor = color("text")
     views.setInt(2131362363, "setColorFilter", color("background"))
@@ -208,14 +208,14 @@ object WidgetHelper {
     // with null artwork each uses its own drawable.
     if (layout == 2131558544) {
       if (artwork != null) {
-        views.setImageViewBitmap(2131362362, artwork.n)
+        views.setImageViewBitmap(2131362362, artwork.first)
       } else {
         views.setImageViewResource(2131362362, 2131231136)
       }
     } else if (artwork != null) {
       // Real artwork fills the view edge to edge, so any background and padding left by an earlier
       // placeholder build are cleared.
-      views.setImageViewBitmap(2131362362, artwork.o)
+      views.setImageViewBitmap(2131362362, artwork.second)
       views.setInt(2131362362, "setBackgroundResource", 0)
       views.setViewPadding(2131362362, 0, 0, 0, 0)
     } else {
@@ -241,10 +241,10 @@ object WidgetHelper {
       val showVisualizer = expanded && hasTrack && prefs.getBoolean("showVisualizer", false)
       views.setViewVisibility(2131362371, if (showVisualizer) View.VISIBLE else View.GONE)
       if (showVisualizer) {
-        // The visualizer view gets a bitmap rendered once from 24 zero levels and kept as
-        // idleBitmap, then tinted with the accent color on each build.
-        val bars = synchronized(WidgetVisualizer) {
-          WidgetVisualizer.idleBitmap ?: WidgetVisualizer.renderBars(FloatArray(24)).also { WidgetVisualizer.idleBitmap = it }
+        // The visualizer view gets the last live frame, or a bitmap rendered once from 24 zero
+        // levels and kept as lastBitmap, then tinted with the accent color on each build.
+        val bars = synchronized(VisualizerWidget) {
+          VisualizerWidget.lastBitmap ?: VisualizerWidget.renderBitmap(FloatArray(24)).also { VisualizerWidget.lastBitmap = it }
         }
         views.setImageViewBitmap(2131362371, bars)
         views.setInt(2131362371, "setColorFilter", accent)
@@ -298,7 +298,7 @@ object WidgetHelper {
    * track or artwork is turned off. The result is cached under artworkKey, which is the artwork
    * URI or else the title and artist, so an unchanged track skips decoding.
    */
-  fun loadArtwork(context: Context): a0_2<Bitmap, Bitmap>? {
+  fun loadArtwork(context: Context): Pair<Bitmap, Bitmap>? {
     val prefs = context.getSharedPreferences("pridenex_widget", Context.MODE_PRIVATE)
     val hasTrack = prefs.getBoolean("hasTrack", false)
     if (!hasTrack || !prefs.getBoolean("showArtwork", true)) return null
@@ -309,20 +309,20 @@ object WidgetHelper {
     synchronized(PlayerWidgetProvider.artworkLock) {
       // A key hit returns the cached value, even when that value is null.
       if (cacheKey == PlayerWidgetProvider.artworkKey) return PlayerWidgetProvider.artwork
-      var prepared: a0_2<Bitmap, Bitmap>? = null
+      var prepared: Pair<Bitmap, Bitmap>? = null
       try {
         // A URI that cannot be read or decoded falls back to artwork generated from the title and
         // artist, the same as having no URI.
         val decoded = if (!artworkUri.isNullOrEmpty()) decodeArtwork(context, artworkUri) else null
         prepared = if (decoded == null) {
-          a0_2(
+          Pair(
             shareable(roundedSquare(ArtworkGenerator.generate(title, 480, artist, false), 480, 0.04f)),
             shareable(roundedSquare(ArtworkGenerator.generate(title, 160, artist, true), 160, 0.12f)),
           )
         } else {
           // Each bitmap is downscaled by halving before cropping, and the corner fractions 0.04 of
           // 480 and 0.12 of 160 both give a 19.2 px radius.
-          a0_2(
+          Pair(
             shareable(roundedSquare(downscale(decoded, 480), 480, 0.04f)),
             shareable(roundedSquare(downscale(decoded, 160), 160, 0.12f)),
           )
@@ -523,7 +523,7 @@ object WidgetHelper {
       editor.putString("color_$key", value)
     }
     editor.apply()
-    WidgetVisualizer.refresh(context)
+    VisualizerWidget.refreshVisualizer(context)
     redraw(context)
   }
 
@@ -569,7 +569,7 @@ object WidgetHelper {
       synchronized(PlayerWidgetProvider.redrawLock) {
         // The requested frame number is read before drawing and stored as drawnFrame afterwards,
         // so a request that arrives mid-draw leaves requestedFrame ahead of drawnFrame.
-        val frame = synchronized(WidgetVisualizer) { WidgetVisualizer.requestedFrame }
+        val frame = synchronized(VisualizerWidget) { VisualizerWidget.requestedFrame }
         val artwork = loadArtwork(context)
         // From API 31 one size-mapped RemoteViews serves all ids and the launcher picks the entry
         // for each size, while earlier versions get one build per id from that id's options.
@@ -581,7 +581,7 @@ object WidgetHelper {
             manager.updateAppWidget(id, buildViews(context, layoutFor(options), artwork, isExpanded(options)))
           }
         }
-        synchronized(WidgetVisualizer) { WidgetVisualizer.drawnFrame = frame }
+        synchronized(VisualizerWidget) { VisualizerWidget.drawnFrame = frame }
       }
     } catch (e: Exception) {
       // Any exception from the widget manager is logged, and the redraw is skipped.
@@ -590,7 +590,7 @@ object WidgetHelper {
   }
 
   // Size breakpoints in dp, matched by the launcher against the widget's current size.
-  fun responsiveViews(context: Context, artwork: a0_2<Bitmap, Bitmap>?): RemoteViews {
+  fun responsiveViews(context: Context, artwork: Pair<Bitmap, Bitmap>?): RemoteViews {
     // Each entry is the smallest size at which its variant applies, mirroring layoutFor and
     // fitsExpanded: 260 by 200 switches 2131558542 to expanded, and 220 by 260 selects 2131558544.
     // All five builds run on every redraw and share the same artwork and cached play button.
@@ -639,14 +639,14 @@ object WidgetHelper {
     if (prefs.getBoolean("showLyrics", false) && expandedWidgetIds(context).isNotEmpty()) {
       // Bumping requestedFrame records newer state, and when frameScheduled is already true
       // nothing is posted here.
-      val scheduled = synchronized(WidgetVisualizer) {
-        WidgetVisualizer.appContext = context.applicationContext
-        WidgetVisualizer.requestedFrame++
-        WidgetVisualizer.frameScheduled
+      val scheduled = synchronized(VisualizerWidget) {
+        VisualizerWidget.appContext = context.applicationContext
+        VisualizerWidget.requestedFrame++
+        VisualizerWidget.frameScheduled
       }
       if (!scheduled) {
-        val handler = WidgetVisualizer.handler()
-        val task = WidgetVisualizer.redrawTask
+        val handler = VisualizerWidget.getHandler()
+        val task = VisualizerWidget.redrawTask
         // Removing before posting keeps at most one copy of the task queued on this handler.
         handler.removeCallbacks(task)
         handler.post(task)

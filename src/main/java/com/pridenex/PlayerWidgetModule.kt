@@ -32,16 +32,16 @@ class PlayerWidgetModule(private val reactContext: ReactApplicationContext) :
         .filterValues { it.isNotEmpty() }
       // Absent or null fields fall back to defaults: opacity 100, showArtwork true, the other
       // flags false, and title and artist "".
-      WidgetHelper.saveWidgetState(
+      WidgetHelper.saveState(
         context = ctx,
         title = stringOr(info, "title"),
         artist = stringOr(info, "artist"),
-        artworkPath = stringOr(info, "artwork").takeIf { it.isNotEmpty() },
+        artwork = stringOr(info, "artwork").takeIf { it.isNotEmpty() },
         isPlaying = boolOr(info, "isPlaying", false),
         hasTrack = boolOr(info, "hasTrack", false),
         opacity = if (info.hasKey("opacity") && !info.isNull("opacity")) info.getInt("opacity") else 100,
         showArtwork = boolOr(info, "showArtwork", true),
-        colours = colours,
+        colors = LinkedHashMap(colours),
         showLyrics = boolOr(info, "showLyrics", false),
         showVisualizer = boolOr(info, "showVisualizer", false),
       )
@@ -54,7 +54,7 @@ class PlayerWidgetModule(private val reactContext: ReactApplicationContext) :
   /** Sets the lyric line shown by the widget. */
   @ReactMethod
   fun setLyricLine(line: String, promise: Promise) {
-    try { WidgetHelper.setLyric(reactContext, line); promise.resolve(true) }
+    try { WidgetHelper.updateLyric(reactContext, line); promise.resolve(true) }
     catch (_: Exception) { promise.resolve(false) }
   }
 

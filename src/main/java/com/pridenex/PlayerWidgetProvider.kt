@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
 
@@ -11,7 +12,6 @@ import app.activity.DiagLog
 import app.audio.AudioReport
 import app.audio.VisualizerWidget
 import app.audio.WidgetHelper
-import app.media.AAudioResult
 
 import java.util.HashMap
 
@@ -22,9 +22,9 @@ import java.util.HashMap
 class PlayerWidgetProvider : AppWidgetProvider() {
 
   override fun onUpdate(context: Context, manager: AppWidgetManager, appWidgetIds: IntArray) {
-    AudioReport.log("widget", WidgetHelper.widgetSummary(context))
-    VisualizerWidget.refresh(context)
-    WidgetHelper.redrawWidgets(context)
+    AudioReport.log("widget", WidgetHelper.describeWidgets(context))
+    VisualizerWidget.refreshVisualizer(context)
+    WidgetHelper.redraw(context)
   }
 
   /**
@@ -37,23 +37,23 @@ class PlayerWidgetProvider : AppWidgetProvider() {
     appWidgetId: Int,
     newOptions: Bundle?,
   ) {
-    AudioReport.log("widget", WidgetHelper.widgetSummary(context))
-    VisualizerWidget.refresh(context)
+    AudioReport.log("widget", WidgetHelper.describeWidgets(context))
+    VisualizerWidget.refreshVisualizer(context)
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       // Before Android 12, only this widget id is updated, with a layout chosen from its new
       // options.
       manager.updateAppWidget(
         appWidgetId,
-        WidgetHelper.buildRemoteViews(
-          context, WidgetHelper.chooseLayout(newOptions), WidgetHelper.loadArtwork(context), false),
+        WidgetHelper.buildViews(context, WidgetHelper.layoutFor(newOptions), WidgetHelper.loadArtwork(context),
+          WidgetHelper.isExpanded(newOptions)),
       )
     } else {
-      WidgetHelper.redrawWidgets(context)
+      WidgetHelper.redraw(context)
     }
   }
 
   override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-    VisualizerWidget.refresh(context)
+    VisualizerWidget.refreshVisualizer(context)
   }
 
   override fun onReceive(context: Context, intent: Intent) {
@@ -88,8 +88,8 @@ class PlayerWidgetProvider : AppWidgetProvider() {
     const val ACTION_NEXT = "com.pridenex.widget.NEXT"
     const val ACTION_PREV = "com.pridenex.widget.PREVIOUS"
 
-    @JvmField var lastLyric: String? = null
-    @JvmField var audioResult: AAudioResult? = null
+    @JvmField var artworkKey: String? = null
+    @JvmField var artwork: Pair<Bitmap, Bitmap>? = null
 
     /**
      * Keyed by the same five colour roles that PlayerWidgetModule.update forwards.
@@ -102,9 +102,9 @@ class PlayerWidgetProvider : AppWidgetProvider() {
       "textSecondary" to "#A3A3A3",
     )
 
-    @JvmField val themeLock = Any()
-    @JvmField val relayLock = Any()
-    @JvmField val widgetLock = Any()
-    @JvmField val cache = HashMap<Any, Any>()
+    @JvmField val buttonLock = Any()
+    @JvmField val artworkLock = Any()
+    @JvmField val redrawLock = Any()
+    @JvmField val buttonCache = HashMap<Triple<Boolean, Int, Int>, Bitmap>()
   }
 }
