@@ -105,7 +105,7 @@ public abstract class FilterTables {
     }
 
     // Halves the rate until it is at most the target, with one half-band stage per halving.
-    public static final f6.c_2 createSampler(int sampleRate, int targetRate) {
+    public static final kotlin.Pair<SampleRingBuffer[], Integer> createSampler(int sampleRate, int targetRate) {
         int currentRate = sampleRate;
         int factorCount = 0;
 
@@ -122,7 +122,7 @@ public abstract class FilterTables {
             buffers[i] = new SampleRingBuffer();
         }
 
-        return new f6.c_2(buffers, Integer.valueOf(currentRate));
+        return new kotlin.Pair<>(buffers, Integer.valueOf(currentRate));
     }
 
     // Zeroth-order modified Bessel function of the first kind, by its power series.

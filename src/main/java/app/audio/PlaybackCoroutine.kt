@@ -1,5 +1,6 @@
 package app.audio
 
+import app.activity.DiagLog
 import com.pridenex.NativeAudioDecoderModule
 import java.util.concurrent.CancellationException
 
@@ -38,7 +39,7 @@ suspend fun playbackCoroutine(
         }
 
         android.util.Log.d("NativeAudioDecoder", "Playing format: $format, URI: $filePath")
-        DiagLog.log("NativeAudioDecoder", "play: .$format, requested output ${module.encodingName(module.exactEncoding)}, ${module.fileLabel(filePath)}")
+        DiagLog.log("NativeAudioDecoder", "play: .$format, requested output ${AudioReport.encodingName(module.exactEncoding)}, ${module.fileLabel(filePath)}")
         val started = module.dispatch(filePath, format, generation)
 
         if (!started) {

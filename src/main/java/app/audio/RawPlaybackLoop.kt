@@ -14,7 +14,7 @@ import kotlin.coroutines.coroutineContext
  * Runs until the source ends, playback stops, a write fails, the playback
  * generation changes or the coroutine is cancelled.
  */
-private suspend fun NativeAudioDecoderModule.rawPlaybackLoop(
+suspend fun NativeAudioDecoderModule.rawPlaybackLoop(
   source: String,
   sampleRate: Int,
   channels: Int,

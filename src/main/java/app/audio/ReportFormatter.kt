@@ -4,7 +4,7 @@ import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Reads a WAV header for the in-process waveform scan. */
+/** Reads WAV and AIFF headers for the in-process waveform scan and the raw PCM player. */
 object ReportFormatter {
     /**
      * The layout of a RIFF or RF64 WAVE file, or null when it is not one or has no fmt chunk
@@ -61,6 +61,63 @@ object ReportFormatter {
                 }
             }
             // Chunks are padded to an even length.
+            pos += 8 + len + (len and 1L)
+        }
+        return null
+    }
+
+    /**
+     * The layout of an AIFF or AIFF-C file, or null when it is not one, has no COMM chunk before
+     * its SSND chunk, or is compressed: AIFF-C is read when its samples are plain PCM ("NONE" and
+     * "twos" big-endian, "sowt" little-endian) or big-endian 32-bit float ("fl32"). The data size
+     * is clamped to the file.
+     */
+    fun readAiffInfo(stream: FileInputStream, size: Long): Layout? {
+        val head = ByteArray(12)
+        if (readAt(stream, 0L, head) < 12 || String(head, 0, 4, Charsets.ISO_8859_1) != "FORM") return null
+        val form = String(head, 8, 4, Charsets.ISO_8859_1)
+        if (form != "AIFF" && form != "AIFC") return null
+        var comm: ByteArray? = null
+        val chunk = ByteArray(8)
+        var pos = 12L
+        while (pos + 8 <= size) {
+            if (readAt(stream, pos, chunk) < 8) return null
+            val len = ByteBuffer.wrap(chunk).getInt(4).toLong() and 0xFFFFFFFFL
+            when (String(chunk, 0, 4, Charsets.ISO_8859_1)) {
+                "COMM" -> comm = ByteArray(22).takeIf { readAt(stream, pos + 8, it) >= (if (form == "AIFC") 22 else 18) } ?: return null
+                "SSND" -> {
+                    val c = comm ?: return null
+                    val b = ByteBuffer.wrap(c)
+                    val offsetField = ByteArray(4)
+                    if (readAt(stream, pos + 8, offsetField) < 4) return null
+                    val offset = ByteBuffer.wrap(offsetField).getInt(0).toLong() and 0xFFFFFFFFL
+                    val compression = if (form == "AIFC") String(c, 18, 4, Charsets.ISO_8859_1) else null
+                    val (audioFormat, bigEndian) = when (compression) {
+                        null, "NONE", "twos" -> 1 to true
+                        "sowt" -> 1 to false
+                        "fl32", "FL32" -> 3 to true
+                        else -> return null
+                    }
+                    val declared = b.getShort(6).toInt()
+                    // The rate is an 80-bit extended float: the exponent, then a 64-bit mantissa
+                    // whose top bit is the integer bit.
+                    val exponent = (b.getShort(8).toInt() and 0x7FFF) - 16383
+                    val dataOffset = pos + 16 + offset
+                    return Layout(
+                        sampleRate = if (exponent in 0..62) (b.getLong(10) ushr (63 - exponent)).toInt() else 0,
+                        channels = b.getShort(0).toInt() and 0xFFFF,
+                        bitsPerSample = (declared + 7) / 8 * 8,
+                        declaredBits = declared,
+                        audioFormat = audioFormat,
+                        bigEndian = bigEndian,
+                        compression = compression,
+                        aifc = form == "AIFC",
+                        dataOffset = dataOffset,
+                        dataSize = minOf(len - 8 - offset, size - dataOffset),
+                        frames = b.getInt(2).toLong() and 0xFFFFFFFFL,
+                    )
+                }
+            }
             pos += 8 + len + (len and 1L)
         }
         return null

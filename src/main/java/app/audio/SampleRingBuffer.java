@@ -39,7 +39,7 @@ public final class SampleRingBuffer {
      * After a reset, the next push yields an output.
      */
     public final void reset() {
-        g6.g_2.S(this.buffer);
+        java.util.Arrays.fill(this.buffer, 0f);
         this.writeIndex = 0;
         this.filled = false;
     }

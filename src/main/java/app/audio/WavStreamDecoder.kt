@@ -17,7 +17,7 @@ class WavStreamDecoder(
     private val blockAlign: Int,
     // Set for AIFF: carries the bit depth and whether the samples must be byte-swapped.
     // null = WAV: plain little-endian PCM, bytes pass through.
-    private val format: AudioLayout?,
+    private val format: Layout?,
 ) : AudioSource {
     // Bytes of audio data consumed; set again by [seek].
     private var bytesRead: Long = 0
@@ -90,7 +90,7 @@ class WavStreamDecoder(
             bytesRead += n.toLong()
             val fmt = format
             if (fmt != null) {
-                val bytesPerSample = fmt.bits / 8
+                val bytesPerSample = fmt.bitsPerSample / 8
                 if (bytesPerSample == 1) {
                     // 8-bit AIFF samples are signed: flip the sign bit.
                     for (i in 0 until n) buffer[i] = (buffer[i].toInt() xor 0x80).toByte()
