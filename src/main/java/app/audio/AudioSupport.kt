@@ -177,7 +177,8 @@ object AudioSupport {
         }
     }
 
-    private fun readAt(stream: java.io.FileInputStream, offset: Long, buf: ByteArray): Int {
+    /** Reads up to [buf]'s size from [offset] of the file; gives how many bytes were read. */
+    fun readAt(stream: java.io.FileInputStream, offset: Long, buf: ByteArray): Int {
         stream.channel.position(offset)
         var read = 0
         while (read < buf.size) {

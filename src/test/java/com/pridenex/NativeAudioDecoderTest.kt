@@ -2,9 +2,6 @@ package com.pridenex
 
 import android.media.AudioTrack
 import app.audio.EqManager
-import com.facebook.react.bridge.BridgeReactContext
-import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +20,6 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowPowerManager
 import java.io.File
-import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CountDownLatch
@@ -61,19 +57,8 @@ class RecordingAudioTrack : ShadowAudioTrack() {
 @Config(shadows = [RecordingAudioTrack::class])
 class NativeAudioDecoderTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val states = ArrayList<String>()
 
-    // A React context whose event emitter records the states that the module emits.
-    private val context = object : BridgeReactContext(app) {
-        @Suppress("UNCHECKED_CAST")
-        override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
-            Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, method, args ->
-                if (method.name == "emit" && args[0] == "NativeAudioDecoderState") {
-                    synchronized(states) { states.add((args[1] as JavaOnlyMap).getString("state")!!) }
-                }
-                null
-            } as T
-    }
+    private val context = Rn.EventContext()
     private val module = NativeAudioDecoderModule(context)
     private val wakeLockHeld get() = ShadowPowerManager.getLatestWakeLock()?.isHeld == true
 
@@ -88,7 +73,7 @@ class NativeAudioDecoderTest {
         EqManager.updateConfig(false, 0.0, ArrayList())
     }
 
-    private fun states() = synchronized(states) { states.toList() }
+    private fun states() = context.values("NativeAudioDecoderState", "state")
 
     private fun awaitState(state: String) {
         val end = System.currentTimeMillis() + 10_000

@@ -7,9 +7,7 @@ import android.media.MediaMetadata
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
 import android.os.Looper
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.JavaScriptModule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,7 +24,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaSession
 import java.io.File
-import java.lang.reflect.Proxy
 
 /** Records what the service gives its MediaSession (Robolectric's session hands it to no system server). */
 @Implements(MediaSession::class)
@@ -43,19 +40,9 @@ class RecordingMediaSession : ShadowMediaSession() {
 @Config(shadows = [RecordingMediaSession::class])
 class NativePlaybackTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val commands = ArrayList<String>()
 
-    // A React context whose event emitter records the transport commands that the module emits.
-    private val context = object : BridgeReactContext(app) {
-        @Suppress("UNCHECKED_CAST")
-        override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
-            Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, method, args ->
-                if (method.name == "emit" && args[0] == "NativeTransportCommand") {
-                    commands.add((args[1] as JavaOnlyMap).getString("command")!!)
-                }
-                null
-            } as T
-    }
+    private val context = Rn.EventContext()
+    private val commands get() = context.values("NativeTransportCommand", "command")
     private val module = NativePlaybackModule(context)
     private val controller = Robolectric.buildService(NativePlaybackService::class.java).create()
     private val service = controller.get()
@@ -130,7 +117,7 @@ class NativePlaybackTest {
         assertEquals(listOf("play", "pause", "next", "previous", "stop"), commands)
 
         // The notification's buttons go through NativeTransportReceiver.
-        commands.clear()
+        context.events.clear()
         shadowOf(service).lastForegroundNotification.actions.forEach { it.actionIntent.send() }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("previous", "play", "next"), commands)

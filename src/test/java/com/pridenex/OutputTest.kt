@@ -9,10 +9,8 @@ import android.view.KeyEvent
 import app.audio.FineVolume
 import app.audio.PcmGainProcessor
 import app.audio.ReplayGainHelper
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.JavaScriptModule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
-import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
@@ -35,16 +32,9 @@ import java.util.concurrent.TimeUnit
 class OutputTest {
     private val app = RuntimeEnvironment.getApplication()
     private val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private val events = ArrayList<Pair<String, Any?>>()
 
-    // A React context whose event emitter records what the module emits.
-    private val context = object : BridgeReactContext(app) {
-        @Suppress("UNCHECKED_CAST")
-        override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
-            Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, method, args ->
-                if (method.name == "emit") events.add(args[0] as String to args[1]); null
-            } as T
-    }
+    private val context = Rn.EventContext()
+    private val events = context.events
 
     @After
     fun reset() {

@@ -2,10 +2,14 @@ package com.pridenex
 
 import android.os.Looper
 import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -57,4 +61,20 @@ object Rn {
     }
 
     fun call(block: (Promise) -> Unit): Answer = Answer().also { block(it) }
+
+    /** A React context whose event emitter records what the modules emit, as (event, payload). */
+    class EventContext : BridgeReactContext(RuntimeEnvironment.getApplication()) {
+        val events: MutableList<Pair<String, Any?>> = Collections.synchronizedList(ArrayList())
+
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
+            Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, method, args ->
+                if (method.name == "emit") events.add(args[0] as String to args[1]); null
+            } as T
+
+        /** The [key] of each [event] payload emitted so far, in order. */
+        fun values(event: String, key: String): List<String> = synchronized(events) {
+            events.filter { it.first == event }.map { (it.second as ReadableMap).getString(key)!! }
+        }
+    }
 }

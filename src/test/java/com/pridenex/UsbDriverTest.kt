@@ -9,9 +9,7 @@ import app.audio.findInterfaceNumbers
 import app.audio.parseAudioDescriptors
 import app.stubs.ShadowDacUsbManager
 import app.stubs.StandInDac
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.JavaScriptModule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,22 +21,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class UsbDriverTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val events = ArrayList<Pair<String, Any?>>()
 
-    // A React context whose event emitter records what the module emits.
-    private val context = object : BridgeReactContext(app) {
-        @Suppress("UNCHECKED_CAST")
-        override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
-            Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, method, args ->
-                if (method.name == "emit") events.add(args[0] as String to args[1]); null
-            } as T
-    }
+    private val context = Rn.EventContext()
+    private val events = context.events
     private val module = UsbDriverModule(context)
 
     @Before
