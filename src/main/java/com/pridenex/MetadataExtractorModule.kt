@@ -1,8 +1,7 @@
 package com.pridenex
 
-import android.net.Uri
-import android.os.ParcelFileDescriptor
 import app.audio.LyricsExtractor
+import app.audio.ReplayGainHelper
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -60,10 +59,5 @@ class MetadataExtractorModule(reactContext: ReactApplicationContext) :
     }
 
     private fun open(uri: String): FileInputStream =
-        if (uri.startsWith("content://")) {
-            ParcelFileDescriptor.AutoCloseInputStream(
-                reactApplicationContext.contentResolver.openFileDescriptor(Uri.parse(uri), "r"))
-        } else {
-            FileInputStream(uri.removePrefix("file://"))
-        }
+        ReplayGainHelper.openInputStream(reactApplicationContext, uri) ?: throw java.io.FileNotFoundException(uri)
 }
