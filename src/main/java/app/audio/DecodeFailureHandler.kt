@@ -13,7 +13,7 @@ import kotlin.coroutines.CoroutineContext
  * Handles a crashed decode coroutine: logs the failure, releases the decoder and its source, and, if the
  * playback is still the current one, stops it and reports an error state.
  */
-class DecodeFailureHandler private constructor(
+internal class DecodeFailureHandler private constructor(
     private val kind: Int,
     private val decoder: Any,
     private val extractor: Any,

@@ -185,7 +185,7 @@ internal class PlatformDecodeJob(
                                 // Bit-perfect only when an exact encoding is set and nothing is
                                 // decimated.
                                 bitPerfect.element = exactEncoding != 0 && effects == null
-                                Log.i(TAG, "Platform output: codec ${AudioReport.encodingName(sourceEncoding.element)} -> track ${module.encodingName(outputEncoding)} at $sampleRate Hz")
+                                Log.i(TAG, "Platform output: codec ${AudioReport.encodingName(sourceEncoding.element)} -> track ${AudioReport.encodingName(outputEncoding)} at $sampleRate Hz")
                                 val looksFloatResult = if (declaredFloat && (allowFloatFlag || allowFloat)) looksFloat else "n/a"
                                 AudioReport.log(TAG, "platform: codec output $outputFormat; reportedFloat=$declaredFloat looksLikeFloat=$looksFloatResult -> ${module.describeOutput(sourceEncoding.element, outputEncoding)}${if (effects != null) ", decimated to $sampleRate Hz" else ""}")
                                 module.logEq(if (bitPerfect.element) "bit-perfect output" else null)

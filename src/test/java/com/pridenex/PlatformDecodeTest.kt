@@ -1,0 +1,128 @@
+package com.pridenex
+
+import android.media.AudioTrack
+import android.media.MediaFormat
+import app.audio.EqManager
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
+import java.io.File
+import kotlin.math.log10
+
+/**
+ * Playback through Android's own extractor and codec (PlatformDecodeJob). The device's codec is
+ * Robolectric's ShadowMediaCodec running a test decoder that turns each input byte (8-bit unsigned)
+ * into a 16-bit sample; the file's track is given to Robolectric's ShadowMediaExtractor.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingAudioTrack::class])
+class PlatformDecodeTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val context = Rn.EventContext()
+    private val module = NativeAudioDecoderModule(context)
+    private val bytes = ByteArrayOutputStream()
+    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, data: ByteArray, _ ->
+        synchronized(bytes) { bytes.write(data) }
+    }
+    private var decoded = 0
+    private var failAt = 0
+
+    @Before
+    fun setUp() {
+        RecordingAudioTrack.written.clear()
+        EqManager.updateConfig(false, 0.0, ArrayList())
+        ShadowAudioTrack.addAudioDataListener(listener)
+        ShadowMediaCodec.addDecoder(MIME, ShadowMediaCodec.CodecConfig(1000, 2000) { input, output ->
+            check(++decoded != failAt) { "decoder died" }
+            while (input.hasRemaining()) {
+                val s = ((input.get().toInt() and 0xFF) - 128) shl 8
+                output.put(s.toByte()).put((s shr 8).toByte())
+            }
+        })
+    }
+
+    @After
+    fun tearDown() {
+        module.invalidate()
+        ShadowAudioTrack.removeAudioDataListener(listener)
+    }
+
+    private fun states() = context.values("NativeAudioDecoderState", "state")
+
+    private fun awaitState(state: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (state !in states()) {
+            check(System.currentTimeMillis() < end) { "no $state event; got ${states()}" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** A file whose one audio track holds [data] for the test decoder. */
+    private fun track(rate: Int, channels: Int, data: ByteArray, name: String): String {
+        val file = File(app.cacheDir, name).apply { writeBytes(ByteArray(16)) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), MediaFormat.createAudioFormat(MIME, rate, channels), data)
+        return file.path
+    }
+
+    @Test
+    fun playsTheCodecOutputThroughTheEq() {
+        val input = ByteArray(6000) { (it * 37 % 120 + 68).toByte() }
+        // A +6 dB preamp doubles every sample; a 16-bit codec plays on a 16-bit track.
+        EqManager.updateConfig(true, 20 * log10(2.0), ArrayList())
+        assertEquals(true, Rn.call { module.play(track(8000, 2, input, "t.ogg"), false, "", it) }.ok())
+        awaitState("ended")
+        assertEquals(listOf("playing", "ended"), states())
+        val expected = ByteArray(input.size * 2)
+        input.forEachIndexed { i, b ->
+            val s = ((b.toInt() and 0xFF) - 128) * 512
+            expected[2 * i] = s.toByte(); expected[2 * i + 1] = (s shr 8).toByte()
+        }
+        assertArrayEquals(expected, synchronized(bytes) { bytes.toByteArray() })
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertNull(module.audioTrack)
+    }
+
+    @Test
+    fun decimatesAbove192kHzToFloat() {
+        // 0.1 s of a constant quarter-scale level at 384 kHz plays as float at 192 kHz, level kept.
+        assertEquals(true, Rn.call { module.play(track(384000, 1, ByteArray(38400) { (128 + 32).toByte() }, "hi.m4a"), false, "", it) }.ok())
+        awaitState("ended")
+        assertEquals(192000, RecordingAudioTrack.rate)
+        val out = RecordingAudioTrack.written
+        assertEquals(19200, out.size)
+        assertEquals(0.25f, out[10000], 1e-3f)
+    }
+
+    @Test
+    fun aFailingCodecEndsPlaybackOnce() {
+        failAt = 3
+        val answer = Rn.call { module.play(track(8000, 1, ByteArray(8000) { 100 }, "bad.mp3"), false, "", it) }
+        assertEquals(true, answer.ok())
+        awaitState("error")
+        Thread.sleep(300)
+        // The codec's output trails its input by a pass (its first answer is the format), so one
+        // buffer played before the third input killed it: one "error" event, playback over.
+        assertEquals(listOf("playing", "error"), states())
+        assertEquals(2000, synchronized(bytes) { bytes.size() })
+        assertFalse(module.isPlaying)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    private companion object {
+        const val MIME = "audio/x-test"
+    }
+}
