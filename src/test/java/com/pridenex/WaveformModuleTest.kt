@@ -23,7 +23,7 @@ class WaveformModuleTest {
     // (the 20th percentile) to 1 - 0.7, and the middle, halfway between them in dB, to 1 - 0.35.
     private val expected = List(16) { when { it < 4 -> 1.0; it < 12 -> 0.65; else -> 0.3 } }
     private fun region(i: Int, n: Int) = when { i < n / 4 -> 0; i < n * 3 / 4 -> 1; else -> 2 }
-    private fun square(n: Int, loud: Int) = IntArray(n) { (loud shr 2 * region(it, n)) * if (it % 2 == 0) 1 else -1 }
+    internal fun square(n: Int, loud: Int) = IntArray(n) { (loud shr 2 * region(it, n)) * if (it % 2 == 0) 1 else -1 }
 
     private fun bytes(vararg parts: Any): ByteArray = ByteArrayOutputStream().apply {
         for (p in parts) write(if (p is String) p.toByteArray(Charsets.ISO_8859_1) else p as ByteArray)
@@ -93,7 +93,7 @@ class WaveformModuleTest {
     }
 
     /** 16 s of 8 kHz mono 16-bit audio in 64 fixed-size packets, each one whole 250 ms media object. */
-    private fun asf(formatTag: Int): ByteArray {
+    internal fun asf(formatTag: Int): ByteArray {
         val samples = square(64 * 2000, 16384)
         val packetSize = 23 + 4000
         val packets = (0 until 64).map { k ->
