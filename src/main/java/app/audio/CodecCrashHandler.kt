@@ -11,7 +11,7 @@ import kotlin.coroutines.CoroutineContext
  * Coroutine exception handler for a failed decode. It frees the codec, stream and unpublished
  * sink, and it reports only for the current generation.
  */
-class CodecCrashHandler(
+internal class CodecCrashHandler(
     private val trackName: String,
     private val codec: MediaCodec,
     private val codecWrapper: SeekableStreamReader,

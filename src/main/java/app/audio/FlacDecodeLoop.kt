@@ -18,7 +18,7 @@ import kotlinx.coroutines.isActive
  * `pendingSeekSeconds`, `currentPosition`, `carryOn`) read and write the module
  * directly.
  */
-class FlacDecodeLoop(
+internal class FlacDecodeLoop(
   private val module: NativeAudioDecoderModule,
   private val trackId: String,
   private val outputRate: Int,
@@ -28,7 +28,7 @@ class FlacDecodeLoop(
   private val clock: StreamFormat,
   private val packetSource: SeekableStreamReader,
   private val codec: MediaCodec,
-  private val effectChain: Array<Array<AudioFilter>>?,
+  private val effectChain: Array<Array<SampleRingBuffer>>?,
   private val inputRate: Int,
   private val codecName: String,
   private val bitDepthRef: Ref.IntRef,
@@ -94,7 +94,7 @@ class FlacDecodeLoop(
             continue
           }
           module.currentPosition = seek
-          trackProc.reset()
+          trackProc.resetState()
           effectChain?.forEach { row -> row.forEach { it.reset() } }
           module.flushTrackForSeek()
           outputStalls = 0
@@ -132,7 +132,7 @@ class FlacDecodeLoop(
               } else {
                 if (inBuf != null && !warnedOversizeInput) {
                   warnedOversizeInput = true
-                  Logger.log("NativeAudioDecoder",
+                  AudioReport.log("NativeAudioDecoder",
                     "FLAC frame of ${frame.size} bytes exceeds the decoder's " +
                     "${inBuf.capacity()}-byte input buffer; dropped")
                 }
@@ -213,7 +213,7 @@ class FlacDecodeLoop(
           if (exactEncoding != 0 && effectChain != null) {
             // Decimating runs in float, so bit-perfect cannot be honoured here
             // — say so instead of silently sending the wrong bytes.
-            Logger.log("NativeAudioDecoder",
+            AudioReport.log("NativeAudioDecoder",
               "$streamTag: bit-perfect output is impossible at $inputRate Hz " +
               "(Android's AudioTrack tops out at 192 kHz); playing float, " +
               "decimated to $outputRate Hz")
@@ -227,8 +227,8 @@ class FlacDecodeLoop(
           bitPerfectRef.element = exactEncoding != 0 && effectChain == null
           Log.i("NativeAudioDecoder",
             "FLAC output: codec ${if (looksFloat) "float" else "16-bit"} -> " +
-            "track ${module.encodingName(trackEncoding)} at $outputRate Hz")
-          Logger.log("NativeAudioDecoder",
+            "track ${AudioReport.encodingName(trackEncoding)} at $outputRate Hz")
+          AudioReport.log("NativeAudioDecoder",
             "$streamTag: codec output $codecOutputFormat; " +
             "reportedFloat=$declaredFloat looksLikeFloat=${if (declaredFloat) looksFloat else "n/a"} " +
             "-> ${module.describeOutput(bitDepthRef.element, trackEncoding)}" +

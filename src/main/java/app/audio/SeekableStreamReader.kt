@@ -69,8 +69,8 @@ internal class SeekableStreamReader(
         prevSampleIndex = absolute
         val block = ReadBlock()
         block.data = data
-        block.length = taken
-        block.timeUs = frame.position
+        block.size = taken
+        block.frame = frame.position
         return block
     }
 
@@ -117,7 +117,7 @@ internal class SeekableStreamReader(
         }
     }
 
-    private fun closeStream() {
+    fun closeStream() {
         // Close errors are ignored because the stream is discarded either way.
         try { inputStream?.close() } catch (_: Exception) {}
         inputStream = null

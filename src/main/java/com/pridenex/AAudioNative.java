@@ -40,22 +40,22 @@ public final class AAudioNative {
      * If the library failed to load, calling this or any native method below throws
      * UnsatisfiedLinkError.
      */
-    public final native boolean nativeAvailable();
+    public static native boolean nativeAvailable();
 
     /** Closes the stream behind the handle. */
-    public final native void nativeClose(long handle);
+    public static native void nativeClose(long handle);
 
     /** Device id the stream is bound to. */
-    public final native int nativeDeviceId(long handle);
+    public static native int nativeDeviceId(long handle);
 
-    public final native long nativeFramesRead(long handle);
+    public static native long nativeFramesRead(long handle);
 
-    public final native long nativeFramesWritten(long handle);
+    public static native long nativeFramesWritten(long handle);
 
-    public final native boolean nativeHardware(long handle, int[] hw);
+    public static native boolean nativeHardware(long handle, int[] hw);
 
     /** Opens an output stream and returns its native handle. */
-    public final native long nativeOpen(
+    public static native long nativeOpen(
             int dacAddress,
             int sampleRate,
             int channels,
@@ -64,14 +64,14 @@ public final class AAudioNative {
             int procCallbackNs,
             int[] prevPtrToMain);
 
-    public final native int nativeRequest(long handle, int what);
+    public static native int nativeRequest(long handle, int what);
 
     /** Readable text for a native result code. */
-    public final native String nativeResultText(int code);
+    public static native String nativeResultText(int code);
 
-    public final native int nativeState(long handle);
+    public static native int nativeState(long handle);
 
-    public final native int nativeWriteBytes(
+    public static native int nativeWriteBytes(
             long handle,
             byte[] buf,
             int offset,
@@ -79,7 +79,7 @@ public final class AAudioNative {
             int numLogicalChannels,
             long timeoutMs);
 
-    public final native int nativeWriteFloat(
+    public static native int nativeWriteFloat(
             long handle,
             float[] buf,
             int offset,
@@ -87,5 +87,5 @@ public final class AAudioNative {
             int numLogicalChannels,
             long timeoutMs);
 
-    public final native int nativeXRunCount(long handle);
+    public static native int nativeXRunCount(long handle);
 }

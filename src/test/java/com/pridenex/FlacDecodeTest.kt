@@ -1,0 +1,184 @@
+package com.pridenex
+
+import android.media.AudioTrack
+import android.media.MediaFormat
+import app.audio.EqManager
+import com.facebook.react.bridge.ReadableMap
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowPowerManager
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * FLAC playback (FlacDecodeLoop): the app's own splitter cuts the file into frames for the device's
+ * FLAC codec, here Robolectric's ShadowMediaCodec running a test decoder that reads the verbatim
+ * subframe of each mono 16-bit frame that the test writes.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingAudioTrack::class])
+class FlacDecodeTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val context = Rn.EventContext()
+    private val module = NativeAudioDecoderModule(context)
+    private val bytes = ByteArrayOutputStream()
+    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, data: ByteArray, _ ->
+        synchronized(bytes) { bytes.write(data) }
+    }
+    private val received: MutableList<ByteArray> = Collections.synchronizedList(ArrayList())
+    private var setup: ByteArray? = null
+    private var failAt = 0
+    @Volatile private var hold: CountDownLatch? = null
+
+    @Before
+    fun setUp() {
+        EqManager.updateConfig(false, 0.0, ArrayList())
+        ShadowAudioTrack.addAudioDataListener(listener)
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_FLAC, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+                setup = format.getByteBuffer("csd-0")?.let { ByteArray(it.remaining()).also { b -> it.duplicate().get(b) } }
+            }
+
+            override fun process(input: java.nio.ByteBuffer, output: java.nio.ByteBuffer) {
+                if (!input.hasRemaining()) return
+                val frame = ByteArray(input.remaining()).also { input.get(it) }
+                received.add(frame)
+                check(received.size != failAt) { "decoder died" }
+                hold?.await(5, TimeUnit.SECONDS)
+                output.put(pcm(listOf(frame)))
+            }
+        }.let { ShadowMediaCodec.CodecConfig(8192, 8192, it) })
+    }
+
+    @After
+    fun tearDown() {
+        module.invalidate()
+        ShadowAudioTrack.removeAudioDataListener(listener)
+    }
+
+    private fun states() = context.values("NativeAudioDecoderState", "state")
+
+    private fun awaitState(state: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (state !in states()) {
+            check(System.currentTimeMillis() < end) { "no $state event; got ${states()}" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun crc(data: ByteArray, bits: Int, poly: Int): Int {
+        val top = 1 shl (bits - 1)
+        var c = 0
+        for (b in data) {
+            c = c xor ((b.toInt() and 0xFF) shl (bits - 8))
+            repeat(8) { c = (if (c and top != 0) (c shl 1) xor poly else c shl 1) and (2 * top - 1) }
+        }
+        return c
+    }
+
+    /** A valid header of mono 16-bit 8 kHz frame [number] of [size] samples (256, or an 8-bit size). */
+    private fun header(number: Int, size: Int): ByteArray {
+        val h = byteArrayOf(0xFF.toByte(), 0xF8.toByte(), if (size == 256) 0x84.toByte() else 0x64, 0x08, number.toByte()) +
+            (if (size == 256) ByteArray(0) else byteArrayOf((size - 1).toByte()))
+        return h + crc(h, 8, 0x07).toByte()
+    }
+
+    /** The frames: five of 256 samples and one of 100, each a verbatim subframe. */
+    private val frames = List(6) { n ->
+        val size = if (n < 5) 256 else 100
+        val samples = ByteArray(size * 2) { i -> ((n * 512 + i) * 37 % 251).toByte() }
+        // Frame 2's samples hold a valid header of frame 0: a sync code where no frame starts.
+        if (n == 2) header(0, 256).copyInto(samples, 100)
+        val f = header(n, size) + byteArrayOf(0x02) + samples
+        val crc = crc(f, 16, 0x8005)
+        f + byteArrayOf((crc shr 8).toByte(), crc.toByte())
+    }
+
+    /**
+     * The little-endian PCM of [frames]: after the header (6 bytes, 7 with an 8-bit block size) and
+     * the verbatim subframe's byte, big-endian samples up to the CRC-16.
+     */
+    private fun pcm(frames: List<ByteArray>): ByteArray {
+        val out = ByteArrayOutputStream()
+        for (f in frames) for (p in (if ((f[2].toInt() shr 4) and 15 == 6) 8 else 7) until f.size - 2 step 2) {
+            out.write(f[p + 1].toInt()); out.write(f[p].toInt())
+        }
+        return out.toByteArray()
+    }
+
+    /** "fLaC", STREAMINFO (block size 256, 8 kHz, mono, 16-bit, 1380 samples), 20 bytes of padding, the frames. */
+    private fun flac(name: String): String {
+        val info = ByteArray(34)
+        byteArrayOf(1, 0, 1, 0).copyInto(info)
+        // 8000 Hz (20 bits), 1 channel (0), 16 bits (15), 1380 samples (36 bits).
+        java.nio.ByteBuffer.wrap(info).putLong(10, (8000L shl 44) or (15L shl 36) or 1380L)
+        val file = byteArrayOf(0x66, 0x4C, 0x61, 0x43, 0, 0, 0, 34) + info + byteArrayOf(0x81.toByte(), 0, 0, 20) +
+            ByteArray(20) + frames.reduce(ByteArray::plus)
+        return File(app.cacheDir, name).apply { writeBytes(file) }.path
+    }
+
+    @Test
+    fun playsTheFramesAsTheSplitterCutsThem() {
+        val path = flac("t.flac")
+        assertEquals(true, Rn.call { module.play(path, false, "", it) }.ok())
+        assertEquals(1380 / 8000.0, module.currentDuration, 1e-9)
+        awaitState("ended")
+        assertEquals(listOf("playing", "ended"), states())
+        // The codec is set up with "fLaC" and STREAMINFO (as the last block), then gets each frame whole.
+        assertArrayEquals(File(path).readBytes().copyOf(42).also { it[4] = 0x80.toByte() }, setup)
+        assertEquals(frames.map { it.toList() }, received.map { it.toList() })
+        assertArrayEquals(pcm(frames), synchronized(bytes) { bytes.toByteArray() })
+        assertFalse(module.isPlaying)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun aSeekResumesAtTheNextFrameOfItsShareOfTheBytes() {
+        hold = CountDownLatch(1)
+        assertEquals(true, Rn.call { module.play(flac("s.flac"), false, "", it) }.ok())
+        val end = System.currentTimeMillis() + 5_000
+        while (received.isEmpty()) { check(System.currentTimeMillis() < end); Thread.sleep(5) }
+        // 0.1 s of 0.1725 s: 58% of the 2815 bytes after the metadata falls in frame 3, so frame 4 is next.
+        module.seek(0.1)
+        hold!!.countDown()
+        awaitState("ended")
+        assertEquals(listOf(frames[0], frames[4], frames[5]).map { it.toList() }, received.map { it.toList() })
+        assertArrayEquals(pcm(frames.drop(4)), synchronized(bytes) { bytes.toByteArray() })
+    }
+
+    @Test
+    fun aFailingCodecEndsPlaybackOnce() {
+        failAt = 3
+        assertEquals(true, Rn.call { module.play(flac("bad.flac"), false, "", it) }.ok())
+        awaitState("error")
+        Thread.sleep(300)
+        // CodecCrashHandler: one "error" event with the codec's message, playback over.
+        assertEquals(listOf("playing", "error"), states())
+        assertEquals("decoder died", (context.events.last().second as ReadableMap).getString("message"))
+        assertEquals(3, received.size)
+        assertFalse(module.isPlaying)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun aFileThatIsNoFlacIsUnsupported() {
+        val answer = Rn.call { module.play(File(app.cacheDir, "x.flac").apply { writeBytes(ByteArray(64)) }.path, false, "", it) }
+        answer.await()
+        assertEquals("UNSUPPORTED", answer.rejectCode)
+        assertEquals(null, setup)
+        assertEquals(listOf<String>(), states())
+    }
+}
