@@ -42,16 +42,6 @@ class DsfDecodeTest {
     @After
     fun tearDown() = module.invalidate()
 
-    private fun states() = context.values("NativeAudioDecoderState", "state")
-
-    private fun awaitState(state: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (state !in states()) {
-            check(System.currentTimeMillis() < end) { "no $state event; got ${states()}" }
-            Thread.sleep(10)
-        }
-    }
-
     /** A second-order sigma-delta modulator: [level] · sin(2π·[hz]·t) as 1-bit samples, packed lowest bit first. */
     private fun sigmaDelta(hz: Double, level: Double, bits: Int): ByteArray {
         val out = ByteArray(bits / 8)
@@ -86,8 +76,8 @@ class DsfDecodeTest {
         val bytes = 8 * 4096
         val file = dsf(sigmaDelta(1050.0, 0.5, bytes * 8), ByteArray(bytes) { 0x69 })
         assertEquals(true, Rn.call { module.play(file.path, false, "", it) }.ok())
-        awaitState("ended")
-        assertEquals(listOf("playing", "ended"), states())
+        context.awaitState("ended")
+        assertEquals(listOf("playing", "ended"), context.states())
         // 2822400 bits/s: one sample a byte (352800 Hz), halved once to fit 192 kHz.
         assertEquals(176400, RecordingAudioTrack.rate)
         val out = RecordingAudioTrack.written
@@ -126,7 +116,7 @@ class DsfDecodeTest {
         assertEquals(4096, RecordingAudioTrack.written.size)
         module.stop()
         Thread.sleep(300)
-        assertEquals(listOf("playing", "paused"), states())
+        assertEquals(listOf("playing", "paused"), context.states())
         assertEquals(4096, RecordingAudioTrack.written.size)
         assertFalse(module.isPlaying)
         assertNull(module.audioTrack)
@@ -145,13 +135,13 @@ class DsfDecodeTest {
         Thread.sleep(100)
         assertEquals("UNSUPPORTED", answer.rejectCode)
         assertEquals(1, rejects)
-        assertTrue(states().isEmpty())
+        assertTrue(context.states().isEmpty())
         // A block size too large to buffer fails in the decoder: one "error" event, playback over.
         val silence = ByteArray(4096) { 0x69 }
         assertEquals(true, Rn.call { module.play(dsf(silence, silence, 0x40000000, "y.dsf").path, false, "", it) }.ok())
-        awaitState("error")
+        context.awaitState("error")
         Thread.sleep(100)
-        assertEquals(listOf("playing", "error"), states())
+        assertEquals(listOf("playing", "error"), context.states())
         assertFalse(module.isPlaying)
     }
 

@@ -69,16 +69,6 @@ class FlacDecodeTest {
         ShadowAudioTrack.removeAudioDataListener(listener)
     }
 
-    private fun states() = context.values("NativeAudioDecoderState", "state")
-
-    private fun awaitState(state: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (state !in states()) {
-            check(System.currentTimeMillis() < end) { "no $state event; got ${states()}" }
-            Thread.sleep(10)
-        }
-    }
-
     private fun crc(data: ByteArray, bits: Int, poly: Int): Int {
         val top = 1 shl (bits - 1)
         var c = 0
@@ -135,8 +125,8 @@ class FlacDecodeTest {
         val path = flac("t.flac")
         assertEquals(true, Rn.call { module.play(path, false, "", it) }.ok())
         assertEquals(1380 / 8000.0, module.currentDuration, 1e-9)
-        awaitState("ended")
-        assertEquals(listOf("playing", "ended"), states())
+        context.awaitState("ended")
+        assertEquals(listOf("playing", "ended"), context.states())
         // The codec is set up with "fLaC" and STREAMINFO (as the last block), then gets each frame whole.
         assertArrayEquals(File(path).readBytes().copyOf(42).also { it[4] = 0x80.toByte() }, setup)
         assertEquals(frames.map { it.toList() }, received.map { it.toList() })
@@ -154,7 +144,7 @@ class FlacDecodeTest {
         // 0.1 s of 0.1725 s: 58% of the 2815 bytes after the metadata falls in frame 3, so frame 4 is next.
         module.seek(0.1)
         hold!!.countDown()
-        awaitState("ended")
+        context.awaitState("ended")
         assertEquals(listOf(frames[0], frames[4], frames[5]).map { it.toList() }, received.map { it.toList() })
         assertArrayEquals(pcm(frames.drop(4)), synchronized(bytes) { bytes.toByteArray() })
     }
@@ -163,10 +153,10 @@ class FlacDecodeTest {
     fun aFailingCodecEndsPlaybackOnce() {
         failAt = 3
         assertEquals(true, Rn.call { module.play(flac("bad.flac"), false, "", it) }.ok())
-        awaitState("error")
+        context.awaitState("error")
         Thread.sleep(300)
         // CodecCrashHandler: one "error" event with the codec's message, playback over.
-        assertEquals(listOf("playing", "error"), states())
+        assertEquals(listOf("playing", "error"), context.states())
         assertEquals("decoder died", (context.events.last().second as ReadableMap).getString("message"))
         assertEquals(3, received.size)
         assertFalse(module.isPlaying)
@@ -179,6 +169,6 @@ class FlacDecodeTest {
         answer.await()
         assertEquals("UNSUPPORTED", answer.rejectCode)
         assertEquals(null, setup)
-        assertEquals(listOf<String>(), states())
+        assertEquals(listOf<String>(), context.states())
     }
 }

@@ -73,16 +73,6 @@ class NativeAudioDecoderTest {
         EqManager.updateConfig(false, 0.0, ArrayList())
     }
 
-    private fun states() = context.values("NativeAudioDecoderState", "state")
-
-    private fun awaitState(state: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (state !in states()) {
-            check(System.currentTimeMillis() < end) { "no $state event; got ${states()}" }
-            Thread.sleep(10)
-        }
-    }
-
     private fun play(file: File, paused: Boolean = false) =
         assertEquals(true, Rn.call { module.play(file.path, paused, "", it) }.ok())
 
@@ -101,8 +91,8 @@ class NativeAudioDecoderTest {
         // A +6 dB preamp doubles every sample.
         EqManager.updateConfig(true, 20 * log10(2.0), ArrayList())
         play(wav(8000, 2, samples))
-        awaitState("ended")
-        assertEquals(listOf("playing", "ended"), states())
+        context.awaitState("ended")
+        assertEquals(listOf("playing", "ended"), context.states())
         val out = RecordingAudioTrack.written
         assertEquals(samples.size, out.size)
         samples.forEachIndexed { i, s -> assertEquals(s * 2 / 32768f, out[i], 1e-5f) }
@@ -122,8 +112,8 @@ class NativeAudioDecoderTest {
             .putShort((16383 + 15).toShort()).putLong(44100L shl 48)
             .put("SSND".toByteArray()).putInt(8 + data.size).putInt(0).putInt(0).put(data)
         play(File(app.cacheDir, "t.aiff").apply { writeBytes(b.array()) })
-        awaitState("ended")
-        assertEquals(listOf("playing", "ended"), states())
+        context.awaitState("ended")
+        assertEquals(listOf("playing", "ended"), context.states())
         assertEquals(44100, RecordingAudioTrack.rate)
         assertEquals(samples.map { it / 8388608f }, RecordingAudioTrack.written)
     }
@@ -143,8 +133,8 @@ class NativeAudioDecoderTest {
         assertEquals(4096, RecordingAudioTrack.written.size)
         module.seek(0.25)
         module.resume()
-        awaitState("ended")
-        assertEquals(listOf("playing", "paused", "playing", "ended"), states())
+        context.awaitState("ended")
+        assertEquals(listOf("playing", "paused", "playing", "ended"), context.states())
         val out = RecordingAudioTrack.written
         assertEquals(4096 + 6000, out.size)
         assertEquals(2000 / 32768f, out[4096])
@@ -160,7 +150,7 @@ class NativeAudioDecoderTest {
         module.stop()
         module.resume()
         Thread.sleep(300)
-        assertEquals(listOf("paused", "paused"), states())
+        assertEquals(listOf("paused", "paused"), context.states())
         assertTrue(RecordingAudioTrack.written.isEmpty())
         assertFalse(module.isPlaying)
         assertNull(module.audioTrack)
@@ -183,14 +173,14 @@ class NativeAudioDecoderTest {
             assertFalse(module.isPlaying)
             assertFalse(wakeLockHeld)
         }
-        assertTrue(states().isEmpty())
+        assertTrue(context.states().isEmpty())
     }
 
     @Test
     fun decimatesAbove192kHz() {
         // 0.1 s of a constant quarter-scale level at 384 kHz plays at 192 kHz, level kept.
         play(wav(384000, 1, ShortArray(38400) { 8192 }))
-        awaitState("ended")
+        context.awaitState("ended")
         assertEquals(192000, RecordingAudioTrack.rate)
         val out = RecordingAudioTrack.written
         assertEquals(19200, out.size)

@@ -61,16 +61,6 @@ class PlatformDecodeTest {
         ShadowAudioTrack.removeAudioDataListener(listener)
     }
 
-    private fun states() = context.values("NativeAudioDecoderState", "state")
-
-    private fun awaitState(state: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (state !in states()) {
-            check(System.currentTimeMillis() < end) { "no $state event; got ${states()}" }
-            Thread.sleep(10)
-        }
-    }
-
     /** A file whose one audio track holds [data] for the test decoder. */
     private fun track(rate: Int, channels: Int, data: ByteArray, name: String): String {
         val file = File(app.cacheDir, name).apply { writeBytes(ByteArray(16)) }
@@ -84,8 +74,8 @@ class PlatformDecodeTest {
         // A +6 dB preamp doubles every sample; a 16-bit codec plays on a 16-bit track.
         EqManager.updateConfig(true, 20 * log10(2.0), ArrayList())
         assertEquals(true, Rn.call { module.play(track(8000, 2, input, "t.ogg"), false, "", it) }.ok())
-        awaitState("ended")
-        assertEquals(listOf("playing", "ended"), states())
+        context.awaitState("ended")
+        assertEquals(listOf("playing", "ended"), context.states())
         val expected = ByteArray(input.size * 2)
         input.forEachIndexed { i, b ->
             val s = ((b.toInt() and 0xFF) - 128) * 512
@@ -100,7 +90,7 @@ class PlatformDecodeTest {
     fun decimatesAbove192kHzToFloat() {
         // 0.1 s of a constant quarter-scale level at 384 kHz plays as float at 192 kHz, level kept.
         assertEquals(true, Rn.call { module.play(track(384000, 1, ByteArray(38400) { (128 + 32).toByte() }, "hi.m4a"), false, "", it) }.ok())
-        awaitState("ended")
+        context.awaitState("ended")
         assertEquals(192000, RecordingAudioTrack.rate)
         val out = RecordingAudioTrack.written
         assertEquals(19200, out.size)
@@ -112,11 +102,11 @@ class PlatformDecodeTest {
         failAt = 3
         val answer = Rn.call { module.play(track(8000, 1, ByteArray(8000) { 100 }, "bad.mp3"), false, "", it) }
         assertEquals(true, answer.ok())
-        awaitState("error")
+        context.awaitState("error")
         Thread.sleep(300)
         // The codec's output trails its input by a pass (its first answer is the format), so one
         // buffer played before the third input killed it: one "error" event, playback over.
-        assertEquals(listOf("playing", "error"), states())
+        assertEquals(listOf("playing", "error"), context.states())
         assertEquals(2000, synchronized(bytes) { bytes.size() })
         assertFalse(module.isPlaying)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)

@@ -72,6 +72,18 @@ object Rn {
                 if (method.name == "emit") events.add(args[0] as String to args[1]); null
             } as T
 
+        /** The decode engine's states emitted so far, in order. */
+        fun states() = values("NativeAudioDecoderState", "state")
+
+        /** Waits (10 s at most) until the decode engine has emitted [state]. */
+        fun awaitState(state: String) {
+            val end = System.currentTimeMillis() + 10_000
+            while (state !in states()) {
+                check(System.currentTimeMillis() < end) { "no $state event; got ${states()}" }
+                Thread.sleep(10)
+            }
+        }
+
         /** The [key] of each [event] payload emitted so far, in order. */
         fun values(event: String, key: String): List<String> = synchronized(events) {
             events.filter { it.first == event }.map { (it.second as ReadableMap).getString(key)!! }

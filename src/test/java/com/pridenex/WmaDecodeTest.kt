@@ -56,16 +56,6 @@ class WmaDecodeTest {
         ShadowAudioTrack.removeAudioDataListener(listener)
     }
 
-    private fun states() = context.values("NativeAudioDecoderState", "state")
-
-    private fun awaitState(state: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (state !in states()) {
-            check(System.currentTimeMillis() < end) { "no $state event; got ${states()}" }
-            Thread.sleep(10)
-        }
-    }
-
     private fun play(name: String) =
         Rn.call { module.play(File(app.cacheDir, name).apply { writeBytes(asf.asf(1)) }.path, false, "", it) }.ok()
 
@@ -73,8 +63,8 @@ class WmaDecodeTest {
     fun playsTheCodecOutputOfEachPayload() {
         assertEquals(true, play("t.wma"))
         assertEquals(16.0, module.currentDuration, 1e-9)
-        awaitState("ended")
-        assertEquals(listOf("playing", "ended"), states())
+        context.awaitState("ended")
+        assertEquals(listOf("playing", "ended"), context.states())
         val samples = asf.square(64 * 2000, 16384)
         val expected = ByteArray(samples.size * 2)
         samples.forEachIndexed { i, v -> val s = -v / 2; expected[2 * i] = s.toByte(); expected[2 * i + 1] = (s shr 8).toByte() }
@@ -87,10 +77,10 @@ class WmaDecodeTest {
     fun aFailingCodecEndsPlaybackOnce() {
         failAt = 3
         assertEquals(true, play("bad.asf"))
-        awaitState("error")
+        context.awaitState("error")
         Thread.sleep(300)
         // DecodeFailureHandler kind 2: one "error" event with the codec's message, playback over.
-        assertEquals(listOf("playing", "error"), states())
+        assertEquals(listOf("playing", "error"), context.states())
         assertEquals("decoder died", (context.events.last().second as ReadableMap).getString("message"))
         // The codec's output trails its input by a pass: one payload played before the third killed it.
         assertEquals(4000, synchronized(bytes) { bytes.size() })
@@ -104,6 +94,6 @@ class WmaDecodeTest {
         answer.await()
         assertEquals("UNSUPPORTED", answer.rejectCode)
         assertEquals(0, decoded)
-        assertTrue(states().isEmpty())
+        assertTrue(context.states().isEmpty())
     }
 }
