@@ -1,6 +1,9 @@
 package com.pridenex
 
+import android.content.Intent
+import android.media.AudioManager
 import android.media.AudioTrack
+import android.os.Looper
 import app.audio.EqManager
 import com.facebook.react.bridge.Promise
 import org.junit.After
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -139,6 +143,19 @@ class NativeAudioDecoderTest {
         assertEquals(4096 + 6000, out.size)
         assertEquals(2000 / 32768f, out[4096])
         assertEquals(7999 / 32768f, out.last())
+    }
+
+    @Test
+    fun unpluggedHeadphonesPausePlayback() {
+        RecordingAudioTrack.gate = CountDownLatch(1)
+        play(wav(8000, 1, ShortArray(8000)))
+        assertTrue(RecordingAudioTrack.entered.tryAcquire(5, TimeUnit.SECONDS))
+        app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        shadowOf(Looper.getMainLooper()).idle()
+        RecordingAudioTrack.gate!!.countDown()
+        context.awaitState("paused")
+        assertTrue(module.isPaused)
+        assertFalse(wakeLockHeld)
     }
 
     @Test
