@@ -26,7 +26,7 @@ object UsbDacTester {
         onResult(result)
     }
 
-    /** Plays the tone at 48000 Hz, or the highest rate below it that the DAC takes, then lets the DAC go. */
+    /** Plays the tone at 48000 Hz, else at 44100 Hz, then lets the DAC go. */
     fun testUsbDac(context: Context): TestResult {
         val rate = UsbOutput.supportedRate(context, 48000).takeIf { it > 0 } ?: UsbOutput.supportedRate(context, 44100)
         val format = if (rate > 0) UsbOutput.pcmFormat(context, rate, 2) else null

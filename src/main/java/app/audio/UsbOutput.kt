@@ -190,7 +190,7 @@ object UsbOutput {
     fun watch(context: Context, receiver: BroadcastReceiver, action: String) {
         try {
             val filter = IntentFilter(action)
-            // From API 33, registration goes through ReceiverCompat. Failures are logged, never
+            // From API 33, registration goes through ApiWrappers.registerReceiver. Failures are logged, never
             // thrown.
             if (Build.VERSION.SDK_INT >= 33) {
                 ApiWrappers.registerReceiver(context, receiver, filter)

@@ -223,7 +223,6 @@ class EqualizerTest {
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         Canvas(bmp).drawColor(Color.BLACK)
         view.draw(Canvas(bmp))
-        File("/tmp/eqgraph.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // The geometry the view lays out: text size 10 dp at density 1 gives a left margin of 30 and a top of 7.5.
         val left = 30f; val top = 7.5f; val pw = w - left - 7.5f; val ph = h - top - 17.5f
         fun x(f: Double) = left + (ln(f / 10.0) / ln(1000.0)).toFloat() * pw

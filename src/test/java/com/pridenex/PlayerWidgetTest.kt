@@ -32,7 +32,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.util.ReflectionHelpers
-import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.nio.ByteOrder
@@ -125,7 +124,6 @@ class PlayerWidgetTest {
         view.layout(0, 0, px, py)
         val bmp = Bitmap.createBitmap(px, py, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))
-        File("/tmp/player-widget.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // The background was never sent: it takes the provider's default dark colour, not white.
         assertEquals(0x141414, bmp.getPixel(px / 2, py - 4) and 0xFFFFFF)
         // The play button: an accent circle around the onAccent play mark.
