@@ -1,10 +1,8 @@
 package app.audio;
 
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +13,8 @@ import android.graphics.Color;
 import android.graphics.ColorSpace;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.pridenex.LockScreenActivity;
+import com.pridenex.NativePlaybackService;
 
 import java.io.IOException;
 import java.nio.channels.SeekableByteChannel;
@@ -31,7 +31,7 @@ public abstract class ApiWrappers {
 
     public static void registerReactReceiver(
             ReactApplicationContext context,
-            BroadcastReceiver receiver,
+            NoisyAudioReceiver receiver,
             IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED means the receiver gets broadcasts only from this app, not from
         // other apps. The register helpers below that pass it behave the same way.
@@ -46,7 +46,7 @@ public abstract class ApiWrappers {
     }
 
     public static void registerLockScreenReceiver(
-            Activity activity,
+            LockScreenActivity activity,
             BroadcastReceiver receiver,
             IntentFilter filter) {
         activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -79,7 +79,7 @@ public abstract class ApiWrappers {
     /**
      * The channel id must equal the one in createPlaybackChannel.
      */
-    public static Notification.Builder createPlaybackBuilder(Service service) {
+    public static Notification.Builder createPlaybackBuilder(NativePlaybackService service) {
         return new Notification.Builder(service, "pridenex_native_playback");
     }
 
@@ -137,7 +137,7 @@ public abstract class ApiWrappers {
 
     public static void requestDismissKeyguard(
             KeyguardManager keyguardManager,
-            Activity activity,
+            LockScreenActivity activity,
             KeyguardManager.KeyguardDismissCallback callback) {
         keyguardManager.requestDismissKeyguard(activity, callback);
     }
@@ -163,11 +163,11 @@ public abstract class ApiWrappers {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    public static void registerMultiActionReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerMultiActionReceiver(Context context, MultiActionReceiver receiver, IntentFilter filter) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    public static void registerUsbPermissionReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerUsbPermissionReceiver(Context context, UsbPermissionReceiver receiver, IntentFilter filter) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 

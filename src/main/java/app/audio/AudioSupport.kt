@@ -93,12 +93,12 @@ object AudioSupport {
      */
     fun readId3Metadata(stream: java.io.FileInputStream, offset: Long): DsdInfo? {
         val head = ByteArray(10)
-        if (readAt(stream, offset, head) < 10 || String(head, 0, 3, Charsets.ISO_8859_1) != "ID3") return null
+        if (LyricsExtractor.readFully(stream, offset, head, head.size) < 10 || String(head, 0, 3, Charsets.ISO_8859_1) != "ID3") return null
         val major = head[3].toInt()
         if (major !in 2..4) return null
         val flags = head[5].toInt()
         var tag = ByteArray(synchsafe(head, 6))
-        tag = tag.copyOf(maxOf(0, readAt(stream, offset + 10, tag)))
+        tag = tag.copyOf(maxOf(0, LyricsExtractor.readFully(stream, offset + 10, tag, tag.size)))
         // Before 2.4 unsynchronisation covers the whole tag; 2.4 marks it per frame.
         if (major < 4 && (flags and 0x80) != 0) tag = unsynchronise(tag)
         var pos = when {
@@ -154,7 +154,7 @@ object AudioSupport {
      */
     fun readDsdInfo(stream: java.io.FileInputStream): DsdInfo? {
         val head = ByteArray(28)
-        if (readAt(stream, 0L, head) < 28) return null
+        if (LyricsExtractor.readFully(stream, 0L, head, head.size) < 28) return null
         return when (String(head, 0, 4, Charsets.ISO_8859_1)) {
             "DSD " -> {
                 val metadata = java.nio.ByteBuffer.wrap(head, 20, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN).long
@@ -165,7 +165,7 @@ object AudioSupport {
                 val end = 12 + java.nio.ByteBuffer.wrap(head, 4, 8).long
                 var pos = 16L
                 val chunk = ByteArray(12)
-                while (pos + 12 <= end && readAt(stream, pos, chunk) == 12) {
+                while (pos + 12 <= end && LyricsExtractor.readFully(stream, pos, chunk, chunk.size) == 12) {
                     val size = java.nio.ByteBuffer.wrap(chunk, 4, 8).long
                     if (String(chunk, 0, 4, Charsets.ISO_8859_1) == "ID3 ") return readId3Metadata(stream, pos + 12)
                     if (size < 0L) break
@@ -175,18 +175,6 @@ object AudioSupport {
             }
             else -> null
         }
-    }
-
-    /** Reads up to [buf]'s size from [offset] of the file; gives how many bytes were read. */
-    fun readAt(stream: java.io.FileInputStream, offset: Long, buf: ByteArray): Int {
-        stream.channel.position(offset)
-        var read = 0
-        while (read < buf.size) {
-            val n = stream.read(buf, read, buf.size - read)
-            if (n <= 0) break
-            read += n
-        }
-        return read
     }
 
     private fun synchsafe(b: ByteArray, at: Int): Int =
@@ -281,7 +269,8 @@ object AudioSupport {
     // Output gain and the signal path
     /**
      * The native playback path's output as signalStatus reports it: the route ("via"), its sample
-     * rate, channels and encoding. Nothing set yet reads as null and 0.
+     * rate, channels and encoding, as NativeAudioDecoderModule.publishTrack sets them; null and 0
+     * before any playback.
      */
     @Volatile
     var lastMessage: String? = null

@@ -68,6 +68,8 @@ class SpectrumTap : PcmTap {
         val pcm = view.duplicate().order(ByteOrder.LITTLE_ENDIAN)
         val width = if (sampleFormat == 33) 4 else sampleFormat / 8
         if (width == 0) return
+        // Read once: a new track may configure the tap while an older loop still hands it PCM.
+        val channels = channels
         while (pcm.remaining() >= width * channels) {
             var sum = 0f
             repeat(channels) {

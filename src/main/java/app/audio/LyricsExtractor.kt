@@ -495,7 +495,7 @@ object LyricsExtractor {
      * Returns bytes read, fewer at end of file, or -1 on error; callers test with <, so -1 counts
      * as short. Moving the channel also moves the stream's position.
      */
-    private fun readFully(stream: FileInputStream, offset: Long, buf: ByteArray, len: Int): Int {
+    fun readFully(stream: FileInputStream, offset: Long, buf: ByteArray, len: Int): Int {
         return try {
             stream.channel.position(offset)
             var read = 0

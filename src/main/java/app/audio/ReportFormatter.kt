@@ -14,7 +14,7 @@ object ReportFormatter {
      */
     fun readWavInfo(stream: FileInputStream, size: Long): Layout? {
         val head = ByteArray(12)
-        if (AudioSupport.readAt(stream, 0L, head) < 12) return null
+        if (LyricsExtractor.readFully(stream, 0L, head, head.size) < 12) return null
         val form = String(head, 0, 4, Charsets.ISO_8859_1)
         if (form != "RIFF" && form != "RF64" || String(head, 8, 4, Charsets.ISO_8859_1) != "WAVE") return null
         var fmt: ByteBuffer? = null
@@ -22,18 +22,18 @@ object ReportFormatter {
         val chunk = ByteArray(8)
         var pos = 12L
         while (pos + 8 <= size) {
-            if (AudioSupport.readAt(stream, pos, chunk) < 8) return null
+            if (LyricsExtractor.readFully(stream, pos, chunk, chunk.size) < 8) return null
             val id = String(chunk, 0, 4, Charsets.ISO_8859_1)
             val len = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN).getInt(4).toLong() and 0xFFFFFFFFL
             when (id) {
                 // ds64 holds the RIFF size, then the data size.
                 "ds64" -> {
                     val b = ByteArray(16)
-                    if (AudioSupport.readAt(stream, pos + 8, b) == 16) ds64DataSize = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getLong(8)
+                    if (LyricsExtractor.readFully(stream, pos + 8, b, b.size) == 16) ds64DataSize = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getLong(8)
                 }
                 "fmt " -> {
                     val b = ByteArray(40)
-                    if (AudioSupport.readAt(stream, pos + 8, b) < 16) return null
+                    if (LyricsExtractor.readFully(stream, pos + 8, b, b.size) < 16) return null
                     fmt = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
                 }
                 "data" -> {
@@ -74,22 +74,22 @@ object ReportFormatter {
      */
     fun readAiffInfo(stream: FileInputStream, size: Long): Layout? {
         val head = ByteArray(12)
-        if (AudioSupport.readAt(stream, 0L, head) < 12 || String(head, 0, 4, Charsets.ISO_8859_1) != "FORM") return null
+        if (LyricsExtractor.readFully(stream, 0L, head, head.size) < 12 || String(head, 0, 4, Charsets.ISO_8859_1) != "FORM") return null
         val form = String(head, 8, 4, Charsets.ISO_8859_1)
         if (form != "AIFF" && form != "AIFC") return null
         var comm: ByteArray? = null
         val chunk = ByteArray(8)
         var pos = 12L
         while (pos + 8 <= size) {
-            if (AudioSupport.readAt(stream, pos, chunk) < 8) return null
+            if (LyricsExtractor.readFully(stream, pos, chunk, chunk.size) < 8) return null
             val len = ByteBuffer.wrap(chunk).getInt(4).toLong() and 0xFFFFFFFFL
             when (String(chunk, 0, 4, Charsets.ISO_8859_1)) {
-                "COMM" -> comm = ByteArray(22).takeIf { AudioSupport.readAt(stream, pos + 8, it) >= (if (form == "AIFC") 22 else 18) } ?: return null
+                "COMM" -> comm = ByteArray(22).takeIf { LyricsExtractor.readFully(stream, pos + 8, it, it.size) >= (if (form == "AIFC") 22 else 18) } ?: return null
                 "SSND" -> {
                     val c = comm ?: return null
                     val b = ByteBuffer.wrap(c)
                     val offsetField = ByteArray(4)
-                    if (AudioSupport.readAt(stream, pos + 8, offsetField) < 4) return null
+                    if (LyricsExtractor.readFully(stream, pos + 8, offsetField, offsetField.size) < 4) return null
                     val offset = ByteBuffer.wrap(offsetField).getInt(0).toLong() and 0xFFFFFFFFL
                     val compression = if (form == "AIFC") String(c, 18, 4, Charsets.ISO_8859_1) else null
                     val (audioFormat, bigEndian) = when (compression) {
