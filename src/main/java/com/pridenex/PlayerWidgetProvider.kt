@@ -44,8 +44,8 @@ class PlayerWidgetProvider : AppWidgetProvider() {
       // options.
       manager.updateAppWidget(
         appWidgetId,
-        WidgetHelper.buildViews(context, WidgetHelper.layoutFor(newOptions), WidgetHelper.loadArtwork(context),
-          WidgetHelper.isExpanded(newOptions)),
+        WidgetHelper.buildViews(
+          context, WidgetHelper.layoutFor(newOptions), WidgetHelper.loadArtwork(context), false),
       )
     } else {
       WidgetHelper.redraw(context)
