@@ -1,6 +1,5 @@
 package com.pridenex
 
-import android.media.AudioTrack
 import android.media.MediaFormat
 import app.audio.EqManager
 import com.facebook.react.bridge.ReadableMap
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowPowerManager
 import java.io.ByteArrayOutputStream
@@ -34,10 +32,7 @@ class FlacDecodeTest {
     private val app = RuntimeEnvironment.getApplication()
     private val context = Rn.EventContext()
     private val module = NativeAudioDecoderModule(context)
-    private val bytes = ByteArrayOutputStream()
-    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, data: ByteArray, _ ->
-        synchronized(bytes) { bytes.write(data) }
-    }
+    private val written = TrackBytes()
     private val received: MutableList<ByteArray> = Collections.synchronizedList(ArrayList())
     private var setup: ByteArray? = null
     private var failAt = 0
@@ -46,7 +41,7 @@ class FlacDecodeTest {
     @Before
     fun setUp() {
         EqManager.updateConfig(false, 0.0, ArrayList())
-        ShadowAudioTrack.addAudioDataListener(listener)
+        written.start()
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_FLAC, object : ShadowMediaCodec.CodecConfig.Codec {
             override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
                 setup = format.getByteBuffer("csd-0")?.let { ByteArray(it.remaining()).also { b -> it.duplicate().get(b) } }
@@ -66,7 +61,7 @@ class FlacDecodeTest {
     @After
     fun tearDown() {
         module.invalidate()
-        ShadowAudioTrack.removeAudioDataListener(listener)
+        written.stop()
     }
 
     private fun crc(data: ByteArray, bits: Int, poly: Int): Int {
@@ -130,7 +125,7 @@ class FlacDecodeTest {
         // The codec is set up with "fLaC" and STREAMINFO (as the last block), then gets each frame whole.
         assertArrayEquals(File(path).readBytes().copyOf(42).also { it[4] = 0x80.toByte() }, setup)
         assertEquals(frames.map { it.toList() }, received.map { it.toList() })
-        assertArrayEquals(pcm(frames), synchronized(bytes) { bytes.toByteArray() })
+        assertArrayEquals(pcm(frames), written.bytes())
         assertFalse(module.isPlaying)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
@@ -146,7 +141,7 @@ class FlacDecodeTest {
         hold!!.countDown()
         context.awaitState("ended")
         assertEquals(listOf(frames[0], frames[4], frames[5]).map { it.toList() }, received.map { it.toList() })
-        assertArrayEquals(pcm(frames.drop(4)), synchronized(bytes) { bytes.toByteArray() })
+        assertArrayEquals(pcm(frames.drop(4)), written.bytes())
     }
 
     @Test

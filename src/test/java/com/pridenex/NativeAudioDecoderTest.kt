@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowPowerManager
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -55,6 +56,18 @@ class RecordingAudioTrack : ShadowAudioTrack() {
         @Volatile var gate: CountDownLatch? = null
         val entered = Semaphore(0)
     }
+}
+
+/** Records the bytes written to AudioTracks (the 16-bit ones): [start] in setUp, [stop] in tearDown. */
+class TrackBytes {
+    private val out = ByteArrayOutputStream()
+    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, data: ByteArray, _ ->
+        synchronized(out) { out.write(data) }
+    }
+
+    fun start() = ShadowAudioTrack.addAudioDataListener(listener)
+    fun stop() = ShadowAudioTrack.removeAudioDataListener(listener)
+    fun bytes(): ByteArray = synchronized(out) { out.toByteArray() }
 }
 
 @RunWith(RobolectricTestRunner::class)

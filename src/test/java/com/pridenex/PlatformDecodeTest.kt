@@ -1,6 +1,5 @@
 package com.pridenex
 
-import android.media.AudioTrack
 import android.media.MediaFormat
 import app.audio.EqManager
 import org.junit.After
@@ -14,12 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.util.DataSource
-import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.math.log10
 
@@ -34,10 +31,7 @@ class PlatformDecodeTest {
     private val app = RuntimeEnvironment.getApplication()
     private val context = Rn.EventContext()
     private val module = NativeAudioDecoderModule(context)
-    private val bytes = ByteArrayOutputStream()
-    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, data: ByteArray, _ ->
-        synchronized(bytes) { bytes.write(data) }
-    }
+    private val written = TrackBytes()
     private var decoded = 0
     private var failAt = 0
 
@@ -45,7 +39,7 @@ class PlatformDecodeTest {
     fun setUp() {
         RecordingAudioTrack.written.clear()
         EqManager.updateConfig(false, 0.0, ArrayList())
-        ShadowAudioTrack.addAudioDataListener(listener)
+        written.start()
         ShadowMediaCodec.addDecoder(MIME, ShadowMediaCodec.CodecConfig(1000, 2000) { input, output ->
             check(++decoded != failAt) { "decoder died" }
             while (input.hasRemaining()) {
@@ -58,7 +52,7 @@ class PlatformDecodeTest {
     @After
     fun tearDown() {
         module.invalidate()
-        ShadowAudioTrack.removeAudioDataListener(listener)
+        written.stop()
     }
 
     /** A file whose one audio track holds [data] for the test decoder. */
@@ -81,7 +75,7 @@ class PlatformDecodeTest {
             val s = ((b.toInt() and 0xFF) - 128) * 512
             expected[2 * i] = s.toByte(); expected[2 * i + 1] = (s shr 8).toByte()
         }
-        assertArrayEquals(expected, synchronized(bytes) { bytes.toByteArray() })
+        assertArrayEquals(expected, written.bytes())
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertNull(module.audioTrack)
     }
@@ -107,7 +101,7 @@ class PlatformDecodeTest {
         // The codec's output trails its input by a pass (its first answer is the format), so one
         // buffer played before the third input killed it: one "error" event, playback over.
         assertEquals(listOf("playing", "error"), context.states())
-        assertEquals(2000, synchronized(bytes) { bytes.size() })
+        assertEquals(2000, written.bytes().size)
         assertFalse(module.isPlaying)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }

@@ -1,6 +1,5 @@
 package com.pridenex
 
-import android.media.AudioTrack
 import com.facebook.react.bridge.ReadableMap
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -13,10 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowPowerManager
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
@@ -31,16 +28,13 @@ class WmaDecodeTest {
     private val context = Rn.EventContext()
     private val module = NativeAudioDecoderModule(context)
     private val asf = WaveformModuleTest()
-    private val bytes = ByteArrayOutputStream()
-    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, data: ByteArray, _ ->
-        synchronized(bytes) { bytes.write(data) }
-    }
+    private val written = TrackBytes()
     private var decoded = 0
     private var failAt = 0
 
     @Before
     fun setUp() {
-        ShadowAudioTrack.addAudioDataListener(listener)
+        written.start()
         ShadowMediaCodec.addDecoder("audio/x-ms-wma", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output ->
             check(++decoded != failAt) { "decoder died" }
             while (input.remaining() >= 2) {
@@ -53,7 +47,7 @@ class WmaDecodeTest {
     @After
     fun tearDown() {
         module.invalidate()
-        ShadowAudioTrack.removeAudioDataListener(listener)
+        written.stop()
     }
 
     private fun play(name: String) =
@@ -68,7 +62,7 @@ class WmaDecodeTest {
         val samples = asf.square(64 * 2000, 16384)
         val expected = ByteArray(samples.size * 2)
         samples.forEachIndexed { i, v -> val s = -v / 2; expected[2 * i] = s.toByte(); expected[2 * i + 1] = (s shr 8).toByte() }
-        assertArrayEquals(expected, synchronized(bytes) { bytes.toByteArray() })
+        assertArrayEquals(expected, written.bytes())
         assertFalse(module.isPlaying)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
@@ -83,7 +77,7 @@ class WmaDecodeTest {
         assertEquals(listOf("playing", "error"), context.states())
         assertEquals("decoder died", (context.events.last().second as ReadableMap).getString("message"))
         // The codec's output trails its input by a pass: one payload played before the third killed it.
-        assertEquals(4000, synchronized(bytes) { bytes.size() })
+        assertEquals(4000, written.bytes().size)
         assertFalse(module.isPlaying)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
