@@ -1,13 +1,25 @@
 package com.pridenex
 
+import android.app.Activity
+import android.app.Application
 import android.app.KeyguardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.ViewGroup
+import app.audio.FineVolume
 import app.audio.MultiActionReceiver
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.ReactRootView
+import com.facebook.react.defaults.DefaultReactNativeHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +27,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The app's React Native host as ReactActivity finds it on its application (the app's own start,
+ * MainApplication, is not built yet): no packages, its JavaScript never started here.
+ */
+class ReactTestApplication : Application(), ReactApplication {
+    override val reactNativeHost: ReactNativeHost = object : DefaultReactNativeHost(this) {
+        override fun getUseDeveloperSupport() = false
+        override fun getPackages(): List<ReactPackage> = emptyList()
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class LockScreenTest {
@@ -29,6 +53,36 @@ class LockScreenTest {
         assertEquals(launcher, intent.component)
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("trackplayer://notification.click"), intent.data)
+    }
+
+    /** The React root view that an activity shows as its content. */
+    private fun reactRoot(activity: Activity) =
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ReactRootView
+
+    @Test
+    @Config(application = ReactTestApplication::class)
+    fun lockScreenComesUpWithItsReactAppAndVolumeKeysOnFineVolume() {
+        // A notification tap while locked routes to the lock screen, which Android then starts.
+        lockKeyguard(true)
+        val routed = shadowOf(Robolectric.buildActivity(SessionTapActivity::class.java).create().get()).nextStartedActivity
+        val controller = Robolectric.buildActivity(LockScreenActivity::class.java, routed).setup()
+        val activity = controller.get()
+        assertSame(activity, LockScreenActivity.instance)
+        assertTrue(shadowOf(activity).showWhenLocked)
+        assertEquals("PrideNexLockScreen", reactRoot(activity).jsModuleName)
+
+        FineVolume.setEnabled(app, true, false)
+        FineVolume.setLevel(50)
+        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
+        assertEquals(51, FineVolume.level)
+        FineVolume.setEnabled(app, false, false)
+
+        // Opening the app from it brings up the main screen with the app's React app.
+        activity.launchMainApp()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("PrideNex", reactRoot(main).jsModuleName)
+        controller.destroy()
+        assertNull(LockScreenActivity.instance)
     }
 
     @Test
