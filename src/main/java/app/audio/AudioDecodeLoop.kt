@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
     stream: PcmOutput,
     bufferSize: Int,
     generation: Long,
-    decoder: AudioSource,
+    decoder: AudioSource2,
     gain: Double,
     label: String,
     token: String?,
@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
     // Filler written to both sides wherever silence is needed.
     val blank = ByteArray(frameBytes * 256) { 105.toByte() }
 
-    val gone = PlaybackStateCheck(generation, module, 3)
+    val gone = CancelCheck(generation, module)
 
     // Writes [count] frames of filler, 256 at a time; false once the stream refuses.
     fun writeSilence(count: Int): Boolean {
@@ -100,13 +100,13 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
                 val playedFrames = stream.writeInterleaved(outLeft, outRight, frames, gone)
                 if (playedFrames < 0) {
                     // A refusal once playback was called off is not an error.
-                    if (!gone.isCancelled()) {
-                        val failure = stream.player.lastError ?: "closed"
+                    if (!gone.isCancelled) {
+                        val failure = stream.player.failure ?: "closed"
                         AudioReport.log("NativeAudioDecoder", "$label: the stream stopped taking data ($failure)")
                     }
                     // After a cancellation ended stays false, and the generation check below
                     // usually returns early.
-                    ended = !gone.isCancelled()
+                    ended = !gone.isCancelled
                     break
                 }
                 val written = channels * playedFrames

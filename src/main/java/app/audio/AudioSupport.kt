@@ -280,4 +280,34 @@ object AudioSupport {
     var bestBitDepth: Int = 0
     @Volatile
     var statusText: String? = null
+
+    // The DoP test (DopTestRunner)
+    /** Set to stop the DoP test that runs; cleared when one starts. */
+    @Volatile
+    var running = false
+
+    /** A DoP test that could not run: logged, and handed to [callback] as its error. */
+    fun reportFailure(message: String, callback: app.callback.ResultCallback) {
+        AudioReport.log("DopTest", "failed: $message")
+        callback.invoke(message, false)
+    }
+
+    fun createAudioTrack(rate: Int, encoding: Int): AudioSink = TrackSink.open(rate, encoding)
+
+    fun openAudioOutput(context: android.content.Context, rate: Int, encoding: Int): AudioSink =
+        AAudioStreamSink.open(0, rate, encoding)
+
+    /** The hardware format behind the output [deviceId] (0: Android's choice), as AAudio reports it; null without AAudio. */
+    fun probeAAudioHardware(deviceId: Int): HardwareFormat? {
+        if (!com.pridenex.AAudioNative.available) return null
+        val result = IntArray(2)
+        val handle = com.pridenex.AAudioNative.nativeOpen(deviceId, 48000, 2, 2, 0, 0, result)
+        if (handle == 0L) return null
+        try {
+            val hardware = IntArray(3)
+            return if (com.pridenex.AAudioNative.nativeHardware(handle, hardware)) HardwareFormat(hardware[0], hardware[1], hardware[2]) else null
+        } finally {
+            com.pridenex.AAudioNative.nativeClose(handle)
+        }
+    }
 }

@@ -116,7 +116,7 @@ class DffStreamDecoder(
                         WmaSoftDecoder.nativeFlush(decoderHandle)
                         postFilters.forEach { it.reset() }
                         filters.forEach { it.reset() }
-                        writer.reset()
+                        writer.resetState()
                         module.flushTrackForSeek()
                         module.currentPosition = targetFrame / this.frameRate.toDouble()
                     } catch (e: Exception) {

@@ -86,7 +86,7 @@ class DopTestRunner(
                 // 攒够约 0.25 秒的数据后再开始播放
                 if (!started && fedFrames >= outputRate / 4) {
                     sink.start()
-                    val summary = AudioReport.summary()
+                    val summary = AudioReport.summary
                     AudioReport.log("DopTest",
                         "started: $dsdLabel ${generator.toneHz} Hz tone as DoP, " +
                             "$outputRate Hz stereo $label via ${sink.path()}" +
@@ -99,7 +99,7 @@ class DopTestRunner(
                 // is not the same as one second played.
                 if (!started || logged || fedFrames < outputRate) continue
                 // 播放约 1 秒后记录一次实际路由和硬件格式
-                AudioReport.log("DopTest", "routed to ${sink.routedDevice()}; ${AudioReport.summary()}")
+                AudioReport.log("DopTest", "routed to ${sink.routedDevice()}; ${AudioReport.summary}")
                 logged = true
                 val check = runCatching { AudioSupport.probeAAudioHardware(selectedId) }.getOrNull()
                 if (check != null) {

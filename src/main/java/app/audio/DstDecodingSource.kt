@@ -83,10 +83,10 @@ internal class DstDecodingSource(
         var walkOffset = if (frameGapEnd > 0) frameIndex[frameGapEnd.toInt() - 1] else dataStart
         val probe = source.openStream() ?: return -1
         return try {
-            StreamUtil.skipBytes(probe, walkOffset)
+            StreamUtil.skipFully(probe, walkOffset)
             val probeHeader = ByteArray(12)
             while (walkOffset + 12 <= dataEnd &&
-                StreamUtil.readInto(probe, probeHeader, 12) >= 12
+                StreamUtil.readUpTo(probe, probeHeader, 12) >= 12
             ) {
                 var probeSize = 0L
                 for (i in 4 until 12) probeSize = (probeSize shl 8) or (probeHeader[i].toLong() and 0xFF)
@@ -97,7 +97,7 @@ internal class DstDecodingSource(
                     if (walkFrame == frame) return walkOffset
                     walkFrame++
                 }
-                StreamUtil.skipBytes(probe, probePadded)
+                StreamUtil.skipFully(probe, probePadded)
                 walkOffset += 12 + probePadded
             }
             -1
@@ -116,14 +116,14 @@ internal class DstDecodingSource(
             if (framePos >= decodedFrames) {
                 if (decoderHandle == 0L) break
                 if (input == null) {
-                    input = source.openStream()?.also { StreamUtil.skipBytes(it, nextOffset) }
+                    input = source.openStream()?.also { StreamUtil.skipFully(it, nextOffset) }
                     if (input == null) break
                 }
                 var frameSize = 0L
                 var padded = 0L
                 var frameOffset = 0L
                 while (true) {
-                    if (nextOffset + 12 > dataEnd || StreamUtil.readInto(input!!, header, 12) < 12) return framesRead
+                    if (nextOffset + 12 > dataEnd || StreamUtil.readUpTo(input!!, header, 12) < 12) return framesRead
                     val id = String(header, 0, 4, Charsets.US_ASCII)
                     frameSize = 0L
                     for (i in 4 until 12) frameSize = (frameSize shl 8) or (header[i].toLong() and 0xFF)
@@ -133,14 +133,14 @@ internal class DstDecodingSource(
                     frameOffset = nextOffset
                     nextOffset += 12 + padded
                     if (id == "DSTF") break
-                    StreamUtil.skipBytes(input!!, padded)
+                    StreamUtil.skipFully(input!!, padded)
                 }
                 val available = dataEnd - frameOffset - 12
                 if (frameSize > available) break
                 recordSeekPoint(currentFrame, frameOffset)
                 if (frameSize > frameBuffer.size) frameBuffer = ByteArray(minOf(frameSize * 2, available).toInt())
-                if (StreamUtil.readInto(input!!, frameBuffer, frameSize.toInt()) < frameSize.toInt()) break
-                if (padded > frameSize) StreamUtil.skipBytes(input!!, padded - frameSize)
+                if (StreamUtil.readUpTo(input!!, frameBuffer, frameSize.toInt()) < frameSize.toInt()) break
+                if (padded > frameSize) StreamUtil.skipFully(input!!, padded - frameSize)
                 currentFrame++
                 val decoded = WmaSoftDecoder.nativeDecodeRaw(
                     decoderHandle,

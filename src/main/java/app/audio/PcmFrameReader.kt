@@ -18,8 +18,9 @@ class PcmFrameReader(
     private var stream: InputStream? = stream
 
     // Frames in the data, one byte per channel.
-    override val frameCount: Long =
+    val frameCount: Long =
         dataLength / channels.coerceAtLeast(1)
+    override val length: Long get() = frameCount
 
     override var position: Long = 0L
         private set
@@ -35,7 +36,7 @@ class PcmFrameReader(
 
         // Example: stereo frame 100 with dataOffset 44 starts at byte 244. If opener returns null,
         // later reads return 0.
-        stream = opener.open()?.also { StreamUtil.skipFully(it, dataOffset + target * channels) }
+        stream = opener.openStream()?.also { StreamUtil.skipFully(it, dataOffset + target * channels) }
         position = target
         return target
     }

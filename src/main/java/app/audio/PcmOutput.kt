@@ -31,7 +31,7 @@ class PcmOutput(
 
     // Frames handed to the device so far.
     @Volatile private var framesWritten = 0L
-    @Volatile private var finished = false
+    @Volatile var finished = false
     @Volatile private var closed = false
 
     // The alternate setting's conversion parameters.

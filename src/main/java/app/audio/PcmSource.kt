@@ -3,7 +3,7 @@ package app.audio
 import java.io.InputStream
 
 internal class PcmSource(
-    private val source: CancelCheck,
+    private val source: NativeDecoderCall,
     private var stream: InputStream?,
     private val dataOffset: Long,
     dataLength: Long,
@@ -40,7 +40,7 @@ internal class PcmSource(
         } catch (_: Exception) {
         }
         val reopened = source.openStream()
-        reopened?.let { StreamUtil.skipBytes(it, dataOffset + newBlock * blockSize * channels) }
+        reopened?.let { StreamUtil.skipFully(it, dataOffset + newBlock * blockSize * channels) }
         stream = reopened
         bufferLimit = 0
         bufferOffset = 0
@@ -54,7 +54,7 @@ internal class PcmSource(
             val table = StreamUtil.lookupTable
             if (bufferOffset >= bufferLimit) {
                 val activeStream = stream
-                if (activeStream == null || StreamUtil.readInto(activeStream, buffer, buffer.size) < buffer.size) break
+                if (activeStream == null || StreamUtil.readUpTo(activeStream, buffer, buffer.size) < buffer.size) break
                 bufferLimit = blockSize
                 bufferOffset = 0
             }

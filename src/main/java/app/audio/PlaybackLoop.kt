@@ -249,7 +249,7 @@ internal class PlaybackLoop(
                     module.pendingSeekSeconds = -1.0
                     // Clearing the lowest bit keeps the offset even, so byte pairs stay aligned:
                     // 2.5 s at rate 3.0 gives 7.5, which truncates to 7 and is sent as 6.
-                    val frame = source.seekFraction((target * playbackRate).toLong() and 1L.inv())
+                    val frame = source.seek((target * playbackRate).toLong() and 1L.inv())
                     // Frames buffered before the seek are discarded, not written.
                     writer.count = 0
                     writer.writePos = 0
@@ -307,10 +307,10 @@ internal class PlaybackLoop(
                 // pairs 0-1 and 2-3 are written and byte 4 is carried.
                 while (sampleIdx + 1 < byteCount) {
                     writer.writeStereoFrame(
-                        left = readL[sampleIdx].toInt() and 0xFF,
-                        right = readL[sampleIdx + 1].toInt() and 0xFF,
-                        left2 = readR[sampleIdx].toInt() and 0xFF,
-                        right2 = readR[sampleIdx + 1].toInt() and 0xFF,
+                        leftHigh = readL[sampleIdx].toInt() and 0xFF,
+                        leftLow = readL[sampleIdx + 1].toInt() and 0xFF,
+                        rightHigh = readR[sampleIdx].toInt() and 0xFF,
+                        rightLow = readR[sampleIdx + 1].toInt() and 0xFF,
                     )
                     sampleIdx += 2
                     if (writer.count >= 4096) {

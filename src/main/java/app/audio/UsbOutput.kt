@@ -166,6 +166,32 @@ object UsbOutput {
         }
     }
 
+    /**
+     * How the DAC takes DSD of [dsdRate] bits a second on two channels: native DSD (mode 2: a
+     * setting for raw data, bmFormats bit 31, in 4-byte slots, at the DSD rate / 32) before DoP
+     * (mode 1: a PCM setting of 24 bits or more, at the DSD rate / 16); null when it takes neither.
+     */
+    fun dsdFormat(context: Context, dsdRate: Int): AudioFormat? {
+        synchronized(lock) {
+            val status = refreshStatus(context)
+            if (status != null) {
+                log("DSD $dsdRate Hz: $status")
+                return null
+            }
+            val open = session ?: return null
+            fun takes(alt: AltSetting, rate: Int) = alt.channels >= 2 && adaptersByFormat[alt]?.containsFrequency(rate) == true &&
+                AudioSupport.fitsBandwidth(alt, rate, open.highSpeed)
+            open.audioConfig.altSettings.firstOrNull { alt ->
+                alt.formatType == 1 && (alt.formats and 0x80000000L) != 0L && !alt.excluded && alt.subslotSize == 4 &&
+                    altQuirks(open, alt) == 0 && takes(alt, dsdRate / 32)
+            }?.let { return AudioFormat(it, dsdRate / 32, 2, 0) }
+            pcmAltSettings(open).firstOrNull { it.bitResolution >= 24 && takes(it, dsdRate / 16) }
+                ?.let { return AudioFormat(it, dsdRate / 16, 1, 0) }
+            log("DSD $dsdRate Hz: $deviceLabel takes neither native DSD nor DoP at that rate")
+            return null
+        }
+    }
+
     // The highest rate the DAC takes, halving from the given one while it
     // stays even and at least 44100 Hz; 0 when none fits.
     fun supportedRate(context: Context, rate: Int): Int {
