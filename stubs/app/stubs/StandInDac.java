@@ -21,8 +21,9 @@ import java.util.Map;
  * Stands in for a USB DAC, which a desktop JVM has none of: a small USB Audio Class 2 DAC at high
  * speed (one configuration; interface 0 audio control with clock source 0x29, input terminal 2,
  * feature unit 0x0A with a master volume and output terminal 0x14; interface 1 streaming, setting
- * 1 = 2 ch 24 bit in 4-byte slots, setting 2 = 2 ch 16 bit, each with an asynchronous OUT endpoint
- * 0x01 and feedback endpoint 0x81). Android sees it through Robolectric's ShadowUsbManager; its
+ * 1 = 2 ch 24 bit in 4-byte slots, setting 2 = 2 ch 16 bit, and on a DSD DAC setting 3 = 2 ch of
+ * raw data (native DSD) in 4-byte slots, each with an asynchronous OUT endpoint 0x01 and feedback
+ * endpoint 0x81). DoP and native DSD come as PCM does, in the transfers that it keeps. Android sees it through Robolectric's ShadowUsbManager; its
  * connection (ShadowUsbDacConnection) hands out the raw descriptors below and answers control
  * requests as such a DAC does, and ShadowUsbFsNative plays its usbfs side.
  */
@@ -56,8 +57,8 @@ public final class StandInDac {
     /** A DAC that another program holds, or that refuses rates it lists. */
     public boolean refuseClaims, refuseRates;
 
-    private StandInDac() {
-        byte[] streaming24 = streaming(1, 4, 24), streaming16 = streaming(2, 2, 16);
+    private StandInDac(boolean nativeDsd) {
+        byte[] streaming24 = streaming(1, 4, 24, 1), streaming16 = streaming(2, 2, 16, 1);
         byte[] control = concat(
                 b(9, 0x24, 0x01, 0x00, 0x02, 0x0A, 9 + 8 + 17 + 18 + 12, 0, 0x00),
                 b(8, 0x24, 0x0A, CLOCK, 0x03, 0x07, 0, 0),
@@ -67,7 +68,8 @@ public final class StandInDac {
         byte[] body = concat(
                 b(8, 0x0B, 0, 2, 1, 0, 0x20, 0),
                 b(9, 0x04, 0, 0, 0, 1, 1, 0x20, 0), control,
-                b(9, 0x04, 1, 0, 0, 1, 2, 0x20, 0), streaming24, streaming16);
+                b(9, 0x04, 1, 0, 0, 1, 2, 0x20, 0), streaming24, streaming16,
+                nativeDsd ? streaming(3, 4, 32, 0x80000000) : new byte[0]);
         int total = 9 + body.length;
         descriptors = concat(
                 b(18, 0x01, 0x00, 0x02, 0xEF, 0x02, 0x01, 64, VENDOR_ID & 0xFF, VENDOR_ID >> 8,
@@ -79,7 +81,8 @@ public final class StandInDac {
         UsbInterface idle = new UsbInterface(1, 0, null, 1, 2, 0x20);
         idle.setEndpoints(new Parcelable[0]);
         UsbConfiguration config = new UsbConfiguration(1, null, 0x80, 50);
-        config.setInterfaces(new Parcelable[] {controlInterface, idle, androidSetting(1), androidSetting(2)});
+        config.setInterfaces(nativeDsd ? new Parcelable[] {controlInterface, idle, androidSetting(1), androidSetting(2), androidSetting(3)}
+                : new Parcelable[] {controlInterface, idle, androidSetting(1), androidSetting(2)});
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0xEF, 2, 1,
                 "PrideNex", "Stand-in DAC", "1.0", new UsbConfiguration[] {config}, null,
                 true, false, false, false, false).build(new IUsbSerialReader.Stub() {
@@ -92,16 +95,22 @@ public final class StandInDac {
 
     /** Plugs a new stand-in DAC in, with or without Android's permission to use it. */
     public static StandInDac attach(Context context, boolean permission) {
-        current = new StandInDac();
+        return attach(context, permission, false);
+    }
+
+    /** As [attach], a DAC that also takes native DSD ([nativeDsd]). */
+    public static StandInDac attach(Context context, boolean permission, boolean nativeDsd) {
+        current = new StandInDac(nativeDsd);
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(manager).addOrUpdateUsbDevice(current.device, permission);
         return current;
     }
 
-    private static byte[] streaming(int setting, int slot, int bits) {
+    /** A streaming setting; [formats] is its bmFormats (bit 0 PCM, bit 31 raw data). */
+    private static byte[] streaming(int setting, int slot, int bits, int formats) {
         return concat(
                 b(9, 0x04, 1, setting, 2, 1, 2, 0x20, 0),
-                b(16, 0x24, 0x01, 0x02, 0, 1, 1, 0, 0, 0, 2, 3, 0, 0, 0, 0),
+                b(16, 0x24, 0x01, 0x02, 0, 1, formats & 0xFF, formats >> 8 & 0xFF, formats >> 16 & 0xFF, formats >>> 24, 2, 3, 0, 0, 0, 0),
                 b(6, 0x24, 0x02, 1, slot, bits),
                 b(7, 0x05, 0x01, 0x05, 0x00, 0x04, 1),
                 b(8, 0x25, 0x01, 0, 0, 0, 0, 0),
