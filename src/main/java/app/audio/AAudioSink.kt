@@ -7,7 +7,7 @@ class AAudioSink(/** The native stream, 0 once released. Read under [stateLock] 
                  * [close] clears it under both, so the close is sequenced after any in-flight
                  * [decodeBytes] and the JNI call never meets a freed native stream. */
                                        private var handle: Long,
-                                       private val sampleRate: Int,
+                                       val sampleRate: Int,
                                        override val channels: Int,
                                        private val encoding: Int,
                                        private val framesPerBuffer: Int) : AudioDecoder {

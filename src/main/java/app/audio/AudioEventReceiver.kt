@@ -22,7 +22,7 @@ class AudioEventReceiver(val kind: Int) : BroadcastReceiver() {
         when (kind) {
             // Only music-stream changes count. A missing extra reads as -1 and never matches.
             0 -> if (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == AudioManager.STREAM_MUSIC) {
-                FineVolume.onAndroidVolumeChanged(echoing = false)
+                FineVolume.onAndroidVolumeChanged(fromOutput = false)
             }
             1 -> {
                 @Suppress("DEPRECATION")
@@ -52,3 +52,6 @@ class AudioEventReceiver(val kind: Int) : BroadcastReceiver() {
         }
     }
 }
+
+/** The USB device that a USB broadcast names (Android 13's typed read, API 33). */
+private fun getParcelableDevice(intent: Intent): UsbDevice? = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)

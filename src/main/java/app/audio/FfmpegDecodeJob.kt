@@ -66,7 +66,7 @@ class FfmpegDecodeJob(
                     module.currentPosition = max(0L, extractor.sampleTime) / 1_000_000.0
                     // Clear the processor's state before the post-seek audio lands
                     // and restart the tap's frame index.
-                    processor.reset()
+                    processor.resetState()
                     // The track is flushed only if output has been opened.
                     if (outputReady) module.flushTrackForSeek()
                     tapFrameIndex = 0L
@@ -80,21 +80,21 @@ class FfmpegDecodeJob(
                     val sampleSize = extractor.readSampleData(byteBuffer, 0)
                     // A negative size means the extractor has no more samples.
                     if (sampleSize < 0) {
-                        val inputBuffer = decoder.a.d() ?: break
+                        val inputBuffer = decoder.a.dequeueInputBuffer() ?: break
                         // End-of-stream flag
                         inputBuffer.setFlags(4)
-                        decoder.a.n(inputBuffer)
+                        decoder.a.queueInputBuffer(inputBuffer)
                         inputExhausted = true
                     } else {
                         val timeUs = extractor.sampleTime
                         // The sample is read before a buffer is requested. On break, advance() has
                         // not run, so the same sample is read again on the next pass.
-                        val inputBuffer = decoder.a.d() ?: break
-                        inputBuffer.c(sampleSize)
-                        inputBuffer.p.put(bytesArray, 0, sampleSize)
-                        inputBuffer.r = timeUs
-                        inputBuffer.e()
-                        decoder.a.n(inputBuffer)
+                        val inputBuffer = decoder.a.dequeueInputBuffer() ?: break
+                        inputBuffer.ensureSpaceForWrite(sampleSize)
+                        inputBuffer.data!!.put(bytesArray, 0, sampleSize)
+                        inputBuffer.timeUs = timeUs
+                        inputBuffer.flip()
+                        decoder.a.queueInputBuffer(inputBuffer)
                         extractor.advance()
                     }
                 }
@@ -120,20 +120,20 @@ class FfmpegDecodeJob(
                             if (!module.usbDriverOutput) {
                                 val bufferSize = module.audioBufferSizeFor(sampleRate, channelMask, AudioFormat.ENCODING_PCM_FLOAT)
                                 val track = module.newAudioTrack("FFmpeg", sampleRate, channelMask, AudioFormat.ENCODING_PCM_FLOAT, bufferSize)
-                                val published = module.publishTrack(generation, track, sourceId, module.encodingName(AudioFormat.ENCODING_PCM_FLOAT))
+                                val published = module.publishTrack(generation, track, sourceId, AudioReport.encodingName(AudioFormat.ENCODING_PCM_FLOAT))
                                 if (published) {
                                     module.logTrackOpened("FFmpeg", sampleRate, channelMask, AudioFormat.ENCODING_PCM_FLOAT, bufferSize)
                                 }
                                 published
                             } else {
                                 // USB driver output
-                                val format = UsbOutput.selectPcmFormat(module.reactContext, sampleRate, channelCount)
+                                val format = UsbOutput.pcmFormat(module.reactContext, sampleRate, channelCount)
                                 val stream = if (format != null) {
-                                    UsbOutput.startStream(module.reactContext, format, channelCount, 4, "FFmpeg")
+                                    UsbOutput.openOutput(module.reactContext, format, channelCount, 4, "FFmpeg")
                                 } else {
                                     null
                                 }
-                                stream != null && module.publishAAudio(generation, stream, sourceId, module.encodingName(AudioFormat.ENCODING_PCM_FLOAT))
+                                stream != null && module.publishAAudio(generation, stream, sourceId, AudioReport.encodingName(AudioFormat.ENCODING_PCM_FLOAT))
                             }
                         } else {
                             false
@@ -149,7 +149,7 @@ class FfmpegDecodeJob(
                             break@decode
                         }
                         AudioReport.log("NativeAudioDecoder", "FFmpeg: $trackLabel $sampleRate Hz $channelCount ch, float")
-                        processor.configure(sampleRate, channelCount)
+                        processor.setFormat(sampleRate, channelCount)
                         module.logEq()
                         outputReady = true
                     }
@@ -158,7 +158,7 @@ class FfmpegDecodeJob(
                     // samples.
                     val samples = decoder.b
                     // Process the decoded floats, feed the tap, then write them out.
-                    processor.process(samples, sampleCount)
+                    processor.processFloat(samples, sampleCount)
                     module.tapFloat(samples, sampleCount, channelCount, sampleRate, tapFrameIndex)
                     val position = decoder.c
                     module.currentPosition = position.toDouble() / 1_000_000.0

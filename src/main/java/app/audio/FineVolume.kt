@@ -37,7 +37,7 @@ object FineVolume {
     private var watching = false
     private var settleUntil = 0L
     private val lock = Any()
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     private var androidIndex = -1
     private var outputType = -1
     // The level the user actually set, the Android volume chosen for it and the trim used there.
@@ -308,7 +308,7 @@ object FineVolume {
             return
         }
         watching = true
-        val receiver = AudioEventReceiver()
+        val receiver = app.audio.AudioEventReceiver(0)
         try {
             val filter = IntentFilter("android.media.VOLUME_CHANGED_ACTION")
             if (Build.VERSION.SDK_INT >= 33) {
@@ -323,14 +323,14 @@ object FineVolume {
         // output changes are ignored for 1.5 s after watching starts
         settleUntil = SystemClock.elapsedRealtime() + 1500
         try {
-            audioManager()?.registerAudioDeviceCallback(AudioDeviceListener(), handler)
+            audioManager()?.registerAudioDeviceCallback(app.audio.AudioDeviceListener(), handler)
         } catch (e: Throwable) {
             log("could not watch the outputs: $e")
         }
     }
 
     // Follows a change of Android's volume, or of the output in use, into PrideNex's level.
-    private fun onAndroidVolumeChanged(fromOutput: Boolean) {
+    fun onAndroidVolumeChanged(fromOutput: Boolean) {
         // Registering the device callback reports the outputs already connected as added; the 1.5
         // s window keeps that burst from resetting the level just restored.
         if (fromOutput && SystemClock.elapsedRealtime() < settleUntil) {

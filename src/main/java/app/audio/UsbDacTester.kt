@@ -54,6 +54,8 @@ object UsbDacTester {
                 played += wrote
             }
         } finally {
+            // The tone's last frames are still queued: the DAC plays them before the stream stops.
+            UsbOutput.drain(output) { stopRequested }
             output.stop()
             UsbOutput.stopNow("the driver test ended")
         }

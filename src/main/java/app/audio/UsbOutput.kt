@@ -285,6 +285,17 @@ object UsbOutput {
         }
     }
 
+    /**
+     * Waits (two seconds at most, or until [giveUp]) for the DAC to play what [output] queued, as a
+     * track's end lets its last frames out before the stream is stopped.
+     */
+    fun drain(output: PcmOutput, giveUp: () -> Boolean) {
+        val player = output.player
+        player.finishing = true
+        val deadline = System.currentTimeMillis() + 2000L
+        while (!player.isDrained() && player.failure == null && !giveUp() && System.currentTimeMillis() < deadline) Thread.sleep(5L)
+    }
+
     fun stopNow(reason: String) {
         // Unlike stop, this also cancels the retry and always releases the active output.
         handler.removeCallbacks(retryTask)

@@ -13,7 +13,7 @@ public final class AAudioNative {
      * Computed once during class initialization. It is false if the library failed to load or
      * reported itself unusable.
      */
-    private static final boolean available;
+    public static final boolean available;
 
     static {
         boolean nativeAvailable;
