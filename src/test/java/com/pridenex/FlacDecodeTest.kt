@@ -2,6 +2,7 @@ package com.pridenex
 
 import android.media.MediaFormat
 import app.audio.EqManager
+import app.stubs.ShadowAAudioNative
 import com.facebook.react.bridge.ReadableMap
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -74,20 +75,25 @@ class FlacDecodeTest {
         return c
     }
 
-    /** A valid header of mono 16-bit 8 kHz frame [number] of [size] samples (256, or an 8-bit size). */
-    private fun header(number: Int, size: Int): ByteArray {
-        val h = byteArrayOf(0xFF.toByte(), 0xF8.toByte(), if (size == 256) 0x84.toByte() else 0x64, 0x08, number.toByte()) +
+    /**
+     * A valid header of mono 16-bit frame [number] of [size] samples (256, or an 8-bit size), at 8 kHz
+     * or (rate code 0) at STREAMINFO's rate.
+     */
+    private fun header(number: Int, size: Int, rateCode: Int = 4): ByteArray {
+        val h = byteArrayOf(0xFF.toByte(), 0xF8.toByte(), ((if (size == 256) 0x80 else 0x60) or rateCode).toByte(), 0x08, number.toByte()) +
             (if (size == 256) ByteArray(0) else byteArrayOf((size - 1).toByte()))
         return h + crc(h, 8, 0x07).toByte()
     }
 
     /** The frames: five of 256 samples and one of 100, each a verbatim subframe. */
-    private val frames = List(6) { n ->
+    private val frames = frames(4)
+
+    private fun frames(rateCode: Int) = List(6) { n ->
         val size = if (n < 5) 256 else 100
         val samples = ByteArray(size * 2) { i -> ((n * 512 + i) * 37 % 251).toByte() }
         // Frame 2's samples hold a valid header of frame 0: a sync code where no frame starts.
-        if (n == 2) header(0, 256).copyInto(samples, 100)
-        val f = header(n, size) + byteArrayOf(0x02) + samples
+        if (n == 2) header(0, 256, rateCode).copyInto(samples, 100)
+        val f = header(n, size, rateCode) + byteArrayOf(0x02) + samples
         val crc = crc(f, 16, 0x8005)
         f + byteArrayOf((crc shr 8).toByte(), crc.toByte())
     }
@@ -104,12 +110,12 @@ class FlacDecodeTest {
         return out.toByteArray()
     }
 
-    /** "fLaC", STREAMINFO (block size 256, 8 kHz, mono, 16-bit, 1380 samples), 20 bytes of padding, the frames. */
-    private fun flac(name: String): String {
+    /** "fLaC", STREAMINFO (block size 256, [rate], mono, 16-bit, 1380 samples), 20 bytes of padding, the frames. */
+    private fun flac(name: String, rate: Long = 8000, frames: List<ByteArray> = this.frames): String {
         val info = ByteArray(34)
         byteArrayOf(1, 0, 1, 0).copyInto(info)
-        // 8000 Hz (20 bits), 1 channel (0), 16 bits (15), 1380 samples (36 bits).
-        java.nio.ByteBuffer.wrap(info).putLong(10, (8000L shl 44) or (15L shl 36) or 1380L)
+        // The rate (20 bits), 1 channel (0), 16 bits (15), 1380 samples (36 bits).
+        java.nio.ByteBuffer.wrap(info).putLong(10, (rate shl 44) or (15L shl 36) or 1380L)
         val file = byteArrayOf(0x66, 0x4C, 0x61, 0x43, 0, 0, 0, 34) + info + byteArrayOf(0x81.toByte(), 0, 0, 20) +
             ByteArray(20) + frames.reduce(ByteArray::plus)
         return File(app.cacheDir, name).apply { writeBytes(file) }.path
@@ -128,6 +134,20 @@ class FlacDecodeTest {
         assertArrayEquals(pcm(frames), written.bytes())
         assertFalse(module.isPlaying)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun above192kHzItPlaysAtItsOwnRateThroughAAudio() {
+        val hiRes = frames(0)
+        assertEquals(true, Rn.call { module.play(flac("hi.flac", 384000, hiRes), false, "", it) }.ok())
+        context.awaitState("ended")
+        assertEquals(listOf("playing", "ended"), context.states())
+        // Not decimated: the codec's 16-bit PCM as floats on a 384 kHz float stream, which has played it all.
+        val pcm = java.nio.ByteBuffer.wrap(pcm(hiRes)).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        assertEquals(List(pcm.limit()) { pcm.get(it) / 32768f }, ShadowAAudioNative.floats)
+        assertEquals(0, written.bytes().size)
+        assertEquals(listOf<Long>(), ShadowAAudioNative.streams.keys.toList())
+        assertEquals(null, module.aaudio)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.pridenex
 
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.usb.UsbManager
 import android.media.AudioManager
 import android.os.Looper
 import app.audio.AudioSupport
@@ -10,6 +12,7 @@ import app.audio.parseAudioDescriptors
 import app.stubs.ShadowDacUsbManager
 import app.stubs.StandInDac
 import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReadableMap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +24,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Collections
 import java.util.concurrent.TimeUnit
+import kotlin.math.PI
+import kotlin.math.log10
+import kotlin.math.roundToInt
+import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class UsbDriverTest {
@@ -139,7 +150,64 @@ class UsbDriverTest {
         val samples = java.nio.ByteBuffer.wrap(dac.played.toByteArray()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asIntBuffer()
         val peak = (0 until samples.limit()).maxOf { samples.get(it) }
         assertEquals(0.1, peak / 2147483648.0, 0.001)
+        // The tone reached the DAC whole: every sounding sample of its 96,000 frames, in order (an
+        // under-run only adds silence between them).
+        val tone = (0 until 96000).map { ((0.1 * sin(2 * PI * 1000.0 * it / 48000)).toFloat() * 2147483648.0).toInt() }
+        assertEquals(tone.filter { it != 0 }, (0 until samples.limit() step 2).map { samples.get(it) }.filter { it != 0 })
         assertFalse(dac.open)
+    }
+
+    private fun wav(rate: Int, samples: ShortArray, name: String): String {
+        val b = ByteBuffer.allocate(44 + samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + samples.size * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(2).putInt(rate).putInt(rate * 4).putShort(4).putShort(16)
+            .put("data".toByteArray()).putInt(samples.size * 2)
+        samples.forEach { b.putShort(it) }
+        return File(app.cacheDir, name).apply { writeBytes(b.array()) }.path
+    }
+
+    @Test
+    fun playbackGoesToTheDacInItsLayoutAndFollowsTheVolume() {
+        val dac = StandInDac.attach(app, true)
+        val player = NativeAudioDecoderModule(context)
+        val samples = ShortArray(9600) { (1000 + (it * 811) % 30000 - 15000).toShort() }
+        assertEquals(true, Rn.call { player.play(wav(48000, samples, "t.wav"), false, "", it) }.ok())
+        context.awaitState("ended")
+        assertEquals(listOf("playing", "ended"), context.states())
+        // 16-bit stereo at 48 kHz in the DAC's 24-bit setting: each sample in the top of a 4-byte slot.
+        assertEquals(48000, dac.rate)
+        val slots = ByteBuffer.allocate(samples.size * 4).order(ByteOrder.LITTLE_ENDIAN).apply { samples.forEach { putInt(it.toInt() shl 16) } }
+        assertTrue(Collections.indexOfSubList(dac.played.toByteArray().toList(), slots.array().toList()) >= 0)
+
+        // Half the media volume: the DAC's own control follows (50 dB a decade, in its 0.5 dB steps).
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, max / 2, 0)
+        app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC))
+        shadowOf(Looper.getMainLooper()).idle()
+        val db = log10((max / 2).toDouble() / max) * 50
+        assertEquals(-25600 + ((db * 256).roundToInt() + 25600) / 128 * 128, dac.volume.toInt())
+        player.invalidate()
+    }
+
+    @Test
+    fun anUnpluggedDacEndsPlaybackWithAnErrorOnce() {
+        val dac = StandInDac.attach(app, true)
+        val player = NativeAudioDecoderModule(context)
+        assertEquals(true, Rn.call { player.play(wav(48000, ShortArray(480000) { 3000 }, "long.wav"), false, "", it) }.ok())
+        context.awaitState("playing")
+        Thread.sleep(200)
+        app.getSystemService(UsbManager::class.java).let { shadowOf(it).removeUsbDevice(dac.device) }
+        StandInDac.current = null
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, dac.device))
+        shadowOf(Looper.getMainLooper()).idle()
+        context.awaitState("error")
+        Thread.sleep(300)
+        assertEquals(listOf("playing", "error"), context.states())
+        assertEquals("the DAC was unplugged", (context.events.last().second as ReadableMap).getString("message"))
+        assertFalse(player.isPlaying)
+        assertNull(UsbOutput.session)
+        player.invalidate()
     }
 
     @Test
