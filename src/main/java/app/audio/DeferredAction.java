@@ -84,18 +84,6 @@ public final class DeferredAction implements Runnable {
                 WaveformModule.analyzeTask(module, count, releaseUrl, promise, downloadUrl);
                 return;
             }
-            case 1: {
-                DevSupportManagerBase devSupportManager = (DevSupportManagerBase) this.target;
-                String message = (String) this.argument;
-                StackFrame[] stack = (StackFrame[]) this.extra;
-                DevSupportManagerBase.h(
-                        devSupportManager,
-                        message,
-                        stack,
-                        count,
-                        (ErrorType) this.extraTwo);
-                return;
-            }
             case 2: {
                 t0.d0_2 eventForwarder = (t0.d0_2) this.target;
                 Pair pair = (Pair) this.argument;

@@ -1,6 +1,6 @@
 package app.audio
 
-import buffer.BufferEntry
+import com.facebook.react.common.mapbuffer.MapBuffer.Entry as BufferEntry
 
 /**
  * kind selects the behaviour. A wrong argument type fails with ClassCastException.
@@ -13,11 +13,11 @@ class MultiFunction1(
       0 -> {
         val it = p1 as AltSetting
         // Sort key that puts mode 2 first.
-        if (it.mode == 2) 0 else 1
+        if (it.channels == 2) 0 else 1
       }
       1 -> {
         val it = p1 as AltSetting
-        -it.score
+        -it.bitResolution
       }
       2 -> {
         // Formats an entry as key=value, quoting string values.
@@ -34,7 +34,7 @@ class MultiFunction1(
             builder.append(entry.stringValue)
             builder.append('"')
           }
-          4 -> builder.append(entry.mapValue.toString())
+          4 -> builder.append(entry.mapBufferValue.toString())
           5 -> builder.append(entry.longValue)
           else -> throw NoWhenBranchMatchedException()
         }

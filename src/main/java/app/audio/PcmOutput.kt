@@ -22,7 +22,7 @@ class PcmOutput(
 ) : AudioDecoder {
 
     // Set once the stream failed and the loss was reported; writes then wait for the device.
-    @Volatile var lostDevice = false
+    @Volatile @JvmField var lostDevice = false
     // Whether audio is flowing; pause and stop flip it off.
     @Volatile var playing = false
     // Set by UsbOutput when the next track follows this one on the same stream.
@@ -32,7 +32,7 @@ class PcmOutput(
     // Frames handed to the device so far.
     @Volatile private var framesWritten = 0L
     @Volatile private var finished = false
-    @Volatile private var closed = false
+    @Volatile @JvmField internal var closed = false
 
     // The alternate setting's conversion parameters.
     private val decoder = format.alt

@@ -6,7 +6,6 @@ import M5.J_2
 import android.os.Trace
 import com.facebook.react.bridge.JSBundleLoader
 import com.facebook.react.runtime.ReactHostImpl
-import com.facebook.react.runtime.ReactInstance
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -25,23 +24,11 @@ class MultiFunction1(@JvmField val first: Any?, @JvmField val second: Any?, @Jvm
                 if ((block.streamCopier.invoke(input, FileOutputStream(dest)) as Number).toLong() == 0L) throw IOException("No data was copied to the destination file")
                 Unit
             }
-            1 -> {
-                val st = first as kotlin.jvm.internal.q_2
+            else -> {
+                val st = first as kotlin.jvm.internal.Ref.ObjectRef<*>
                 val px = second as J_2
                 val nx = p1 as E_2
-                nx !== st.n && !g6.h_2.a0(px.v, nx) || (nx as D_2).W().activityState == M5.n_2.INACTIVE
-            }
-            else -> {
-                val a = first as ReactHostImpl
-                val b = second as JSBundleLoader
-                val c = p1 as ReactInstance
-                // The section opened by c3.a_2.b must stay paired with the Trace.endSection after
-                // loadScript.
-                a.h("loadBundle()", "Execute")
-                c3.a_2.b("ReactInstance.loadJSBundle")
-                b.loadScript(f4.C_2(c))
-                Trace.endSection()
-                Unit
+                nx !== st.element && !g6.h_2.a0(px.v, nx) || (nx as D_2).W().activityState == M5.n_2.INACTIVE
             }
         }
 }

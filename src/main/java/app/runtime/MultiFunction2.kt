@@ -2,9 +2,7 @@ package app.runtime
 
 import android.os.Build
 import android.view.View
-import com.facebook.react.bridge.DynamicFromMap
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.devsupport.LogBoxDialog
 import com.facebook.react.uimanager.C0_2
 import java.io.InputStream
 import java.io.OutputStream
@@ -29,19 +27,6 @@ class MultiFunction2(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
                 val b = p2 as J3.j
                 // Gives -1, 0 or 1 from the difference of the b fields.
                 java.lang.Long.signum(a.b - b.b)
-            }
-            2 -> DynamicFromMap.b(p1 as ReadableMap, p2 as String)
-            3 -> DynamicFromMap.g(p1 as ReadableMap, p2 as String)
-            4 -> DynamicFromMap.c(p1 as ReadableMap, p2 as String)
-            5 -> DynamicFromMap.f(p1 as ReadableMap, p2 as String)
-            6 -> DynamicFromMap.d(p1 as ReadableMap, p2 as String)
-            7 -> DynamicFromMap.e(p1 as ReadableMap, p2 as String)
-            8 -> DynamicFromMap.a(p1 as ReadableMap, p2 as String)
-            9 -> DynamicFromMap.h(p1 as ReadableMap, p2 as String)
-            10 -> {
-                val hostView = p1 as View
-                val parent = p2 as N.u0_2
-                LogBoxDialog.a(hostView, parent)
             }
             // A view with no value from C0_2.a counts as 0, so 3 against no value gives 3.
             11 -> {

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import app.audio.AsfDemuxer
+import app.audio.DeferredAction
 import app.audio.ReportFormatter
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -46,6 +47,13 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         private const val WINDOWS_PER_BIN = 4
 
         private const val LEGACY_CACHE_DIR = "waveforms"
+
+        @JvmStatic
+        fun analyzeTask(module: WaveformModule, count: Int, path: String, promise: Promise, label: String?) =
+            module.analyzeTask(path, label, count, promise)
+
+        @JvmStatic
+        fun openStream(module: WaveformModule, path: String): FileInputStream? = module.openRandom(path)
         private const val TAG = "Waveform"
     }
 
@@ -62,7 +70,12 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
 
     @ReactMethod
     fun analyze(uri: String, extension: String?, count: Int, promise: Promise) {
-        executor.execute {
+        executor.execute(DeferredAction(this, count, uri, promise, extension))
+    }
+
+    /** One analysis, on the worker thread (DeferredAction 0): the levels of [uri], cached, to [promise]. */
+    private fun analyzeTask(uri: String, extension: String?, count: Int, promise: Promise) {
+        run execute@{
             try {
                 // The old cache directory is removed at most once per module instance, on the
                 // first analyze call.
