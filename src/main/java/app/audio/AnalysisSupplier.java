@@ -3,9 +3,9 @@ package app.audio;
 import com.pridenex.AudioAnalysisModule;
 
 /**
- * Deferred opener: no stream is opened until a() is called.
+ * Deferred opener: no stream is opened until invoke() is called.
  */
-public final class AnalysisSupplier implements t6.a_2 {
+public final class AnalysisSupplier implements kotlin.jvm.functions.Function0<Object> {
     public final AudioAnalysisModule module;
     public final String input;
     public final int mode;
@@ -17,7 +17,7 @@ public final class AnalysisSupplier implements t6.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Mode 0 uses openRandomStreamFor; any other mode uses openStreamFor.
         switch (this.mode) {
             case 0:

@@ -130,7 +130,7 @@ internal class SpectrogramAnalyzer(
             (0.5 - 0.5 * cos(2 * PI * i / fftSize)).toDouble().toFloat()
         }
         // About 900 frames over the duration, never closer together than one FFT frame.
-        hopInterval = maxOf(fftSize.toLong(), if (durationUs > 0) durationUs / 900 else length.toLong() / 4)
+        hopInterval = maxOf(fftSize.toLong(), if (durationUs > 0) durationUs * length / 1_000_000 / 900 else length.toLong() / 4)
         frameBuffer = FloatArray(fftSize * channels)
         re = FloatArray(fftSize)
         im = FloatArray(fftSize)

@@ -7,6 +7,7 @@ import android.os.Build
 import android.provider.DocumentsContract
 import android.util.Base64
 
+import app.audio.ModuleThreadFactory
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -43,11 +44,14 @@ class BackupFolderModule(reactContext: ReactApplicationContext) :
              * persisted.
              */
             android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+
+        @JvmStatic
+        fun newBackupThread(r: Runnable): Thread = Thread(r, "pridenex-backup-io").apply { isDaemon = true }
     }
 
     /** One file at a time, off the bridge, on a daemon thread. */
     private val io: ExecutorService =
-        Executors.newSingleThreadExecutor { r -> Thread(r, "pridenex-backup-io").apply { isDaemon = true } }
+        Executors.newSingleThreadExecutor(ModuleThreadFactory(0))
 
     /**
      * The one open picker's promise; non-null means a pick is in progress.

@@ -10,6 +10,7 @@ import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import android.provider.Settings
 import androidx.core.net.toUri
+import app.audio.ModuleThreadFactory
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -26,7 +27,7 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
     // All tree walks run on this single daemon worker so the bridge thread never
     // blocks, and they queue one at a time instead of spawning threads per batch.
     private val walker = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "pridenex-folder-walk").apply { isDaemon = true }
+        ModuleThreadFactory(1).newThread(runnable)
     }
 
     /**
@@ -34,7 +35,7 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
      * Both audio walks share `walker` and run one after the other.
      */
     private val lister = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "pridenex-folder-list").apply { isDaemon = true }
+        ModuleThreadFactory(2).newThread(runnable)
     }
 
     override fun getName(): String {
@@ -636,5 +637,11 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
     companion object {
         private const val EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents"
         private const val ALL_FILES_PERMISSION = "android.permission.MANAGE_EXTERNAL_STORAGE"
+
+        @JvmStatic
+        fun newWalkerThread(runnable: Runnable): Thread = Thread(runnable, "pridenex-folder-walk").apply { isDaemon = true }
+
+        @JvmStatic
+        fun newListerThread(runnable: Runnable): Thread = Thread(runnable, "pridenex-folder-list").apply { isDaemon = true }
     }
 }

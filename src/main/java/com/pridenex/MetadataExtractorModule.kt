@@ -1,6 +1,7 @@
 package com.pridenex
 
 import app.audio.LyricsExtractor
+import app.audio.ModuleThreadFactory
 import app.audio.ReplayGainHelper
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -27,8 +28,8 @@ class MetadataExtractorModule(reactContext: ReactApplicationContext) :
             Thread(runnable, "pridenex-scan").apply { isDaemon = true }
     }
 
-    private val metadata = Executors.newSingleThreadExecutor { newMetadataThread(it) }
-    private val scan = Executors.newSingleThreadExecutor { newScanThread(it) }
+    private val metadata = Executors.newSingleThreadExecutor(ModuleThreadFactory(4))
+    private val scan = Executors.newSingleThreadExecutor(ModuleThreadFactory(5))
 
     override fun getName() = "MetadataExtractorModule"
 

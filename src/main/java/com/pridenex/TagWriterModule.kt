@@ -9,6 +9,7 @@ import android.os.Process
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import app.audio.FileArtwork
+import app.audio.ModuleThreadFactory
 import app.audio.PendingGrantListener
 import app.audio.TagException
 import app.audio.TagWriteCallback2
@@ -81,7 +82,7 @@ class TagWriterModule(reactContext: ReactApplicationContext) :
     @Volatile
     var pendingGrant: ((Boolean) -> Unit)? = null
 
-    private val writer = Executors.newSingleThreadExecutor { newTagWriterThread(it) }
+    private val writer = Executors.newSingleThreadExecutor(ModuleThreadFactory(7))
 
     init { reactContext.addActivityEventListener(PendingGrantListener(this)) }
 

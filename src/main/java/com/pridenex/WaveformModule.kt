@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import app.audio.AsfDemuxer
+import app.audio.ModuleThreadFactory
 import app.audio.ReportFormatter
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -47,6 +48,9 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
 
         private const val LEGACY_CACHE_DIR = "waveforms"
         private const val TAG = "Waveform"
+
+        @JvmStatic
+        fun newWaveformThread(r: Runnable): Thread = Thread(r, "audio-waveform").apply { priority = 2 }
     }
 
     /**
@@ -54,7 +58,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
      * cache files at the same time. Priority 2 keeps this thread below normal priority.
      */
     private val executor = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "audio-waveform").apply { priority = 2 }
+        ModuleThreadFactory(8).newThread(r)
     }
     private val legacyCleared = AtomicBoolean(false)
 
