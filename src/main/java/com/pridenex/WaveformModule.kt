@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import app.audio.AsfDemuxer
 import app.audio.DeferredAction
+import app.audio.ModuleThreadFactory
 import app.audio.ReportFormatter
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -55,6 +56,9 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         @JvmStatic
         fun openStream(module: WaveformModule, path: String): FileInputStream? = module.openRandom(path)
         private const val TAG = "Waveform"
+
+        @JvmStatic
+        fun newWaveformThread(r: Runnable): Thread = Thread(r, "audio-waveform").apply { priority = 2 }
     }
 
     /**
@@ -62,7 +66,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
      * cache files at the same time. Priority 2 keeps this thread below normal priority.
      */
     private val executor = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "audio-waveform").apply { priority = 2 }
+        ModuleThreadFactory(8).newThread(r)
     }
     private val legacyCleared = AtomicBoolean(false)
 
