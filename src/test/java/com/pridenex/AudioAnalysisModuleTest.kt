@@ -2,6 +2,7 @@ package com.pridenex
 
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.MediaFormat
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -78,6 +82,20 @@ class AudioAnalysisModuleTest {
         }
         // One STFT column per pixel; columns stretched over several pixels would give far fewer rows.
         assertTrue("${loudestRows.distinct().size} rows", loudestRows.distinct().size > 300)
+    }
+
+    @Test
+    fun otherFormatsAreMeasuredThroughAndroidsCodec() {
+        // The device's codec: Robolectric's, running a decoder that turns each byte into a 16-bit sample.
+        ShadowMediaCodec.addDecoder("audio/x-test", ShadowMediaCodec.CodecConfig(1000, 2000) { input, output ->
+            while (input.hasRemaining()) output.putShort(((input.get().toInt() and 0xFF) - 128 shl 8).toShort())
+        })
+        val data = ByteArray(16000) { (128 + 100 * sin(it / 3.0)).toInt().toByte() }
+        val file = File.createTempFile("analysis", ".ogg").apply { writeBytes(ByteArray(16)) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), MediaFormat.createAudioFormat("audio/x-test", 8000, 2), data)
+        val result = analyze(file.path)
+        assertEquals(data.maxOf { abs((it.toInt() and 0xFF) - 128) } / 128.0, result.getDouble("peak"), 1e-6)
+        assertEquals(1.0, result.getDouble("seconds"), 0.0)
     }
 
     @Test
