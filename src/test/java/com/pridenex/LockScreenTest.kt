@@ -17,6 +17,7 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.ReactRootView
 import com.facebook.react.defaults.DefaultReactNativeHost
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The app's React Native host as ReactActivity finds it on its application (the app's own start,
@@ -48,6 +50,13 @@ class LockScreenTest {
 
     private fun lockKeyguard(locked: Boolean) =
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(locked)
+
+    /** Fine volume keeps the application it was first enabled with (one a process); the next test has another. */
+    @After
+    fun releaseFineVolume() {
+        ReflectionHelpers.setStaticField(FineVolume::class.java, "context", null)
+        ReflectionHelpers.setStaticField(FineVolume::class.java, "watching", false)
+    }
 
     private fun assertOpensTheApp(intent: Intent) {
         assertEquals(launcher, intent.component)
@@ -79,8 +88,9 @@ class LockScreenTest {
 
         // Opening the app from it brings up the main screen with the app's React app.
         activity.launchMainApp()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        assertEquals("PrideNex", reactRoot(main).jsModuleName)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        assertEquals("PrideNex", reactRoot(main.get()).jsModuleName)
+        main.destroy() // else a later test's night mode change recreates it under a plain Application
         controller.destroy()
         assertNull(LockScreenActivity.instance)
     }
