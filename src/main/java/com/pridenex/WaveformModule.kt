@@ -8,6 +8,8 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import app.audio.AsfDemuxer
+import app.audio.DeferredAction
+import app.audio.ModuleThreadFactory
 import app.audio.ReportFormatter
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -46,7 +48,17 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         private const val WINDOWS_PER_BIN = 4
 
         private const val LEGACY_CACHE_DIR = "waveforms"
+
+        @JvmStatic
+        fun analyzeTask(module: WaveformModule, count: Int, path: String, promise: Promise, label: String?) =
+            module.analyzeTask(path, label, count, promise)
+
+        @JvmStatic
+        fun openStream(module: WaveformModule, path: String): FileInputStream? = module.openRandom(path)
         private const val TAG = "Waveform"
+
+        @JvmStatic
+        fun newWaveformThread(r: Runnable): Thread = Thread(r, "audio-waveform").apply { priority = 2 }
     }
 
     /**
@@ -54,7 +66,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
      * cache files at the same time. Priority 2 keeps this thread below normal priority.
      */
     private val executor = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "audio-waveform").apply { priority = 2 }
+        ModuleThreadFactory(8).newThread(r)
     }
     private val legacyCleared = AtomicBoolean(false)
 
@@ -62,7 +74,12 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
 
     @ReactMethod
     fun analyze(uri: String, extension: String?, count: Int, promise: Promise) {
-        executor.execute {
+        executor.execute(DeferredAction(this, count, uri, promise, extension))
+    }
+
+    /** One analysis, on the worker thread (DeferredAction 0): the levels of [uri], cached, to [promise]. */
+    private fun analyzeTask(uri: String, extension: String?, count: Int, promise: Promise) {
+        run execute@{
             try {
                 // The old cache directory is removed at most once per module instance, on the
                 // first analyze call.
