@@ -1,5 +1,6 @@
 package com.pridenex
 
+import android.media.AudioFormat
 import android.media.MediaFormat
 import app.audio.EqManager
 import org.junit.After
@@ -18,7 +19,12 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
 import kotlin.math.log10
+import kotlin.math.pow
+import kotlin.math.sin
 
 /**
  * Playback through Android's own extractor and codec (PlatformDecodeJob). The device's codec is
@@ -56,9 +62,10 @@ class PlatformDecodeTest {
     }
 
     /** A file whose one audio track holds [data] for the test decoder. */
-    private fun track(rate: Int, channels: Int, data: ByteArray, name: String): String {
+    private fun track(rate: Int, channels: Int, data: ByteArray, name: String,
+                      format: MediaFormat = MediaFormat.createAudioFormat(MIME, rate, channels)): String {
         val file = File(app.cacheDir, name).apply { writeBytes(ByteArray(16)) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), MediaFormat.createAudioFormat(MIME, rate, channels), data)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, data)
         return file.path
     }
 
@@ -92,6 +99,29 @@ class PlatformDecodeTest {
     }
 
     @Test
+    fun floatOutputPlaysAsFloatAndIntegerPcmLabelledFloatAs16Bit() {
+        // A codec whose output is its input, said to be float.
+        ShadowMediaCodec.addDecoder(FLOAT_MIME, ShadowMediaCodec.CodecConfig(4000, 4000) { input, output -> output.put(input) })
+        fun labelledFloat(channels: Int) = MediaFormat.createAudioFormat(FLOAT_MIME, 8000, channels).apply {
+            setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_FLOAT)
+        }
+        // A fade-in from near-silence (1e-20) into a sine sampled at its zero crossings (~1e-16, not 0).
+        val sine = FloatArray(4000) { (sin(it * PI / 20) * 10.0.pow(minOf(0.0, it / 50.0 - 20))).toFloat() }
+        val floatBytes = ByteBuffer.allocate(sine.size * 4).order(ByteOrder.LITTLE_ENDIAN).apply { asFloatBuffer().put(sine) }.array()
+        assertEquals(true, Rn.call { module.play(track(8000, 1, floatBytes, "f.m4a", labelledFloat(1)), false, "", it) }.ok())
+        context.awaitState("ended")
+        assertArrayEquals(sine, RecordingAudioTrack.written.toFloatArray(), 0f)
+        assertEquals(0, written.bytes().size)
+
+        // 16-bit stereo with a silent right channel reads as denormal floats: it plays as 16-bit.
+        val pcm16 = ByteArray(8000) { if (it % 4 < 2) (it * 7).toByte() else 0 }
+        context.events.clear()
+        assertEquals(true, Rn.call { module.play(track(8000, 2, pcm16, "i.m4a", labelledFloat(2)), false, "", it) }.ok())
+        context.awaitState("ended")
+        assertArrayEquals(pcm16, written.bytes())
+    }
+
+    @Test
     fun aFailingCodecEndsPlaybackOnce() {
         failAt = 3
         val answer = Rn.call { module.play(track(8000, 1, ByteArray(8000) { 100 }, "bad.mp3"), false, "", it) }
@@ -108,5 +138,6 @@ class PlatformDecodeTest {
 
     private companion object {
         const val MIME = "audio/x-test"
+        const val FLOAT_MIME = "audio/x-test-float"
     }
 }
