@@ -79,8 +79,9 @@ class LockScreenTest {
 
         // Opening the app from it brings up the main screen with the app's React app.
         activity.launchMainApp()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        assertEquals("PrideNex", reactRoot(main).jsModuleName)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        assertEquals("PrideNex", reactRoot(main.get()).jsModuleName)
+        main.destroy()
         controller.destroy()
         assertNull(LockScreenActivity.instance)
     }
