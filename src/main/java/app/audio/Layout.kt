@@ -2,8 +2,11 @@ package app.audio
 
 /**
  * What an audio file's header says about its sample data.
+ * Audio data layout: container form, audio format, channels, sample rate, bit depth and the offset
+ * and size of the sample data.
  */
 data class Layout(
+    val form: String,
     val sampleRate: Int,
     val channels: Int,
     val bitsPerSample: Int,

@@ -46,6 +46,7 @@ object ReportFormatter {
                     val dataSize = if (declared < 0) -1L else minOf(declared, size - dataOffset)
                     val blockAlign = (f.getShort(12).toInt() and 0xFFFF).takeIf { it > 0 } ?: (channels * bits / 8)
                     return Layout(
+                        form = form,
                         sampleRate = f.getInt(4),
                         channels = channels,
                         bitsPerSample = bits,
@@ -104,6 +105,7 @@ object ReportFormatter {
                     val exponent = (b.getShort(8).toInt() and 0x7FFF) - 16383
                     val dataOffset = pos + 16 + offset
                     return Layout(
+                        form = form,
                         sampleRate = if (exponent in 0..62) (b.getLong(10) ushr (63 - exponent)).toInt() else 0,
                         channels = b.getShort(0).toInt() and 0xFFFF,
                         bitsPerSample = (declared + 7) / 8 * 8,
