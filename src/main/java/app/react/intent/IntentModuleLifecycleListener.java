@@ -2,7 +2,6 @@ package app.react.intent;
 
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.modules.intent.IntentModule;
 
 import java.util.Iterator;
 
