@@ -5,8 +5,8 @@ package app.audio
  */
 class ChannelMatcher(private val target: Int) : (AltSetting) -> Int {
     override fun invoke(it: AltSetting): Int = when {
-        it.channelCount == target -> 0
-        it.channelCount == 2 -> 1
+        it.channels == target -> 0
+        it.channels == 2 -> 1
         else -> 2
     }
 }

@@ -15,6 +15,6 @@ public final class FloatToByteScaler implements Function1 {
         // Example: offset 0.5 and sample 0 give round(127.5) = 128, which is then passed on with
         // bounds 0 and 255.
         int scaled = Math.round((sample + this.offset) * 255.0f);
-        return Integer.valueOf(b6.h_2.n(scaled, 0, 255));
+        return Integer.valueOf(kotlin.ranges.RangesKt.coerceIn(scaled, 0, 255));
     }
 }

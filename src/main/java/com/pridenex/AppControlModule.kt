@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.res.Resources
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.WindowInsetsControllerCompat
+import app.audio.ModuleCommand
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -48,15 +49,7 @@ class AppControlModule(reactContext: ReactApplicationContext) :
         }
         // Setting the default night mode recreates running activities, so the comparison and the
         // change both run on the UI thread.
-        UiThreadUtil.runOnUiThread {
-            val current = AppCompatDelegate.getDefaultNightMode()
-            // An unspecified mode already follows the system, so that case needs no change.
-            if (current != nightMode &&
-                !(nightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM && current == AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
-            ) {
-                AppCompatDelegate.setDefaultNightMode(nightMode)
-            }
-        }
+        UiThreadUtil.runOnUiThread(ModuleCommand(nightMode))
     }
 
     /**
@@ -109,6 +102,18 @@ class AppControlModule(reactContext: ReactApplicationContext) :
     }
 
     companion object {
+        /** ModuleCommand's step on the UI thread: [nightMode] becomes the default unless it already is. */
+        @JvmStatic
+        fun applyNightMode(nightMode: Int) {
+            val current = AppCompatDelegate.getDefaultNightMode()
+            // An unspecified mode already follows the system, so that case needs no change.
+            if (current != nightMode &&
+                !(nightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM && current == AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+            ) {
+                AppCompatDelegate.setDefaultNightMode(nightMode)
+            }
+        }
+
         private fun runSha256(texts: com.facebook.react.bridge.ReadableArray, module: AppControlModule, promise: com.facebook.react.bridge.Promise) {
             try {
                 val out = Arguments.createArray()
