@@ -6,6 +6,9 @@ import java.nio.ByteOrder
 
 /** Reads WAV and AIFF headers for the in-process waveform scan and the raw PCM player. */
 object ReportFormatter {
+    /** [value] in at least two digits, as in a lyric line's "[01:23.46]". */
+    fun twoDigits(value: Long): String = value.toString().padStart(2, '0')
+
     /**
      * The layout of a RIFF or RF64 WAVE file, or null when it is not one or has no fmt chunk
      * before its data chunk. WAVE_FORMAT_EXTENSIBLE gives its sub-format's tag (1 PCM, 3 float).

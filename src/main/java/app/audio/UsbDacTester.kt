@@ -15,17 +15,6 @@ object UsbDacTester {
 
     fun log(message: String) = AudioReport.log("UsbDriver", message)
 
-    /** Runs [testUsbDac] and hands its result to [onResult]; a crash becomes a failed result. */
-    fun playTestSignal(context: Context, onResult: (TestResult) -> Unit) {
-        val result = try {
-            testUsbDac(context.applicationContext)
-        } catch (crash: Throwable) {
-            log("test crashed: $crash")
-            TestResult("the test crashed: " + (crash.message ?: crash.toString()), 0, 0, false)
-        }
-        onResult(result)
-    }
-
     /** Plays the tone at 48000 Hz, else at 44100 Hz, then lets the DAC go. */
     fun testUsbDac(context: Context): TestResult {
         val rate = UsbOutput.supportedRate(context, 48000).takeIf { it > 0 } ?: UsbOutput.supportedRate(context, 44100)

@@ -28,6 +28,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
+import app.ui.DispatchFunction
 import android.util.Log
 import android.util.SizeF
 import android.view.View
@@ -161,8 +162,7 @@ object WidgetHelper {
         "no widget placed"
       } else {
         ids.joinToString("; ") { id ->
-          val options = manager?.getAppWidgetOptions(id)
-          "$id: ${options?.getInt("appWidgetMinWidth")}x${options?.getInt("appWidgetMinHeight")}"
+          DispatchFunction(6, manager).invoke(id) as String
         }
       }
     } catch (e: Exception) {
@@ -186,8 +186,7 @@ object WidgetHelper {
     // Colors come from "color_<key>" strings, and a missing or unparseable value falls back to
     // the key's default in PlayerWidgetProvider.defaultColors.
     val color: (String) -> Int = { key ->
-      runCatching { Color.parseColor(prefs.getString("color_$key", null)) }
-        .getOrDefault(Color.parseColor(PlayerWidgetProvider.defaultColors.getValue(key)))
+      DispatchFunction(7, prefs).invoke(key) as Int
     }
     val textColor = color("text")
     views.setInt(2131362363, "setColorFilter", color("background"))

@@ -56,7 +56,7 @@ class TransformFunction(val kind: Int) : (Any?) -> Any? {
             "[$prefix]${text.toString().trim()}"
         }
         11 -> (value as String).trim()
-        12 -> !LyricsExtractor.LRC_TAG.a(value as String)
+        12 -> !LyricsExtractor.LRC_TAG.matches(value as String)
         13 -> LyricsExtractor.LRC_TIMESTAMP.replace(value as String, "").trim()
         14 -> (value as String).length > 0
         15 -> {
@@ -92,15 +92,15 @@ class TransformFunction(val kind: Int) : (Any?) -> Any? {
         22 -> (value as TrackLabel).label
         23 -> AudioReport.describeDevice(value as AudioDeviceInfo)
         // Sorting by this key puts type 2 before every other type.
-        24 -> if ((value as AltSetting).type == 2) 0 else 1
+        24 -> if ((value as AltSetting).channels == 2) 0 else 1
         // Negating the rank makes an ascending sort put the highest rank first.
-        25 -> -(value as AltSetting).rank
-        26 -> (value as AltSetting).type
+        25 -> -(value as AltSetting).bitResolution
+        26 -> (value as AltSetting).channels
         27 -> {
             UsbOutput.log(value as String)
             Unit
         }
         28 -> Unit
-        else -> -(value as AltSetting).rank
+        else -> -(value as AltSetting).bitResolution
     }
 }

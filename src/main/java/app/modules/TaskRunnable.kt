@@ -9,12 +9,8 @@ import android.media.AudioManager
 import android.media.metrics.NetworkEvent
 import android.media.metrics.PlaybackErrorEvent
 import android.media.metrics.TrackChangeEvent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
-import android.os.Build
 import android.os.Process
-import android.telephony.TelephonyManager
 import android.view.Surface
 import app.analytics.EventCollector
 import app.analytics.MetricsApi
@@ -31,7 +27,6 @@ import app.common.HandlerWrapper
 import app.common.Logs
 import app.common.NetworkTypeTracker
 import app.common.StateUpdate
-import app.common.TelephonyListener
 import app.common.ValueConsumer
 import app.completion.CompletionSource
 import app.component.ComponentEvent
@@ -70,17 +65,20 @@ import app.video.VideoListenerHolder
 import app.view.ViewStates
 import app.work.PriorityExecutor
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReactContext
-import com.facebook.react.bridge.queue.MessageQueueThreadImpl
-import com.facebook.react.common.futures.SimpleSettableFuture
-import com.facebook.react.modules.blob.BlobCollector
-import com.facebook.react.modules.blob.BlobModule
-import com.facebook.react.modules.devloading.DevLoadingModule
-import com.facebook.react.runtime.ReactHostImpl
 import com.pridenex.MediaStoreModule
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
+import com.facebook.react.modules.blob.BlobModule
+import com.facebook.react.modules.devloading.DevLoadingModule
+import com.facebook.react.runtime.ReactHostImpl
+import com.facebook.react.bridge.queue.MessageQueueThreadImpl
+import com.facebook.react.common.futures.SimpleSettableFuture
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.telephony.TelephonyManager
+import com.facebook.react.bridge.ReactContext
+import android.os.Build
 
 /**
  * `kind` picks the action and fixes the types of `target` and `argument`. Both are cast unchecked,
@@ -106,7 +104,6 @@ class TaskRunnable(
             1 -> (target as FontCallback).onFontLoaded(argument as Typeface?)
             2 -> (target as ValueConsumer).accept(argument)
             3 -> (target as ExtractorOutputHandler).onSeekInfo(argument as SeekInfo)
-            4 -> BlobCollector.a(target as ReactContext, argument as BlobModule)
             5 -> {
                 val target = target as VideoListenerHolder
                 val argument = argument as VideoDimensions
@@ -148,7 +145,6 @@ class TaskRunnable(
                 oldSurfaceTexture?.release()
                 oldSurface?.release()
             }
-            9 -> DevLoadingModule.a(target as DevLoadingModule, argument as String)
             10 ->
                 run {
                     val target = target as PriorityExecutor
@@ -190,23 +186,13 @@ class TaskRunnable(
                 // result. The message falls back to toString when it is null.
                 val result =
                     try {
-                        UsbDacTester.codes
                         UsbDacTester.testUsbDac(target.applicationContext)
                     } catch (crash: Throwable) {
-                        AudioReport.entries
                         AudioReport.log("UsbDriver", "test crashed: $crash")
                         TestResult("the test crashed: " + (crash.message ?: crash.toString()), 0, 0, false)
                     }
                 argument.invoke(result)
             }
-            17 ->
-                run {
-                    val target = target as ReactHostImpl
-                    val argument = argument as PendingResult
-                    ReactHostImpl.y
-                    // A null error throws IllegalStateException.
-                    target.f(argument.getError() ?: throw IllegalStateException("Required value was null."))
-                }
             18 ->
                 run {
                     val target = target as Callable<*>
@@ -252,7 +238,6 @@ class TaskRunnable(
                     AudioSessionFactory.audioManager = target.getSystemService("audio") as AudioManager?
                     argument.onReady()
                 }
-            22 -> MessageQueueThreadImpl.a(target as SimpleSettableFuture<*>, argument as Callable<*>)
             23 -> {
                 val target = target as StateHolder
                 val argument = argument as Mapper
@@ -279,30 +264,6 @@ class TaskRunnable(
                     filter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
                     // Each run registers another receiver.
                     argument.registerReceiver(MultiActionReceiver(3, target), filter)
-                }
-            25 ->
-                run {
-                    val target = target as MultiActionReceiver
-                    val argument = argument as Context
-                    val bridge = target.owner as NetworkTypeTracker
-                    val connectivityManager = argument.getSystemService("connectivity") as ConnectivityManager?
-                    val transport = networkKind(connectivityManager)
-                    // On API 31 and later, a result of 5 is refined through a telephony callback.
-                    // If registering that callback throws a RuntimeException, 5 is reported
-                    // directly.
-                    if (Build.VERSION.SDK_INT >= 31 && transport == 5) {
-                        try {
-                            val telephonyManager = argument.getSystemService("phone") as TelephonyManager
-                            val tracker =
-                                TelephonyListener(bridge)
-                            com.facebook.react.uimanager.d_2.s(telephonyManager, bridge.callbackExecutor, tracker)
-                            com.facebook.react.uimanager.d_2.t(telephonyManager, tracker)
-                        } catch (ignored: RuntimeException) {
-                            bridge.updateType(5)
-                        }
-                    } else {
-                        bridge.updateType(transport)
-                    }
                 }
             26 ->
                 run {
@@ -388,36 +349,6 @@ class TaskRunnable(
                 val argument = argument as PlaybackErrorEvent
                 MetricsApi.reportPlaybackError(target.session, argument)
             }
-        }
-    }
-
-    // Maps the active network's type and subtype to the tracker's connection kind codes.
-    private fun networkKind(manager: ConnectivityManager?): Int {
-        // A missing manager or a SecurityException gives 0. No active network, or a disconnected
-        // one, gives 1.
-        if (manager == null) return 0
-        val info: NetworkInfo? =
-            try {
-                manager.activeNetworkInfo
-            } catch (denied: SecurityException) {
-                return 0
-            }
-        if (info == null || !info.isConnected) return 1
-        // info.type values follow the ConnectivityManager TYPE constants.
-        return when (info.type) {
-            0, 4, 5 -> when (info.subtype) {
-                1, 2 -> 3
-                3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 15, 17 -> 4
-                13 -> 5
-                18 -> 2
-                // Subtype 20 maps to 9 only from API 29. Earlier versions give 0.
-                20 -> if (Build.VERSION.SDK_INT >= 29) 9 else 0
-                else -> 6
-            }
-            1 -> 2
-            6 -> 5
-            9 -> 7
-            else -> 8
         }
     }
 }

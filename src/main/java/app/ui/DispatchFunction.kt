@@ -1,6 +1,5 @@
 package app.ui
 
-import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.SharedPreferences
 import android.graphics.Color
@@ -9,14 +8,9 @@ import android.os.Bundle
 
 import app.audio.DecodeParams
 import app.audio.TestResult
-import app.audio.WidgetRenderer
-import app.modules.TaskRunnable
+import app.audio.WidgetHelper
 
-import com.facebook.react.animated.NativeAnimatedModule
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReadableArrayBuilder
-import com.facebook.react.common.LifecycleState
-import com.facebook.react.runtime.ReactHostImpl
 import com.pridenex.NativeAudioDecoderModule
 import com.pridenex.NativePlaybackModule
 import com.pridenex.PlayerWidgetProvider
@@ -24,10 +18,15 @@ import com.pridenex.TagWriterModule
 import com.pridenex.UsbDriverModule
 
 import java.util.ArrayList
-import java.util.HashSet
-import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.jvm.internal.Ref
+import com.facebook.react.animated.NativeAnimatedModule
+import com.facebook.react.common.LifecycleState
+import com.facebook.react.runtime.ReactHostImpl
+import java.util.HashSet
+import java.util.concurrent.CopyOnWriteArrayList
+import app.modules.TaskRunnable
+import android.app.Activity
 
 // One Function1 shared by several callbacks; caseId selects which body runs on arg.
 class DispatchFunction(val caseId: Int, val arg: Any?) : Function1<Any?, Any?> {
@@ -56,7 +55,7 @@ class DispatchFunction(val caseId: Int, val arg: Any?) : Function1<Any?, Any?> {
                 val minHeight = options?.getInt("appWidgetMinHeight", 0) ?: 0
                 val maxWidth = options?.getInt("appWidgetMaxWidth", 0) ?: 0
                 val maxHeight = options?.getInt("appWidgetMaxHeight", 0) ?: 0
-                val liveParts = if (WidgetRenderer.supportsLiveParts(options)) "yes" else "no (needs two rows)"
+                val liveParts = if (WidgetHelper.hasExpandedSize(options)) "yes" else "no (needs two rows)"
                 "widget $widgetId ${minWidth}x$maxHeight dp portrait, ${maxWidth}x$minHeight landscape, live parts $liveParts"
             }
             7 -> {
@@ -77,51 +76,9 @@ class DispatchFunction(val caseId: Int, val arg: Any?) : Function1<Any?, Any?> {
                 Unit
             }
             10 -> UsbDriverModule.resolveTestResult(arg as Promise, p1 as TestResult)
-            11 -> {
-                val impl = arg as ReactHostImpl
-                val activityRef = impl.l
-                val task = p1 as g4.g_2<*>
-                // A faulted task is passed to impl.e, and no listeners are notified.
-                if (task.isFaulted()) {
-                    impl.e.execute(TaskRunnable(impl, task, 17))
-                } else {
-                    val result = task.getResult() ?: throw IllegalStateException("Required value was null.")
-                    val creation = result as f4.w_2
-                    val reactContext = creation.b
-                    val shouldResume = creation.c
-                    val stateManager = impl.o
-                    val currentState = stateManager.o as LifecycleState?
-                    val tracer = stateManager.n as e1.f
-                    val resumed = LifecycleState.RESUMED
-                    // When resume is requested, the context is resumed once and RESUMED recorded;
-                    // otherwise it is resumed only if the state already reads RESUMED.
-                    if (shouldResume && currentState != resumed) {
-                        val activity = activityRef.get() as Activity?
-                        if ((stateManager.o as LifecycleState?) != resumed) {
-                            tracer.a("ReactContext.onHostResume()")
-                            reactContext.onHostResume(activity)
-                            stateManager.o = resumed
-                        }
-                    } else {
-                        val activity = activityRef.get() as Activity?
-                        if ((stateManager.o as LifecycleState?) == resumed) {
-                            tracer.a("ReactContext.onHostResume()")
-                            reactContext.onHostResume(activity)
-                        }
-                    }
-                    impl.h("getOrCreateReactInstanceTask()", "Executing ReactInstanceEventListeners")
-                    // Iteration covers a snapshot, so listeners added during the loop are not
-                    // called this time.
-                    for (listener in impl.s as CopyOnWriteArrayList<j3.k>) {
-                        listener.onReactContextInitialized(reactContext)
-                    }
-                }
-                Unit
-            }
             // An element that is the collection itself is not rendered recursively; a null p1
             // becomes "null".
-            12 -> if (p1 === arg) "(this Collection)" else p1.toString()
-            else -> NativeAnimatedModule.d(arg as HashSet<Int>, p1 as ReadableArrayBuilder)
+            else -> if (p1 === arg) "(this Collection)" else p1.toString()
         }
     }
 }

@@ -7,7 +7,9 @@ import app.audio.TestResult
 import app.audio.UsbDacTester
 import app.audio.UsbOutput
 import app.audio.UsbPermissionReceiver
+import app.modules.TaskRunnable
 import app.startup.StartupTask
+import app.ui.DispatchFunction
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -32,6 +34,19 @@ class UsbDriverModule(private val reactContext: ReactApplicationContext) :
         private const val TAG = "UsbDriver"
         private const val ACTION_USB_PERMISSION = "com.pridenex.app.USB_PERMISSION"
         private const val PERMISSION_TIMEOUT_MS = 60_000L
+
+        // Called from the test thread; it builds the result map and resolves the promise there.
+        fun resolveTestResult(promise: Promise, result: TestResult) {
+            val map = Arguments.createMap()
+            map.putInt("played", result.played)
+            map.putInt("total", result.total)
+            map.putBoolean("completed", result.completed)
+            val error = result.error
+            if (error != null) {
+                map.putString("error", error)
+            }
+            promise.resolve(map)
+        }
     }
 
     init {
@@ -174,24 +189,12 @@ class UsbDriverModule(private val reactContext: ReactApplicationContext) :
         // A test drives the DAC itself — stop anything already playing FIRST so its stream is
         // released before the test claims the interface.
         UsbOutput.stop("the driver test takes the DAC")
-        // Called from the test thread; it builds the result map and resolves the promise there.
-        val onResult: (TestResult) -> Unit = { result ->
-            val map = Arguments.createMap()
-            map.putInt("played", result.played)
-            map.putInt("total", result.total)
-            map.putBoolean("completed", result.completed)
-            val error = result.error
-            if (error != null) {
-                map.putString("error", error)
-            }
-            promise.resolve(map)
-        }
         // Ask a run that is still going to stop and give it up to four seconds to end.
         UsbDacTester.stopRequested = true
         UsbDacTester.testThread?.join(4000L)
         // Cleared before the new thread starts, so the new run is not stopped at once.
         UsbDacTester.stopRequested = false
-        val thread = Thread({ UsbDacTester.playTestSignal(reactContext, onResult) }, "SoundboxUsbDriverTest")
+        val thread = Thread(TaskRunnable(reactContext, DispatchFunction(10, promise), 16), "SoundboxUsbDriverTest")
         UsbDacTester.testThread = thread
         thread.start()
     }
