@@ -1,44 +1,37 @@
 package app.task
 
 import android.media.AudioTrack
-import android.os.Looper
 import android.os.SystemClock
-import android.os.Trace
 import android.telephony.TelephonyManager
 import android.text.TextUtils
+import com.facebook.react.uimanager.I
 import app.analytics.AnalyticsDispatcher
 import app.analytics.MediaEvent
-import app.audio.AudioKeepAlive
+import app.audio.WidgetHelper
 import app.audio.UsbAudioStream
 import app.choreographer.FrameCallbackType
 import app.choreographer.FrameScheduler
-import app.collection.SparseMap
 import app.delegate.ActivityDelegate
 import app.drm.PendingRequest
 import app.drm.RequestHolder
 import app.endicon.PopupController
 import app.endicon.PopupState
 import app.flags.FeatureFlags
-import app.flags.FeatureFlagsImpl
-import app.logging.DebugLog
 import app.media.AudioHandler
 import app.media.AudioSessionTask
 import app.media.ErrorLogger
 import app.media.TelephonyHolder
-import app.mounting.SurfaceMountingManager
-import app.mounting.ViewState
 import app.network.NetworkMonitorHolder
 import app.player.NoisyAudioCallback
 import app.player.PlayerException
 import app.player.PlayerInternals
 import app.player.PlayerMessage
 import app.player.PlayerSession
-import app.react.AppRootView
-import app.react.BaseReactActivity
-import app.react.HostApplication
+import com.facebook.react.ReactRootView as AppRootView
+import com.facebook.react.ReactActivity as BaseReactActivity
+import com.facebook.react.ReactApplication as HostApplication
 import app.react.HostDelegate
-import app.react.ReactHostHandle
-import app.sheet.SettleTracker
+import com.facebook.react.ReactHost as ReactHostHandle
 import app.sink.OutputSink
 import app.surface.SurfaceController
 import app.surface.SurfaceRootView
@@ -47,24 +40,20 @@ import app.system.AudioSessionFactory
 import app.timers.FramePostTask
 import app.timers.TimerQueue
 import app.timers.TimerScheduler
-import app.tracing.SectionTracer
 import app.window.WindowTweaks
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.UiThreadUtil
-import com.facebook.react.bridge.queue.MessageQueueThreadImpl
-import com.facebook.react.common.futures.SimpleSettableFuture
 import com.facebook.react.runtime.ReactHostImpl
-import com.facebook.react.runtime.ReactInstance
-import com.facebook.react.uimanager.H0_2
-import com.facebook.react.uimanager.I
-import com.facebook.react.uimanager.I0_2
-import com.google.android.material.carousel.CarouselLayoutManager
-import com.google.android.material.sidesheet.SideSheetBehavior
-import com.google.android.material.textfield.TextInputLayout
-import com.google.android.material.timepicker.e_2
 import com.pridenex.MainApplication
 import com.pridenex.UsbFsNative
 import java.util.Locale
+import android.os.Looper
+import android.os.Trace
+import com.google.android.material.carousel.CarouselLayoutManager
+import com.google.android.material.sidesheet.SideSheetBehavior
+import com.google.android.material.textfield.TextInputLayout
+import com.facebook.react.bridge.queue.MessageQueueThreadImpl
+import com.facebook.react.common.futures.SimpleSettableFuture
 
 /**
  * Runs one of several small tasks, chosen by [taskId], on [target].
@@ -79,11 +68,6 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
             0 -> { val s = target as FragmentHolder; s.viewOwner.savedStateController.restore(s.savedViewState); s.savedViewState = null }
             1 -> runKeepAliveLoop(target as AudioTrack)
             2 -> (target as UsbAudioStream).runFeedback()
-            3 -> (target as H0_2).a()
-            4 -> (target as H0_2).a()
-            5 -> (target as I0_2).a()
-            6 -> (target as e_2).e()
-            7 -> (target as CarouselLayoutManager).n0()
             8 -> {
                 val task = target as OneShotTask
                 // The flag check and finish happen under the task's lock, so finish runs at most
@@ -93,17 +77,6 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                         task.finish()
                     }
                 }
-            }
-            9 -> {
-                val instance = target as ReactInstance
-                SectionTracer.begin("initializeEagerTurboModules")
-                val moduleManager = instance.b
-                // Fetching each eager module by name forces it to be created now. The trace
-                // section opened above is closed after the loop.
-                for (name in moduleManager.eagerInitModuleNames) {
-                    moduleManager.getModule(name)
-                }
-                Trace.endSection()
             }
             10 -> {
                 val v = (target as SurfaceController).viewRef.get() as SurfaceRootView?
@@ -166,10 +139,6 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 }
                 // The content view is null when no surface could be created.
                 activity.setContentView(view)
-            }
-            12 -> {
-                @Suppress("UNCHECKED_CAST")
-                MessageQueueThreadImpl.Companion.a(target as SimpleSettableFuture<Looper>)
             }
             13 -> {
                 val holder = target as TelephonyHolder
@@ -254,18 +223,6 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 }
             }
             17 -> (target as Callback).invoke(true)
-            18 -> {
-                val helper = target as SettleTracker
-                // pending is cleared first so another settle step can be scheduled.
-                helper.pending = false
-                val behavior = helper.behavior as SideSheetBehavior<*>
-                val dragHelper = behavior.i
-                if (dragHelper != null && dragHelper.keepSettling()) {
-                    helper.continueSettlingToState(helper.targetState)
-                } else if (behavior.h == 2) {
-                    behavior.s(helper.targetState)
-                }
-            }
             19 -> {
                 val callback = target as NoisyAudioCallback
                 // This acts only while the receiver is still registered, so a late broadcast after
@@ -321,7 +278,6 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 s1.updateEndIcon(isShown)
                 s1.popupShowing = isShown
             }
-            25 -> (target as TextInputLayout).q.requestLayout()
             26 -> {
                 val sink = target as OutputSink
                 // The output is reset only after at least 300000 ms (5 minutes) idle, and the idle
@@ -330,38 +286,6 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                     sink.output.reset()
                     sink.idleDurationMs = 0L
                 }
-            }
-            27 -> {
-                val manager = target as SurfaceMountingManager
-                if ((FeatureFlags.accessor as FeatureFlagsImpl).enableViewRecycling()) {
-                    val holder = manager.viewManagerHolder
-                    val surfaceId = manager.surfaceId
-                    // The view list is copied under the holder's lock, and recycling runs on the
-                    // UI thread.
-                    val list = synchronized(holder) {
-                        ArrayList(holder.n.values)
-                    }
-                    val task = I0_2(surfaceId, list)
-                    if (UiThreadUtil.isOnUiThread()) {
-                        task.a()
-                    } else {
-                        UiThreadUtil.runOnUiThread(DispatchRunnable(5, task))
-                    }
-                }
-                manager.stoppedSurfaceTags = SparseMap()
-                // Every tag is recorded as stopped before its view state is deleted.
-                for (entry in manager.tagToViewState.entries) {
-                    manager.stoppedSurfaceTags.put(entry.key as Int, manager)
-                    SurfaceMountingManager.onViewStateDeleted(entry.value as ViewState)
-                }
-                // These references are dropped so the stopped surface holds no views or context.
-                manager.tagToViewState = null
-                manager.responderHandler = null
-                manager.rootViewManager = null
-                manager.mountItemExecutor = null
-                manager.themedContext = null
-                manager.pendingAttachItems.clear()
-                DebugLog.debug("g", "Surface [" + manager.surfaceId + "] was stopped on SurfaceMountingManager.")
             }
             28 -> {
                 val request = target as PendingRequest
@@ -385,7 +309,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
         val silence = ShortArray(bufferSize)
         // Silence is written only while this track is still the active keep-alive track. Replacing
         // or deactivating it ends the loop.
-        while (AudioKeepAlive.active && AudioKeepAlive.track === track) {
+        while (WidgetHelper.keepAliveActive && WidgetHelper.keepAliveTrack === track) {
             var written = -1
             try {
                 // Write mode 0 is AudioTrack.WRITE_BLOCKING, so a successful write paces the loop
@@ -396,7 +320,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
             if (written > 0) {
                 continue
             }
-            if (!AudioKeepAlive.active || AudioKeepAlive.track !== track) {
+            if (!WidgetHelper.keepAliveActive || WidgetHelper.keepAliveTrack !== track) {
                 break
             }
             try {
@@ -407,7 +331,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 return
             }
             try {
-                if (!AudioKeepAlive.active || AudioKeepAlive.track !== track) {
+                if (!WidgetHelper.keepAliveActive || WidgetHelper.keepAliveTrack !== track) {
                     continue
                 }
                 if (track.playState == 3) {
