@@ -9,8 +9,12 @@ import android.media.AudioManager
 import android.media.metrics.NetworkEvent
 import android.media.metrics.PlaybackErrorEvent
 import android.media.metrics.TrackChangeEvent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Build
 import android.os.Process
+import android.telephony.TelephonyManager
 import android.view.Surface
 import app.analytics.EventCollector
 import app.analytics.MetricsApi
@@ -65,20 +69,16 @@ import app.video.VideoListenerHolder
 import app.view.ViewStates
 import app.work.PriorityExecutor
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.queue.MessageQueueThreadImpl
+import com.facebook.react.common.futures.SimpleSettableFuture
+import com.facebook.react.modules.blob.BlobModule
+import com.facebook.react.modules.devloading.DevLoadingModule
+import com.facebook.react.runtime.ReactHostImpl
 import com.pridenex.MediaStoreModule
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
-import com.facebook.react.modules.blob.BlobModule
-import com.facebook.react.modules.devloading.DevLoadingModule
-import com.facebook.react.runtime.ReactHostImpl
-import com.facebook.react.bridge.queue.MessageQueueThreadImpl
-import com.facebook.react.common.futures.SimpleSettableFuture
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.telephony.TelephonyManager
-import com.facebook.react.bridge.ReactContext
-import android.os.Build
 
 /**
  * `kind` picks the action and fixes the types of `target` and `argument`. Both are cast unchecked,

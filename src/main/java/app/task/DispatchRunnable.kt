@@ -1,14 +1,15 @@
 package app.task
 
 import android.media.AudioTrack
+import android.os.Looper
 import android.os.SystemClock
+import android.os.Trace
 import android.telephony.TelephonyManager
 import android.text.TextUtils
-import com.facebook.react.uimanager.I
 import app.analytics.AnalyticsDispatcher
 import app.analytics.MediaEvent
-import app.audio.WidgetHelper
 import app.audio.UsbAudioStream
+import app.audio.WidgetHelper
 import app.choreographer.FrameCallbackType
 import app.choreographer.FrameScheduler
 import app.delegate.ActivityDelegate
@@ -27,11 +28,7 @@ import app.player.PlayerException
 import app.player.PlayerInternals
 import app.player.PlayerMessage
 import app.player.PlayerSession
-import com.facebook.react.ReactRootView as AppRootView
-import com.facebook.react.ReactActivity as BaseReactActivity
-import com.facebook.react.ReactApplication as HostApplication
 import app.react.HostDelegate
-import com.facebook.react.ReactHost as ReactHostHandle
 import app.sink.OutputSink
 import app.surface.SurfaceController
 import app.surface.SurfaceRootView
@@ -41,19 +38,22 @@ import app.timers.FramePostTask
 import app.timers.TimerQueue
 import app.timers.TimerScheduler
 import app.window.WindowTweaks
+import com.facebook.react.ReactActivity as BaseReactActivity
+import com.facebook.react.ReactApplication as HostApplication
+import com.facebook.react.ReactHost as ReactHostHandle
+import com.facebook.react.ReactRootView as AppRootView
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.UiThreadUtil
+import com.facebook.react.bridge.queue.MessageQueueThreadImpl
+import com.facebook.react.common.futures.SimpleSettableFuture
 import com.facebook.react.runtime.ReactHostImpl
-import com.pridenex.MainApplication
-import com.pridenex.UsbFsNative
-import java.util.Locale
-import android.os.Looper
-import android.os.Trace
+import com.facebook.react.uimanager.I
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
-import com.facebook.react.bridge.queue.MessageQueueThreadImpl
-import com.facebook.react.common.futures.SimpleSettableFuture
+import com.pridenex.MainApplication
+import com.pridenex.UsbFsNative
+import java.util.Locale
 
 /**
  * Runs one of several small tasks, chosen by [taskId], on [target].

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.SharedPreferences
 import android.graphics.Color
@@ -9,8 +10,12 @@ import android.os.Bundle
 import app.audio.DecodeParams
 import app.audio.TestResult
 import app.audio.WidgetHelper
+import app.modules.TaskRunnable
 
+import com.facebook.react.animated.NativeAnimatedModule
 import com.facebook.react.bridge.Promise
+import com.facebook.react.common.LifecycleState
+import com.facebook.react.runtime.ReactHostImpl
 import com.pridenex.NativeAudioDecoderModule
 import com.pridenex.NativePlaybackModule
 import com.pridenex.PlayerWidgetProvider
@@ -18,15 +23,10 @@ import com.pridenex.TagWriterModule
 import com.pridenex.UsbDriverModule
 
 import java.util.ArrayList
-
-import kotlin.jvm.internal.Ref
-import com.facebook.react.animated.NativeAnimatedModule
-import com.facebook.react.common.LifecycleState
-import com.facebook.react.runtime.ReactHostImpl
 import java.util.HashSet
 import java.util.concurrent.CopyOnWriteArrayList
-import app.modules.TaskRunnable
-import android.app.Activity
+
+import kotlin.jvm.internal.Ref
 
 // One Function1 shared by several callbacks; caseId selects which body runs on arg.
 class DispatchFunction(val caseId: Int, val arg: Any?) : Function1<Any?, Any?> {
