@@ -1,19 +1,20 @@
 package app.audio
 
-import bridge.BridgePackage
+import app.audio.PrideNexPackage as ModulePackage
+import com.facebook.react.shell.MainReactPackage as BridgePackage
 import com.norrivo.trackplayer.TrackPlayerPackage
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.JSBundleLoader
+import com.facebook.react.common.annotations.UnstableReactNativeAPI
 import com.facebook.react.defaults.DefaultComponentsRegistry
 import com.facebook.react.defaults.DefaultReactHostDelegate
+import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate
 import com.facebook.react.fabric.ComponentFactory
 import com.facebook.react.runtime.ReactHostImpl
 import com.facebook.react.runtime.hermes.HermesInstance
 import com.pridenex.MainApplication
 import extras.ExtrasPackage
-import hosting.ModuleDelegateBuilder
-import hosting.ReactHostHolder
 import processing.ProcessingPackage
 import session.SessionHandle
 import session.SessionOwner
@@ -26,6 +27,7 @@ import views.ViewsPackage
  */
 class ReactHostProvider(val kind: Int, val payload: Any?) : () -> Any? {
   @Suppress("DEPRECATION")
+  @OptIn(UnstableReactNativeAPI::class)
   override fun invoke(): Any? {
     return when (this.kind) {
       0 -> {
@@ -71,7 +73,7 @@ class ReactHostProvider(val kind: Int, val payload: Any?) : () -> Any? {
         packages.add(ModulePackage(8))
         packages.add(ModulePackage(17))
         packages.add(ModulePackage(6))
-        val handler = ReactHostHandler(3)
+        val handler: (Exception) -> Unit = { throw it }
         // Only the first call builds the host. Later calls return the stored instance, and the
         // package list built above does not reach it.
         if (ReactHostHolder.reactHost == null) {
@@ -81,15 +83,15 @@ class ReactHostProvider(val kind: Int, val payload: Any?) : () -> Any? {
             "assets://" + "index.android.bundle",
             true,
           )
-          val delegate = ModuleDelegateBuilder(0)
+          val delegate = DefaultTurboModuleManagerDelegate.Builder()
           val hermesInstance = HermesInstance()
           val h = DefaultReactHostDelegate(
             "index",
             bundleLoader,
             packages,
             hermesInstance,
-            handler,
-            delegate,
+            exceptionHandler = handler,
+            turboModuleManagerDelegateBuilder = delegate,
           )
           val componentFactory = ComponentFactory()
           // The default components must be registered on the factory before the host is built with
@@ -99,6 +101,9 @@ class ReactHostProvider(val kind: Int, val payload: Any?) : () -> Any? {
             context,
             h,
             componentFactory,
+            // Packager access allowed and dev support off, as in a release build.
+            true,
+            false,
           )
         }
         ReactHostHolder.reactHost as ReactHost
@@ -106,4 +111,9 @@ class ReactHostProvider(val kind: Int, val payload: Any?) : () -> Any? {
       else -> SessionHandle(payload as SessionOwner)
     }
   }
+}
+
+/** The process's one React host (React Native's DefaultReactHost keeps its own privately). */
+private object ReactHostHolder {
+  var reactHost: ReactHost? = null
 }

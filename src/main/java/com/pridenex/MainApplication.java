@@ -6,34 +6,24 @@ import app.audio.ReplayGainHelper;
 
 import app.iter.TransformFunction;
 
-import errors.NoWhenBranchException;
-
 import processing.PcmProcessorFactory;
-
-import config.AppConfig;
 
 import android.app.Application;
 
 import com.norrivo.kotlinaudio.players.components.PcmTapRegistry;
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
 import com.facebook.soloader.SoLoader;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import reactapp.HostApplication;
-
 import java.io.IOException;
 
-import startup.BuildFlavor;
-import startup.ReactInitializer;
-
-import flags.DefaultFeatureFlags;
-import flags.ExperimentalFeatureFlags;
-import flags.OverrideFeatureFlags;
-
-public class MainApplication extends Application implements HostApplication {
+public class MainApplication extends Application implements ReactApplication {
 
     public static final int initFlags;
 
@@ -47,6 +37,17 @@ public class MainApplication extends Application implements HostApplication {
       ReactHostProvider hostProvider = new ReactHostProvider(0, this);
       // Built in the constructor, so it exists before onCreate and any later lookup of the host.
       reactHost = LazyKt.lazy(hostProvider);
+    }
+
+    @Override
+    public ReactHost getReactHost() {
+      return (ReactHost) reactHost.getValue();
+    }
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+      // The app runs bridgeless: React Native reaches it through getReactHost() only.
+      throw new UnsupportedOperationException("bridgeless: use getReactHost()");
     }
 
     @Override
@@ -66,40 +67,16 @@ public class MainApplication extends Application implements HostApplication {
       PcmTapRegistry.setOnTrackSource(new TransformFunction(15));
 
       try {
-        OpenSourceMergedSoMapping soMapping = OpenSourceMergedSoMapping.a;
-        boolean soLoaderState = SoLoader.a;
-        // The mapping is written under the SoLoader class lock and before init() below loads
-        // native libraries.
-        synchronized (SoLoader.class) {
-          SoLoader.o = soMapping;
-        }
-        SoLoader.init(this, 0);
+        OpenSourceMergedSoMapping soMapping = OpenSourceMergedSoMapping.INSTANCE;
+        SoLoader.init(this, soMapping);
       } catch (IOException e) {
         // Rethrown unchecked, so startup crashes here instead of continuing without native
         // libraries.
         throw new RuntimeException(e);
       }
 
-      // Feature-flag overrides chosen by the build flavor.
-      switch (BuildFlavor.flavor.ordinal()) {
-        case 0:
-          ReactNativeFeatureFlagsCxxInterop.override(new DefaultFeatureFlags());
-          break;
-        case 1:
-          ReactNativeFeatureFlagsCxxInterop.override(new ExperimentalFeatureFlags());
-          break;
-        case 2:
-          ReactNativeFeatureFlagsCxxInterop.override(new OverrideFeatureFlags());
-          break;
-        default:
-          throw new NoWhenBranchException();
-      }
-
-      // Set only after the flag overrides are in place and before ReactInitializer runs.
-      BuildFlavor.reactReady = true; BuildFlavor.bridgeReady = true;
-
-      ReactInitializer.initialize();
-      // Reached only if every step above returned without throwing.
-      AppConfig.enabled = true;
+      // React Native 0.76's new-architecture start: the feature-flag overrides, the TurboModule,
+      // Fabric and bridgeless switches, and its default native library.
+      DefaultNewArchitectureEntryPoint.load();
     }
 }

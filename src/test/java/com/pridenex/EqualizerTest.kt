@@ -9,6 +9,7 @@ import app.audio.EqManager
 import app.audio.ReplayGainHelper
 import app.audio.SpectrumView
 import app.audio.PcmGainProcessor
+import app.audio.TrackGainSample
 import org.junit.Assert.assertFalse
 import kotlin.math.pow
 import android.net.Uri
@@ -16,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import androidx.media3.exoplayer.video.VideoRendererEventListener
@@ -102,14 +104,21 @@ class EqualizerTest {
         assertEquals(0.0, EqManager.currentConfig.preampDb, 0.0)
     }
 
-    /** A mono 16-bit WAV of [samples]. */
-    private fun wav(samples: ShortArray, rate: Int): File {
+    /** A mono 16-bit WAV of [samples], with the chunks of [tail] after its data. */
+    private fun wav(samples: ShortArray, rate: Int, tail: ByteArray = ByteArray(0)): File {
         val data = ByteBuffer.allocate(44 + samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-        data.put("RIFF".toByteArray()).putInt(36 + samples.size * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+        data.put("RIFF".toByteArray()).putInt(36 + samples.size * 2 + tail.size).put("WAVEfmt ".toByteArray()).putInt(16)
             .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(samples.size * 2)
         samples.forEach { data.putShort(it) }
-        return File.createTempFile("pcm", ".wav").apply { writeBytes(data.array()) }
+        return File.createTempFile("pcm", ".wav").apply { writeBytes(data.array() + tail) }
+    }
+
+    /** An ID3v2 tag that holds [gain] as REPLAYGAIN_TRACK_GAIN. */
+    private fun id3(gain: String): ByteArray {
+        val txxx = byteArrayOf(0) + "REPLAYGAIN_TRACK_GAIN".toByteArray() + byteArrayOf(0) + gain.toByteArray()
+        val frames = ByteBuffer.allocate(10 + txxx.size).put("TXXX".toByteArray()).putInt(txxx.size).putShort(0).put(txxx).array()
+        return "ID3".toByteArray() + byteArrayOf(3, 0, 0, 0, 0, (frames.size shr 7).toByte(), (frames.size and 0x7F).toByte()) + frames
     }
 
     @Test
@@ -142,6 +151,34 @@ class EqualizerTest {
         val got = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         assertEquals(samples.size, got.limit())
         for (i in samples.indices) assertEquals(samples[i] * 2, got.get(i).toInt())
+    }
+
+    @Test
+    fun exoPlayerPrefetchesEachTracksReplayGainFromItsFile() {
+        val ctx = RuntimeEnvironment.getApplication()
+        // The player library's part: each track that it opens goes to the hook that the app's start installed.
+        val onTrackSource = PcmTapRegistry.onTrackSource!!
+        val tracks = listOf("-3.50 dB", "+2.25 dB").map { gain ->
+            val tag = id3(gain)
+            val chunk = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put("id3 ".toByteArray()).putInt(tag.size).array()
+            Uri.fromFile(wav(ShortArray(4410), 44100, chunk + tag + ByteArray(tag.size and 1))).toString()
+        }
+        val player = ExoPlayer.Builder(ctx, TappedRenderersFactory(ctx)).build()
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                onTrackSource.invoke(mediaItem!!.localConfiguration!!.uri.toString())
+            }
+        })
+        player.setMediaItems(tracks.map { MediaItem.fromUri(it) })
+        player.prepare()
+        player.play()
+        // Read as stored: the player's clock runs past the entries' five-minute expiry here.
+        fun cached(uri: String) = synchronized(ReplayGainHelper.cache) { ReplayGainHelper.cache.get(uri) as TrackGainSample? }
+        val end = System.currentTimeMillis() + 20_000
+        while (cached(tracks[1]) == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        player.release()
+        assertEquals(-3.5, cached(tracks[0])!!.gains!!.trackGain, 1e-9)
+        assertEquals(2.25, cached(tracks[1])!!.gains!!.trackGain, 1e-9)
     }
 
     private fun pcm(bytes: Int, fill: ByteBuffer.() -> Unit) = ByteBuffer.allocate(bytes).order(ByteOrder.LITTLE_ENDIAN).apply { fill(); flip() }
@@ -188,12 +225,7 @@ class EqualizerTest {
 
     @Test
     fun replayGainIsReadFromTheSourceFileWithoutTags() {
-        val gain = "-6.02 dB"
-        val txxx = byteArrayOf(0) + "REPLAYGAIN_TRACK_GAIN".toByteArray() + byteArrayOf(0) + gain.toByteArray()
-        val frames = ByteBuffer.allocate(10 + txxx.size).put("TXXX".toByteArray()).putInt(txxx.size).putShort(0).put(txxx).array()
-        val mp3 = File.createTempFile("tags", ".mp3").apply {
-            writeBytes("ID3".toByteArray() + byteArrayOf(3, 0, 0, 0, 0, (frames.size shr 7).toByte(), (frames.size and 0x7F).toByte()) + frames + ByteArray(64))
-        }
+        val mp3 = File.createTempFile("tags", ".mp3").apply { writeBytes(id3("-6.02 dB") + ByteArray(64)) }
         ReplayGainHelper.appContext = RuntimeEnvironment.getApplication()
         ReplayGainHelper.mode = 1
         ReplayGainHelper.updatedAt++

@@ -1,7 +1,6 @@
 package com.pridenex
 
 import android.app.Activity
-import android.app.Application
 import android.app.KeyguardManager
 import android.content.ComponentName
 import android.content.Context
@@ -12,11 +11,7 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import app.audio.FineVolume
 import app.audio.MultiActionReceiver
-import com.facebook.react.ReactApplication
-import com.facebook.react.ReactNativeHost
-import com.facebook.react.ReactPackage
 import com.facebook.react.ReactRootView
-import com.facebook.react.defaults.DefaultReactNativeHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,19 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
-
-/**
- * The app's React Native host as ReactActivity finds it on its application (the app's own start,
- * MainApplication, is not built yet): no packages, its JavaScript never started here.
- */
-class ReactTestApplication : Application(), ReactApplication {
-    override val reactNativeHost: ReactNativeHost = object : DefaultReactNativeHost(this) {
-        override fun getUseDeveloperSupport() = false
-        override fun getPackages(): List<ReactPackage> = emptyList()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class LockScreenTest {
@@ -69,7 +52,6 @@ class LockScreenTest {
         activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ReactRootView
 
     @Test
-    @Config(application = ReactTestApplication::class)
     fun lockScreenComesUpWithItsReactAppAndVolumeKeysOnFineVolume() {
         // A notification tap while locked routes to the lock screen, which Android then starts.
         lockKeyguard(true)
@@ -90,7 +72,7 @@ class LockScreenTest {
         activity.launchMainApp()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         assertEquals("PrideNex", reactRoot(main.get()).jsModuleName)
-        main.destroy() // else a later test's night mode change recreates it under a plain Application
+        main.destroy() // else a later test's night mode change recreates it
         controller.destroy()
         assertNull(LockScreenActivity.instance)
     }
