@@ -5,6 +5,8 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import app.audio.ModuleThreadFactory
+import app.iter.TransformFunction
+import app.modules.TaskRunnable
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -43,8 +45,8 @@ class MediaStoreModule(private val reactContext: ReactApplicationContext) :
                 val volumes = if (Build.VERSION.SDK_INT >= 29) MediaStore.getExternalVolumeNames(module.reactContext)
                     else setOf(MediaStore.VOLUME_EXTERNAL)
                 val rows = Arguments.createArray()
-                for (collection in volumes.map { uriFor(it) }) {
-                    module.reactContext.contentResolver.query(collection, COLUMNS, null, null, null)?.use { c ->
+                for (collection in volumes.map(TransformFunction(16))) {
+                    module.reactContext.contentResolver.query(collection as Uri, COLUMNS, null, null, null)?.use { c ->
                         while (c.moveToNext()) {
                             val id = c.getLong(0)
                             rows.pushMap(Arguments.createMap().apply {
@@ -74,6 +76,6 @@ class MediaStoreModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun getAudioFiles(promise: Promise) {
-        worker.execute { runRequest(this, promise) }
+        worker.execute(TaskRunnable(this, promise, 14))
     }
 }
