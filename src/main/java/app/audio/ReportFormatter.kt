@@ -6,6 +6,9 @@ import java.nio.ByteOrder
 
 /** Reads WAV and AIFF headers for the in-process waveform scan and the raw PCM player. */
 object ReportFormatter {
+    /** [value] in at least two digits, as in a lyric line's "[01:23.46]". */
+    fun twoDigits(value: Long): String = value.toString().padStart(2, '0')
+
     /**
      * The layout of a RIFF or RF64 WAVE file, or null when it is not one or has no fmt chunk
      * before its data chunk. WAVE_FORMAT_EXTENSIBLE gives its sub-format's tag (1 PCM, 3 float).
@@ -46,6 +49,7 @@ object ReportFormatter {
                     val dataSize = if (declared < 0) -1L else minOf(declared, size - dataOffset)
                     val blockAlign = (f.getShort(12).toInt() and 0xFFFF).takeIf { it > 0 } ?: (channels * bits / 8)
                     return Layout(
+                        form = form,
                         sampleRate = f.getInt(4),
                         channels = channels,
                         bitsPerSample = bits,
@@ -104,6 +108,7 @@ object ReportFormatter {
                     val exponent = (b.getShort(8).toInt() and 0x7FFF) - 16383
                     val dataOffset = pos + 16 + offset
                     return Layout(
+                        form = form,
                         sampleRate = if (exponent in 0..62) (b.getLong(10) ushr (63 - exponent)).toInt() else 0,
                         channels = b.getShort(0).toInt() and 0xFFFF,
                         bitsPerSample = (declared + 7) / 8 * 8,
