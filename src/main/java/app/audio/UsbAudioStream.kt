@@ -1,6 +1,7 @@
 package app.audio
 
 import android.os.SystemClock
+import app.task.DispatchRunnable
 import com.pridenex.UsbFsNative
 import java.nio.ByteBuffer
 import java.util.HashMap
@@ -351,7 +352,7 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
     /** Sets the stream up (see [prepare]) and starts the worker that queues and collects its transfers. */
     fun start(): String? {
         prepare()?.let { return it }
-        worker = Thread({ runFeedback() }, "PrideNexUsbAudio").also { it.start() }
+        worker = Thread(DispatchRunnable(2, this), "PrideNexUsbAudio").also { it.start() }
         return null
     }
 

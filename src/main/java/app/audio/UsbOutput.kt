@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
 import app.format.AudioFormat
+import app.task.DispatchRunnable
 import com.pridenex.UsbFsNative
 import java.util.Locale
 
@@ -454,7 +455,7 @@ object UsbOutput {
         }
         // The feedback thread is started at most once per stream.
         if (newStream.hasFeedback && newStream.worker == null) {
-            val thread = Thread({ newStream.runFeedback() }, "PrideNexUsbAudio")
+            val thread = Thread(DispatchRunnable(2, newStream), "PrideNexUsbAudio")
             newStream.worker = thread
             thread.start()
         }

@@ -33,6 +33,7 @@ import android.util.Log
 import android.util.SizeF
 import android.view.View
 import android.widget.RemoteViews
+import app.task.DispatchRunnable
 import com.pridenex.PlayerWidgetProvider
 import java.io.File
 import java.io.InputStream
@@ -101,16 +102,8 @@ object WidgetHelper {
     // keepAliveTrack with its own track and would otherwise exit at once.
     keepAliveTrack = createdTrack
     keepAliveActive = true
-    val thread = Thread({
-      // Feeds silence until this track is released.
-      val silence = ByteArray(3840)
-      // The identity check stops an old thread once a newer track replaces this one, even though
-      // keepAliveActive is true again.
-      while (keepAliveActive && keepAliveTrack === createdTrack) {
-        // A negative write result ends the loop.
-        if (createdTrack.write(silence, 0, silence.size) < 0) break
-      }
-    }, "PrideNexMixerHold")
+    // Feeds silence until this track is released (DispatchRunnable 1).
+    val thread = Thread(DispatchRunnable(1, createdTrack), "PrideNexMixerHold")
     // As a daemon, this thread does not keep the process alive.
     thread.isDaemon = true
     keepAliveThread = thread
