@@ -1,18 +1,23 @@
 package com.pridenex
 
+import android.content.pm.PackageManager
 import android.media.MediaFormat
 import app.audio.EqManager
+import app.audio.UsbOutput
 import app.stubs.ShadowAAudioNative
+import app.stubs.StandInDac
 import com.facebook.react.bridge.ReadableMap
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowPowerManager
@@ -63,6 +68,8 @@ class FlacDecodeTest {
     fun tearDown() {
         module.invalidate()
         written.stop()
+        UsbOutput.stopNow("the test ended")
+        UsbOutput.lastScanTime = 0L
     }
 
     private fun crc(data: ByteArray, bits: Int, poly: Int): Int {
@@ -148,6 +155,18 @@ class FlacDecodeTest {
         assertEquals(0, written.bytes().size)
         assertEquals(listOf<Long>(), ShadowAAudioNative.streams.keys.toList())
         assertEquals(null, module.aaudio)
+
+        // With the app's USB driver holding a DAC, which AAudio cannot reach: decimated to the DAC's 192 kHz.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
+        val dac = StandInDac.attach(app, true)
+        ShadowAAudioNative.floats.clear()
+        context.events.clear()
+        assertEquals(true, Rn.call { module.play(flac("dac.flac", 384000, hiRes), false, "", it) }.ok())
+        context.awaitState("ended")
+        assertEquals(listOf("playing", "ended"), context.states())
+        assertEquals(192000, dac.rate)
+        assertTrue(dac.played.size() > 0)
+        assertEquals(0, ShadowAAudioNative.floats.size)
     }
 
     @Test
