@@ -10,7 +10,7 @@ class AAudioSink(/** The native stream, 0 once released. Read under [stateLock] 
                                        val sampleRate: Int,
                                        override val channels: Int,
                                        private val encoding: Int,
-                                       private val framesPerBuffer: Int) : AudioDecoder {
+                                       val framesPerBuffer: Int) : AudioDecoder {
     /**
      * Read without a lock in the write loops, so a close is seen between chunks.
      */

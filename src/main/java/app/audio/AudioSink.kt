@@ -3,7 +3,6 @@ package app.audio
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
-import com.pridenex.AAudioNative
 
 /**
  * The DoP test's output: frames of two 24-bit DoP samples, each held in an int (marker, then the two
@@ -69,36 +68,18 @@ class TrackSink(private val track: AudioTrack) : AudioSink(track.audioFormat) {
 }
 
 /** An AAudio stream of stereo DoP (rates above AudioTrack's 192 kHz). */
-class AAudioStreamSink(private val stream: AAudioSink, private val bufferFrames: Int, encoding: Int) : AudioSink(encoding) {
+class AAudioStreamSink(private val stream: AAudioSink, encoding: Int) : AudioSink(encoding) {
     override fun writeFrames(floats: FloatArray?, bytes: ByteArray?, frames: Int): Int =
         if (floats != null) stream.decodeFloats(floats, 0, frames) { AudioSupport.running }
         else stream.decodeBytes(bytes!!, 0, frames) { AudioSupport.running }
 
     override fun start() { stream.start() }
     override fun path() = "AAudio"
-    override fun bufferBytes() = stream.frameBytes * bufferFrames
+    override fun bufferBytes() = stream.frameBytes * stream.framesPerBuffer
     override fun routedDevice() = "device ${stream.deviceId}"
     override fun underrunCount() = 0
     override fun framesPlayed() = stream.playbackPositionFrames
     override fun release() = stream.close()
-
-    companion object {
-        /** AAudio's format codes: 2 float, 3 packed 24-bit, 4 32-bit. */
-        fun formatCode(encoding: Int) = when (encoding) {
-            AudioFormat.ENCODING_PCM_FLOAT -> 2
-            AudioFormat.ENCODING_PCM_24BIT_PACKED -> 3
-            else -> 4
-        }
-
-        /** A stereo stream of [rate] Hz on [deviceId] (0: Android's choice); DopException when AAudio refuses it. */
-        fun open(deviceId: Int, rate: Int, encoding: Int): AAudioStreamSink {
-            if (!AAudioNative.available) throw DopException("AAudio is not available")
-            val result = IntArray(2)
-            val handle = AAudioNative.nativeOpen(deviceId, rate, 2, formatCode(encoding), 0, 0, result)
-            if (handle == 0L) throw DopException("AAudio would not open $rate Hz: ${AAudioNative.nativeResultText(result[0])}")
-            return AAudioStreamSink(AAudioSink(handle, rate, 2, formatCode(encoding), result[1]), result[1], encoding)
-        }
-    }
 }
 
 /** The format that Android's audio hardware runs at; [format] in AAudio's codes (1 16-bit, 2 float, 3 24-bit, 4 32-bit). */

@@ -295,7 +295,8 @@ object AudioSupport {
     fun createAudioTrack(rate: Int, encoding: Int): AudioSink = TrackSink.open(rate, encoding)
 
     fun openAudioOutput(context: android.content.Context, rate: Int, encoding: Int): AudioSink =
-        AAudioStreamSink.open(0, rate, encoding)
+        AAudioStreamSink(com.pridenex.NativeAudioDecoderModule.openAAudio(rate, 2, encoding)
+            ?: throw DopException("AAudio would not open $rate Hz"), encoding)
 
     /** The hardware format behind the output [deviceId] (0: Android's choice), as AAudio reports it; null without AAudio. */
     fun probeAAudioHardware(deviceId: Int): HardwareFormat? {

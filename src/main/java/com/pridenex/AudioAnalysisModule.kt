@@ -193,13 +193,7 @@ class AudioAnalysisModule(private val reactContext: ReactApplicationContext) :
     private fun decodePlatform(path: String, deadline: Long): Pair<SpectrogramAnalyzer, Boolean> {
         val extractor = MediaExtractor()
         try {
-            if (path.startsWith("content://")) extractor.setDataSource(reactContext, Uri.parse(path), null)
-            else extractor.setDataSource(path.removePrefix("file://"))
-            val index = (0 until extractor.trackCount).firstOrNull {
-                extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
-            } ?: throw IOException("no audio track")
-            extractor.selectTrack(index)
-            return decodeWithCodec(extractor.getTrackFormat(index), deadline) { buffer ->
+            return decodeWithCodec(NativeAudioDecoderModule.selectAudioTrack(reactContext, extractor, path), deadline) { buffer ->
                 val size = extractor.readSampleData(buffer, 0)
                 if (size < 0) null else (size to extractor.sampleTime).also { extractor.advance() }
             }
