@@ -6,4 +6,4 @@ package session
  */
 interface SessionOwner
 
-class SessionHandle(val owner: SessionOwner)
+class SessionHandle(owner: SessionOwner)
