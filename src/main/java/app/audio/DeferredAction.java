@@ -4,6 +4,11 @@ import android.graphics.Bitmap;
 import android.os.RemoteException;
 import android.util.Pair;
 
+import androidx.media3.common.util.Log;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.devsupport.DevSupportManagerBase;
 import com.facebook.react.devsupport.interfaces.ErrorType;
@@ -113,14 +118,14 @@ public final class DeferredAction implements Runnable {
                     for (int i = 0; i < outBindingList.size(); i++) {
                         // A null entry, or a failed or cancelled load, yields a null bitmap; the
                         // item is still emitted.
-                        C5.z_2 future = (C5.z_2) outBindingList.get(i);
+                        ListenableFuture future = (ListenableFuture) outBindingList.get(i);
                         Bitmap bitmap = null;
 
                         if (future != null) {
                             try {
-                                bitmap = (Bitmap) W6.d_2.j(future);
+                                bitmap = (Bitmap) Futures.getDone(future);
                             } catch (CancellationException | ExecutionException e) {
-                                n0.b_2.e("MCImplLegacy", "Failed to get bitmap", e);
+                                Log.e("MCImplLegacy", "Failed to get bitmap", e);
                             }
                         }
 
@@ -146,7 +151,7 @@ public final class DeferredAction implements Runnable {
 
                     // Commands that arrive before the session is active are logged and dropped.
                     if (!active) {
-                        n0.b_2.o(
+                        Log.w(
                                 "MediaSessionLegacyStub",
                                 "Ignore incoming session command before initialization. "
                                         + "command="
@@ -171,7 +176,7 @@ public final class DeferredAction implements Runnable {
                             // callback is logged, not rethrown.
                             callback.c(controllerInfo);
                         } catch (RemoteException e) {
-                            n0.b_2.p(
+                            Log.w(
                                     "MediaSessionLegacyStub",
                                     "Exception in " + controllerInfo,
                                     e);

@@ -7,7 +7,7 @@ import com.pridenex.WaveformModule;
 /**
  * Lazily evaluated task. kind decides how first and second are cast and used.
  */
-public final class DeferredTask implements t6.a_2 {
+public final class DeferredTask implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -19,18 +19,18 @@ public final class DeferredTask implements t6.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Every kind above 1 takes the default branch.
         switch (this.kind) {
             case 0:
                 PcmOutput session = (PcmOutput) this.first;
-                t6.a_2 condition = (t6.a_2) this.second;
+                kotlin.jvm.functions.Function0<?> condition = (kotlin.jvm.functions.Function0<?>) this.second;
                 // Short-circuits: condition is evaluated only when the session is neither closed
                 // nor has lost its device.
                 return Boolean.valueOf(
                         session.closed ||
                                 session.lostDevice ||
-                                ((Boolean) condition.a()).booleanValue());
+                                ((Boolean) condition.invoke()).booleanValue());
             default:
                 WaveformModule module = (WaveformModule) this.first;
                 String path = (String) this.second;

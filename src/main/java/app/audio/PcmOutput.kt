@@ -278,7 +278,7 @@ class PcmOutput(
         while (done < count) {
             // The offset skips frames already taken, so a partial write resumes where it stopped.
             val wrote = player.write(buffer, done * decoder.frameSize(), count - done,
-                { DeferredTask(this, t6.a_2 { cancel() }, 0).a() as Boolean })
+                { DeferredTask(this, { cancel() }, 0).invoke() as Boolean })
             if (wrote > 0) {
                 done += wrote
                 // The position counts only what reached the ring.

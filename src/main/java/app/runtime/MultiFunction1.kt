@@ -28,7 +28,7 @@ class MultiFunction1(@JvmField val first: Any?, @JvmField val second: Any?, @Jvm
                 val st = first as kotlin.jvm.internal.Ref.ObjectRef<*>
                 val px = second as J_2
                 val nx = p1 as E_2
-                nx !== st.element && !g6.h_2.a0(px.v, nx) || (nx as D_2).W().activityState == M5.n_2.INACTIVE
+                nx !== st.element && !px.v.contains(nx) || (nx as D_2).W().activityState == M5.n_2.INACTIVE
             }
         }
 }

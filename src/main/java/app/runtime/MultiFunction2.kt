@@ -20,7 +20,7 @@ class MultiFunction2(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
                 // Both streams are closed when the copy ends, including when it throws.
                 src.use { input -> dest.use { out -> if (
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                            ) D3.a_2.c(input, out) else input.copyTo(out, DEFAULT_BUFFER_SIZE) } }
+                            ) android.os.FileUtils.copy(input, out) else input.copyTo(out, DEFAULT_BUFFER_SIZE) } }
             }
             1 -> {
                 val a = p1 as J3.j
