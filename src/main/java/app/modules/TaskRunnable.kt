@@ -57,7 +57,7 @@ import app.render.RenderTarget
 import app.sink.EventSink
 import app.source.ExtractorOutputHandler
 import app.state.StateHolder
-import app.support.AudioSessionFactory
+import app.system.AudioSessionFactory
 import app.surface.TextureSurfaceOwner
 import app.task.TaskItem
 import app.tasks.PendingResult
