@@ -215,7 +215,7 @@ object AudioSupport {
             2 -> Charsets.UTF_16BE
             else -> Charsets.UTF_8
         }
-        return String(b, from, to - from, charset).trimEnd('\u0000').replace("\u0000", "; ")
+        return String(b, from, to - from, charset).trimEnd('\u0000').replace("\u0000", "; ").replace("\uFEFF", "")
     }
 
     // Native playback notification

@@ -45,10 +45,12 @@ class MetadataExtractorModuleTest {
             frame(3, "USLT", bytes(byteArrayOf(3), "eng", byteArrayOf(0), lrc.toByteArray())),
             frame(3, "USLT", bytes(byteArrayOf(1), "eng", byteArrayOf(0, 0), plain.toByteArray(Charsets.UTF_16))),
             frame(3, "TIT2", bytes(byteArrayOf(0), "Mp3 title")),
+            // Two UTF-16 values, each with its byte order mark.
+            frame(3, "TPE1", bytes(byteArrayOf(1), "Ä".toByteArray(Charsets.UTF_16), byteArrayOf(0, 0), "日本".toByteArray(Charsets.UTF_16))),
             frame(3, "TXXX", bytes(byteArrayOf(0), "REPLAYGAIN_TRACK_GAIN", byteArrayOf(0), "-6.50 dB")),
         ) + ByteArray(256))
         assertEquals(lrc, lyrics(mp3))
-        assertEquals(mapOf("TIT2" to "Mp3 title", "REPLAYGAIN_TRACK_GAIN" to "-6.50 dB"), tags(mp3))
+        assertEquals(mapOf("TIT2" to "Mp3 title", "TPE1" to "Ä; 日本", "REPLAYGAIN_TRACK_GAIN" to "-6.50 dB"), tags(mp3))
 
         val comments = listOf("title=Flac title", "LYRICS=$plain").map { it.toByteArray() }
         val vorbis = bytes(le(6), "vendor", le(comments.size), *comments.flatMap { listOf(le(it.size), it) }.toTypedArray())
