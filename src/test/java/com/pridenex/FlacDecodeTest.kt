@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowPowerManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Collections
@@ -140,7 +139,7 @@ class FlacDecodeTest {
         assertEquals(frames.map { it.toList() }, received.map { it.toList() })
         assertArrayEquals(pcm(frames), written.bytes())
         assertFalse(module.isPlaying)
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(Rn.wakeLockHeld())
     }
 
     @Test
@@ -194,7 +193,7 @@ class FlacDecodeTest {
         assertEquals("decoder died", (context.events.last().second as ReadableMap).getString("message"))
         assertEquals(3, received.size)
         assertFalse(module.isPlaying)
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(Rn.wakeLockHeld())
     }
 
     @Test

@@ -113,7 +113,7 @@ class NativeAudioDecoderTest {
         val out = RecordingAudioTrack.written
         assertEquals(samples.size, out.size)
         samples.forEachIndexed { i, s -> assertEquals(s * 2 / 32768f, out[i], 1e-5f) }
-        assertFalse(wakeLockHeld)
+        assertFalse(Rn.wakeLockHeld())
         assertNull(module.audioTrack)
     }
 

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
@@ -83,7 +82,7 @@ class PlatformDecodeTest {
             expected[2 * i] = s.toByte(); expected[2 * i + 1] = (s shr 8).toByte()
         }
         assertArrayEquals(expected, written.bytes())
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(Rn.wakeLockHeld())
         assertNull(module.audioTrack)
     }
 
@@ -133,7 +132,7 @@ class PlatformDecodeTest {
         assertEquals(listOf("playing", "error"), context.states())
         assertEquals(2000, written.bytes().size)
         assertFalse(module.isPlaying)
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(Rn.wakeLockHeld())
     }
 
     private companion object {

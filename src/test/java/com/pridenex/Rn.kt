@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import java.lang.reflect.Proxy
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
@@ -16,6 +17,13 @@ import java.util.concurrent.TimeUnit
 /** Test helpers: a React context over the Robolectric application, and promises that can be awaited. */
 object Rn {
     fun context() = BridgeReactContext(RuntimeEnvironment.getApplication())
+
+    /** Whether the playback's wake lock is still held once its loop has finished (it lets go just after its last event). */
+    fun wakeLockHeld(): Boolean {
+        val end = System.currentTimeMillis() + 2_000
+        while (ShadowPowerManager.getLatestWakeLock()?.isHeld == true && System.currentTimeMillis() < end) Thread.sleep(10)
+        return ShadowPowerManager.getLatestWakeLock()?.isHeld == true
+    }
 
     /**
      * A promise that records its answer. (React Native's PromiseImpl builds a native map to reject,

@@ -18,7 +18,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.IOException
@@ -74,7 +73,7 @@ class SoftwareDecodeTest {
         assertEquals(48000, RecordingAudioTrack.rate)
         assertEquals(samples.map { it / 32768f }, RecordingAudioTrack.written)
         assertFalse(module.isPlaying)
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(Rn.wakeLockHeld())
     }
 
     @Test
@@ -88,7 +87,7 @@ class SoftwareDecodeTest {
         assertEquals("format not supported: ffmpeg", (context.events.last().second as ReadableMap).getString("message"))
         assertEquals(0, RecordingAudioTrack.written.size)
         assertFalse(module.isPlaying)
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(Rn.wakeLockHeld())
     }
 
     @Test

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowPowerManager
 import java.io.File
 
 /**
@@ -64,7 +63,7 @@ class WmaDecodeTest {
         samples.forEachIndexed { i, v -> val s = -v / 2; expected[2 * i] = s.toByte(); expected[2 * i + 1] = (s shr 8).toByte() }
         assertArrayEquals(expected, written.bytes())
         assertFalse(module.isPlaying)
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(Rn.wakeLockHeld())
     }
 
     @Test
@@ -79,7 +78,7 @@ class WmaDecodeTest {
         // The codec's output trails its input by a pass: one payload played before the third killed it.
         assertEquals(4000, written.bytes().size)
         assertFalse(module.isPlaying)
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(Rn.wakeLockHeld())
     }
 
     @Test
