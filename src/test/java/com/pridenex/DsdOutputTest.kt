@@ -3,7 +3,10 @@ package com.pridenex
 import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.usb.UsbManager
+import android.media.AudioDeviceInfo
+import android.media.AudioFormat
 import android.media.AudioManager
+import android.media.AudioMixerAttributes
 import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.Format
@@ -12,6 +15,7 @@ import androidx.media3.exoplayer.audio.AudioSink
 import app.audio.EqManager
 import app.audio.UsbOutput
 import app.stubs.StandInDac
+import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.norrivo.kotlinaudio.players.components.TappedAudioSink
 import org.junit.After
@@ -26,6 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAudioManager
 import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
@@ -252,6 +260,33 @@ class DsdOutputTest {
         assertFalse(sink.supportsFormat(float))
         bitPerfect.setPreferIntegerOutput(false)
         assertTrue(sink.supportsFormat(float))
+    }
+
+    @Test
+    @Config(shadows = [RecordingAudioTrack::class, MixerAudioManager::class])
+    fun mixerFormatsAreReportedThroughTheirLabels() {
+        val manager = app.getSystemService(AudioManager::class.java)
+        shadowOf(manager).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build(), false)
+        val pcm24 = AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_24BIT_PACKED).setSampleRate(96000)
+            .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build()
+        MixerAudioManager.mixers = listOf(AudioMixerAttributes.Builder(pcm24).setMixerBehavior(AudioMixerAttributes.MIXER_BEHAVIOR_BIT_PERFECT).build())
+        val mixer = (Rn.call { BitPerfectModule(context).mixerFormats(it) }.await() as ReadableArray).getMap(0)!!
+        assertEquals("PCM 24-bit packed 96000 Hz stereo (bit-perfect)", mixer.getString("name"))
+        assertEquals("PCM 24-bit packed", mixer.getString("encoding"))
+        assertEquals("stereo", mixer.getString("channelMask"))
+        assertEquals(96000, mixer.getInt("sampleRate"))
+        assertTrue(mixer.getBoolean("bitPerfect"))
+    }
+
+    /** The mixer formats that the output device offers (Robolectric's AudioManager has none). */
+    @Implements(AudioManager::class)
+    class MixerAudioManager : ShadowAudioManager() {
+        @Implementation(minSdk = 34)
+        protected fun getSupportedMixerAttributes(device: AudioDeviceInfo): List<AudioMixerAttributes> = mixers
+
+        companion object {
+            var mixers = emptyList<AudioMixerAttributes>()
+        }
     }
 
     private companion object {
