@@ -42,6 +42,16 @@ class DffDecodeCoroutine(
         var written = 0L
         var total = 0L
         var fill = 0
+        // Writes what the buffer holds through the EQ and the tap; false when the output refuses it.
+        fun flush(): Boolean {
+            eq.processFloat(output, fill)
+            module.tapFloat(output, fill, channelCount, sampleRate, written)
+            if (module.writeOut(output, 0, fill, generation) < 0) return false
+            written += fill / channelCount
+            total += fill / channelCount
+            fill = 0
+            return true
+        }
         try {
             decode@ while (scope.isActive && generation == module.playbackGeneration.get() && module.isPlaying) {
                 if (module.isPaused) {
@@ -90,15 +100,10 @@ class DffDecodeCoroutine(
                     if (rejected) continue
                     output[fill++] = l
                     if (channelCount == 2) output[fill++] = r
-                    if (fill >= output.size - 2 || f == got - 1) {
-                        eq.processFloat(output, fill)
-                        module.tapFloat(output, fill, channelCount, sampleRate, written)
-                        if (module.writeOut(output, 0, fill, generation) < 0) break@decode
-                        written += fill / channelCount
-                        total += fill / channelCount
-                        fill = 0
-                    }
+                    if (fill >= output.size - 2 && !flush()) break@decode
                 }
+                // What is left after each read goes out too, so the data's last frames play.
+                if (fill > 0 && !flush()) break
             }
         } finally {
             try { streamRef.element.close() } catch (_: Exception) {}

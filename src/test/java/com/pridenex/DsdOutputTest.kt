@@ -147,7 +147,8 @@ class DsdOutputTest {
         context.awaitState("ended")
         assertEquals(176400, RecordingAudioTrack.rate)
         var out = RecordingAudioTrack.written.toList()
-        assertTrue(out.size > 4704 * 3)
+        // Every frame of the data plays: its bits a channel, at 176400 of DSD64's rate, both channels.
+        assertEquals(raw.size / 2 * 8L * 176400 / DSD64 * 2, out.size.toLong())
         assertTrue(out[out.size - 2] > 0.5f && out[out.size - 1] < -0.5f)
 
         // DST frames stored uncompressed (first byte 0): the same, through the DST decoder.
