@@ -24,7 +24,8 @@ internal class CodecCrashHandler(
         Log.e("NativeAudioDecoder", "FLAC decode crashed: ${exception.message}", exception)
         AudioReport.log("NativeAudioDecoder", "$trackName: decode failed: ${exception.javaClass.simpleName}: ${exception.message}")
         // Exceptions from stop or release are swallowed so the remaining cleanup still runs.
-        try { codec.stop(); codec.release() } catch (ignored: Exception) {}
+        try { codec.stop() } catch (ignored: Exception) {}
+        try { codec.release() } catch (ignored: Exception) {}
         codecWrapper.closeStream()
         // A sink already held by the module as aaudio is left open.
         if (output != null && module.aaudio !== output) {

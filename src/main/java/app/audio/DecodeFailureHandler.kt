@@ -74,10 +74,13 @@ internal class DecodeFailureHandler private constructor(
             1 -> {
                 Log.e("NativeAudioDecoder", "Platform decode crashed: ${e.message}", e)
                 AudioReport.log("NativeAudioDecoder", "platform: decode failed: ${e.javaClass.simpleName}: ${e.message}")
-                // stop and release share one try, and any Exception from either is swallowed.
+                // stop and release each have a try, and any Exception from either is swallowed.
                 try {
                     (decoder as MediaCodec).stop()
-                    decoder.release()
+                } catch (ignored: Exception) {
+                }
+                try {
+                    (decoder as MediaCodec).release()
                 } catch (ignored: Exception) {
                 }
                 try {
@@ -98,7 +101,10 @@ internal class DecodeFailureHandler private constructor(
                 AudioReport.log("NativeAudioDecoder", "WMA platform: decode failed: ${e.javaClass.simpleName}: ${e.message}")
                 try {
                     (decoder as MediaCodec).stop()
-                    decoder.release()
+                } catch (ignored: Exception) {
+                }
+                try {
+                    (decoder as MediaCodec).release()
                 } catch (ignored: Exception) {
                 }
                 (extractor as AsfDemuxer).close()

@@ -42,7 +42,7 @@ class DopTestRunner(
             if (dsdRate == 128) 128 else 64, family, 0.6, 5.0, 0.4, 0.05
         )
         val outputRate = generator.outputRate
-        val dsdLabel = "DSD" + dsdRate +
+        val dsdLabel = "DSD" + generator.bitRate / family +
             if (family == 48000) " (48 kHz family, ${generator.bitRate} Hz)" else ""
         val audioManager = context.getSystemService("audio") as? AudioManager
         val selectedId = audioManager?.let { manager ->

@@ -63,7 +63,6 @@ class DsfDecodeCoroutine(
                     // A negative value means no seek is pending, so clearing it first makes each
                     // request run once.
                     module.pendingSeekSeconds = -1.0
-                    val blockStart = dataConsumed
                     val duration = module.currentDuration
                     // Seeks map time to bytes linearly: 30 s of 120 s over 1,000,000 bytes gives
                     // 250,000, which an 8192-byte buffer aligns down to 245,760.
@@ -81,12 +80,12 @@ class DsfDecodeCoroutine(
                         if (newStream != null) {
                             streamRef.element = newStream
                             // Skips the header, 12 more bytes and the aligned data offset; a skip
-                            // that returns 0 or less ends the loop early.
+                            // that returns 0 or less reads one byte, and the stream's end stops it.
                             var toSkip = headerSize + 12L + fetchOffset
                             while (toSkip > 0) {
                                 val skipped = streamRef.element.skip(toSkip)
-                                if (skipped <= 0) break
-                                toSkip -= skipped
+                                if (skipped <= 0 && streamRef.element.read() < 0) break
+                                toSkip -= maxOf(skipped, 1L)
                             }
                         }
                     } catch (ex: Exception) {
@@ -111,9 +110,10 @@ class DsfDecodeCoroutine(
                         }
                     }
                     if (failure != null) {
-                        // Only a failed reopen goes back to the previous read position.
+                        // A stream that failed to reopen or skip is closed or misplaced, so its
+                        // failure ends decoding.
                         if (seekStreamFailure != null) {
-                            dataConsumed = blockStart
+                            throw seekStreamFailure
                         }
                         Log.e("NativeAudioDecoder", "DSF seek failed: ${failure.message}"); module.flushTrackForSeek()
                     }

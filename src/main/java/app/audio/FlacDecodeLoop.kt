@@ -285,10 +285,10 @@ internal class FlacDecodeLoop(
 
   private fun cleanup() {
     try {
-      // Exceptions are ignored so that the source and sink still get closed.
+      // Exceptions are ignored so that the codec is still released and the source and sink closed.
       codec.stop()
-      codec.release()
     } catch (_: Exception) {}
+    try { codec.release() } catch (_: Exception) {}
     packetSource.closeStream()
     // Only close a sink the module is no longer using.
     if (aaudioStream != null && module.aaudio !== aaudioStream) aaudioStream.close()

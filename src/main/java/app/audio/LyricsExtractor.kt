@@ -476,7 +476,7 @@ object LyricsExtractor {
                 val keyName = String(block, keyStart, pos - keyStart, Charsets.ISO_8859_1)
                 pos++
                 if (valueLen < 0) return
-                if (pos + valueLen > blockLen) return
+                if (valueLen > blockLen - pos) return
                 // Flag bits 1-2 give the item type; 0 is UTF-8 text.
                 if ((itemFlags shr 1 and 0x03) == 0) {
                     if (keyName.equals("Lyrics", ignoreCase = true)) {
@@ -551,7 +551,7 @@ object LyricsExtractor {
             val len = bb.getInt(pos)
             pos += 4
             if (len < 0) return
-            if (pos + len > buf.size) return
+            if (len > buf.size - pos) return
             // The key must end with '=' within the first 64 bytes of the comment.
             val limit = min(pos + len, pos + 64)
             var eq = pos

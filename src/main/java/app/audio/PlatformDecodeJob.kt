@@ -214,9 +214,10 @@ internal class PlatformDecodeJob(
                 }
             }
         } finally {
-            // Separate try blocks, so a failing codec stop or release still lets the extractor be
-            // released.
-            try { codec.stop(); codec.release() } catch (_: Exception) {}
+            // Separate try blocks, so a failing codec stop still lets the codec and the extractor
+            // be released.
+            try { codec.stop() } catch (_: Exception) {}
+            try { codec.release() } catch (_: Exception) {}
             try { extractor.release() } catch (_: Exception) {}
         }
 

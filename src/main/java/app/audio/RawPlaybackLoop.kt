@@ -81,7 +81,8 @@ suspend fun NativeAudioDecoderModule.rawPlaybackLoop(
         val written = writeOut(inBuf, 0, read, seekID)
         if (written >= 0) {
           totalFramesWritten += numFrames
-          frameCount += numFrames
+          // Counted in samples, as the converting path below counts them.
+          frameCount += numFrames * channels
         } else break@read
       } else {
         val floatData = convertToFloat(inBuf, read, bitsPerSample, encoding)

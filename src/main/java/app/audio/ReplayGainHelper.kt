@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import tags.OpenResult
 import processing.PcmProcessorFactory
+import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.util.Locale
@@ -118,11 +119,14 @@ object ReplayGainHelper {
       return if (pfd != null) ParcelFileDescriptor.AutoCloseInputStream(pfd) else null
     } else {
       if (uri.startsWith("file://", false)) {
-        return FileInputStream(uri.removePrefix("file://"))
+        return FileInputStream(filePath(uri))
       }
       return if (uri.startsWith("/", false)) FileInputStream(uri) else null
     }
   }
+
+  /** The path of a file:// [uri]: its escapes decoded, unless the path names a file as it stands. */
+  fun filePath(uri: String): String = uri.removePrefix("file://").let { if (File(it).exists()) it else Uri.decode(it) }
 
   fun parseReplayGain(tags: Map<String, String>): ReplayGainValues? {
     if (tags.isEmpty()) {

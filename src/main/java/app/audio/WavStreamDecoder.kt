@@ -29,8 +29,8 @@ class WavStreamDecoder(
         ?: throw Exception("Cannot open ${if (format != null) "AIFF" else "WAV"} file")
 
     init {
-        // Start at the beginning of the audio data.
-        decoder.skipFully(stream, dataOffset)
+        // Start at the beginning of the audio data; a failed skip closes the stream it opened.
+        try { decoder.skipFully(stream, dataOffset) } catch (e: Exception) { stream.close(); throw e }
 
         // Positions are on the whole-file scale. For example, 900 bytes of data in a 1000-byte
         // file gives 0.9. Unknown lengths give 0.0.
@@ -64,12 +64,12 @@ class WavStreamDecoder(
         // reopen throws out of seek and does not return false.
         stream = decoder.openUri(uri) ?: throw IOException("cannot reopen the file")
         return try {
-            // Skip until done or the stream stops advancing.
+            // Skip until done or the stream ends; a skip that makes no progress reads one byte.
             var remaining = dataOffset + byteOffset
             while (remaining > 0) {
                 val skipped = stream.skip(remaining)
-                if (skipped <= 0) break
-                remaining -= skipped
+                if (skipped <= 0 && stream.read() < 0) break
+                remaining -= maxOf(skipped, 1L)
             }
             bytesRead = byteOffset
             true

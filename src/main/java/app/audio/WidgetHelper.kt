@@ -531,7 +531,7 @@ object WidgetHelper {
         return stream.use { it.readBytes() }
       }
     } else {
-      val file = File(uri.removePrefix("file://")).takeIf { it.exists() }
+      val file = File(ReplayGainHelper.filePath(uri)).takeIf { it.exists() }
       if (file != null) {
         return file.readBytes()
       }

@@ -121,7 +121,8 @@ internal suspend fun NativeAudioDecoderModule.WmaDecodeCoroutine(
     } finally {
         // Runs on cancellation and exceptions too; codec errors are swallowed so the source is
         // still closed.
-        try { codec.stop(); codec.release() } catch (_: Exception) {}
+        try { codec.stop() } catch (_: Exception) {}
+        try { codec.release() } catch (_: Exception) {}
         source.close()
     }
 

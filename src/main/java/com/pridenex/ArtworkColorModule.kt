@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
 import androidx.palette.graphics.Palette
+import app.audio.ReplayGainHelper
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -68,7 +69,7 @@ class ArtworkColorModule(private val reactContext: ReactApplicationContext) :
             reactContext.contentResolver.openInputStream(Uri.parse(uri))?.use { it.readBytes() }
         else -> {
             // A missing file yields null rather than an exception.
-            val file = File(uri.removePrefix("file://")).takeIf { it.exists() }
+            val file = File(ReplayGainHelper.filePath(uri)).takeIf { it.exists() }
             file?.readBytes()
         }
     }

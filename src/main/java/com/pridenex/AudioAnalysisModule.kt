@@ -68,7 +68,7 @@ class AudioAnalysisModule(private val reactContext: ReactApplicationContext) :
         @JvmStatic
         fun openStreamFor(module: AudioAnalysisModule, input: String): InputStream? =
             if (input.startsWith("content://")) module.reactContext.contentResolver.openInputStream(Uri.parse(input))
-            else FileInputStream(input.removePrefix("file://"))
+            else FileInputStream(ReplayGainHelper.filePath(input))
 
         /** BS.1770 integrated loudness of the analyzer's 100 ms blocks (400 ms gates, absolute and relative gating). */
         internal fun loudness(analyzer: SpectrogramAnalyzer): Double? {

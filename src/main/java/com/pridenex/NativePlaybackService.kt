@@ -3,6 +3,7 @@ package com.pridenex
 import app.audio.ApiWrappers
 import app.audio.AudioSupport
 import app.audio.MediaSessionCallbackImpl
+import app.audio.ReplayGainHelper
 import app.image.fetch.MediaApiCompat
 import app.activity.DiagLog
 
@@ -280,7 +281,7 @@ class NativePlaybackService : Service() {
         return if (uri.startsWith("content://")) {
             contentResolver.openInputStream(Uri.parse(uri))
         } else {
-            FileInputStream(uri.removePrefix("file://"))
+            FileInputStream(ReplayGainHelper.filePath(uri))
         }
     }
 

@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap
 import app.audio.FileArtwork
 import app.audio.ModuleThreadFactory
 import app.audio.PendingGrantListener
+import app.audio.ReplayGainHelper
 import app.audio.TagException
 import app.audio.TagWriteCallback2
 import app.audio.TagWriteTask
@@ -118,7 +119,7 @@ class TagWriterModule(reactContext: ReactApplicationContext) :
     }
 
     private fun writeFile(uri: String, tags: HashMap<*, *>) {
-        if (!uri.startsWith("content://")) return writeTags(File(uri.removePrefix("file://")), tags)
+        if (!uri.startsWith("content://")) return writeTags(File(ReplayGainHelper.filePath(uri)), tags)
         // jaudiotagger writes files, found by their extension: a content uri is written through a copy.
         val resolver = reactApplicationContext.contentResolver
         val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(Uri.parse(uri)))
@@ -138,7 +139,7 @@ class TagWriterModule(reactContext: ReactApplicationContext) :
         for ((key, value) in tags) {
             if (key == "artwork") {
                 tag.deleteArtworkField()
-                if (value != null) tag.setField(FileArtwork(File(value.toString().removePrefix("file://"))))
+                if (value != null) tag.setField(FileArtwork(File(ReplayGainHelper.filePath(value.toString()))))
                 continue
             }
             val field = try {

@@ -81,4 +81,17 @@ class MetadataExtractorModuleTest {
         val dsf = file("song.dsf", bytes("DSD ", le(28), le(0), le(28 + tag.size), le(0), le(28), le(0), tag))
         assertEquals(mapOf("TPE1" to "Wav artist"), tags(dsf))
     }
+
+    @Test
+    fun damagedLengthsKeepTheValuesBeforeThem() {
+        // A Vorbis comment and an APE item whose lengths run past the end of the file.
+        val title = "title=Flac title".toByteArray()
+        val vorbis = bytes(le(6), "vendor", le(3), le(title.size), title, le(Int.MAX_VALUE - 8), "x=y", le(1), "z")
+        val flac = file("damaged.flac", bytes("fLaC", byteArrayOf(0, 0, 0, 34), ByteArray(34),
+            byteArrayOf(0x84.toByte()), be(vorbis.size).copyOfRange(1, 4), vorbis))
+        assertEquals(mapOf("TITLE" to "Flac title"), tags(flac))
+        val items = bytes(le(9), le(0), "Title", byteArrayOf(0), "Ape title", le(Int.MAX_VALUE - 8), le(0), "Lyrics", byteArrayOf(0), "x")
+        val ape = file("damaged.ape", bytes(ByteArray(16), items, "APETAGEX", le(2000), le(items.size + 32), le(2), ByteArray(12)))
+        assertEquals(mapOf("Title" to "Ape title"), tags(ape))
+    }
 }

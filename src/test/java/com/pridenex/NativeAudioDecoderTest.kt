@@ -216,4 +216,13 @@ class NativeAudioDecoderTest {
         assertEquals(19200, out.size)
         assertEquals(0.25f, out[10000], 1e-3f)
     }
+
+    @Test
+    fun playsAFileUriWithEscapes() {
+        // "a b.wav" as a file uri spells its space %20.
+        val file = wav(8000, 1, ShortArray(800) { 1000 }, "a b.wav")
+        assertEquals(true, Rn.call { module.play("file://" + file.path.replace(" ", "%20"), false, "", it) }.ok())
+        context.awaitState("ended")
+        assertEquals(800, RecordingAudioTrack.written.size)
+    }
 }
