@@ -62,6 +62,12 @@ class BackupFolderModule(reactContext: ReactApplicationContext) :
 
     override fun getName() = "BackupFolderModule"
 
+    /** Lets the worker go, once its queued work is done, when the module is torn down. */
+    override fun invalidate() {
+        io.shutdown()
+        super.invalidate()
+    }
+
     /** Runs [work] on [io]; anything it throws rejects [promise]. */
     private inline fun background(promise: Promise, crossinline work: () -> Unit) {
         // One thread, so file operations run one at a time in submission order.

@@ -11,6 +11,7 @@ import android.provider.OpenableColumns
 import android.provider.Settings
 import androidx.core.net.toUri
 import app.audio.ModuleThreadFactory
+import app.audio.ReplayGainHelper
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -40,6 +41,13 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
 
     override fun getName(): String {
         return "FolderBrowserModule"
+    }
+
+    /** Lets both workers go, once their queued work is done, when the module is torn down. */
+    override fun invalidate() {
+        walker.shutdown()
+        lister.shutdown()
+        super.invalidate()
     }
 
     @ReactMethod
@@ -312,7 +320,7 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
                         treeDocId != null && walkDocumentTree(treeUri, rootUri, wanted, files)
                     )
                 } else {
-                    val localPath = rootUri.removePrefix("file://")
+                    val localPath = ReplayGainHelper.filePath(rootUri)
                     rootEntry.putString("path", localPath)
                     val treeDocId = pathToDocumentId(localPath)
                     val tree = treeDocId?.let {
@@ -630,7 +638,7 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
 
             promise.resolve(results)
         } catch (e: Exception) {
-            promise.resolve(Arguments.createArray())
+            promise.reject("FOLDER_ERROR", e.message, e)
         }
     }
 

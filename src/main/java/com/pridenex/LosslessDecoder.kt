@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 
 import app.audio.NativeLosslessDecoder
+import app.audio.ReplayGainHelper
 
 import java.io.File
 import java.io.IOException
@@ -150,7 +151,7 @@ object LosslessDecoder {
                 filePath.startsWith("content://") ->
                     context.contentResolver.openFileDescriptor(Uri.parse(filePath), "r")
                 filePath.startsWith("file://") ->
-                    ParcelFileDescriptor.open(File(filePath.removePrefix("file://")), ParcelFileDescriptor.MODE_READ_ONLY)
+                    ParcelFileDescriptor.open(File(ReplayGainHelper.filePath(filePath)), ParcelFileDescriptor.MODE_READ_ONLY)
                 else ->
                     ParcelFileDescriptor.open(File(filePath), ParcelFileDescriptor.MODE_READ_ONLY)
             }

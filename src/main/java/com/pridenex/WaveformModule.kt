@@ -10,6 +10,7 @@ import android.util.Log
 import app.audio.AsfDemuxer
 import app.audio.DeferredAction
 import app.audio.ModuleThreadFactory
+import app.audio.ReplayGainHelper
 import app.audio.ReportFormatter
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -71,6 +72,12 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
     private val legacyCleared = AtomicBoolean(false)
 
     override fun getName() = "WaveformModule"
+
+    /** Lets the worker go, once its queued analyses are done, when the module is torn down. */
+    override fun invalidate() {
+        executor.shutdown()
+        super.invalidate()
+    }
 
     @ReactMethod
     fun analyze(uri: String, extension: String?, count: Int, promise: Promise) {
@@ -265,7 +272,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         try {
             when {
                 uri.startsWith("content://") -> extractor.setDataSource(reactContext, Uri.parse(uri), null)
-                uri.startsWith("file://") -> extractor.setDataSource(uri.removePrefix("file://"))
+                uri.startsWith("file://") -> extractor.setDataSource(ReplayGainHelper.filePath(uri))
                 else -> extractor.setDataSource(uri)
             }
             var track = -1
@@ -356,7 +363,8 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         } finally {
             // The codec and extractor are released on every exit path, including early returns and
             // the deadline.
-            try { codec?.stop(); codec?.release() } catch (_: Exception) {}
+            try { codec?.stop() } catch (_: Exception) {}
+            try { codec?.release() } catch (_: Exception) {}
             try { extractor.release() } catch (_: Exception) {}
         }
     }
@@ -495,7 +503,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         when {
             uri.startsWith("content://") ->
                 reactContext.contentResolver.openFileDescriptor(Uri.parse(uri), "r")?.use { it.statSize } ?: 0L
-            uri.startsWith("file://") -> File(uri.removePrefix("file://")).length()
+            uri.startsWith("file://") -> File(ReplayGainHelper.filePath(uri)).length()
             else -> File(uri).length()
         }
     } catch (_: Exception) { 0L }
@@ -533,7 +541,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         when {
             uri.startsWith("content://") -> reactContext.contentResolver.openFileDescriptor(Uri.parse(uri), "r")
                 ?.let { ParcelFileDescriptor.AutoCloseInputStream(it) }
-            uri.startsWith("file://") -> FileInputStream(uri.removePrefix("file://"))
+            uri.startsWith("file://") -> FileInputStream(ReplayGainHelper.filePath(uri))
             else -> FileInputStream(uri)
         }
     } catch (_: Exception) { null }
