@@ -18,7 +18,7 @@ internal val supportedConfigs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES
 } else { arrayOf(Bitmap.Config.ARGB_8888) }
 
 internal val defaultConfig = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-    Bitmap.Config.RGBA_F16
+    Bitmap.Config.HARDWARE
 } else { Bitmap.Config.ARGB_8888 }
 
 internal val emptyHeaders = Headers.Builder().build()

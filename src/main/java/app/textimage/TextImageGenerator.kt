@@ -68,7 +68,7 @@ abstract class TextImageGenerator {
                 fos = FileOutputStream(file)
                 val imgType = Bitmap.CompressFormat.PNG
                 val quality = 100
-                image.compress(imgType, quality, fos)
+                if (!image.compress(imgType, quality, fos)) throw IOException("PNG not written")
                 fos.flush()
                 fos.close()
             } catch (e: Throwable) {
@@ -79,6 +79,8 @@ abstract class TextImageGenerator {
                 } catch (ex: IOException) {
                     ex.printStackTrace()
                 }
+                // A partial file would be taken for the image by every later call.
+                file.delete()
                 throw e
             }
             return fileUri
