@@ -22,6 +22,8 @@ class DsfDecodeCoroutine(
     private val blockSize: Int,
     private val frameSize: Int,
     private val dsdDataSize: Long,
+    /** DSD bytes of each channel that hold samples; the rest of its last block is padding. */
+    private val sampleBytes: Long,
     private val generation: Long,
     private val streamRef: Ref.ObjectRef<InputStream>,
     private val headerSize: Int,
@@ -133,7 +135,8 @@ class DsfDecodeCoroutine(
                 dataConsumed = fetchOffset + bytesRead
                 if (dsdDataSize > 0) module.currentPosition = (dataConsumed.toDouble() / dsdDataSize.toDouble()) * module.currentDuration
                 val blocks = bytesRead / frameSize
-                for (b in 0 until minOf(blockSize, blocks)) {
+                // The padding that fills each channel's last block is not played.
+                for (b in 0 until minOf(blockSize.toLong(), blocks.toLong(), sampleBytes - fetchOffset / frameSize).toInt()) {
                     val lByte = inputBuffer[b].toInt() and 0xFF
                     // Mono input feeds the left byte to both channels.
                     val rByte = if (frameSize >= 2) inputBuffer[blockSize + b].toInt() and 0xFF else lByte

@@ -56,7 +56,7 @@ class DsfDecodeTest {
     }
 
     /** A stereo DSD64 DSF file; both channels the same length, a whole number of 4096-byte blocks. */
-    private fun dsf(left: ByteArray, right: ByteArray, blockSize: Int = 4096, name: String = "t.dsf"): File {
+    private fun dsf(left: ByteArray, right: ByteArray, blockSize: Int = 4096, name: String = "t.dsf", samples: Long = left.size * 8L): File {
         val data = ByteArray(left.size * 2)
         for (b in 0 until left.size / 4096) {
             left.copyInto(data, b * 8192, b * 4096, b * 4096 + 4096)
@@ -65,7 +65,7 @@ class DsfDecodeTest {
         val h = ByteBuffer.allocate(92).order(ByteOrder.LITTLE_ENDIAN)
         h.put("DSD ".toByteArray()).putLong(28).putLong(92L + data.size).putLong(0)
             .put("fmt ".toByteArray()).putLong(52).putInt(1).putInt(0).putInt(2).putInt(2).putInt(DSD64.toInt())
-            .putInt(1).putLong(left.size * 8L).putInt(blockSize).putInt(0)
+            .putInt(1).putLong(samples).putInt(blockSize).putInt(0)
             .put("data".toByteArray()).putLong(12L + data.size)
         return File(app.cacheDir, name).apply { writeBytes(h.array() + data) }
     }
@@ -101,6 +101,17 @@ class DsfDecodeTest {
         assertTrue("residual ${sqrt(residual / n)}", sqrt(residual / n) < 0.01)
         assertTrue("silence peak ${right.maxOf { abs(it) }}", right.all { abs(it) < 1e-3f })
         assertNull(module.audioTrack)
+    }
+
+    @Test
+    fun leavesOutTheLastBlocksPadding() {
+        // 2048 bytes of silence a channel, zeros after them to the end of the 4096-byte block.
+        val padded = ByteArray(4096) { if (it < 2048) 0x69 else 0 }
+        assertEquals(true, Rn.call { module.play(dsf(padded, padded, samples = 2048 * 8L).path, false, "", it) }.ok())
+        context.awaitState("ended")
+        val out = RecordingAudioTrack.written
+        assertEquals(2048, out.size)
+        assertTrue("peak ${out.maxOf { abs(it) }}", out.all { abs(it) < 1e-3f })
     }
 
     @Test
