@@ -111,6 +111,12 @@ class PlatformDecodeTest {
         context.awaitState("ended")
         assertArrayEquals(sine, RecordingAudioTrack.written.toFloatArray(), 0f)
         assertEquals(0, written.bytes().size)
+        // Asked for exactly: the same floats, bit-perfect.
+        RecordingAudioTrack.written.clear()
+        context.events.clear()
+        assertEquals(true, Rn.call { module.play(track(8000, 1, floatBytes, "e.m4a", labelledFloat(1)), false, "float", it) }.ok())
+        context.awaitState("ended")
+        assertArrayEquals(sine, RecordingAudioTrack.written.toFloatArray(), 0f)
 
         // 16-bit stereo with a silent right channel reads as denormal floats: it plays as 16-bit.
         val pcm16 = ByteArray(8000) { if (it % 4 < 2) (it * 7).toByte() else 0 }
