@@ -25,11 +25,7 @@ import java.io.IOException;
 
 public class MainApplication extends Application implements ReactApplication {
 
-    public static final int initFlags;
-
-    static {
-      initFlags = 0;
-    }
+    public static final int initFlags = 0;
 
     public final Lazy<Object> reactHost;
 
@@ -59,7 +55,6 @@ public class MainApplication extends Application implements ReactApplication {
 
       PcmTapRegistry.setProcessorFactory(new PcmProcessorFactory(10));
 
-      ReplayGainHelper helper = ReplayGainHelper.INSTANCE;
       // The application context lives for the whole process, so the helper can hold it without
       // keeping an activity alive.
       ReplayGainHelper.appContext = getApplicationContext();
@@ -67,8 +62,7 @@ public class MainApplication extends Application implements ReactApplication {
       PcmTapRegistry.setOnTrackSource(new TransformFunction(15));
 
       try {
-        OpenSourceMergedSoMapping soMapping = OpenSourceMergedSoMapping.INSTANCE;
-        SoLoader.init(this, soMapping);
+        SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
       } catch (IOException e) {
         // Rethrown unchecked, so startup crashes here instead of continuing without native
         // libraries.

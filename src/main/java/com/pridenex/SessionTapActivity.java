@@ -9,8 +9,6 @@ import android.os.Bundle;
 
 import app.audio.AudioReport;
 
-import java.util.ArrayDeque;
-
 /**
  * Routes the media-notification tap to a single destination and finishes
  * immediately: the lock-screen player while the keyguard is locked,
@@ -54,7 +52,6 @@ public final class SessionTapActivity extends Activity {
                 if (launch != null) startActivity(launch);
             }
         } catch (Throwable t) {
-            ArrayDeque lines = AudioReport.logLines;
             AudioReport.log(
                 "LockScreen",
                 "could not open " + (locked ? "the lock-screen player" : "the app") + ": " + t);
