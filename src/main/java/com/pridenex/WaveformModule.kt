@@ -51,8 +51,8 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         private const val LEGACY_CACHE_DIR = "waveforms"
 
         @JvmStatic
-        fun analyzeTask(module: WaveformModule, count: Int, path: String, promise: Promise, label: String?) =
-            module.analyzeTask(path, label, count, promise)
+        fun analyzeTask(module: WaveformModule, count: Int, uri: String, promise: Promise, extension: String?) =
+            module.analyzeTask(uri, extension, count, promise)
 
         @JvmStatic
         fun openStream(module: WaveformModule, path: String): FileInputStream? = module.openRandom(path)
@@ -150,13 +150,13 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
             var bits = 16
             var ch = 2
             var guard = 0
-            val hdr2 = ByteArray(8)
+            val chunkHeader = ByteArray(8)
             // The guard stops after 128 chunks.
             while (pos + 8 <= size && guard++ < 128) {
-                if (readAt(stream, pos, hdr2, 8) < 8) return null
-                val id = String(hdr2, 0, 4)
+                if (readAt(stream, pos, chunkHeader, 8) < 8) return null
+                val id = String(chunkHeader, 0, 4)
                 // Chunk lengths are unsigned 32-bit values, widened to Long.
-                val len = ByteBuffer.wrap(hdr2, 4, 4).order(ByteOrder.BIG_ENDIAN).int.toLong() and 0xFFFFFFFFL
+                val len = ByteBuffer.wrap(chunkHeader, 4, 4).order(ByteOrder.BIG_ENDIAN).int.toLong() and 0xFFFFFFFFL
                 if (id == "COMM") {
                     val c = ByteArray(18)
                     // Only the first 8 bytes are required, since channels sit at offset 0 and bits
@@ -192,12 +192,12 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
             if (readAt(stream, 0, head, 16) < 16 || String(head, 0, 4) != "FRM8") return null
             var pos = 16L
             var guard = 0
-            val hdr12 = ByteArray(12)
+            val chunkHeader = ByteArray(12)
             while (pos + 12 <= size && guard++ < 256) {
-                if (readAt(stream, pos, hdr12, 12) < 12) return null
-                val id = String(hdr12, 0, 4)
+                if (readAt(stream, pos, chunkHeader, 12) < 12) return null
+                val id = String(chunkHeader, 0, 4)
                 // DFF chunk lengths are 64-bit. A negative length ends the walk.
-                val len = ByteBuffer.wrap(hdr12, 4, 8).order(ByteOrder.BIG_ENDIAN).long
+                val len = ByteBuffer.wrap(chunkHeader, 4, 8).order(ByteOrder.BIG_ENDIAN).long
                 if (len < 0) return null
                 // The length is clamped to the bytes left in the file.
                 if (id == "DSD ") return dsdDensityLevels(stream, pos + 12, min(len, size - pos - 12), bins)
@@ -379,9 +379,9 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         var handle = 0L
         try {
             val info = asf.info
-            // durMs takes durationSec, and the bin formula converts timeUs to seconds to match it.
-            val durMs = info.durationSec
-            if (durMs <= 0) return null
+            // The duration is in seconds, and the bin formula converts timeUs to seconds to match it.
+            val durationSec = info.durationSec
+            if (durationSec <= 0) return null
             handle = try { WmaSoftDecoder.nativeInit(info.formatTag, info.sampleRate, info.channels,
                 info.blockAlign, info.avgBytesPerSec * 8, info.codecData.takeIf { it.isNotEmpty() }) }
                 catch (e: Exception) { 0L }
@@ -393,7 +393,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
                 val s = asf.nextSample() ?: break
                 val n = WmaSoftDecoder.nativeDecode(handle, s.data, s.data.size, pcm)
                 if (n > 0) {
-                    val bin = ((((s.timeUs / 1e6) / durMs) * bins).toInt()).coerceIn(0, bins - 1)
+                    val bin = ((((s.timeUs / 1e6) / durationSec) * bins).toInt()).coerceIn(0, bins - 1)
                     val stride = (n / 4096).coerceAtLeast(1) or 1
                     var i = 0
                     while (i < n) { val v = pcm[i]; sums[bin] += v * v; counts[bin]++; i += stride }
@@ -417,7 +417,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         if (bits !in listOf(8, 16, 24, 32)) return null // other depths are left to the caller's fallback
         val bps = bits / 8
         val frame = bps * channels.coerceAtLeast(1)
-        val arr = FloatArray(bins) { NO_DATA }
+        val levels = FloatArray(bins) { NO_DATA }
         val buf = ByteArray(WINDOW_BYTES)
         val bb = ByteBuffer.wrap(buf).order(if (littleEndian) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN)
         for (bin in 0 until bins) {
@@ -458,14 +458,14 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
                     i += bps
                 }
             }
-            if (n > 0) arr[bin] = sqrt(sum / n).toFloat()
+            if (n > 0) levels[bin] = sqrt(sum / n).toFloat()
         }
-        return arr
+        return levels
     }
 
     /** DSD level: RMS of each 32-byte block's set-bit density deviation from 50%. NO_DATA when nothing was sampled. */
     private fun dsdDensityLevels(stream: FileInputStream, dataPos: Long, dataSize: Long, bins: Int): FloatArray {
-        val arr = FloatArray(bins) { NO_DATA }
+        val levels = FloatArray(bins) { NO_DATA }
         val buf = ByteArray(WINDOW_BYTES)
         val windows = bins * WINDOWS_PER_BIN
         for (bin in 0 until bins) {
@@ -491,9 +491,9 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
                     i += 32
                 }
             }
-            if (n > 0) arr[bin] = sqrt(sum / n).toFloat()
+            if (n > 0) levels[bin] = sqrt(sum / n).toFloat()
         }
-        return arr
+        return levels
     }
 
     /**
@@ -509,13 +509,13 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
     } catch (_: Exception) { 0L }
 
     /** Bins without data (negative) carry the last real level forward; bins before any data take the first real level. */
-    private fun fillGaps(arr: FloatArray) {
+    private fun fillGaps(levels: FloatArray) {
         // Example: [-1, -1, 0.3, -1, 0.5] becomes [0.3, 0.3, 0.3, 0.3, 0.5]. An array with no real
         // level becomes all zeros.
-        var last = arr.firstOrNull { it >= 0f } ?: 0f
-        for (i in arr.indices) {
-            val v = arr[i]
-            if (v >= 0f) last = v else arr[i] = last
+        var last = levels.firstOrNull { it >= 0f } ?: 0f
+        for (i in levels.indices) {
+            val v = levels[i]
+            if (v >= 0f) last = v else levels[i] = last
         }
     }
 
@@ -561,9 +561,9 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
         done
     } catch (_: Exception) { -1 }
 
-    private fun result(arr: FloatArray, cached: Boolean): WritableMap = Arguments.createMap().apply {
+    private fun result(levels: FloatArray, cached: Boolean): WritableMap = Arguments.createMap().apply {
         val list = Arguments.createArray()
-        for (v in arr) list.pushDouble(v.toDouble())
+        for (v in levels) list.pushDouble(v.toDouble())
         putArray("peaks", list)
         putBoolean("cached", cached)
     }
