@@ -142,9 +142,9 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
         walker.execute { guarded(promise) {
             // Null entries are dropped. Entries are lowercased to match the lowercased file
             // extension.
-            val mine = HashSet<String>()
+            val wanted = HashSet<String>()
             for (i in 0 until extensions.size()) {
-                extensions.getString(i)?.let { mine.add(it.lowercase()) }
+                extensions.getString(i)?.let { wanted.add(it.lowercase()) }
             }
             val files = Arguments.createArray()
             var walked = false
@@ -153,7 +153,7 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
                 for (volume in storageRoots()) {
                     // Volumes are walked independently; the device root counts as
                     // walked when ANY volume is walkable.
-                    if (walkVolume(volume, rootKey, mine, files)) {
+                    if (walkVolume(volume, rootKey, wanted, files)) {
                         walked = true
                     }
                 }
@@ -227,7 +227,7 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
     private fun walkVolume(
         root: File,
         rootKey: String,
-        mine: Set<String>,
+        wanted: Set<String>,
         out: WritableArray
     ): Boolean {
         if (!root.isDirectory || !root.canRead()) return false
@@ -265,7 +265,7 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
                 // The extension keeps its dot, so the requested extensions must be given as
                 // ".mp3", not "mp3". Both sides are lowercased, so ".MP3" on disk matches.
                 val ext = name.substring(dot).lowercase()
-                if (ext !in mine) continue
+                if (ext !in wanted) continue
                 out.pushMap(Arguments.createMap().apply {
                     putString("name", name)
                     putString("uri", "file://${child.absolutePath}")
@@ -328,15 +328,15 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
                     }
                     // A raw path under SAF-only storage is only reachable via its
                     // tree document id against an already-granted tree.
-                    val buildTree = tree != null && treeDocId != null &&
+                    val coveredByGrant = tree != null && treeDocId != null &&
                         grantedTreeFor(tree, treeDocId) != tree
-                    // buildTree is true only when a persisted read grant covers treeDocId.
+                    // coveredByGrant is true only when a persisted read grant covers treeDocId.
                     // grantedTreeFor hands back the requested URI unchanged when nothing covers
                     // it, so inequality is the signal. Otherwise the root is walked as a plain
                     // directory.
                     rootEntry.putBoolean(
                         "readable",
-                        if (buildTree) {
+                        if (coveredByGrant) {
                             walkDocumentTree(tree, rootUri, wanted, files)
                         } else {
                             walkFileTree(localPath, rootUri, wanted, files)
