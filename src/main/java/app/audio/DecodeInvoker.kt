@@ -17,7 +17,7 @@ class DecodeInvoker(
   val frameCount: Int,
 ) : (Int) -> Boolean {
   override fun invoke(index: Int): Boolean {
-    return NativeAudioDecoderModule.decodeAt(
+    return NativeAudioDecoderModule.openPlatformTrack(
       ref,
       decoder,
       channels,

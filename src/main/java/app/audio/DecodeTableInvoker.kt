@@ -20,7 +20,7 @@ class DecodeTableInvoker(
   val table: Array<Array<SampleRingBuffer>>,
 ) : (Int) -> Boolean {
   override fun invoke(index: Int): Boolean {
-    return NativeAudioDecoderModule.decodeTableAt(
+    return NativeAudioDecoderModule.openFlacOutput(
       ref,
       decoder,
       channels,
