@@ -27,8 +27,8 @@ internal class CodecCrashHandler(
         try { codec.stop() } catch (ignored: Exception) {}
         try { codec.release() } catch (ignored: Exception) {}
         codecWrapper.closeStream()
-        // A sink already held by the module as aaudio is left open.
-        if (output != null && module.aaudio !== output) {
+        // A sink already held by the module as streamOutput is left open.
+        if (output != null && module.streamOutput !== output) {
             output.close()
         }
         val currentGeneration = module.playbackGeneration.get()

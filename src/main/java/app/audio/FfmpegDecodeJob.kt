@@ -133,7 +133,7 @@ class FfmpegDecodeJob(
                                 } else {
                                     null
                                 }
-                                stream != null && module.publishAAudio(generation, stream, sourceId, AudioReport.encodingName(AudioFormat.ENCODING_PCM_FLOAT))
+                                stream != null && module.publishStreamOutput(generation, stream, sourceId, AudioReport.encodingName(AudioFormat.ENCODING_PCM_FLOAT))
                             }
                         } else {
                             false

@@ -291,6 +291,6 @@ internal class FlacDecodeLoop(
     try { codec.release() } catch (_: Exception) {}
     packetSource.closeStream()
     // Only close a sink the module is no longer using.
-    if (aaudioStream != null && module.aaudio !== aaudioStream) aaudioStream.close()
+    if (aaudioStream != null && module.streamOutput !== aaudioStream) aaudioStream.close()
   }
 }

@@ -21,7 +21,7 @@ class NoisyAudioReceiver(val module: NativeAudioDecoderModule) : BroadcastReceiv
             synchronized(module.trackLock) {
                 module.isPaused = true
                 module.audioTrack?.pause()
-                module.aaudio?.pause()
+                module.streamOutput?.pause()
             }
             module.releaseWakeLock()
 

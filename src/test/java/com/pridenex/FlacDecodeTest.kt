@@ -153,7 +153,7 @@ class FlacDecodeTest {
         assertEquals(List(pcm.limit()) { pcm.get(it) / 32768f }, ShadowAAudioNative.floats)
         assertEquals(0, written.bytes().size)
         assertEquals(listOf<Long>(), ShadowAAudioNative.streams.keys.toList())
-        assertEquals(null, module.aaudio)
+        assertEquals(null, module.streamOutput)
 
         // With the app's USB driver holding a DAC, which AAudio cannot reach: decimated to the DAC's 192 kHz.
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
