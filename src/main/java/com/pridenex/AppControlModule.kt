@@ -157,8 +157,7 @@ class AppControlModule(reactContext: ReactApplicationContext) :
 
     private fun applyLightNavigationBar(activity: Activity, enabled: Boolean) {
         val window = activity.window ?: return
-        val decorView = window.decorView
         // True requests dark icons for a light navigation bar.
-        WindowInsetsControllerCompat(window, decorView).isAppearanceLightNavigationBars = enabled
+        WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightNavigationBars = enabled
     }
 }
