@@ -2,7 +2,6 @@ package com.pridenex
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.Context
 
 import app.audio.WidgetHelper
 
@@ -25,7 +24,6 @@ class PlayerWidgetModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun update(info: ReadableMap, promise: Promise) {
     try {
-      val ctx: Context = reactContext
       // Only the colour roles that were actually sent are passed on.
       val colours = listOf("accent", "onAccent", "background", "text", "textSecondary")
         .associateWith { stringOr(info, it) }
@@ -33,7 +31,7 @@ class PlayerWidgetModule(private val reactContext: ReactApplicationContext) :
       // Absent or null fields fall back to defaults: opacity 100, showArtwork true, the other
       // flags false, and title and artist "".
       WidgetHelper.saveState(
-        context = ctx,
+        context = reactContext,
         title = stringOr(info, "title"),
         artist = stringOr(info, "artist"),
         artwork = stringOr(info, "artwork").takeIf { it.isNotEmpty() },
