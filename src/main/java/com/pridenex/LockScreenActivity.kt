@@ -66,11 +66,11 @@ class LockScreenActivity : ReactActivity() {
         instance = this
 
         try {
-            val f = IntentFilter(Intent.ACTION_USER_PRESENT)
+            val filter = IntentFilter(Intent.ACTION_USER_PRESENT)
             // From API 33, registration goes through ApiWrappers; earlier releases use the plain
             // call.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ApiWrappers.registerLockScreenReceiver(this, userPresentReceiver, f)
-            else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(userPresentReceiver, f)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ApiWrappers.registerLockScreenReceiver(this, userPresentReceiver, filter)
+            else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(userPresentReceiver, filter)
             receiverRegistered = true
         } catch (_: Throwable) {
             // Registration is best-effort.
