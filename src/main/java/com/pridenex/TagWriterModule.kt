@@ -51,7 +51,7 @@ class TagWriterModule(reactContext: ReactApplicationContext) :
         /** Writes [tags] to each of [files] and hands the per-file results to [callback]. */
         @JvmStatic
         fun runTagWrite(
-            module: TagWriterModule, granted: List<*>, activity: Activity?, callback: TagWriteCallback2,
+            module: TagWriterModule, needGrant: List<*>, activity: Activity?, callback: TagWriteCallback2,
             files: ArrayList<*>, tags: HashMap<*, *>,
         ) {
             val results = files.map { file ->
