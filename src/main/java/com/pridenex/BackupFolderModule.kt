@@ -37,12 +37,11 @@ class BackupFolderModule(reactContext: ReactApplicationContext) :
          */
         private const val MIME = "application/octet-stream"
 
-        // What we ask Android to remember for the picked folder: reading, and writing.
+        /**
+         * What we ask Android to remember for the picked folder: reading, and writing. Used both on
+         * the picker intent and when persisting; only what was granted can be persisted.
+         */
         private const val FLAGS = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or
-            /**
-             * Used both on the picker intent and when persisting; only what was granted can be
-             * persisted.
-             */
             android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 
         @JvmStatic
