@@ -55,7 +55,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
             module.analyzeTask(uri, extension, count, promise)
 
         @JvmStatic
-        fun openStream(module: WaveformModule, path: String): FileInputStream? = module.openRandom(path)
+        fun openStream(module: WaveformModule, uri: String): FileInputStream? = module.openRandom(uri)
         private const val TAG = "Waveform"
 
         @JvmStatic
