@@ -273,18 +273,18 @@ object AudioSupport {
      * before any playback.
      */
     @Volatile
-    var lastMessage: String? = null
+    var outputRoute: String? = null
     @Volatile
-    var bestChannels: Int = 0
+    var outputSampleRate: Int = 0
     @Volatile
-    var bestBitDepth: Int = 0
+    var outputChannels: Int = 0
     @Volatile
-    var statusText: String? = null
+    var outputEncoding: String? = null
 
     // The DoP test (DopTestRunner)
     /** Set to stop the DoP test that runs; cleared when one starts. */
     @Volatile
-    var running = false
+    var dopTestStopRequested = false
 
     /** A DoP test that could not run: logged, and handed to [callback] as its error. */
     fun reportFailure(message: String, callback: app.callback.ResultCallback) {

@@ -70,9 +70,9 @@ class DopTestRunner(
         var crashed = false
 
         try {
-            // The loop runs until AudioSupport.running becomes true, which the end of the run
+            // The loop runs until AudioSupport.dopTestStopRequested becomes true, which the end of the run
             // reports as a stop rather than a finish.
-            while (!AudioSupport.running) {
+            while (!AudioSupport.dopTestStopRequested) {
                 val wrote = generator.render(buffer, 4096)
                 if (wrote == 0) break
                 val sent = sink.write(buffer, wrote)
@@ -132,13 +132,13 @@ class DopTestRunner(
         if (!crashed) {
             try { reportedDev = sink.underrunCount() } catch (ignored: Throwable) {}
             try {
-                if (writeError == null && !AudioSupport.running) {
+                if (writeError == null && !AudioSupport.dopTestStopRequested) {
                     // A tone too short to reach the start threshold is still started here so its
                     // frames play.
                     if (!started) sink.start()
                     // 等已写入的帧播完，最多比预计多等 2 秒
                     val giveUpAt = SystemClock.elapsedRealtime() + 1000L * fedFrames / outputRate + 2000
-                    while (!AudioSupport.running && SystemClock.elapsedRealtime() < giveUpAt
+                    while (!AudioSupport.dopTestStopRequested && SystemClock.elapsedRealtime() < giveUpAt
                         && sink.framesPlayed() < fedFrames)
                         Thread.sleep(20)
                 }
@@ -157,7 +157,7 @@ class DopTestRunner(
             AudioSupport.reportFailure(writeError, callback)
             return
         }
-        if (AudioSupport.running) {
+        if (AudioSupport.dopTestStopRequested) {
             AudioReport.log("DopTest",
                 "stopped after ${"%.1f".format(Locale.US, minDeviceFrames.toDouble() / outputRate)} s ($xruns)")
             callback.invoke(null, false)

@@ -57,14 +57,14 @@ class BitPerfectModule(private val reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun runDopTest(format: String, dsdRate: Int, pcmRate: Int, promise: Promise) {
-        AudioSupport.running = false
+        AudioSupport.dopTestStopRequested = false
         val callback = ResultCallback { error, finished -> if (error != null) promise.reject("DOP_TEST", error) else promise.resolve(finished) }
         Thread(DopTestRunner(reactContext, format, dsdRate, pcmRate, callback), "PrideNexDopTest").start()
     }
 
     @ReactMethod
     fun stopDopTest() {
-        AudioSupport.running = true
+        AudioSupport.dopTestStopRequested = true
     }
 
     companion object {

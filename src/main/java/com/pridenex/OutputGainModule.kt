@@ -134,10 +134,10 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
             map.putMap("volume", toMap(FineVolume.status()))
 
             val nativeMap = Arguments.createMap()
-            nativeMap.putString("via", AudioSupport.lastMessage)
-            nativeMap.putInt("sampleRate", AudioSupport.bestChannels)
-            nativeMap.putInt("channels", AudioSupport.bestBitDepth)
-            nativeMap.putString("encoding", AudioSupport.statusText)
+            nativeMap.putString("via", AudioSupport.outputRoute)
+            nativeMap.putInt("sampleRate", AudioSupport.outputSampleRate)
+            nativeMap.putInt("channels", AudioSupport.outputChannels)
+            nativeMap.putString("encoding", AudioSupport.outputEncoding)
             map.putMap("native", nativeMap)
 
             val exoMap = Arguments.createMap()
