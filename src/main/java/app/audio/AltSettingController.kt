@@ -2,15 +2,15 @@ package app.audio
 
 import java.util.HashSet
 
-// USB 音频接口的替代设置切换，以及采样率、时钟源和 Feature Unit 音量的控制请求。
-// 切换采样率时先回到设置 0，设好采样率后再开启目标设置。
+// Switches the alternate settings of a USB audio interface and sends the control requests for
+// sample rate, clock source and Feature Unit volume. A rate change goes back to setting 0 first.
 class AltSettingController(
     val connection: UsbDacSession,
     val descriptors: AudioConfig,
     val logger: (String) -> Unit
 ) {
-    // 设备怪癖标志：先按 (vendorId, productId, flags) 三元组查表，
-    // 未带 0x40000000 时再并入按 vendorId 查到的标志
+    // The device's quirk flags: first looked up in the (vendorId, productId, flags) triples,
+    // then, without 0x40000000, ORed with the flags found for the vendorId
     val flags: Int = run {
         val vendorId = descriptors.vendorId
         val productId = descriptors.productId
@@ -36,7 +36,7 @@ class AltSettingController(
         result
     }
 
-    // 每条控制请求之后的等待时间（毫秒），由怪癖标志决定
+    // The wait after each control request, in milliseconds, set by the quirk flags
     val settleDelay: Long = when {
         flags and 0x10 != 0 -> 20L
         flags and 0x40 != 0 -> 5L
@@ -45,7 +45,7 @@ class AltSettingController(
     }
 
     companion object {
-        // 小端读取
+        // Little-endian reads
         @JvmStatic
         fun readU16(d: ByteArray, o: Int): Int =
             (d[o].toInt() and 0xFF) or ((d[o + 1].toInt() and 0xFF) shl 8)
@@ -58,14 +58,14 @@ class AltSettingController(
             readU16(d, o) or (readU16(d, o + 2) shl 16)
     }
 
-    // 该替代设置对应的时钟实体；找不到时退回第一个时钟源，仍没有则返回 -1
+    // The clock entity of this alternate setting; else the first clock source, else -1
     fun findClockEntity(alt: AltSetting): Int {
-        // A positive depth from the first rate entry with the same channel count is taken as the
+        // A positive clockSource from the first input terminal with the same channel count is taken as the
         // entity id. Zero or no match falls back.
-        val depth = descriptors.rateEntries.firstOrNull {
+        val clockSource = descriptors.inputTerminals.firstOrNull {
             it.channels == alt.channels
-        }?.depth ?: 0
-        if (depth > 0) return depth
+        }?.clockSource ?: 0
+        if (clockSource > 0) return clockSource
         return descriptors.clockSources.firstOrNull()?.id ?: -1
     }
 
@@ -75,8 +75,8 @@ class AltSettingController(
         return if (n >= 4) readU32(d, 0) else 0
     }
 
-    // GET_RANGE 返回 wNumSubRanges，后跟若干 (MIN, MAX, RES) 的 u32 三元组。
-    // RES 为 1 且 MAX > MIN 时记为连续区间，其余按步进展开为离散频率（最多 1024 个）。
+    // GET_RANGE returns wNumSubRanges, then that many (MIN, MAX, RES) u32 triples. RES 1 with
+    // MAX > MIN is a continuous range; the others are stepped through as discrete rates (at most 1024).
     fun readRateRanges(entity: Int): FrequencyRanges? {
         val len = ByteArray(2)
         val n = controlTransfer(0xA1, 0x02, 1 shl 8, entityAddress(entity), 2, len)
@@ -105,7 +105,7 @@ class AltSettingController(
                 spans.add(intArrayOf(min, max))
                 continue
             }
-            // RES 为 0 时只取 MIN 一个频率，否则不会前进
+            // RES 0 gives MIN alone, as the loop would not move on
             var f = min.toLong()
             while (f <= max && discrete.size < 1024) {
                 val v = f.toInt()
@@ -118,9 +118,9 @@ class AltSettingController(
         return FrequencyRanges(discrete.toIntArray(), spans)
     }
 
-    // 从实体沿时钟选择器和其他单元追溯到时钟源。
-    // 返回 -1 表示没有时钟源，-2 表示时钟源存在但不可用。
-    // validateFrequency 为真时要求时钟有效，必要时把选择器切到其他输入。
+    // Follows the entity through clock selectors and other units back to a clock source.
+    // -1 means no clock source, -2 a clock source that is there but not usable.
+    // With validateFrequency the clock must be valid, and a selector is moved to another input if need be.
     fun findClockSource(
         entity: Int, validateFrequency: Boolean, visited: HashSet<Int>
     ): Int {
@@ -135,7 +135,7 @@ class AltSettingController(
         if (selector != null) {
             val sources = selector.sources
             if (sources.isEmpty()) return -1
-            // 只有一个输入时不读选择器，视为选中输入 1
+            // A selector with one input is not read: input 1 counts as selected
             var active: Int
             if (sources.size > 1) {
                 val d = ByteArray(1)
@@ -168,7 +168,7 @@ class AltSettingController(
             }
             return -2
         }
-        val assignment = descriptors.clockAssignments.firstOrNull { it.id == entity }
+        val assignment = descriptors.clockMultipliers.firstOrNull { it.id == entity }
         if (assignment != null) return findClockSource(assignment.source, validateFrequency, visited)
         return -1
     }
@@ -182,35 +182,35 @@ class AltSettingController(
     }
 
     /**
-     * 回到设置 0、设定采样率、再开启目标设置。返回 null 表示成功，否则返回错误说明。
-     * @param alt 要开启的替代设置
-     * @param rate 目标采样率（Hz）
-     * @param hasVolume 需要切换 DAC 模式时，为真请求 DSD 模式，否则请求 PCM 模式
+     * Goes back to setting 0, sets the sample rate, then opens the setting. Null on success, else the error.
+     * @param alt the alternate setting to open
+     * @param rate the sample rate to set, in Hz
+     * @param dsd where the DAC's mode is switched: true asks for DSD mode, false for PCM
      */
-    fun setSampleRate(alt: AltSetting, rate: Int, hasVolume: Boolean): String? {
+    fun setSampleRate(alt: AltSetting, rate: Int, dsd: Boolean): String? {
         val attrs = alt.controlFlags
-        val format = alt.protocol
+        val protocol = alt.protocol
         val altSetting = alt.alternate
         val label = "interface ${alt.interfaceNumber}"
 
         if (!setAltSetting(alt, 0)) return "$label would not go back to setting 0"
-        // format 为 0 或带 0x200 标志时，先开启目标设置再设采样率
-        var playing = format == 0 || flags and 0x200 != 0
-        if (playing && !setAltSetting(alt, altSetting)) return "$label refused setting $altSetting"
-        if (format == 0 && attrs and 0x02 != 0) {
+        // With protocol 0 or the 0x200 flag the setting is opened before the rate is set
+        var opened = protocol == 0 || flags and 0x200 != 0
+        if (opened && !setAltSetting(alt, altSetting)) return "$label refused setting $altSetting"
+        if (protocol == 0 && attrs and 0x02 != 0) {
             if (controlTransfer(0x22, 0x01, 2 shl 8, alt.endpoint, 1, byteArrayOf(1)) < 0) {
                 logger("pitch control could not be enabled")
             }
         }
         val error = run {
-            if (format == 0) {
+            if (protocol == 0) {
                 if (attrs and 0x01 != 0) {
-                    // 在端点上设采样率（3 字节小端）
+                    // Sets the rate on the endpoint (3 bytes, little-endian)
                     val d = byteArrayOf(rate.toByte(), (rate shr 8).toByte(), (rate shr 16).toByte())
                     val n = controlTransfer(0x22, 0x01, 1 shl 8, alt.endpoint, 3, d)
                     if (n < 0) return@run "endpoint refused $rate Hz (error $n)"
 
-                    // 读回端点的实际采样率，仅在不一致时记录
+                    // Reads the endpoint's rate back, logged only when it differs
                     if (flags and 0x01 == 0) {
                         val r = ByteArray(3)
                         val g = controlTransfer(0xA2, 0x81, 1 shl 8, alt.endpoint, 3, r)
@@ -239,14 +239,14 @@ class AltSettingController(
             val clockAttributes = clock.attributes
             val current = readCurrentRate(source)
             if (current != rate) {
-                // 只有采样率控制可写时才发 SET_CUR
+                // SET_CUR only when the rate control is writable
                 if (clockAttributes and 0x03 == 0x03) {
                     val d = byteArrayOf(rate.toByte(), (rate shr 8).toByte(),
                         (rate shr 16).toByte(), (rate shr 24).toByte())
                     val n = controlTransfer(0x21, 0x01, 1 shl 8, entityAddress(source), 4, d)
                     if (n < 0) return@run "clock $source refused $rate Hz (error $n)"
                 }
-                // 最多读 10 次，每次间隔 20 毫秒，等时钟换到新采样率
+                // Reads up to 10 times, 20 ms apart, while the clock moves to the new rate
                 var applied = current
                 for (attempt in 0 until 10) {
                     applied = readCurrentRate(source)
@@ -273,22 +273,22 @@ class AltSettingController(
             null
         }
         if (error != null) return error
-        // 带 0x08 标志时，回到设置 0，用厂商请求切换 DSD/PCM 模式，之后重新开启目标设置
+        // With the 0x08 flag: back to setting 0, a vendor request for DSD/PCM mode, then the setting again
         if (flags and 0x08 != 0) {
             if (!setAltSetting(alt, 0)) return "$label would not go back to setting 0"
             connection.sleep(20)
-            val armed = connection.controlTransfer(0x41, 0x00, if (hasVolume) 1 else 0, 1, 0, null)
+            val armed = connection.controlTransfer(0x41, 0x00, if (dsd) 1 else 0, 1, 0, null)
             if (armed < 0) {
-                return "the DAC refused the ${if (hasVolume) "DSD" else "PCM"} mode switch (error $armed)"
+                return "the DAC refused the ${if (dsd) "DSD" else "PCM"} mode switch (error $armed)"
             }
             connection.sleep(20)
-            playing = false
+            opened = false
         }
-        if (!playing && !setAltSetting(alt, altSetting)) return "$label refused setting $altSetting"
+        if (!opened && !setAltSetting(alt, altSetting)) return "$label refused setting $altSetting"
         return null
     }
 
-    // 把接口切回设置 0
+    // Puts the interface back to setting 0
     fun resetAltSetting(alt: AltSetting) {
         setAltSetting(alt, 0)
     }
@@ -301,26 +301,26 @@ class AltSettingController(
         (entityId shl 8) or descriptors.controlInterface
 
     /**
-     * 这台设备在该替代设置下可用的采样率
+     * The sample rates that the device offers in this alternate setting
      */
     fun getSampleRates(alt: AltSetting): FrequencyRanges {
         val maxRate = alt.rangeMax
         val rates = alt.rates
-        val format = alt.protocol
+        val protocol = alt.protocol
 
-        if (format == 32) {
+        if (protocol == 32) {
             val clock = findClockSource(findClockEntity(alt), false, HashSet())
             if (clock < 0) return FrequencyRanges.EMPTY
             val range = readRateRanges(clock)
             if (range != null && (range.exactFrequencies.isNotEmpty() || range.ranges.isNotEmpty())) {
                 return range
             }
-            // 读不到范围时退回时钟的当前采样率
+            // Without a readable range, the clock's current rate
             val current = readCurrentRate(clock)
             return if (current > 0) FrequencyRanges(intArrayOf(current), emptyList()) else FrequencyRanges.EMPTY
         }
         if (rates.isEmpty()) {
-            // 没有离散采样率表时，用描述符给出的连续范围
+            // Without a list of rates, the continuous range that the descriptor gives
             if (maxRate <= 0) return FrequencyRanges.EMPTY
             return FrequencyRanges(IntArray(0), listOf(intArrayOf(alt.rangeMin, maxRate)))
         }
@@ -365,7 +365,7 @@ class AltSettingController(
         return ok
     }
 
-    /** 设 Feature Unit 上某通道的音量（2 字节小端） */
+    /** Sets the volume of one channel of a Feature Unit (2 bytes, little-endian) */
     fun setControlValue(feature: Int, channel: Int, value: Int): Boolean {
         // Only the low 16 bits are sent, for example -256 goes out as 00 FF. wValue holds selector
         // 2 in the high byte and the channel in the low byte.
@@ -385,9 +385,9 @@ class AltSettingController(
     }
 
     /**
-     * 读 Feature Unit 某通道音量的 (MIN, MAX, RES)。
-     * protocol 为 32 (UAC2) 时用一次 GET_RANGE，否则分别用 GET_MIN、GET_MAX、GET_RES；
-     * GET_RES 失败时 RES 取 1。
+     * Reads (MIN, MAX, RES) of the volume of one channel of a Feature Unit: one GET_RANGE when
+     * protocol is 32 (UAC2), otherwise GET_MIN, GET_MAX and GET_RES;
+     * RES is 1 when GET_RES fails.
      */
     fun readControlRange(feature: Int, channel: Int): VolumeControl? {
         val selector = 0x200 or channel

@@ -29,7 +29,7 @@ data class AltSetting(
     val interval: Int = 0,
     val feedbackEndpoint: Int = 0,
     /** The feedback endpoint's bInterval. */
-    val rateTypeIndex: Int = 0,
+    val feedbackInterval: Int = 0,
     val implicitFeedback: Boolean = false,
     /** The class-specific endpoint's bmAttributes (UAC1: 0x01 rate, 0x02 pitch; 0x80 MaxPacketsOnly). */
     val controlFlags: Int = 0,
@@ -51,8 +51,8 @@ data class ClockSelector(val id: Int, val sources: List<Int>)
 /** A UAC2 clock multiplier, which takes its clock from [source]. */
 data class ClockAssignment(val id: Int, val source: Int)
 
-/** A USB streaming input terminal: its channel count and, in [depth], its clock entity (UAC2 bCSourceID). */
-data class TerminalEntry(val id: Int, val channels: Int, val depth: Int)
+/** A USB streaming input terminal: its channel count and, in [clockSource], its clock entity (UAC2 bCSourceID). */
+data class TerminalEntry(val id: Int, val channels: Int, val clockSource: Int)
 
 /**
  * A feature unit. [controls] holds one bitmap per channel (0 is the master) in UAC2's layout of
@@ -75,8 +75,8 @@ class AudioConfig(
     val syncTypes: Map<Int, Int>,
     val clockSources: List<ClockSource>,
     val selectorUnits: List<ClockSelector>,
-    val clockAssignments: List<ClockAssignment>,
-    val rateEntries: List<TerminalEntry>,
+    val clockMultipliers: List<ClockAssignment>,
+    val inputTerminals: List<TerminalEntry>,
     private val featureUnits: List<FeatureUnit>,
     /** For every unit and output terminal, the ids it takes its signal from. */
     private val unitSources: Map<Int, List<Int>>,
@@ -114,7 +114,7 @@ private inline fun walkDescriptors(raw: ByteArray, visit: (Int, Int, Int) -> Uni
 }
 
 /** The bConfigurationValue of every configuration in the raw descriptors, in order. */
-fun findInterfaceNumbers(raw: ByteArray): List<Int> {
+fun findConfigurationValues(raw: ByteArray): List<Int> {
     val values = ArrayList<Int>()
     walkDescriptors(raw) { offset, length, type -> if (type == 2 && length >= 6) values.add(u8(raw, offset + 5)) }
     return values
@@ -127,7 +127,7 @@ fun findInterfaceNumbers(raw: ByteArray): List<Int> {
  */
 fun parseAudioDescriptors(raw: ByteArray, configuration: Int): AudioConfig? {
     val hasDevice = raw.size >= 18 && u8(raw, 1) == 1
-    val wanted = if (configuration > 0) configuration else findInterfaceNumbers(raw).firstOrNull() ?: return null
+    val wanted = if (configuration > 0) configuration else findConfigurationValues(raw).firstOrNull() ?: return null
     var current = -1
     var controlInterface = -1
     var protocol = 0
@@ -153,7 +153,7 @@ fun parseAudioDescriptors(raw: ByteArray, configuration: Int): AudioConfig? {
         var result = done
         for ((address, attributes, interval) in inEndpoints) {
             result = if ((attributes shr 4 and 3) == 2) result.copy(implicitFeedback = true)
-                else result.copy(feedbackEndpoint = address, rateTypeIndex = interval)
+                else result.copy(feedbackEndpoint = address, feedbackInterval = interval)
         }
         alts.add(result)
     }

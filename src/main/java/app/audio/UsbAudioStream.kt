@@ -62,11 +62,11 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
     val submittedFlags = BooleanArray(transferCount + 2)
     val packetLengths = IntArray(64)
     /**
-     * Four milliseconds of feedback packets at one packet every 2^(rateTypeIndex - 1)
-     * (micro)frames. For example, high speed with rateTypeIndex 4 gives 8000 shr 3 = 1000
+     * Four milliseconds of feedback packets at one packet every 2^(feedbackInterval - 1)
+     * (micro)frames. For example, high speed with feedbackInterval 4 gives 8000 shr 3 = 1000
      * packets/s, so 4 packets.
      */
-    val feedbackPacketsPerTransfer = ((((if (highSpeed) 8000 else 1000) shr (alt.rateTypeIndex - 1).coerceIn(0, 10)) * 4 / 1000)).coerceIn(1, 16)
+    val feedbackPacketsPerTransfer = ((((if (highSpeed) 8000 else 1000) shr (alt.feedbackInterval - 1).coerceIn(0, 10)) * 4 / 1000)).coerceIn(1, 16)
     val feedbackLengths = IntArray(feedbackPacketsPerTransfer) { feedbackPacketBytes }
     var feedbackAccumulator = 0L
     var phaseRemainder = 0

@@ -213,7 +213,7 @@ class UsbDacSession(
         val ownConfig = audioConfig.configurationValue
         var bestProtocol = -1
         var best = 0
-        for (number in findInterfaceNumbers(descriptors)) {
+        for (number in findConfigurationValues(descriptors)) {
             if (number == ownConfig) continue
             val other = parseAudioDescriptors(descriptors, number) ?: continue
             if (other.altSettings.isEmpty()) continue

@@ -7,7 +7,7 @@ import android.media.AudioManager
 import android.os.Looper
 import app.audio.AudioSupport
 import app.audio.UsbOutput
-import app.audio.findInterfaceNumbers
+import app.audio.findConfigurationValues
 import app.audio.parseAudioDescriptors
 import app.stubs.ShadowDacUsbManager
 import app.stubs.StandInDac
@@ -300,17 +300,17 @@ class UsbDriverTest {
             8, 0x25, 1, 0x80, 0, 0, 0, 0,
             7, 5, 0x81, 0x11, 4, 0, 4,
         )
-        assertEquals(listOf(1, 2), findInterfaceNumbers(raw))
+        assertEquals(listOf(1, 2), findConfigurationValues(raw))
         assertEquals(0x30, parseAudioDescriptors(raw, 0)!!.protocol)
         assertNull(parseAudioDescriptors(raw, 3))
         val config = parseAudioDescriptors(raw, 2)!!
         assertEquals(0x20, config.protocol)
         assertEquals(listOf(0x29 to 0x07, 0x2A to 0x01), config.clockSources.map { it.id to it.attributes })
         assertEquals(listOf(0x29, 0x2A), config.selectorUnits.single { it.id == 0x28 }.sources)
-        assertEquals(listOf(2 to 0x28), config.rateEntries.map { it.channels to it.depth })
+        assertEquals(listOf(2 to 0x28), config.inputTerminals.map { it.channels to it.clockSource })
         val alt = config.altSettings.single()
         assertEquals(listOf(2, 3, 24, 1, 512, 2, 0x80, 0x81, 4), listOf(alt.channels, alt.subslotSize, alt.bitResolution,
-            alt.interval, alt.maxPacketSize, alt.packetsPerMicroframe, alt.controlFlags, alt.feedbackEndpoint, alt.rateTypeIndex))
+            alt.interval, alt.maxPacketSize, alt.packetsPerMicroframe, alt.controlFlags, alt.feedbackEndpoint, alt.feedbackInterval))
         assertEquals(mapOf(1 to 1), config.syncTypes)
     }
 }
