@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
- * Gemeenschappelijke fout-afhandeling voor DSD/DST/DFF decodeerpaden.
+ * The shared failure handling of the DSD decode paths (DSF, DFF and DST).
  *
- * Behandelt fouten voor de decoder types (DFF=0, DSF=1, anders DFF/DST).
+ * Handles the failures of each decoder kind (DFF=0, DSF=1, else DFF/DST).
  */
 class DecodeErrorHandler(
     private val stream: Ref.ObjectRef<InputStream>,

@@ -8,8 +8,8 @@ import android.os.SystemClock
 import app.callback.ResultCallback
 import java.util.Locale
 
-// DoP 测试：生成 DSD 测试音，以 DoP 封装经 PCM 输出播放，
-// 并记录输出路由和硬件格式，以判断 DoP 能否原样到达 DAC。
+// The DoP test: plays a DSD test tone packed as DoP through a PCM output, and logs the output's
+// route and hardware format, to tell whether DoP can reach the DAC untouched.
 class DopTestRunner(
     val context: Context,
     val sampleFormat: String,
@@ -50,7 +50,7 @@ class DopTestRunner(
         } ?: 0
         val sink: AudioSink
         try {
-            // 高于 192 kHz 时走另一条输出路径
+            // Above 192 kHz the output is another one
             sink = if (outputRate > 192000)
                 AudioSupport.openAudioOutput(context, outputRate, formatCode)
             else
@@ -62,10 +62,10 @@ class DopTestRunner(
         val buffer = IntArray(4096)
         val startedAt = SystemClock.elapsedRealtime()
         var fedFrames = 0L
-        var minDeviceFrames = 0L
+        var framesPlayed = 0L
         var started = false
         var logged = false
-        var reportedDev = 0
+        var underruns = 0
         var writeError: String? = null
         var crashed = false
 
@@ -81,9 +81,9 @@ class DopTestRunner(
                     break
                 }
                 fedFrames += sent
-                // 没能写完整块时停止送数据
+                // A block not written whole stops the feeding
                 if (sent < wrote) break
-                // 攒够约 0.25 秒的数据后再开始播放
+                // Playback starts once about 0.25 s has been fed
                 if (!started && fedFrames >= outputRate / 4) {
                     sink.start()
                     val summary = AudioReport.summary
@@ -98,30 +98,30 @@ class DopTestRunner(
                 // The route is logged once, after one second's worth of frames has been fed, which
                 // is not the same as one second played.
                 if (!started || logged || fedFrames < outputRate) continue
-                // 播放约 1 秒后记录一次实际路由和硬件格式
+                // After about 1 s, the route and the hardware format are logged once
                 AudioReport.log("DopTest", "routed to ${sink.routedDevice()}; ${AudioReport.summary}")
                 logged = true
-                val check = runCatching { AudioSupport.probeAAudioHardware(selectedId) }.getOrNull()
-                if (check != null) {
-                    val hwLabel = when (check.format) {
+                val hardware = runCatching { AudioSupport.probeAAudioHardware(selectedId) }.getOrNull()
+                if (hardware != null) {
+                    val hwLabel = when (hardware.format) {
                         1 -> "16-bit"
                         2 -> "float"
                         3 -> "24-bit"
                         4 -> "32-bit"
-                        else -> "format ${check.format}"
+                        else -> "format ${hardware.format}"
                     }
-                    val hwRate = check.sampleRate
+                    val hwRate = hardware.sampleRate
                     val why = when {
                         // A rate mismatch is reported before the format, since resampling alone
                         // already rules DoP out.
                         hwRate != outputRate ->
                             ": not $outputRate Hz, so Android resamples the test and DoP cannot survive"
-                        check.format == 1 ->
+                        hardware.format == 1 ->
                             ": 16 bits cannot carry DoP, which needs 24"
                         else -> ", as DoP needs"
                     }
                     AudioReport.log("DopTest",
-                        "the output runs at $hwRate Hz ${check.channelCount} ch $hwLabel$why")
+                        "the output runs at $hwRate Hz ${hardware.channelCount} ch $hwLabel$why")
                 }
             }
         } catch (e: Throwable) {
@@ -130,13 +130,13 @@ class DopTestRunner(
             crashed = true
         }
         if (!crashed) {
-            try { reportedDev = sink.underrunCount() } catch (ignored: Throwable) {}
+            try { underruns = sink.underrunCount() } catch (ignored: Throwable) {}
             try {
                 if (writeError == null && !AudioSupport.dopTestStopRequested) {
                     // A tone too short to reach the start threshold is still started here so its
                     // frames play.
                     if (!started) sink.start()
-                    // 等已写入的帧播完，最多比预计多等 2 秒
+                    // Waits for the written frames to play, at most 2 s longer than expected
                     val giveUpAt = SystemClock.elapsedRealtime() + 1000L * fedFrames / outputRate + 2000
                     while (!AudioSupport.dopTestStopRequested && SystemClock.elapsedRealtime() < giveUpAt
                         && sink.framesPlayed() < fedFrames)
@@ -147,11 +147,11 @@ class DopTestRunner(
             }
         }
         // Frames played is read and the sink released even after a crash.
-        try { minDeviceFrames = sink.framesPlayed() } catch (ignored: Throwable) {}
+        try { framesPlayed = sink.framesPlayed() } catch (ignored: Throwable) {}
         sink.release()
 
         val elapsed = (SystemClock.elapsedRealtime() - startedAt) / 1000.0
-        val xruns = "in ${"%.1f".format(Locale.US, elapsed)} s, $reportedDev underrun(s)"
+        val xruns = "in ${"%.1f".format(Locale.US, elapsed)} s, $underruns underrun(s)"
         // A write error is reported as failure even when a stop was also requested.
         if (writeError != null) {
             AudioSupport.reportFailure(writeError, callback)
@@ -159,7 +159,7 @@ class DopTestRunner(
         }
         if (AudioSupport.dopTestStopRequested) {
             AudioReport.log("DopTest",
-                "stopped after ${"%.1f".format(Locale.US, minDeviceFrames.toDouble() / outputRate)} s ($xruns)")
+                "stopped after ${"%.1f".format(Locale.US, framesPlayed.toDouble() / outputRate)} s ($xruns)")
             callback.invoke(null, false)
         } else {
             AudioReport.log("DopTest",
