@@ -5,7 +5,7 @@ import com.pridenex.AAudioNative
 /** Output sink writing interleaved PCM into a native AAudio stream. */
 class AAudioSink(/** The native stream, 0 once released. Read under [stateLock] or [writeLock];
                  * [close] clears it under both, so the close is sequenced after any in-flight
-                 * [decodeBytes] and the JNI call never meets a freed native stream. */
+                 * [writeBytes] and the JNI call never meets a freed native stream. */
                                        private var handle: Long,
                                        val sampleRate: Int,
                                        override val channels: Int,
@@ -42,7 +42,7 @@ class AAudioSink(/** The native stream, 0 once released. Read under [stateLock] 
         get() = frameSize
 
     /** Frames written to the stream, 0 once released. */
-    override val durationFrames: Long
+    override val writtenFrames: Long
         get() = synchronized(stateLock) { if (handle == 0L) null else AAudioNative.nativeFramesWritten(handle) } ?: 0
 
     override fun close() {
@@ -67,13 +67,13 @@ class AAudioSink(/** The native stream, 0 once released. Read under [stateLock] 
     /** Writes interleaved frames until [count] are written, the sink is closed or [giveUp] returns
      * true. Returns the frames written, or the negative AAudio status when the stream fails before
      * any frame was written. */
-    override fun decodeBytes(data: ByteArray, offset: Int, count: Int, giveUp: () -> Boolean): Int {
+    override fun writeBytes(data: ByteArray, offset: Int, count: Int, giveUp: () -> Boolean): Int {
         var written = 0
         while (written < count) {
             if (closed || giveUp()) return written
             val n = synchronized(writeLock) {
                 val h = handle
-                // This return leaves decodeBytes itself and releases writeLock on the way out.
+                // This return leaves writeBytes itself and releases writeLock on the way out.
                 if (h == 0L || closed) return written // released mid-write
                 // Byte offset of the next frame: stereo 16-bit with 100 frames written starts at
                 // offset + 400.
@@ -87,8 +87,8 @@ class AAudioSink(/** The native stream, 0 once released. Read under [stateLock] 
         return written
     }
 
-    /** Same contract as [decodeBytes] for float PCM. */
-    override fun decodeFloats(data: FloatArray, offset: Int, count: Int, giveUp: () -> Boolean): Int {
+    /** Same contract as [writeBytes] for float PCM. */
+    override fun writeFloats(data: FloatArray, offset: Int, count: Int, giveUp: () -> Boolean): Int {
         var written = 0
         while (written < count) {
             if (closed || giveUp()) return written

@@ -1,20 +1,20 @@
 package app.audio
 
 /**
- * An output that takes decoded PCM: the USB driver's (PcmOutput) or AAudio's. The decode calls
+ * An output that takes decoded PCM: the USB driver's (PcmOutput) or AAudio's. The write calls
  * return the frames taken, or -1 when none could be; the transport calls return 0 or an error.
  */
 interface AudioDecoder {
     val channels: Int
-    /** Bytes of one source frame that decodeBytes takes. */
+    /** Bytes of one source frame that writeBytes takes. */
     val frameBytes: Int
     /** Frames written so far. */
-    val durationFrames: Long
+    val writtenFrames: Long
     /** Frames that have reached the device. */
     val playbackPositionFrames: Long
     fun close()
-    fun decodeFloats(data: FloatArray, offset: Int, frames: Int, cancel: () -> Boolean): Int
-    fun decodeBytes(data: ByteArray, offset: Int, frames: Int, cancel: () -> Boolean): Int
+    fun writeFloats(data: FloatArray, offset: Int, frames: Int, cancel: () -> Boolean): Int
+    fun writeBytes(data: ByteArray, offset: Int, frames: Int, cancel: () -> Boolean): Int
     fun start(): Int
     fun pause(): Int
     fun stop(): Int

@@ -70,8 +70,8 @@ class TrackSink(private val track: AudioTrack) : AudioSink(track.audioFormat) {
 /** An AAudio stream of stereo DoP (rates above AudioTrack's 192 kHz). */
 class AAudioStreamSink(private val stream: AAudioSink, encoding: Int) : AudioSink(encoding) {
     override fun writeFrames(floats: FloatArray?, bytes: ByteArray?, frames: Int): Int =
-        if (floats != null) stream.decodeFloats(floats, 0, frames) { AudioSupport.dopTestStopRequested }
-        else stream.decodeBytes(bytes!!, 0, frames) { AudioSupport.dopTestStopRequested }
+        if (floats != null) stream.writeFloats(floats, 0, frames) { AudioSupport.dopTestStopRequested }
+        else stream.writeBytes(bytes!!, 0, frames) { AudioSupport.dopTestStopRequested }
 
     override fun start() { stream.start() }
     override fun path() = "AAudio"

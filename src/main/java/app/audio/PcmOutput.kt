@@ -42,7 +42,7 @@ class PcmOutput(
         else -> 4
     }
     /**
-     * Byte size of one source frame, used to step through decodeBytes input; the device frame size
+     * Byte size of one source frame, used to step through writeBytes input; the device frame size
      * may differ.
      */
     override val frameBytes: Int = bytesPerSample * channels
@@ -81,7 +81,7 @@ class PcmOutput(
      */
     private val buffer = ByteArray(chunkFrames * decoder.frameSize())
 
-    override val durationFrames: Long get() = framesWritten
+    override val writtenFrames: Long get() = framesWritten
 
     // Frames actually reaching the device: those written minus what is still waiting in the ring.
     override val playbackPositionFrames: Long
@@ -102,7 +102,7 @@ class PcmOutput(
         release()
     }
 
-    override fun decodeFloats(data: FloatArray, offset: Int, frames: Int, cancel: () -> Boolean): Int {
+    override fun writeFloats(data: FloatArray, offset: Int, frames: Int, cancel: () -> Boolean): Int {
         // Mode 0 is PCM.
         if (format.mode != 0) return -1
         var done = 0
@@ -134,7 +134,7 @@ class PcmOutput(
         return done
     }
 
-    override fun decodeBytes(data: ByteArray, offset: Int, frames: Int, cancel: () -> Boolean): Int {
+    override fun writeBytes(data: ByteArray, offset: Int, frames: Int, cancel: () -> Boolean): Int {
         // Mode 0 is PCM.
         if (format.mode != 0) return -1
         var done = 0

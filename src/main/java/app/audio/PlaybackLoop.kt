@@ -99,8 +99,8 @@ internal class PlaybackLoop(
             if (writer.count == 0) return true
             val result =
                 when {
-                    output != null && floatBuffer != null -> output.decodeFloats(floatBuffer, 0, writer.count, cancel)
-                    output != null && byteBuffer != null -> output.decodeBytes(byteBuffer, 0, writer.count, cancel)
+                    output != null && floatBuffer != null -> output.writeFloats(floatBuffer, 0, writer.count, cancel)
+                    output != null && byteBuffer != null -> output.writeBytes(byteBuffer, 0, writer.count, cancel)
                     else -> {
                         // With no AAudio sink and no AudioTrack there is nowhere to write, so the
                         // loop stops without logging.

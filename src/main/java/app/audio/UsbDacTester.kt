@@ -35,7 +35,7 @@ object UsbDacTester {
                     chunk[2 * i] = v
                     chunk[2 * i + 1] = v
                 }
-                val wrote = output.decodeFloats(chunk, 0, frames) { stopRequested }
+                val wrote = output.writeFloats(chunk, 0, frames) { stopRequested }
                 if (wrote < 0) {
                     error = output.player.failure ?: "the stream failed"
                     break
