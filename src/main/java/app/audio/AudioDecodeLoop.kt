@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import kotlin.math.min
 
 /**
- * Decodes [decoder] into [stream] until the track runs out, playback is
+ * Decodes [source] into [stream] until the track runs out, playback is
  * superseded or stopped, or the stream stops taking data, then reports how
  * the track finished.
  */
@@ -17,10 +17,10 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
     stream: PcmOutput,
     bufferSize: Int,
     generation: Long,
-    decoder: AudioSource2,
-    gain: Double,
+    source: AudioSource2,
+    byteRate: Double,
     label: String,
-    token: String?,
+    uri: String?,
 ) {
     module.enterAudioThreadPriority()
 
@@ -35,21 +35,21 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
     // Filler written to both sides wherever silence is needed.
     val blank = ByteArray(frameBytes * 256) { 105.toByte() }
 
-    val gone = CancelCheck(generation, module)
+    val cancel = CancelCheck(generation, module)
 
     // Writes [count] frames of filler, 256 at a time; false once the stream refuses.
     fun writeSilence(count: Int): Boolean {
         var frames = count
         while (frames > 0) {
             val n = min(frames, 256)
-            if (stream.writeInterleaved(blank, blank, n, gone) < 0) return false
+            if (stream.writeInterleaved(blank, blank, n, cancel) < 0) return false
             frames -= n
         }
         return true
     }
 
-    var leftCount = 0
-    var frameRate = 0L
+    var heldBytes = 0
+    var framesWritten = 0L
     var ended = false
 
     try {
@@ -68,69 +68,69 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
             val skipTo = module.pendingSeekSeconds
             if (skipTo >= 0) {
                 module.pendingSeekSeconds = -1.0
-                // gain converts seconds to decoder positions, and positions are divided by gain to
+                // byteRate converts seconds to source positions, and positions are divided by byteRate to
                 // get seconds back.
-                val target = skipTo * gain
+                val target = skipTo * byteRate
                 // This rounds down to a multiple of channels, so a target of 1003.7 with 2
                 // channels seeks to 1002.
                 val to = (target.toLong() / channels.toLong()) * channels.toLong()
-                val landed = decoder.seek(to)
+                val landed = source.seek(to)
                 module.flushTrackForSeek()
-                module.currentPosition = landed / gain
+                module.currentPosition = landed / byteRate
                 if (!writeSilence(bufferSize / 50)) {
                     ended = true
                 }
                 // Bytes held over from the old position are dropped.
-                leftCount = 0
+                heldBytes = 0
                 continue
             }
-            val got = decoder.read(left, right, left.size)
+            val got = source.read(left, right, left.size)
             // The end of data finishes the track normally. Held-over bytes short of a frame are
             // never written.
             if (got <= 0) break
 
-            System.arraycopy(left, 0, outLeft, leftCount, got)
-            System.arraycopy(right, 0, outRight, leftCount, got)
-            leftCount += got
-            val frames = leftCount / frameBytes
+            System.arraycopy(left, 0, outLeft, heldBytes, got)
+            System.arraycopy(right, 0, outRight, heldBytes, got)
+            heldBytes += got
+            val frames = heldBytes / frameBytes
 
             // Only whole frames go to the stream; the remainder is held and
             // joined to the next round.
             if (frames > 0) {
-                val playedFrames = stream.writeInterleaved(outLeft, outRight, frames, gone)
+                val playedFrames = stream.writeInterleaved(outLeft, outRight, frames, cancel)
                 if (playedFrames < 0) {
                     // A refusal once playback was called off is not an error.
-                    if (!gone.isCancelled) {
+                    if (!cancel.isCancelled) {
                         val failure = stream.player.failure ?: "closed"
                         AudioReport.log("NativeAudioDecoder", "$label: the stream stopped taking data ($failure)")
                     }
                     // After a cancellation ended stays false, and the generation check below
                     // usually returns early.
-                    ended = !gone.isCancelled
+                    ended = !cancel.isCancelled
                     break
                 }
                 val written = channels * playedFrames
-                val waiting = leftCount - written
+                val waiting = heldBytes - written
                 if (waiting > 0) {
                     System.arraycopy(outLeft, written, outLeft, 0, waiting)
                     System.arraycopy(outRight, written, outRight, 0, waiting)
                 }
-                leftCount = waiting
-                frameRate += playedFrames
+                heldBytes = waiting
+                framesWritten += playedFrames
                 // A short write means the stream took less than offered, so the loop stops here.
                 if (playedFrames < frames) break
             }
-            module.currentPosition = decoder.position / gain
+            module.currentPosition = source.position / byteRate
         }
 
         // Trailing silence, unless the module hands the stream over.
         if (!ended && generation == module.playbackGeneration.get() && module.isPlaying &&
-            !module.handsOver(token) && !writeSilence(bufferSize / 10)
+            !module.handsOver(uri) && !writeSilence(bufferSize / 10)
         ) {
             ended = true
         }
     } finally {
-        decoder.close()
+        source.close()
     }
 
     // Superseded by a newer playback: report nothing.
@@ -144,12 +144,12 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
 
     // No frames written means nothing was heard, which is reported as an error even without a
     // failure.
-    if (frameRate == 0L || ended) {
-        module.sendStateEvent("error", token)
-    } else if (!module.carryOn(generation, token)) {
+    if (framesWritten == 0L || ended) {
+        module.sendStateEvent("error", uri)
+    } else if (!module.carryOn(generation, uri)) {
         // Let the USB output drain before reporting the end.
         module.drainUsb(generation, stream)
-        module.sendStateEvent("ended", token)
+        module.sendStateEvent("ended", uri)
     }
     // The calls above may set isPlaying again, and in that case the wake lock is kept.
     if (!module.isPlaying) module.releaseWakeLock()

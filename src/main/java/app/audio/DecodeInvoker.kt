@@ -4,28 +4,28 @@ import com.pridenex.NativeAudioDecoderModule
 import kotlin.jvm.internal.Ref
 
 /**
- * Captures fixed decode settings. Each call decodes only the given index with those same
+ * Captures fixed output settings. Each call opens the output in the given encoding with those same
  * arguments.
  */
 class DecodeInvoker(
-  val ref: Ref.IntRef,
-  val decoder: NativeAudioDecoderModule,
+  val trackEncoding: Ref.IntRef,
+  val module: NativeAudioDecoderModule,
   val channels: Int,
-  val sampleRate: Int,
-  val offset: Long,
-  val path: String,
-  val frameCount: Int,
+  val rate: Int,
+  val generation: Long,
+  val uri: String,
+  val mask: Int,
 ) : (Int) -> Boolean {
-  override fun invoke(index: Int): Boolean {
+  override fun invoke(encoding: Int): Boolean {
     return NativeAudioDecoderModule.decodeAt(
-      ref,
-      decoder,
+      trackEncoding,
+      module,
       channels,
-      sampleRate,
-      offset,
-      path,
-      frameCount,
-      index,
+      rate,
+      generation,
+      uri,
+      mask,
+      encoding,
     )
   }
 }

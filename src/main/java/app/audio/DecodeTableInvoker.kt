@@ -4,34 +4,34 @@ import com.pridenex.NativeAudioDecoderModule
 import kotlin.jvm.internal.Ref
 
 /**
- * Like DecodeInvoker, but it also forwards the sink format, tag, flags and table. Only the index
+ * Like DecodeInvoker, but it also forwards the AAudio sink, label, mask and decimators. Only the encoding
  * changes between calls.
  */
 class DecodeTableInvoker(
-  val ref: Ref.IntRef,
-  val decoder: NativeAudioDecoderModule,
+  val trackEncoding: Ref.IntRef,
+  val module: NativeAudioDecoderModule,
   val channels: Int,
-  val sampleRate: Int,
-  val offset: Long,
-  val path: String,
-  val format: AAudioSink?,
-  val tag: String,
-  val flags: Int,
-  val table: Array<Array<SampleRingBuffer>>,
+  val rate: Int,
+  val generation: Long,
+  val uri: String,
+  val sink: AAudioSink?,
+  val label: String,
+  val mask: Int,
+  val decimators: Array<Array<SampleRingBuffer>>,
 ) : (Int) -> Boolean {
-  override fun invoke(index: Int): Boolean {
+  override fun invoke(encoding: Int): Boolean {
     return NativeAudioDecoderModule.decodeTableAt(
-      ref,
-      decoder,
+      trackEncoding,
+      module,
       channels,
-      sampleRate,
-      offset,
-      path,
-      format,
-      tag,
-      flags,
-      table,
-      index,
+      rate,
+      generation,
+      uri,
+      sink,
+      label,
+      mask,
+      decimators,
+      encoding,
     )
   }
 }

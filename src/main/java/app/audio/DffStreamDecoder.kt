@@ -13,14 +13,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /**
- * Decodes DSTF chunks from the stream held in anchor and writes interleaved float samples for
- * trackIndex. It owns decoderHandle and the anchor stream, and both are released when decodeLoop
+ * Decodes DSTF chunks from the stream held in streamRef and writes interleaved float samples at
+ * sampleRate. It owns decoderHandle and the streamRef stream, and both are released when decodeLoop
  * exits, however it exits.
  */
 class DffStreamDecoder(
     private val module: NativeAudioDecoderModule,
     private val uri: String,
-    private val trackIndex: Int,
+    private val sampleRate: Int,
     private val channelCount: Int,
     private val dataSize: Int,
     private val frameRate: Int,
@@ -28,10 +28,10 @@ class DffStreamDecoder(
     private val frameCount: Long,
     private val format: DsdFormat,
     private val generation: Long,
-    private val anchor: Ref.ObjectRef<InputStream>,
+    private val streamRef: Ref.ObjectRef<InputStream>,
     private val decoderHandle: Long,
-    private val postFilters: Array<SampleRingBuffer>,
-    private val filters: Array<SampleRingBuffer>,
+    private val leftEffects: Array<SampleRingBuffer>,
+    private val rightEffects: Array<SampleRingBuffer>,
     private val streamLength: Long,
 ) {
     suspend fun decode(scope: CoroutineScope) {
@@ -41,14 +41,14 @@ class DffStreamDecoder(
     }
 
     private suspend fun decodeLoop(scope: CoroutineScope) {
-        val writer = module.trackProcessor(uri)
+        val processor = module.trackProcessor(uri)
         val tag = "NativeAudioDecoder"
-        writer.setFormat(trackIndex, channelCount)
+        processor.setFormat(sampleRate, channelCount)
         // Room for one frame's output with slack. For example, dataSize 75000 and frameRate 75
         // give (1000 + 1024) * 2 * 2 = 8096 floats when channelStride is 2.
-        val data = FloatArray((dataSize / frameRate + 1024) * channelStride * 2)
+        val decoded = FloatArray((dataSize / frameRate + 1024) * channelStride * 2)
         var chunk = ByteArray(65536)
-        val process = FloatArray(8192)
+        val output = FloatArray(8192)
         val header = ByteArray(12)
         val offsets: Ref.ObjectRef<LongArray?> = Ref.ObjectRef()
         // Initial index capacity is frameCount clamped to 1..65536, so a count of 0 still
@@ -98,12 +98,12 @@ class DffStreamDecoder(
                         continue
                     }
                     try {
-                        anchor.element.close()
+                        streamRef.element.close()
                         // The input stream cannot rewind, so it is reopened and skipped forward. A
                         // failed open ends decoding.
-                        val ds = module.openUri(uri) ?: break
-                        anchor.element = ds
-                        module.skipFully(ds, seekOffset)
+                        val stream = module.openUri(uri) ?: break
+                        streamRef.element = stream
+                        module.skipFully(stream, seekOffset)
                     } catch (e: Exception) {
                         Log.e(tag, "DFF/DST seek failed: ${e.message}")
                         module.flushTrackForSeek()
@@ -111,12 +111,12 @@ class DffStreamDecoder(
                         continue
                     }
                     try {
-                        // Decoder, filter and writer state from before the seek is dropped so it
+                        // Decoder, filter and processor state from before the seek is dropped so it
                         // does not bleed into the new position.
                         WmaSoftDecoder.nativeFlush(decoderHandle)
-                        postFilters.forEach { it.reset() }
-                        filters.forEach { it.reset() }
-                        writer.resetState()
+                        leftEffects.forEach { it.reset() }
+                        rightEffects.forEach { it.reset() }
+                        processor.resetState()
                         module.flushTrackForSeek()
                         module.currentPosition = targetFrame / this.frameRate.toDouble()
                     } catch (e: Exception) {
@@ -130,11 +130,11 @@ class DffStreamDecoder(
                     offset = seekOffset
                     continue
                 }
-                val ds = anchor.element
+                val stream = streamRef.element
                 // Each chunk header is a 4-byte ID followed by an 8-byte big-endian size.
                 if (offset + 12 > this.streamLength) break
-                if (!module.readFully(ds, header, 12)) break
-                val tag2 = String(header, 0, 4, Charsets.UTF_8)
+                if (!module.readFully(stream, header, 12)) break
+                val chunkId = String(header, 0, 4, Charsets.UTF_8)
                 val size = ByteBuffer.wrap(header, 4, 8).order(ByteOrder.BIG_ENDIAN).long
                 if (size < 0L) break
                 // Negative or oversized sizes end decoding. This also keeps the later toInt exact.
@@ -142,8 +142,8 @@ class DffStreamDecoder(
                 // Chunks are padded to an even length.
                 val align = size + (size and 1L)
                 // Non-DSTF chunks are skipped whole, including their pad byte.
-                if (tag2 != "DSTF") {
-                    module.skipFully(ds, align)
+                if (chunkId != "DSTF") {
+                    module.skipFully(stream, align)
                     offset = offset + 12 + align
                     continue
                 }
@@ -152,34 +152,34 @@ class DffStreamDecoder(
                 val frameSize = size.toInt()
                 // The chunk buffer only grows and is never shrunk.
                 if (frameSize > chunk.size) chunk = ByteArray(frameSize)
-                if (!module.readFully(ds, chunk, frameSize)) break
+                if (!module.readFully(stream, chunk, frameSize)) break
                 if (align > size) {
-                    module.skipFully(ds, 1L)
+                    module.skipFully(stream, 1L)
                 }
                 // The header offset of this frame is recorded before offset advances past it.
                 appendOffset(indexedFrames, offsets, frame, offset)
                 offset = offset + 12 + align
-                val samples = WmaSoftDecoder.nativeDecode(decoderHandle, chunk, frameSize, data)
+                val samples = WmaSoftDecoder.nativeDecode(decoderHandle, chunk, frameSize, decoded)
                 frame = frame + 1L
                 // The frame count and position advance even when the decoder yields no samples.
                 module.currentPosition = frame.toDouble() / this.frameRate
                 if (samples <= 0) continue
                 // samples counts floats at channelStride per frame, so this is the frame count.
-                val divide = samples / channelStride
+                val frames = samples / channelStride
                 var idx = 0
-                while (idx < divide) {
+                while (idx < frames) {
                     val base = idx * channelStride
                     // Fixed output gain applied to the decoded samples.
-                    var mono = data[base] * 1.4f
-                    var stereo = if (channelCount == 2) data[base + 1] * 1.4f else mono
+                    var left = decoded[base] * 1.4f
+                    var right = if (channelCount == 2) decoded[base + 1] * 1.4f else left
                     var passed = true
-                    // postFilters and filters are paired by index: the first channel goes through
-                    // postFilters, the second through filters.
-                    for (fi in postFilters.indices) {
-                        mono = postFilters[fi].push(mono)
-                        stereo = filters[fi].push(stereo)
+                    // leftEffects and rightEffects are paired by index: the first channel goes through
+                    // leftEffects, the second through rightEffects.
+                    for (fi in leftEffects.indices) {
+                        left = leftEffects[fi].push(left)
+                        right = rightEffects[fi].push(right)
                         // A NaN on the first channel drops the whole sample frame.
-                        if (mono.isNaN()) {
+                        if (left.isNaN()) {
                             passed = false
                             break
                         }
@@ -189,21 +189,21 @@ class DffStreamDecoder(
                         continue
                     }
                     var n = fill
-                    process[n++] = mono
-                    if (channelCount == 2) process[n++] = stereo
+                    output[n++] = left
+                    if (channelCount == 2) output[n++] = right
                     // Writing happens once fewer than 2 free slots remain, i.e. at n >= 8190 of
                     // 8192.
-                    if (n < process.size - 2) {
+                    if (n < output.size - 2) {
                         fill = n
                         idx = idx + 1
                         continue
                     }
-                    writer.processFloat(process, n)
+                    processor.processFloat(output, n)
                     // sinceSeek counts floats, so dividing by channelCount gives frames since the
                     // last seek.
-                    module.tapFloat(process, n, channelCount, trackIndex, sinceSeek / channelCount)
+                    module.tapFloat(output, n, channelCount, sampleRate, sinceSeek / channelCount)
                     // A negative writeOut result ends the whole loop, not just this frame.
-                    if (module.writeOut(process, 0, n, generation) < 0) break@loop
+                    if (module.writeOut(output, 0, n, generation) < 0) break@loop
                     written += n
                     sinceSeek += n
                     fill = 0
@@ -211,9 +211,9 @@ class DffStreamDecoder(
                 }
                 // A partial buffer is written at the end of each DST frame.
                 if (fill <= 0) continue
-                writer.processFloat(process, fill)
-                module.tapFloat(process, fill, channelCount, trackIndex, sinceSeek / channelCount)
-                if (module.writeOut(process, 0, fill, generation) < 0) break
+                processor.processFloat(output, fill)
+                module.tapFloat(output, fill, channelCount, sampleRate, sinceSeek / channelCount)
+                if (module.writeOut(output, 0, fill, generation) < 0) break
                 written += fill
                 sinceSeek += fill
                 fill = 0
@@ -225,7 +225,7 @@ class DffStreamDecoder(
             } catch (e: Exception) {
             }
             try {
-                anchor.element.close()
+                streamRef.element.close()
             } catch (e: Exception) {
             }
         }
@@ -271,12 +271,12 @@ class DffStreamDecoder(
         var offset = if (indexed.element > 0) offsets.element!![(indexed.element - 1).toInt()] else format.dataOffset
         // A separate stream is used, so the playback stream's position is untouched. It is closed
         // in finally.
-        val ds = module.openUri(uri) ?: return -1L
+        val stream = module.openUri(uri) ?: return -1L
         val header = ByteArray(12)
         return try {
-            module.skipFully(ds, offset)
+            module.skipFully(stream, offset)
             while (offset + 12 <= streamLength) {
-                if (!module.readFully(ds, header, 12)) return -1L
+                if (!module.readFully(stream, header, 12)) return -1L
                 val tag = String(header, 0, 4, Charsets.UTF_8)
                 val size = ByteBuffer.wrap(header, 4, 8).order(ByteOrder.BIG_ENDIAN).long
                 if (size < 0L) return -1L
@@ -286,12 +286,12 @@ class DffStreamDecoder(
                     if (nextFrame == frame) return offset
                     nextFrame += 1
                 }
-                module.skipFully(ds, align)
+                module.skipFully(stream, align)
                 offset += 12 + align
             }
             -1L
         } finally {
-            ds.close()
+            stream.close()
         }
     }
 

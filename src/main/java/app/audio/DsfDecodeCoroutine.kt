@@ -46,8 +46,8 @@ class DsfDecodeCoroutine(
         val rState = ChannelState(FilterTables.positiveSignTable)
 
         var dataConsumed = 0L
-        var writtenFrames = 0L
-        var writtenSamples = 0L
+        var samplesWritten = 0L
+        var samplesSinceSeek = 0L
         var outFill = 0
 
         try {
@@ -119,9 +119,9 @@ class DsfDecodeCoroutine(
                         }
                         Log.e("NativeAudioDecoder", "DSF seek failed: ${failure.message}"); module.flushTrackForSeek()
                     }
-                    // Tap positions count from zero again after a seek; writtenFrames keeps
+                    // Tap positions count from zero again after a seek; samplesWritten keeps
                     // counting for the end-of-track check.
-                    writtenSamples = 0L
+                    samplesSinceSeek = 0L
                     continue
                 }
 
@@ -155,10 +155,10 @@ class DsfDecodeCoroutine(
                     if (outFill >= outputBuffer.size - 2) {
                         eq.processFloat(outputBuffer, outFill)
                         module.tapFloat(outputBuffer, outFill, channelCount, sampleRate,
-                            writtenSamples / channelCount)
+                            samplesSinceSeek / channelCount)
                         // A negative write result stops all decoding, not just this block.
                         if (module.writeOut(outputBuffer, 0, outFill, generation) < 0) break@decode
-                        writtenFrames += outFill; writtenSamples += outFill; outFill = 0
+                        samplesWritten += outFill; samplesSinceSeek += outFill; outFill = 0
                     }
                 }
 
@@ -167,9 +167,9 @@ class DsfDecodeCoroutine(
                 if (outFill > 0) {
                     eq.processFloat(outputBuffer, outFill)
                     module.tapFloat(outputBuffer, outFill, channelCount, sampleRate,
-                        writtenSamples / channelCount)
+                        samplesSinceSeek / channelCount)
                     if (module.writeOut(outputBuffer, 0, outFill, generation) < 0) break
-                    writtenFrames += outFill; writtenSamples += outFill; outFill = 0
+                    samplesWritten += outFill; samplesSinceSeek += outFill; outFill = 0
                 }
             }
         } catch (e: Throwable) {
@@ -186,13 +186,13 @@ class DsfDecodeCoroutine(
         }
         // Captured before clearing: if playback was already stopped, no events are sent.
         val wasPlaying = module.isPlaying; module.isPlaying = false
-        Log.d("NativeAudioDecoder", "DSF playback complete, framesWritten=$writtenFrames")
+        Log.d("NativeAudioDecoder", "DSF playback complete, framesWritten=$samplesWritten")
         if (!wasPlaying) return
         module.stopProgressReporting()
         when {
             // When carryOn returns true, no event is sent here.
-            writtenFrames == 0L -> module.sendStateEvent("error", uri)
-            !module.carryOn(generation, uri) -> { module.drainOutput(generation, writtenSamples / channelCount); module.sendStateEvent("ended", uri) }
+            samplesWritten == 0L -> module.sendStateEvent("error", uri)
+            !module.carryOn(generation, uri) -> { module.drainOutput(generation, samplesSinceSeek / channelCount); module.sendStateEvent("ended", uri) }
         }
         // The wake lock is kept if something set isPlaying again during the calls above.
         if (!module.isPlaying) module.releaseWakeLock()

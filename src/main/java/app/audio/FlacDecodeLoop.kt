@@ -22,29 +22,29 @@ internal class FlacDecodeLoop(
   private val module: NativeAudioDecoderModule,
   private val trackId: String,
   private val outputRate: Int,
-  private val frameSize: Int,
+  private val channels: Int,
   private val generation: Long,
-  private val totalFrames: Long,
-  private val clock: StreamFormat,
+  private val fileSize: Long,
+  private val format: StreamFormat,
   private val packetSource: SeekableStreamReader,
   private val codec: MediaCodec,
   private val effectChain: Array<Array<SampleRingBuffer>>?,
   private val inputRate: Int,
   private val codecName: String,
-  private val bitDepthRef: Ref.IntRef,
+  private val sourceEncodingRef: Ref.IntRef,
   private val aaudioStream: AAudioSink?,
   private val streamTag: String,
   private val formatAcceptor: DecodeTableInvoker,
   private val bitPerfectRef: Ref.BooleanRef,
-  private val shapeRef: Ref.IntRef,
+  private val trackEncodingRef: Ref.IntRef,
 ) {
   suspend fun run(scope: CoroutineScope) {
-    // Seek targets are offset from this base, spread across the span up to totalFrames.
-    var totalPackets = clock.frameCount
+    // Seek targets are offset from this base, spread across the span up to fileSize.
+    var dataStart = format.frameCount
     module.enterAudioThreadPriority()
     val trackProc = module.trackProcessor(trackId)
-    trackProc.setFormat(outputRate, frameSize)
-    val floatBuf = FloatArray(frameSize)
+    trackProc.setFormat(outputRate, channels)
+    val floatBuf = FloatArray(channels)
     val bufferInfo = MediaCodec.BufferInfo()
     var framesWritten = 0L
     var framesDelivered = 0L
@@ -75,16 +75,16 @@ internal class FlacDecodeLoop(
           // The request is cleared before acting, so each seek runs once. A negative value means
           // no seek is pending.
           module.pendingSeekSeconds = -1.0
-          // Span is zero when totalFrames is not past the base, so every seek lands on the base.
-          val span = if (totalFrames > totalPackets) totalFrames - totalPackets else 0L
+          // Span is zero when fileSize is not past the base, so every seek lands on the base.
+          val span = if (fileSize > dataStart) fileSize - dataStart else 0L
           val fraction =
             if (module.currentDuration > 0) (seek / module.currentDuration).coerceIn(
               0.0,
               1.0
             ) else 0.0
-          // For example, base 100, totalFrames 1100, seek 30 s of a 60 s track: 100 + 1000 × 0.5 =
+          // For example, base 100, fileSize 1100, seek 30 s of a 60 s track: 100 + 1000 × 0.5 =
           // 600.
-          if (packetSource.seek(totalPackets + (span * fraction).toLong())) {
+          if (packetSource.seek(dataStart + (span * fraction).toLong())) {
             try { codec.flush() } catch (_: Exception) {}
           } else {
             // The request is still used up and the position is not moved, but buffered track audio
@@ -195,8 +195,8 @@ internal class FlacDecodeLoop(
             Log.w("NativeAudioDecoder",
               "$codecName reports float output but the samples are not float; using 16-bit")
           }
-          // Bytes per sample.
-          bitDepthRef.element = if (looksFloat) 4 else 2
+          // The encoding that the codec's output is read in.
+          sourceEncodingRef.element = if (looksFloat) AudioFormat.ENCODING_PCM_FLOAT else AudioFormat.ENCODING_PCM_16BIT
           val exactEncoding = module.exactEncoding
           // Precedence: an AAudio sink uses the exact encoding, or float when none is set.
           // Decimation forces float. 16-bit codec output ignores the exact encoding.
@@ -231,12 +231,12 @@ internal class FlacDecodeLoop(
           AudioReport.log("NativeAudioDecoder",
             "$streamTag: codec output $codecOutputFormat; " +
             "reportedFloat=$declaredFloat looksLikeFloat=${if (declaredFloat) looksFloat else "n/a"} " +
-            "-> ${module.describeOutput(bitDepthRef.element, trackEncoding)}" +
+            "-> ${module.describeOutput(sourceEncodingRef.element, trackEncoding)}" +
             (if (effectChain != null) ", decimated to $outputRate Hz" else ""))
           module.logEq(if (bitPerfectRef.element) "bit-perfect output" else null)
           formatLogged = true
         }
-        val written = module.writeDecoded(chunk, bitDepthRef.element, shapeRef.element, frameSize, outputRate,
+        val written = module.writeDecoded(chunk, sourceEncodingRef.element, trackEncodingRef.element, channels, outputRate,
             effectChain, floatBuf, trackProc, bitPerfectRef.element, framesDelivered,
             generation)
         if (written < 0) {
