@@ -56,7 +56,7 @@ class BarVisualizerView(context: Context) : View(context) {
 
     override fun onDraw(canvas: Canvas) {
         seen = FeatureFlags.version
-        FeatureFlags.lock.levels(levels)
+        FeatureFlags.spectrum.levels(levels)
         val n = bars.size
         val slot = width.toFloat() / n
         val gap = slot * 0.2f

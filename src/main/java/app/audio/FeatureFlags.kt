@@ -12,12 +12,12 @@ import kotlin.math.sqrt
 
 /**
  * The visualizer's hub: [tap] takes the PCM that the player writes and keeps its spectrum in
- * [lock], from which the bar view and the home-screen widget draw.
+ * [spectrum], from which the bar view and the home-screen widget draw.
  */
 object FeatureFlags {
     /** The spectrum; its monitor also guards [version] and [dirty]. */
     @JvmField
-    val lock = SpectrumTap()
+    val spectrum = SpectrumTap()
 
     /** Bumped whenever the spectrum changes. */
     @JvmField
@@ -33,7 +33,7 @@ object FeatureFlags {
     var spectrumEnabled = true
 
     @JvmField
-    val tap: PcmTap = lock
+    val tap: PcmTap = spectrum
 }
 
 /**

@@ -40,9 +40,9 @@ internal object VisualizerWidget {
         if (on == visualizing) return
         visualizing = on
         if (on) {
-            synchronized(FeatureFlags.lock) { FeatureFlags.version++; FeatureFlags.dirty = true }
+            synchronized(FeatureFlags.spectrum) { FeatureFlags.version++; FeatureFlags.dirty = true }
         } else {
-            FeatureFlags.lock.resetState()
+            FeatureFlags.spectrum.resetState()
         }
     }
 

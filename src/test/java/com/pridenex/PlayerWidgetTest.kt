@@ -66,7 +66,7 @@ class PlayerWidgetTest {
         ReflectionHelpers.setStaticField(VisualizerWidget::class.java, "handler", null)
         PlayerWidgetProvider.artworkKey = null
         NativePlaybackService.transportListener = null
-        FeatureFlags.lock.resetState()
+        FeatureFlags.spectrum.resetState()
     }
 
     /** Places a widget as a launcher would (the provider gets its update), at [w]x[h] dp. */

@@ -34,7 +34,7 @@ class VisualizerTest {
     @After
     fun clear() {
         PcmTapRegistry.setTap(null)
-        FeatureFlags.lock.resetState()
+        FeatureFlags.spectrum.resetState()
     }
 
     /** [frames] of a 1 kHz sine at half scale, 44.1 kHz. */
@@ -104,7 +104,7 @@ class VisualizerTest {
             buf.flip()
             // The sink hands a big-endian duplicate.
             tap.onPcm(buf.duplicate(), format, 0, 0)
-            return FloatArray(16).also { FeatureFlags.lock.levels(it) }
+            return FloatArray(16).also { FeatureFlags.spectrum.levels(it) }
         }
         val s16 = levels(16) { putShort((it * 32767).toInt().toShort()) }
         // The silent right channel halves the mix: -12 dB, 8/10 of the scale.
@@ -115,12 +115,12 @@ class VisualizerTest {
         assertTrue(FeatureFlags.dirty.not())
 
         tap.onPlayState(true, 0)
-        assertTrue(FloatArray(16).also { FeatureFlags.lock.levels(it) }.any { it > 0f })
+        assertTrue(FloatArray(16).also { FeatureFlags.spectrum.levels(it) }.any { it > 0f })
         tap.onPlayState(false, 0)
         assertTrue(FeatureFlags.dirty)
-        assertArrayEquals(FloatArray(16), FloatArray(16).also { FeatureFlags.lock.levels(it) }, 0f)
+        assertArrayEquals(FloatArray(16), FloatArray(16).also { FeatureFlags.spectrum.levels(it) }, 0f)
         levels(16) { putShort((it * 32767).toInt().toShort()) }
         tap.onFlush()
-        assertArrayEquals(FloatArray(16), FloatArray(16).also { FeatureFlags.lock.levels(it) }, 0f)
+        assertArrayEquals(FloatArray(16), FloatArray(16).also { FeatureFlags.spectrum.levels(it) }, 0f)
     }
 }
