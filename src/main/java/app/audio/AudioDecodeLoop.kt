@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
     stream: PcmOutput,
     bufferSize: Int,
     generation: Long,
-    source: AudioSource2,
+    source: DsdSource,
     byteRate: Double,
     label: String,
     uri: String?,

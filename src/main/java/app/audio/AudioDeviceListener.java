@@ -10,11 +10,11 @@ import android.media.AudioDeviceInfo;
 public final class AudioDeviceListener extends AudioDeviceCallback {
     @Override
     public final void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
-        FineVolume.handler.postDelayed(new DeferredAction2(1), 600L);
+        FineVolume.handler.postDelayed(new PostedRefresh(1), 600L);
     }
 
     @Override
     public final void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-        FineVolume.handler.postDelayed(new DeferredAction2(1), 600L);
+        FineVolume.handler.postDelayed(new PostedRefresh(1), 600L);
     }
 }

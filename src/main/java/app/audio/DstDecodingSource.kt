@@ -11,7 +11,7 @@ internal class DstDecodingSource(
     frameDivisor: Int,
     override val channels: Int,
     override val bitsPerSample: Int,
-) : AudioSource2 {
+) : DsdSource {
     private var decoderHandle = WmaSoftDecoder.nativeInitDstRaw(bitsPerSample, channels)
     private val frameBytes = bitsPerSample / 8 / maxOf(1, frameDivisor)
     private val totalBytes = frameCount * frameBytes

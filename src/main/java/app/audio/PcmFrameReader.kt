@@ -14,7 +14,7 @@ class PcmFrameReader(
     dataLength: Long,
     override val channels: Int,
     override val sampleRate: Int,
-) : AudioSource2 {
+) : DsdSource {
     private var stream: InputStream? = stream
 
     // Frames in the data, one byte per channel.

@@ -11,7 +11,7 @@ internal class PcmSource(
     override val channels: Int,
     override val bitsPerSample: Int,
     sampleCount: Long,
-) : AudioSource2 {
+) : DsdSource {
     private val buffer = ByteArray(blockSize * channels)
     private var bufferLimit = 0
     private var bufferOffset = 0

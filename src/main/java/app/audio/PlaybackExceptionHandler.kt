@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  */
 class PlaybackExceptionHandler(
     val taskName: String,
-    val source: AudioSource2,
+    val source: DsdSource,
     val generation: Long,
     val module: NativeAudioDecoderModule,
     val uri: String,

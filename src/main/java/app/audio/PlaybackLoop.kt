@@ -21,7 +21,7 @@ internal class PlaybackLoop(
     private val output: AAudioSink?,
     private val trackId: String,
     private val audioManager: AudioManager?,
-    private val source: AudioSource2,
+    private val source: DsdSource,
     private val playbackRate: Double,
     private val mediaUri: String,
 ) {

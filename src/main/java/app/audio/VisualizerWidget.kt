@@ -97,7 +97,7 @@ internal object VisualizerWidget {
         } else {
             generation++
             lastBitmap = null
-            h.post(DeferredAction2(5))
+            h.post(PostedRefresh(5))
         }
     }
 }

@@ -11,7 +11,7 @@ import android.os.Looper
 import android.util.Log
 
 import app.activity.DiagLog
-import app.audio.AudioDeviceListener2
+import app.audio.OutputWatchCallback
 import app.audio.AudioReport
 
 import com.facebook.react.bridge.Arguments
@@ -228,7 +228,7 @@ class AudioOutputModule(private val reactContext: ReactApplicationContext) :
             return
         }
         try {
-            val cb = AudioDeviceListener2(this)
+            val cb = OutputWatchCallback(this)
             // Device callbacks are delivered on the main thread.
             getAudioManager()?.registerAudioDeviceCallback(cb, Handler(Looper.getMainLooper()))
             // Recorded only after registration returns, so a throw leaves the module unwatched and

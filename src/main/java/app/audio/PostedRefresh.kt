@@ -4,7 +4,7 @@ package app.audio
  * Work posted to a handler; [kind] picks it. 1: an output came or went, so FineVolume reads the
  * volume again; 5: the widget's live bars stopped, so show them idle.
  */
-class DeferredAction2(private val kind: Int) : Runnable {
+class PostedRefresh(private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             1 -> FineVolume.onAndroidVolumeChanged(fromOutput = true)

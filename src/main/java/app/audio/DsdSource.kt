@@ -5,7 +5,7 @@ package app.audio
  * (first sample in the highest bit) into a left and a right array, the one channel twice when mono.
  * Positions count bytes of one channel, up to [length].
  */
-interface AudioSource2 {
+interface DsdSource {
     val channels: Int
     val bitsPerSample: Int get() = 1
     val sampleRate: Int get() = 0

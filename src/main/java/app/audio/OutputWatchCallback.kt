@@ -5,7 +5,7 @@ import android.media.AudioDeviceInfo
 import com.pridenex.AudioOutputModule
 
 /** The output watch of [AudioOutputModule.startWatching]: logs the devices that came or went, then tells React. */
-class AudioDeviceListener2(private val module: AudioOutputModule) : AudioDeviceCallback() {
+class OutputWatchCallback(private val module: AudioOutputModule) : AudioDeviceCallback() {
     override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) {
         module.logDevices("added", addedDevices)
         module.emit()
