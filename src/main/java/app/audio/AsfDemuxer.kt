@@ -25,7 +25,7 @@ internal class AsfDemuxer(
     private var pendingTimestamp = 0L
     private var pendingKeyframe = false
     private var skipPending = false
-    private var pendingStreamId = -1
+    private var pendingObjectNumber = -1
 
     /**
      * Reads packets until a sample is queued or packets run out; null means no sample. A call
@@ -41,15 +41,15 @@ internal class AsfDemuxer(
     }
 
     /**
-     * fraction is clamped to 0..durationSec, so it acts as seconds. Example: dur 200, packetCount
-     * 1000, fraction 50 gives packet 250 and returns 50.0. The packet index rounds down, so the
+     * [seconds] is clamped to 0..durationSec. Example: dur 200, packetCount
+     * 1000, seconds 50 gives packet 250 and returns 50.0. The packet index rounds down, so the
      * returned time can be earlier than requested. Returns 0.0 without moving when duration or
      * packet count is unknown.
      */
-    fun seekFraction(fraction: Double): Double {
+    fun seekTo(seconds: Double): Double {
         val dur = info.durationSec
         if (dur <= 0.0 || packetCount <= 0L) return 0.0
-        val targetSeconds = fraction.coerceIn(0.0, dur)
+        val targetSeconds = seconds.coerceIn(0.0, dur)
         val targetRatio = targetSeconds / dur
         val targetPacket = (targetRatio * packetCount).toLong()
             .coerceIn(0L, (packetCount - 1).coerceAtLeast(0L))
@@ -64,7 +64,7 @@ internal class AsfDemuxer(
 
     private fun readDataPacket(packetIndex: Long) {
         val pktOffset = dataOffset + packetIndex * packetSize
-        if (packetSize + pktOffset > (reader.data as ByteArray).size) return
+        if (packetSize + pktOffset > reader.data.size) return
         val pktData = ByteArray(packetSize)
         val read = reader.read(pktOffset, pktData, packetSize)
         // Fewer than 8 bytes cannot hold the packet header.
@@ -91,27 +91,27 @@ internal class AsfDemuxer(
             // Otherwise this byte is itself the length-type byte.
             if ((flags and 0x80) != 0) pos += (flags and 0x0F) + 1
             if (pos + 2 > read) return
-            val pp = pktData[pos++].toInt() and 0xFF
-            val pfl = pktData[pos++].toInt() and 0xFF
-            // Bit 0 flags multiple payloads; bits 1-2, 3-4 and 5-6 give field sizes for padding,
-            // sequence and packet length.
-            val multiPayload = (pp and 0x01) != 0
-            val padType = (pp shr 1) and 0x03
-            val seqType = (pp shr 3) and 0x03
-            val packetLenType = (pp shr 5) and 0x03
+            val lengthTypeFlags = pktData[pos++].toInt() and 0xFF
+            val propertyFlags = pktData[pos++].toInt() and 0xFF
+            // Bit 0 flags multiple payloads; bits 1-2, 3-4 and 5-6 give field sizes for sequence,
+            // padding and packet length.
+            val multiPayload = (lengthTypeFlags and 0x01) != 0
+            val sequenceType = (lengthTypeFlags shr 1) and 0x03
+            val paddingLengthType = (lengthTypeFlags shr 3) and 0x03
+            val packetLenType = (lengthTypeFlags shr 5) and 0x03
             val packetLength = readVariableLength(packetLenType)
             // An absent or zero packet length means the whole read is usable.
             val dataLength = if (packetLength > 0L) packetLength.toInt() else read
-            readVariableLength(padType) // value unused
-            val sendTime = readVariableLength(seqType).toInt()
+            readVariableLength(sequenceType) // value unused
+            val paddingLength = readVariableLength(paddingLengthType).toInt()
             if (pos + 6 > read) return
-            val pktSendTime = readLe32(pktData, pos)
+            val packetSendTime = readLe32(pktData, pos)
             // Skips the 4-byte send time and the 2-byte duration after it.
             pos += 6
-            val detectionType = pfl and 0x03
-            val replicatedType = (pfl shr 2) and 0x03
-            val offsetIntoType = (pfl shr 4) and 0x03
-            val effectiveLen = minOf(read, dataLength) - sendTime
+            val replicatedLengthType = propertyFlags and 0x03
+            val offsetLengthType = (propertyFlags shr 2) and 0x03
+            val objectNumberLengthType = (propertyFlags shr 4) and 0x03
+            val effectiveLen = minOf(read, dataLength) - paddingLength
             if (effectiveLen <= pos) return
             val payloadCount: Int
             val payloadLenType: Int
@@ -127,17 +127,17 @@ internal class AsfDemuxer(
 
             for (p in 0 until payloadCount) {
                 if (pos >= effectiveLen) break
-                val streamNum = pktData[pos++].toInt() and 0xFF
-                val isKeyframe = (streamNum and 0x80) != 0
-                val sn = streamNum and 0x7F
-                // Field sizes come from pfl bits 4-5, 2-3 and 0-1 respectively.
-                val objectNumber = readVariableLength(offsetIntoType).toInt()
-                val objOffset = readVariableLength(replicatedType).toInt()
-                val replicatedLen = readVariableLength(detectionType).toInt()
+                val streamByte = pktData[pos++].toInt() and 0xFF
+                val isKeyframe = (streamByte and 0x80) != 0
+                val streamNumber = streamByte and 0x7F
+                // Field sizes come from propertyFlags bits 4-5, 2-3 and 0-1 respectively.
+                val objectNumber = readVariableLength(objectNumberLengthType).toInt()
+                val objOffset = readVariableLength(offsetLengthType).toInt()
+                val replicatedLen = readVariableLength(replicatedLengthType).toInt()
                 val mediaSize: Int
-                val sendTimeLocal: Long
+                val presentationTime: Long
                 val isCompressed: Boolean
-                val duration: Int
+                val timeStep: Int
 
                 when {
                     // The first 8 replicated bytes are the object size and its timestamp in ms;
@@ -145,28 +145,28 @@ internal class AsfDemuxer(
                     replicatedLen >= 8 -> {
                         if (pos + replicatedLen > effectiveLen) break
                         mediaSize = readLe32(pktData, pos).toInt()
-                        sendTimeLocal = readLe32(pktData, pos + 4)
+                        presentationTime = readLe32(pktData, pos + 4)
                         pos += replicatedLen
                         isCompressed = false
-                        duration = 0
+                        timeStep = 0
                     }
                     // Length 1 marks a compressed payload. The byte is the time step between its
                     // sub-payloads.
                     replicatedLen == 1 -> {
                         if (pos >= effectiveLen) break
-                        duration = pktData[pos].toInt() and 0xFF
+                        timeStep = pktData[pos].toInt() and 0xFF
                         pos++
                         // For compressed payloads the offset field holds the presentation time
-                        sendTimeLocal = objOffset.toLong()
+                        presentationTime = objOffset.toLong()
                         isCompressed = true
                         mediaSize = 0
                     }
                     else -> {
                         pos += replicatedLen
-                        sendTimeLocal = pktSendTime
+                        presentationTime = packetSendTime
                         isCompressed = false
                         mediaSize = 0
-                        duration = 0
+                        timeStep = 0
                     }
                 }
 
@@ -195,7 +195,7 @@ internal class AsfDemuxer(
 
                 // Other streams' payloads are still consumed so pos lands on the next payload
                 // header.
-                if (sn != info.streamNumber) continue
+                if (streamNumber != info.streamNumber) continue
                 val isNewObject = objOffset == 0
 
                 // Compressed payloads: each sub-payload is prefixed by a 1-byte length.
@@ -208,9 +208,9 @@ internal class AsfDemuxer(
                         if (sz <= 0) break
                         val subEnd = sz + sp
                         if (subEnd > payloadEnd) break
-                        // Example: duration 23 and time 1000 give sub-payloads at 1000, 1023 and
+                        // Example: timeStep 23 and time 1000 give sub-payloads at 1000, 1023 and
                         // 1046 ms.
-                        enqueuePacket(pktData.copyOfRange(sp, subEnd), subIndex * duration + sendTimeLocal, isKeyframe)
+                        enqueuePacket(pktData.copyOfRange(sp, subEnd), subIndex * timeStep + presentationTime, isKeyframe)
                         subIndex++
                         sp = subEnd
                     }
@@ -221,7 +221,7 @@ internal class AsfDemuxer(
                 if (isNewObject && (mediaSize == 0 || payloadDataLen >= mediaSize)) {
                     skipPending = false
                     pendingPayload = null
-                    enqueuePacket(pktData.copyOfRange(payloadStart, payloadEnd), sendTimeLocal, isKeyframe)
+                    enqueuePacket(pktData.copyOfRange(payloadStart, payloadEnd), presentationTime, isKeyframe)
                     continue
                 }
 
@@ -230,16 +230,16 @@ internal class AsfDemuxer(
                     // allocation.
                     if (mediaSize in 1..4194304) {
                         pendingPayload = ByteArray(mediaSize)
-                        pendingStreamId = objectNumber
+                        pendingObjectNumber = objectNumber
                         pendingFilled = 0
-                        pendingTimestamp = sendTimeLocal
+                        pendingTimestamp = presentationTime
                         pendingKeyframe = isKeyframe
                         skipPending = false
                     } else continue
                 } else {
                     // A fragment is kept only if it has the pending object's number and no seek
                     // has intervened.
-                    if (skipPending || pendingPayload == null || objectNumber != pendingStreamId) continue
+                    if (skipPending || pendingPayload == null || objectNumber != pendingObjectNumber) continue
                 }
                 val pb = pendingPayload ?: continue
                 // A fragment reaching past the object's end abandons the whole object.

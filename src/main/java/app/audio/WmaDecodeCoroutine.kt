@@ -39,7 +39,7 @@ internal suspend fun NativeAudioDecoderModule.WmaDecodeCoroutine(
             if (seekSeconds >= 0) {
                 // Cleared before seeking so a request is handled only once.
                 pendingSeekSeconds = -1.0
-                currentPosition = source.seekFraction(seekSeconds)
+                currentPosition = source.seekTo(seekSeconds)
                 try { codec.flush() } catch (_: Exception) {}
                 processor.resetState()      // drop stale processor state from before the seek
                 flushTrackForSeek()

@@ -32,7 +32,7 @@ internal suspend fun NativeAudioDecoderModule.wmaSoftDecodeLoop(
             val seekSeconds = pendingSeekSeconds
             if (seekSeconds >= 0) {
                 pendingSeekSeconds = -1.0
-                currentPosition = source.seekFraction(seekSeconds)
+                currentPosition = source.seekTo(seekSeconds)
                 WmaSoftDecoder.nativeFlush(handle)
                 processor.resetState()
                 flushTrackForSeek()
