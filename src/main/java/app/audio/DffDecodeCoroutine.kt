@@ -34,8 +34,8 @@ class DffDecodeCoroutine(
         eq.setFormat(sampleRate, channelCount)
         val input = ByteArray(4096 * frameSize)
         val output = FloatArray(8192)
-        val lState = ChannelState(FilterTables.negativeSignTable)
-        val rState = ChannelState(FilterTables.negativeSignTable)
+        val lState = ChannelState(FilterTables.msbFirstSignTable)
+        val rState = ChannelState(FilterTables.msbFirstSignTable)
         val frames = dataSize / frameSize
         var consumed = 0L
         // Frames written since the last seek, and in all.

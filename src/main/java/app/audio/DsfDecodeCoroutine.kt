@@ -42,8 +42,8 @@ class DsfDecodeCoroutine(
         // on.
         val inputBuffer = ByteArray(blockSize * frameSize)
         val outputBuffer = FloatArray(8192)
-        val lState = ChannelState(FilterTables.positiveSignTable)
-        val rState = ChannelState(FilterTables.positiveSignTable)
+        val lState = ChannelState(FilterTables.lsbFirstSignTable)
+        val rState = ChannelState(FilterTables.lsbFirstSignTable)
 
         var dataConsumed = 0L
         var samplesWritten = 0L

@@ -6,8 +6,8 @@ package app.audio;
 public abstract class FilterTables {
     public static final float kernelCenter;
     public static final float[] kernelTaps;
-    public static final float[][] positiveSignTable;
-    public static final float[][] negativeSignTable;
+    public static final float[][] lsbFirstSignTable;
+    public static final float[][] msbFirstSignTable;
 
     /**
      * This field must stay above the static block. The block reads kernel[27], and a later
@@ -21,7 +21,7 @@ public abstract class FilterTables {
         // Example: length 55 gives center 27.
         double center = (length - 1) / 2.0;
 
-        double i0Beta = expSeries(beta);
+        double i0Beta = besselI0(beta);
         double totalSum = 0.0;
 
         for (int i = 0; i < length; i++) {
@@ -41,7 +41,7 @@ public abstract class FilterTables {
                 window = 0.0;
             }
 
-            double windowValue = expSeries(beta * Math.sqrt(window));
+            double windowValue = besselI0(beta * Math.sqrt(window));
             // Dividing by i0Beta does not change the final kernel, because the loop below rescales
             // by the total.
             kernel[i] = windowValue * sinc / i0Beta;
@@ -60,8 +60,8 @@ public abstract class FilterTables {
         // The 96 taps match the 12 blocks of 8 bits that buildSignTable reads.
         double[] upsamplingKernel = designKernel(96, 0.07263321995464853, 10.0);
 
-        positiveSignTable = buildSignTable(upsamplingKernel, true);
-        negativeSignTable = buildSignTable(upsamplingKernel, false);
+        lsbFirstSignTable = buildSignTable(upsamplingKernel, true);
+        msbFirstSignTable = buildSignTable(upsamplingKernel, false);
 
         kernelCenter = (float) kernel[27];
 
@@ -76,7 +76,7 @@ public abstract class FilterTables {
     }
 
     // For each block of 8 taps, maps every byte of 1-bit samples (+1/-1 per bit) to its weighted sum.
-    public static final float[][] buildSignTable(double[] kernel, boolean positive) {
+    public static final float[][] buildSignTable(double[] kernel, boolean lsbFirst) {
         // The kernel must have at least 96 taps.
         float[][] table = new float[12][];
 
@@ -87,11 +87,11 @@ public abstract class FilterTables {
                 double sum = 0.0;
 
                 for (int bit = 0; bit < 8; bit++) {
-                    // positive reads the lowest bit first; otherwise the highest bit comes first.
-                    int index = positive ? (value >> bit) : (value >> (7 - bit));
+                    // lsbFirst reads the lowest bit first; otherwise the highest bit comes first.
+                    int shifted = lsbFirst ? (value >> bit) : (value >> (7 - bit));
                     // A set bit counts as +1 and a clear bit as -1. For example, 0xFF gives the
                     // block's tap sum times 1.4, and 0x00 gives its negative.
-                    double sign = (index & 1) != 0 ? 1.0 : -1.0;
+                    double sign = (shifted & 1) != 0 ? 1.0 : -1.0;
                     sum += sign * kernel[block * 8 + bit];
                 }
 
@@ -126,7 +126,7 @@ public abstract class FilterTables {
     }
 
     // Zeroth-order modified Bessel function of the first kind, by its power series.
-    public static final double expSeries(double x) {
+    public static final double besselI0(double x) {
         double sum = 1.0;
         double term = 1.0;
         int n = 1;
