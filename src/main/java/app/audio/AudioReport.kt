@@ -38,7 +38,7 @@ object AudioReport {
     fun isUsbDevice(device: AudioDeviceInfo): Boolean =
             device.type == AudioDeviceInfo.TYPE_USB_DEVICE ||
                     device.type == AudioDeviceInfo.TYPE_USB_HEADSET ||
-                    device.type == 12 // TYPE_USB_ACCESSORY
+                    device.type == AudioDeviceInfo.TYPE_USB_ACCESSORY
 
     /**
      * Pick the output device music is routed to, or null when no output is attached.

@@ -32,7 +32,7 @@ public final class FrequencyRanges {
 
         Iterator<int[]> it = this.ranges.iterator();
         while (it.hasNext()) {
-            int[] range = (int[]) it.next();
+            int[] range = it.next();
             // Example: {8000, 16000} becomes "8000-16000".
             list.add(range[0] + "-" + range[1]);
         }
@@ -57,7 +57,7 @@ public final class FrequencyRanges {
 
         Iterator<int[]> iterator = rangeList.iterator();
         while (iterator.hasNext()) {
-            int[] range = (int[]) iterator.next();
+            int[] range = iterator.next();
             // Both ends match, so 16000 is inside {8000, 16000}.
             if (value >= range[0] && value <= range[1]) {
                 return true;
