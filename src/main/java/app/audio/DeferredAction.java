@@ -82,11 +82,11 @@ public final class DeferredAction implements Runnable {
         switch (id) {
             case 0: {
                 WaveformModule module = (WaveformModule) this.target;
-                String releaseUrl = (String) this.argument;
+                String path = (String) this.argument;
                 Promise promise = (Promise) this.extraTwo;
-                String downloadUrl = (String) this.extra;
+                String label = (String) this.extra;
                 // Passes count, path, promise and label, in that order.
-                WaveformModule.analyzeTask(module, count, releaseUrl, promise, downloadUrl);
+                WaveformModule.analyzeTask(module, count, path, promise, label);
                 return;
             }
             case 2: {
@@ -95,7 +95,6 @@ public final class DeferredAction implements Runnable {
                 G0.v_2 request = (G0.v_2) this.extra;
                 G0.A_2 callback = (G0.A_2) this.extraTwo;
                 u0.a_2 mediaController = (u0.a_2) eventForwarder.b.i;
-                // Unboxing pair.first throws if it is null.
                 int sessionId = (Integer) pair.first;
                 G0.E_2 sessionCallback = (G0.E_2) pair.second;
                 ((u0.g_2) mediaController).k(
@@ -107,18 +106,18 @@ public final class DeferredAction implements Runnable {
                 return;
             }
             case 3: {
-                y1.j0_2 session = (y1.j0_2) this.target;
+                y1.j0_2 controller = (y1.j0_2) this.target;
                 AtomicInteger loadedCount = (AtomicInteger) this.argument;
-                List futures = (List) this.extra;
-                ArrayList outBindingList = (ArrayList) this.extraTwo;
+                List mediaItems = (List) this.extra;
+                ArrayList bitmapFutures = (ArrayList) this.extraTwo;
 
                 // Each completed load increments the counter. Only the call that reaches
-                // futures.size() builds the items, so this block runs once, after all loads.
-                if (loadedCount.incrementAndGet() == futures.size()) {
-                    for (int i = 0; i < outBindingList.size(); i++) {
+                // mediaItems.size() builds the items, so this block runs once, after all loads.
+                if (loadedCount.incrementAndGet() == mediaItems.size()) {
+                    for (int i = 0; i < bitmapFutures.size(); i++) {
                         // A null entry, or a failed or cancelled load, yields a null bitmap; the
                         // item is still emitted.
-                        ListenableFuture future = (ListenableFuture) outBindingList.get(i);
+                        ListenableFuture future = (ListenableFuture) bitmapFutures.get(i);
                         Bitmap bitmap = null;
 
                         if (future != null) {
@@ -129,10 +128,10 @@ public final class DeferredAction implements Runnable {
                             }
                         }
 
-                        // Positions start at count, so entry i goes to count + i. outBindingList
-                        // must not be longer than futures.
-                        session.i.e(
-                                y1.r_2.j((k0.H_2) futures.get(i), bitmap),
+                        // Positions start at count, so entry i goes to count + i. bitmapFutures
+                        // must not be longer than mediaItems.
+                        controller.i.e(
+                                y1.r_2.j((k0.H_2) mediaItems.get(i), bitmap),
                                 count + i);
                     }
                 }

@@ -26,8 +26,8 @@ class DopGenerator(
     private val fadeBits = (fadeSeconds * bitRate).toLong().coerceAtLeast(1)
     private var bit = 0L
     private var frame = 0L
-    private var first = 0.0
-    private var second = 0.0
+    private var integrator1 = 0.0
+    private var integrator2 = 0.0
 
     /** Fills [out] with up to [capacity] / 2 frames (left, right); the frames given, 0 at the end. */
     fun render(out: IntArray, capacity: Int): Int {
@@ -53,9 +53,9 @@ class DopGenerator(
     private fun modulate(t: Long): Boolean {
         val gain = minOf(1.0, t.toDouble() / fadeBits, (toneBits - t).toDouble() / fadeBits)
         val x = level * gain * sin(2 * PI * toneHz * t / bitRate)
-        val y = if (second >= 0) 1.0 else -1.0
-        first += x - y
-        second += first - y
+        val y = if (integrator2 >= 0) 1.0 else -1.0
+        integrator1 += x - y
+        integrator2 += integrator1 - y
         return y > 0
     }
 }

@@ -16,10 +16,10 @@ object EqManager {
     var cachedProcessor: EqProcessor? = null
 
     @Synchronized
-    fun updateConfig(enabled: Boolean, preampDb: Double, peaks: ArrayList<EqBand>) {
+    fun updateConfig(enabled: Boolean, preampDb: Double, bands: ArrayList<EqBand>) {
         // At most 32 bands, the processor's capacity. An unknown type becomes peaking (0), and
         // frequency is left for the processor to range-check.
-        val clamped = peaks.take(32).map { p ->
+        val clamped = bands.take(32).map { p ->
             val t = if (p.type >= 0 && p.type < 3) p.type else 0
             val f = p.frequency
             val g = if (p.gainDb.isFinite()) p.gainDb.coerceIn(-24.0, 24.0) else 0.0

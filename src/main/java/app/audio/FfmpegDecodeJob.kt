@@ -32,8 +32,8 @@ class FfmpegDecodeJob(
         var tapFrameIndex = 0L
         // 1 shl 18 is 262,144 bytes. It is heap-allocated so array() exposes the backing bytes
         // that are copied into each input buffer.
-        val byteBuffer = ByteBuffer.allocate(1 shl 18)
-        val bytesArray = byteBuffer.array()
+        val sampleBuffer = ByteBuffer.allocate(1 shl 18)
+        val sampleBytes = sampleBuffer.array()
         var inputExhausted = false
         var playbackEnded = false
         var outputReady = false
@@ -77,7 +77,7 @@ class FfmpegDecodeJob(
 
                 // Feed the decoder until it has no free input buffer or the input ends.
                 while (!inputExhausted) {
-                    val sampleSize = extractor.readSampleData(byteBuffer, 0)
+                    val sampleSize = extractor.readSampleData(sampleBuffer, 0)
                     // A negative size means the extractor has no more samples.
                     if (sampleSize < 0) {
                         val inputBuffer = decoder.a.dequeueInputBuffer() ?: break
@@ -91,7 +91,7 @@ class FfmpegDecodeJob(
                         // not run, so the same sample is read again on the next pass.
                         val inputBuffer = decoder.a.dequeueInputBuffer() ?: break
                         inputBuffer.ensureSpaceForWrite(sampleSize)
-                        inputBuffer.data!!.put(bytesArray, 0, sampleSize)
+                        inputBuffer.data!!.put(sampleBytes, 0, sampleSize)
                         inputBuffer.timeUs = timeUs
                         inputBuffer.flip()
                         decoder.a.queueInputBuffer(inputBuffer)

@@ -212,21 +212,21 @@ object FineVolume {
             setHeld(0.0, level, actual)
             settledByReality = true
         }
-        val Dmax = dbAt(actual)
+        val actualDb = dbAt(actual)
         val trim = when {
             usb || bp -> 0.0
             level <= 0 -> 0.0
             settledByReality -> 0.0
             // a held level keeps the trim it was set with
             held -> heldTrim.coerceIn(-60.0, 0.0)
-            else -> (targetDb - Dmax).coerceIn(-60.0, 0.0)
+            else -> (targetDb - actualDb).coerceIn(-60.0, 0.0)
         }.let { if (it.isFinite()) it else 0.0 }
         AudioSupport.outputTrimDb = trim.coerceIn(-120.0, 0.0)
         outputDb = when {
             level <= 0 -> Double.NEGATIVE_INFINITY
             // Through the USB driver the output is reported as the target dB itself.
             usb -> levelToDb(level)
-            else -> Dmax + AudioSupport.outputTrimDb
+            else -> actualDb + AudioSupport.outputTrimDb
         }
         if (usb) {
             UsbOutput.updateVolume()
@@ -350,7 +350,7 @@ object FineVolume {
             if (now == androidIndex && (!fromOutput || newType == outputType)) {
                 return
             }
-            val budget = AudioSupport.outputTrimDb
+            val trim = AudioSupport.outputTrimDb
             val old = androidIndex
             val oldLevel = level
             androidIndex = now
@@ -358,12 +358,12 @@ object FineVolume {
             // Only a one-step move strictly between silent and the top, with a trim already in
             // place, keeps it; at the top the step is 0 dB and at index 0 there is nothing to
             // trim.
-            if (!fromOutput && abs(now - old) == 1 && now in 1 until max && budget < 0.0
+            if (!fromOutput && abs(now - old) == 1 && now in 1 until max && trim < 0.0
                 && !UsbOutput.isOpen() && !isBitPerfect()
             ) {
                 // A single step of Android's volume keeps the trim in place
-                level = levelForDb(dbForIndex(manager, now, max, newType) + budget)
-                setHeld(budget, level, now)
+                level = levelForDb(dbForIndex(manager, now, max, newType) + trim)
+                setHeld(trim, level, now)
             } else {
                 level = levelForDb(dbForIndex(manager, now, max, newType))
                 setHeld(0.0, level, now)
