@@ -3,6 +3,7 @@ package app.audio;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -86,12 +87,12 @@ public abstract class ApiWrappers {
     public static NotificationChannel createPlaybackChannel() {
         // Importance 2 is NotificationManager.IMPORTANCE_LOW, which means no sound. Once a channel
         // exists, recreating it with another importance has no effect.
-        return new NotificationChannel("pridenex_native_playback", "Playback", 2);
+        return new NotificationChannel("pridenex_native_playback", "Playback", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel createMusicChannel(String name) {
         // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT, which makes sound.
-        return new NotificationChannel("telegram_music", name, 3);
+        return new NotificationChannel("telegram_music", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static Color colorFromInt(int value) {

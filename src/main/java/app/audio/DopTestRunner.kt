@@ -44,7 +44,7 @@ class DopTestRunner(
         val outputRate = generator.outputRate
         val dsdLabel = "DSD" + generator.bitRate / family +
             if (family == 48000) " (48 kHz family, ${generator.bitRate} Hz)" else ""
-        val audioManager = context.getSystemService("audio") as? AudioManager
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         val selectedId = audioManager?.let { manager ->
             runCatching { AudioReport.pickOutputDevice(manager)?.id ?: 0 }.getOrDefault(0)
         } ?: 0

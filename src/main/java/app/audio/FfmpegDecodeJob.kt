@@ -3,6 +3,7 @@ package app.audio
 import android.media.AudioFormat
 import android.media.MediaExtractor
 import android.util.Log
+import androidx.media3.common.C
 import com.pridenex.NativeAudioDecoderModule
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.h_2
 import kotlinx.coroutines.delay
@@ -82,7 +83,7 @@ class FfmpegDecodeJob(
                     if (sampleSize < 0) {
                         val inputBuffer = decoder.a.dequeueInputBuffer() ?: break
                         // End-of-stream flag
-                        inputBuffer.setFlags(4)
+                        inputBuffer.setFlags(C.BUFFER_FLAG_END_OF_STREAM)
                         decoder.a.queueInputBuffer(inputBuffer)
                         inputExhausted = true
                     } else {
