@@ -27,8 +27,8 @@ class AltSettingController(
         // Pairs run i = 0, 2, …, 54. Whatever the vendor table gives is ORed into the value found
         // above, not used in its place.
         while (i + 1 < 56 && result and 0x40000000 == 0) {
-            if (AudioSupport.altQuirkEntries[i] == vendorId) {
-                result = result or AudioSupport.altQuirkEntries[i + 1]
+            if (AudioSupport.vendorQuirkEntries[i] == vendorId) {
+                result = result or AudioSupport.vendorQuirkEntries[i + 1]
                 break
             }
             i += 2

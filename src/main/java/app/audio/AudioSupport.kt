@@ -24,7 +24,7 @@ object AudioSupport {
     val quirkEntries = IntArray(339)
 
     /** Vendor-wide quirks as (vendor id, flags) pairs. No quirk is known, so all are 0. */
-    val altQuirkEntries = IntArray(56)
+    val vendorQuirkEntries = IntArray(56)
 
     /** The attached USB devices with an audio interface, in device-name order. */
     fun listAudioDevices(manager: android.hardware.usb.UsbManager): List<android.hardware.usb.UsbDevice> =

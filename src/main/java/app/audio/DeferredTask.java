@@ -23,14 +23,14 @@ public final class DeferredTask implements kotlin.jvm.functions.Function0<Object
         // Every kind above 1 takes the default branch.
         switch (this.kind) {
             case 0:
-                PcmOutput session = (PcmOutput) this.first;
-                kotlin.jvm.functions.Function0<?> condition = (kotlin.jvm.functions.Function0<?>) this.second;
-                // Short-circuits: condition is evaluated only when the session is neither closed
+                PcmOutput output = (PcmOutput) this.first;
+                kotlin.jvm.functions.Function0<?> cancel = (kotlin.jvm.functions.Function0<?>) this.second;
+                // Short-circuits: cancel is evaluated only when the output is neither closed
                 // nor has lost its device.
                 return Boolean.valueOf(
-                        session.closed ||
-                                session.lostDevice ||
-                                ((Boolean) condition.invoke()).booleanValue());
+                        output.closed ||
+                                output.lostDevice ||
+                                ((Boolean) cancel.invoke()).booleanValue());
             default:
                 WaveformModule module = (WaveformModule) this.first;
                 String path = (String) this.second;

@@ -33,7 +33,7 @@ internal class DstDecodingSource(
     private var frameIndex = LongArray(frameCount.coerceIn(1L, 65536L).toInt())
 
     /** Number of frames recorded in [frameIndex]. */
-    private var frameGapEnd = 0L
+    private var indexedFrames = 0L
 
     override fun close() {
         try {
@@ -47,12 +47,12 @@ internal class DstDecodingSource(
 
     /** Records [offset] for [frame] when it is the next frame the index is missing. */
     fun recordSeekPoint(frame: Long, offset: Long) {
-        if (frame != frameGapEnd) return
+        if (frame != indexedFrames) return
         if (frame >= frameIndex.size) {
             frameIndex = frameIndex.copyOf(frameIndex.size * 2)
         }
         frameIndex[frame.toInt()] = offset
-        frameGapEnd++
+        indexedFrames++
     }
 
     override fun seek(frame: Long): Long {
@@ -76,11 +76,11 @@ internal class DstDecodingSource(
     }
 
     private fun locateFrame(frame: Long): Long {
-        if (frame < frameGapEnd) return frameIndex[frame.toInt()]
+        if (frame < indexedFrames) return frameIndex[frame.toInt()]
 
         // Walk the chunks on from the last indexed frame.
-        var walkFrame = if (frameGapEnd > 0) frameGapEnd - 1 else 0L
-        var walkOffset = if (frameGapEnd > 0) frameIndex[frameGapEnd.toInt() - 1] else dataStart
+        var walkFrame = if (indexedFrames > 0) indexedFrames - 1 else 0L
+        var walkOffset = if (indexedFrames > 0) frameIndex[indexedFrames.toInt() - 1] else dataStart
         val probe = source.openStream() ?: return -1
         return try {
             StreamUtil.skipFully(probe, walkOffset)
