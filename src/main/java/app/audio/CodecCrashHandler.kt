@@ -14,7 +14,7 @@ import kotlin.coroutines.CoroutineContext
 internal class CodecCrashHandler(
     private val trackName: String,
     private val codec: MediaCodec,
-    private val codecWrapper: SeekableStreamReader,
+    private val reader: SeekableStreamReader,
     private val output: AAudioSink?,
     private val module: NativeAudioDecoderModule,
     private val generation: Long,
@@ -26,7 +26,7 @@ internal class CodecCrashHandler(
         // Exceptions from stop or release are swallowed so the remaining cleanup still runs.
         try { codec.stop() } catch (ignored: Exception) {}
         try { codec.release() } catch (ignored: Exception) {}
-        codecWrapper.closeStream()
+        reader.closeStream()
         // A sink already held by the module as aaudio is left open.
         if (output != null && module.aaudio !== output) {
             output.close()
