@@ -24,7 +24,7 @@ object AudioSupport {
     val quirkEntries = IntArray(339)
 
     /** Vendor-wide quirks as (vendor id, flags) pairs. No quirk is known, so all are 0. */
-    val altQuirkEntries = IntArray(56)
+    val vendorQuirkEntries = IntArray(56)
 
     /** The attached USB devices with an audio interface, in device-name order. */
     fun listAudioDevices(manager: android.hardware.usb.UsbManager): List<android.hardware.usb.UsbDevice> =
@@ -273,18 +273,18 @@ object AudioSupport {
      * before any playback.
      */
     @Volatile
-    var lastMessage: String? = null
+    var outputRoute: String? = null
     @Volatile
-    var bestChannels: Int = 0
+    var outputSampleRate: Int = 0
     @Volatile
-    var bestBitDepth: Int = 0
+    var outputChannels: Int = 0
     @Volatile
-    var statusText: String? = null
+    var outputEncoding: String? = null
 
     // The DoP test (DopTestRunner)
     /** Set to stop the DoP test that runs; cleared when one starts. */
     @Volatile
-    var running = false
+    var dopTestStopRequested = false
 
     /** A DoP test that could not run: logged, and handed to [callback] as its error. */
     fun reportFailure(message: String, callback: app.callback.ResultCallback) {

@@ -21,7 +21,7 @@ internal class PlaybackLoop(
     private val output: AAudioSink?,
     private val trackId: String,
     private val audioManager: AudioManager?,
-    private val source: AudioSource2,
+    private val source: DsdSource,
     private val playbackRate: Double,
     private val mediaUri: String,
 ) {
@@ -99,8 +99,8 @@ internal class PlaybackLoop(
             if (writer.count == 0) return true
             val result =
                 when {
-                    output != null && floatBuffer != null -> output.decodeFloats(floatBuffer, 0, writer.count, cancel)
-                    output != null && byteBuffer != null -> output.decodeBytes(byteBuffer, 0, writer.count, cancel)
+                    output != null && floatBuffer != null -> output.writeFloats(floatBuffer, 0, writer.count, cancel)
+                    output != null && byteBuffer != null -> output.writeBytes(byteBuffer, 0, writer.count, cancel)
                     else -> {
                         // With no AAudio sink and no AudioTrack there is nowhere to write, so the
                         // loop stops without logging.
