@@ -3,9 +3,12 @@ package app.runtime
 import android.os.Build
 import android.view.View
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.uimanager.C0_2
+import com.facebook.react.uimanager.ViewGroupManager
 import java.io.InputStream
 import java.io.OutputStream
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * kind picks the branch; each branch casts p1 and p2 to its own types, so the wrong argument types
@@ -28,32 +31,32 @@ class MultiFunction2(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
                 // Gives -1, 0 or 1 from the difference of the b fields.
                 java.lang.Long.signum(a.b - b.b)
             }
-            // A view with no value from C0_2.a counts as 0, so 3 against no value gives 3.
+            // A view with no z-index counts as 0, so 3 against no value gives 3.
             11 -> {
                 val a = p1 as View
                 val b = p2 as View
-                (C0_2.a(a) ?: 0) - (C0_2.a(b) ?: 0)
+                (ViewGroupManager.getViewZIndex(a) ?: 0) - (ViewGroupManager.getViewZIndex(b) ?: 0)
             }
             12 -> {
                 // Joins context elements into a comma-separated list
                 val acc = p1 as String
-                val element = p2 as j6.f
+                val element = p2 as CoroutineContext.Element
                 // The first element gets no separator: "" then A gives "A", then B gives "A, B".
                 if (acc.isEmpty()) element.toString() else "$acc, $element"
             }
             else -> {
                 // Adds an element to a context, keeping the continuation interceptor outermost
-                val acc = p1 as j6.h_2
-                val element = p2 as j6.f
+                val acc = p1 as CoroutineContext
+                val element = p2 as CoroutineContext.Element
                 // Removing the key first lets the new element replace any existing one with the
                 // same key.
-                val minusKey = acc.d(element.key)
+                val removed = acc.minusKey(element.key)
                 // If nothing else remains, the element alone is the result.
-                if (minusKey === j6.i_2.n) element else {
-                    val interceptor = minusKey.H(j6.d_2.n)
-                    if (interceptor == null) j6.b_2(element, minusKey) else {
-                        val left = minusKey.d(j6.d_2.n)
-                        if (left === j6.i_2.n) j6.b_2(interceptor, element) else j6.b_2(interceptor, j6.b_2(element, left))
+                if (removed === EmptyCoroutineContext) element else {
+                    val interceptor = removed[ContinuationInterceptor]
+                    if (interceptor == null) CombinedContext(element, removed) else {
+                        val left = removed.minusKey(ContinuationInterceptor)
+                        if (left === EmptyCoroutineContext) CombinedContext(interceptor, element) else CombinedContext(interceptor, CombinedContext(element, left))
                     }
                 }
             }
