@@ -1,6 +1,9 @@
 package app.runtime
 
 import android.graphics.Bitmap
+import coil.EventListener
+import coil.request.ImageRequest
+import coil.size.Size
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
@@ -33,9 +36,9 @@ suspend fun CoroutineScope.writeMaps(
 }
 
 suspend fun CoroutineScope.proceedChain(
-            source: Z1.h_2,
-            owner: Q1.i_2,
-            settings: a2.d_2,
-            events: Q1.b_2,
+            source: ImageRequest,
+            owner: RealImageLoader,
+            settings: Size,
+            events: EventListener,
             bitmap: Bitmap?
-): Any? = U1.i_2(source, owner.e, 0, source, settings, events, bitmap != null).b(source)
+): Any? = RealInterceptorChain(source, owner.interceptors, 0, source, settings, events, bitmap != null).proceed(source)
