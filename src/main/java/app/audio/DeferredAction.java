@@ -4,7 +4,12 @@ import android.graphics.Bitmap;
 import android.os.RemoteException;
 import android.util.Pair;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.util.Log;
+import androidx.media3.exoplayer.analytics.AnalyticsCollector;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -14,6 +19,18 @@ import com.facebook.react.devsupport.DevSupportManagerBase;
 import com.facebook.react.devsupport.interfaces.ErrorType;
 import com.facebook.react.devsupport.interfaces.StackFrame;
 import com.pridenex.WaveformModule;
+
+import app.player.ForwardingEventListener;
+import app.player.LoadEventCollector;
+import app.session.ConnectedControllersManager;
+import app.session.ControllerInfo;
+import app.session.MediaControllerImplLegacy;
+import app.session.MediaSessionLegacyStub;
+import app.session.QueueItem;
+import app.session.RemoteUserInfo;
+import app.session.SessionCommand;
+import app.session.SessionCompatImpl;
+import app.session.SessionTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +72,7 @@ public final class DeferredAction implements Runnable {
     }
 
     /**
-     * Any actionId outside 0 to 3 runs the default branch, which casts target to y1.j1_2.
+     * Any actionId outside 0 to 3 runs the default branch, which casts target to MediaSessionLegacyStub.
      */
     public DeferredAction(Object target, Object argument, Object extra, Object extraTwo, int count, int actionId) {
         this.actionId = actionId;
@@ -66,7 +83,7 @@ public final class DeferredAction implements Runnable {
         this.count = count;
     }
 
-    public DeferredAction(y1.j1_2 target, y1.U1_2 argument, int count, z1.c0_2 extra, y1.i1_2 extraTwo) {
+    public DeferredAction(MediaSessionLegacyStub target, SessionCommand argument, int count, RemoteUserInfo extra, SessionTask extraTwo) {
         this.actionId = 4;
         this.target = target;
         this.argument = argument;
@@ -90,15 +107,15 @@ public final class DeferredAction implements Runnable {
                 return;
             }
             case 2: {
-                t0.d0_2 eventForwarder = (t0.d0_2) this.target;
+                ForwardingEventListener eventForwarder = (ForwardingEventListener) this.target;
                 Pair pair = (Pair) this.argument;
-                G0.v_2 request = (G0.v_2) this.extra;
-                G0.A_2 callback = (G0.A_2) this.extraTwo;
-                u0.a_2 mediaController = (u0.a_2) eventForwarder.b.i;
+                LoadEventInfo request = (LoadEventInfo) this.extra;
+                MediaLoadData callback = (MediaLoadData) this.extraTwo;
+                AnalyticsCollector mediaController = (AnalyticsCollector) eventForwarder.mediaSourceList.eventListener;
                 // Unboxing pair.first throws if it is null.
                 int sessionId = (Integer) pair.first;
-                G0.E_2 sessionCallback = (G0.E_2) pair.second;
-                ((u0.g_2) mediaController).k(
+                MediaSource.MediaPeriodId sessionCallback = (MediaSource.MediaPeriodId) pair.second;
+                ((LoadEventCollector) mediaController).onLoadStarted(
                         sessionId,
                         sessionCallback,
                         request,
@@ -107,7 +124,7 @@ public final class DeferredAction implements Runnable {
                 return;
             }
             case 3: {
-                y1.j0_2 session = (y1.j0_2) this.target;
+                MediaControllerImplLegacy session = (MediaControllerImplLegacy) this.target;
                 AtomicInteger loadedCount = (AtomicInteger) this.argument;
                 List futures = (List) this.extra;
                 ArrayList outBindingList = (ArrayList) this.extraTwo;
@@ -131,23 +148,23 @@ public final class DeferredAction implements Runnable {
 
                         // Positions start at count, so entry i goes to count + i. outBindingList
                         // must not be longer than futures.
-                        session.i.e(
-                                y1.r_2.j((k0.H_2) futures.get(i), bitmap),
+                        session.controllerCompat.addQueueItem(
+                                QueueItem.convertToQueueItem((MediaItem) futures.get(i), bitmap),
                                 count + i);
                     }
                 }
                 return;
             }
             default: {
-                y1.j1_2 session = (y1.j1_2) this.target;
-                y1.U1_2 command = (y1.U1_2) this.argument;
-                z1.c0_2 controller = (z1.c0_2) this.extra;
-                y1.i1_2 callback = (y1.i1_2) this.extraTwo;
+                MediaSessionLegacyStub session = (MediaSessionLegacyStub) this.target;
+                SessionCommand command = (SessionCommand) this.argument;
+                RemoteUserInfo controller = (RemoteUserInfo) this.extra;
+                SessionTask callback = (SessionTask) this.extraTwo;
 
-                R2.a_2 listener = session.f;
+                ConnectedControllersManager listener = session.connectedControllersManager;
                 // Nothing at all runs when this check is true.
-                if (!session.g.p()) {
-                    boolean active = ((z1.S_2) session.k_2.n).a.isActive();
+                if (!session.sessionImpl.isReleased()) {
+                    boolean active = ((SessionCompatImpl) session.sessionCompat.impl).platformSession.isActive();
 
                     // Commands that arrive before the session is active are logged and dropped.
                     if (!active) {
@@ -157,24 +174,24 @@ public final class DeferredAction implements Runnable {
                                         + "command="
                                         + (command == null
                                         ? (Object) Integer.valueOf(count)
-                                        : (Object) command.b)
+                                        : (Object) command.customAction)
                                         + ", pid="
-                                        + controller.a.b);
+                                        + controller.impl.pid);
                         return;
                     }
 
-                    y1.N0_2 controllerInfo = session.N(controller);
+                    ControllerInfo controllerInfo = session.tryGetController(controller);
 
                     // A non-null command is checked itself; otherwise count is checked instead.
                     boolean hasPermission = command != null
-                            ? listener.I(controllerInfo, command)
-                            : listener.H(controllerInfo, count);
+                            ? listener.isSessionCommandAvailable(controllerInfo, command)
+                            : listener.isPlayerCommandAvailable(controllerInfo, count);
 
                     if (hasPermission) {
                         try {
                             // Runs only when permission is granted. A RemoteException from the
                             // callback is logged, not rethrown.
-                            callback.c(controllerInfo);
+                            callback.run(controllerInfo);
                         } catch (RemoteException e) {
                             Log.w(
                                     "MediaSessionLegacyStub",
