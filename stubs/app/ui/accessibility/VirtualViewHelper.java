@@ -6,7 +6,7 @@ package app.ui.accessibility;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 
-import nodeinfo.NodeInfoWrapper;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 public abstract class VirtualViewHelper {
     public View host;
@@ -14,7 +14,7 @@ public abstract class VirtualViewHelper {
     public int accessibilityFocusedId = Integer.MIN_VALUE;
     public int keyboardFocusedId = Integer.MIN_VALUE;
 
-    public abstract NodeInfoWrapper obtainNodeInfo(int virtualViewId);
+    public abstract AccessibilityNodeInfoCompat obtainNodeInfo(int virtualViewId);
 
     public abstract boolean performVirtualAction(int virtualViewId, int action);
 

@@ -1,39 +1,33 @@
 package app.ui.accessibility;
 
-import view.DsdInfo;
-
-import provider.NodeProvider;
-
-import nodeinfo.NodeInfoWrapper;
-
 import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.util.WeakHashMap;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 
 /**
  * Exposes the helper's virtual views to accessibility services. Integer.MIN_VALUE means no virtual
  * view holds that focus.
  */
-public final class TabAccessibilityHelper extends NodeProvider {
+public final class TabAccessibilityHelper extends AccessibilityNodeProviderCompat {
 
     public final VirtualViewHelper helper;
 
     public TabAccessibilityHelper(VirtualViewHelper helper) {
-        super(26);
         this.helper = helper;
     }
 
-    @Override // provider.NodeProvider
-    public final NodeInfoWrapper createNodeInfo(int virtualViewId) {
+    @Override
+    public final AccessibilityNodeInfoCompat createAccessibilityNodeInfo(int virtualViewId) {
         // Returns a new copy of the helper's node info, not the stored instance.
-        return new NodeInfoWrapper(AccessibilityNodeInfo.obtain(this.helper.obtainNodeInfo(virtualViewId).info));
+        return AccessibilityNodeInfoCompat.wrap(AccessibilityNodeInfo.obtain(this.helper.obtainNodeInfo(virtualViewId).unwrap()));
     }
 
-    @Override // provider.NodeProvider
-    public final NodeInfoWrapper findFocus(int focusType) {
+    @Override
+    public final AccessibilityNodeInfoCompat findFocus(int focusType) {
         VirtualViewHelper viewHelper = this.helper;
         // 2 is FOCUS_ACCESSIBILITY; any other value, such as FOCUS_INPUT (1), reads keyboard
         // focus.
@@ -41,16 +35,15 @@ public final class TabAccessibilityHelper extends NodeProvider {
         if (focusedId == Integer.MIN_VALUE) {
             return null;
         }
-        return createNodeInfo(focusedId);
+        return createAccessibilityNodeInfo(focusedId);
     }
 
-    @Override // provider.NodeProvider
+    @Override
     public final boolean performAction(int virtualViewId, int action, Bundle bundle) {
         VirtualViewHelper viewHelper = this.helper;
         View view = viewHelper.host;
         // -1 is HOST_VIEW_ID, so the action goes to the real host view.
         if (virtualViewId == -1) {
-            WeakHashMap weakHashMap = DsdInfo.viewMap;
             return view.performAccessibilityAction(action, bundle);
         }
         // 1 and 2 set and clear keyboard focus, and 64 and 128 set and clear accessibility focus.
