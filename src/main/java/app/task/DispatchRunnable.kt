@@ -47,10 +47,10 @@ import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.bridge.queue.MessageQueueThreadImpl
 import com.facebook.react.common.futures.SimpleSettableFuture
 import com.facebook.react.runtime.ReactHostImpl
-import com.facebook.react.uimanager.I
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
+import com.google.common.base.Ascii
 import com.pridenex.MainApplication
 import com.pridenex.UsbFsNative
 import java.util.Locale
@@ -167,9 +167,9 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                                     // available.
                                     meter.countryCode =
                                         if (telephonyManager != null && !TextUtils.isEmpty(networkCountryIso)) {
-                                            I.D(networkCountryIso)
+                                            Ascii.toUpperCase(networkCountryIso)
                                         } else {
-                                            I.D(Locale.getDefault().country)
+                                            Ascii.toUpperCase(Locale.getDefault().country)
                                         }
                                 }
                                 meter.bitrateEstimate = meter.initialBitrateFor(networkType)
