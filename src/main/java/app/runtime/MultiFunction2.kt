@@ -26,10 +26,10 @@ class MultiFunction2(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
                             ) android.os.FileUtils.copy(input, out) else input.copyTo(out, DEFAULT_BUFFER_SIZE) } }
             }
             1 -> {
-                val a = p1 as J3.j
-                val b = p2 as J3.j
-                // Gives -1, 0 or 1 from the difference of the b fields.
-                java.lang.Long.signum(a.b - b.b)
+                val a = p1 as OrderedValue
+                val b = p2 as OrderedValue
+                // Gives -1, 0 or 1 from the difference of the order fields.
+                java.lang.Long.signum(a.order - b.order)
             }
             // A view with no z-index counts as 0, so 3 against no value gives 3.
             11 -> {
