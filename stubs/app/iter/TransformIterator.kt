@@ -11,7 +11,7 @@ import java.io.File
 class TransformIterator private constructor(inner: Iterator<Any>) : Iterator<Any> by inner {
     @Suppress("UNCHECKED_CAST")
     constructor(sequence: IterableSequence) :
-        this((sequence.source as EncodedPacket).map(sequence.arg as (Any?) -> Any).iterator())
+        this((sequence.source as GeneratorSequence).map(sequence.arg as (Any?) -> Any).iterator())
 
     constructor(sequence: IterableSequence, @Suppress("UNUSED_PARAMETER") walk: Byte) :
         this((sequence.source as File).walk(sequence.arg as FileWalkDirection).iterator())

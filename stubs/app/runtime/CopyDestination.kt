@@ -15,7 +15,7 @@ import java.io.File
 
 enum class CopyDestination { CACHES_DIRECTORY, DOCUMENT_DIRECTORY }
 
-fun copyMapItem(array: ReadableArray, index: Int, step: EncodedPacket, context: ReactApplicationContext, folder: File): WritableMap {
+fun copyMapItem(array: ReadableArray, index: Int, step: CopyStep, context: ReactApplicationContext, folder: File): WritableMap {
     val uri = Uri.parse(array.getString(index))
     val map = Arguments.createMap()
     map.putString("uri", uri.toString())

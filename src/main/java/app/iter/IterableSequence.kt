@@ -1,11 +1,10 @@
 package app.iter
 
-import C6.b_2
 import java.io.File
 import kotlin.io.FileWalkDirection
 
 /**
- * [Sequence] whose iterator depends on [kind]: 0 for an [EncodedPacket] with a
+ * [Sequence] whose iterator depends on [kind]: 0 for an [GeneratorSequence] with a
  * function, 1 for a [CharSequence] with a two-argument function, 2 for a [File]
  * walked bottom-up.
  */
@@ -14,7 +13,7 @@ class IterableSequence : Sequence<Any> {
     val source: Any
     val arg: Any
 
-    constructor(source: EncodedPacket, arg: Function1<*, *>) {
+    constructor(source: GeneratorSequence, arg: Function1<*, *>) {
         kind = 0
         this.source = source
         this.arg = arg
@@ -39,7 +38,7 @@ class IterableSequence : Sequence<Any> {
      */
     override fun iterator(): Iterator<Any> = when (kind) {
         0 -> TransformIterator(this)
-        1 -> b_2(this)
+        1 -> DelimitedRangesIterator(this)
         else -> TransformIterator(this, 0.toByte())
     }
 }

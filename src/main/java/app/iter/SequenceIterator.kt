@@ -3,18 +3,18 @@ package app.iter
 import kotlin.random.Random
 
 /**
- * Iterator over the values of an [EncodedPacket] generator.
+ * Iterator over the values of an [GeneratorSequence] generator.
  *
  * [method] is -2 before the first value, -1 when the next value has to be
  * computed, 1 while a value is ready and 0 once the generator returned null.
  */
 class SequenceIterator : MutableIterator<Any?> {
 
-    val generator: EncodedPacket
+    val generator: GeneratorSequence
     var nextValue: Any? = null
     var method: Int = -2
 
-    constructor(generator: EncodedPacket) {
+    constructor(generator: GeneratorSequence) {
         this.generator = generator
     }
 

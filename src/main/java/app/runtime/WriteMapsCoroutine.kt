@@ -16,7 +16,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.async
 
 suspend fun CoroutineScope.writeMaps(
-            step: EncodedPacket,
+            step: CopyStep,
             context: ReactApplicationContext,
   renderer: CopyDestination,
        array: ReadableArray

@@ -1,6 +1,4 @@
-package C6
-
-import app.iter.IterableSequence
+package app.iter
 
 /**
  * Stand-in for Kotlin's internal iterator over the parts of a text between the matches that a
@@ -9,7 +7,7 @@ import app.iter.IterableSequence
  * range of indices from the end of one match to the start of the next, the last one running to the
  * end of the text.
  */
-class b_2(sequence: IterableSequence) : Iterator<IntRange> {
+class DelimitedRangesIterator(sequence: IterableSequence) : Iterator<IntRange> {
     private val text = sequence.source as CharSequence
     @Suppress("UNCHECKED_CAST")
     private val findMatch = sequence.arg as (CharSequence, Int) -> Pair<Int, Int>?

@@ -5,6 +5,6 @@ package app.iter
  * SequenceIterator: the function that makes each value from the one before, the member that
  * iterator reads (it makes the first value itself). Its iterator is that merged one.
  */
-class EncodedPacket(@JvmField val nextFunction: (Any?) -> Any?) : Sequence<Any?> {
+class GeneratorSequence(@JvmField val nextFunction: (Any?) -> Any?) : Sequence<Any?> {
     override fun iterator(): Iterator<Any?> = SequenceIterator(this)
 }

@@ -7,4 +7,4 @@ import java.io.OutputStream
  * Stand-in for the document picker's copy step that the merged runtime.MultiFunction1 (kind 0) and
  * writeMaps read: the function that copies a stream into another and answers the bytes copied.
  */
-class EncodedPacket(val streamCopier: (InputStream, OutputStream) -> Any?)
+class CopyStep(val streamCopier: (InputStream, OutputStream) -> Any?)
