@@ -1,9 +1,10 @@
 package app.runtime
 
-import M5.D_2
-import M5.E_2
-import M5.J_2
 import android.os.Trace
+import app.ui.ActivityComponent
+import app.ui.ActivityState
+import app.ui.ScreenContainer
+import app.ui.ScreenFragmentWrapper
 import com.facebook.react.bridge.JSBundleLoader
 import com.facebook.react.runtime.ReactHostImpl
 import java.io.File
@@ -16,7 +17,7 @@ class MultiFunction1(@JvmField val first: Any?, @JvmField val second: Any?, @Jvm
     override fun invoke(p1: Any?): Any? =
         when (kind) {
             0 -> {
-                val block = first as EncodedPacket
+                val block = first as CopyStep
                 val dest = second as File
                 // A null stream is reported as a missing source file.
                 val input = p1 as InputStream? ?: throw FileNotFoundException("No input stream was found for the source file")
@@ -26,9 +27,9 @@ class MultiFunction1(@JvmField val first: Any?, @JvmField val second: Any?, @Jvm
             }
             else -> {
                 val st = first as kotlin.jvm.internal.Ref.ObjectRef<*>
-                val px = second as J_2
-                val nx = p1 as E_2
-                nx !== st.element && !px.v.contains(nx) || (nx as D_2).W().activityState == M5.n_2.INACTIVE
+                val px = second as ScreenContainer
+                val nx = p1 as ScreenFragmentWrapper
+                nx !== st.element && !px.screens.contains(nx) || (nx as ActivityComponent).host().activityState == ActivityState.INACTIVE
             }
         }
 }
