@@ -4,7 +4,7 @@ import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.util.Log
 import com.pridenex.NativeAudioDecoderModule
-import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.h_2
+import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.FfmpegDecoder
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -22,7 +22,7 @@ internal class DecodeFailureHandler private constructor(
     private val trackId: String,
 ) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     /**
-     * The tag picks the cleanup in handleException: 1 here, 0 for h_2, and 2 for MediaCodec with
+     * The tag picks the cleanup in handleException: 1 here, 0 for FfmpegDecoder, and 2 for MediaCodec with
      * AsfDemuxer. The fields are held as Any so one class covers all three.
      */
     constructor(
@@ -35,7 +35,7 @@ internal class DecodeFailureHandler private constructor(
         this(1, codec, extractor, generation, module, trackId)
 
     constructor(
-        decoder: h_2,
+        decoder: FfmpegDecoder,
         extractor: MediaExtractor,
         generation: Long,
         module: NativeAudioDecoderModule,
@@ -60,7 +60,7 @@ internal class DecodeFailureHandler private constructor(
                 AudioReport.log("NativeAudioDecoder", "FFmpeg: decode failed: ${e.javaClass.simpleName}: ${e.message}")
                 // runCatching keeps a failing release from blocking the extractor release and the
                 // state update.
-                runCatching { (decoder as h_2).e() }
+                runCatching { (decoder as FfmpegDecoder).release() }
                 runCatching { (extractor as MediaExtractor).release() }
                 // State changes only if this crash belongs to the current playback, so a newer
                 // playback is not stopped.

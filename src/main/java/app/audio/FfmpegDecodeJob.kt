@@ -4,7 +4,7 @@ import android.media.AudioFormat
 import android.media.MediaExtractor
 import android.util.Log
 import com.pridenex.NativeAudioDecoderModule
-import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.h_2
+import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.FfmpegDecoder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import java.nio.ByteBuffer
@@ -20,7 +20,7 @@ class FfmpegDecodeJob(
     private val sourceId: String,
     private val generation: Long,
     private val extractor: MediaExtractor,
-    private val decoder: h_2,
+    private val decoder: FfmpegDecoder,
     private val trackLabel: String,
 ) {
     suspend fun run() {
@@ -61,7 +61,7 @@ class FfmpegDecodeJob(
                     // Seconds to microseconds, e.g. 12.5 s becomes 12,500,000. A sync point can
                     // land before the target, so the position is read back from sampleTime.
                     extractor.seekTo((seekTimeSec * 1_000_000).toLong(), MediaExtractor.SEEK_TO_CLOSEST_SYNC)
-                    decoder.a.flush()
+                    decoder.simpleDecoder.flush()
                     // sampleTime is negative when no sample is left, and max clamps that to 0.
                     module.currentPosition = max(0L, extractor.sampleTime) / 1_000_000.0
                     // Clear the processor's state before the post-seek audio lands
@@ -80,21 +80,21 @@ class FfmpegDecodeJob(
                     val sampleSize = extractor.readSampleData(byteBuffer, 0)
                     // A negative size means the extractor has no more samples.
                     if (sampleSize < 0) {
-                        val inputBuffer = decoder.a.dequeueInputBuffer() ?: break
+                        val inputBuffer = decoder.simpleDecoder.dequeueInputBuffer() ?: break
                         // End-of-stream flag
                         inputBuffer.setFlags(4)
-                        decoder.a.queueInputBuffer(inputBuffer)
+                        decoder.simpleDecoder.queueInputBuffer(inputBuffer)
                         inputExhausted = true
                     } else {
                         val timeUs = extractor.sampleTime
                         // The sample is read before a buffer is requested. On break, advance() has
                         // not run, so the same sample is read again on the next pass.
-                        val inputBuffer = decoder.a.dequeueInputBuffer() ?: break
+                        val inputBuffer = decoder.simpleDecoder.dequeueInputBuffer() ?: break
                         inputBuffer.ensureSpaceForWrite(sampleSize)
                         inputBuffer.data!!.put(bytesArray, 0, sampleSize)
                         inputBuffer.timeUs = timeUs
                         inputBuffer.flip()
-                        decoder.a.queueInputBuffer(inputBuffer)
+                        decoder.simpleDecoder.queueInputBuffer(inputBuffer)
                         extractor.advance()
                     }
                 }
@@ -103,7 +103,7 @@ class FfmpegDecodeJob(
                 var gotOutput = false
                 while (true) {
                     // A negative count ends playback. Zero means nothing is ready yet.
-                    val sampleCount = decoder.b()
+                    val sampleCount = decoder.readOutput()
                     if (sampleCount < 0) {
                         playbackEnded = true
                         break
@@ -112,8 +112,8 @@ class FfmpegDecodeJob(
 
                     // Setup audio output on first successful decode
                     if (!outputReady) {
-                        channelCount = decoder.a()
-                        sampleRate = decoder.f()
+                        channelCount = decoder.channelCount()
+                        sampleRate = decoder.sampleRate()
                         val channelMask = module.pcmChannelMask(channelCount)
                         // A zero channel count, zero rate or zero mask opens no output.
                         val opened = if (channelCount > 0 && sampleRate > 0 && channelMask != 0) {
@@ -156,11 +156,11 @@ class FfmpegDecodeJob(
 
                     // Processing runs before the tap and the write, so both see the processed
                     // samples.
-                    val samples = decoder.b
+                    val samples = decoder.samples
                     // Process the decoded floats, feed the tap, then write them out.
                     processor.processFloat(samples, sampleCount)
                     module.tapFloat(samples, sampleCount, channelCount, sampleRate, tapFrameIndex)
-                    val position = decoder.c
+                    val position = decoder.timeUs
                     module.currentPosition = position.toDouble() / 1_000_000.0
 
                     // A negative result from writeOut stops decoding.
@@ -182,7 +182,7 @@ class FfmpegDecodeJob(
         } finally {
             // Runs on every exit, including cancellation. Each release has its own catch, so one
             // failure never skips the other.
-            try { decoder.e() } catch (ignored: Throwable) {}
+            try { decoder.release() } catch (ignored: Throwable) {}
             try { extractor.release() } catch (ignored: Throwable) {}
         }
 

@@ -34,7 +34,7 @@ class NoCodecs : ShadowMediaCodec() {
 }
 
 /**
- * What the device's codecs cannot decode: FFmpeg (the stand-in h_2 decodes PCM carried in a track
+ * What the device's codecs cannot decode: FFmpeg (the stand-in FfmpegDecoder decodes PCM carried in a track
  * of Robolectric's ShadowMediaExtractor) and WMA in software (the stand-in WMA decoder takes PCM in
  * ASF, WaveformModuleTest's file).
  */

@@ -9,13 +9,13 @@ import androidx.media3.decoder.SimpleDecoderOutputBuffer
 import java.nio.ByteOrder
 
 /**
- * Stand-in for h_2, the app's wrapper of nextlib's FFmpeg audio decoder (nextlib is not served and
- * its FFmpeg engine is native code). No codec is rebuilt: the decoder behind it ([a], a Media3
+ * Stand-in for the app's wrapper of nextlib's FFmpeg audio decoder (nextlib is not served and
+ * its FFmpeg engine is native code). No codec is rebuilt: the decoder behind it ([simpleDecoder], a Media3
  * SimpleDecoder as nextlib's is) takes only what needs none, little-endian PCM (audio/raw, 8 to 32
  * bits or float), and a track in any other format is refused when the wrapper is made. Its output
  * is float samples, as nextlib's.
  */
-class h_2(format: MediaFormat) {
+class FfmpegDecoder(format: MediaFormat) {
     private val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
     private val rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
     private val encoding = if (format.containsKey(MediaFormat.KEY_PCM_ENCODING)) format.getInteger(MediaFormat.KEY_PCM_ENCODING)
@@ -36,7 +36,7 @@ class h_2(format: MediaFormat) {
 
     /** The decoder: each input buffer of PCM becomes one output buffer of floats (SimpleDecoder fills the arrays). */
     @Suppress("UNCHECKED_CAST")
-    val a = object : SimpleDecoder<DecoderInputBuffer, SimpleDecoderOutputBuffer, DecoderException>(
+    val simpleDecoder = object : SimpleDecoder<DecoderInputBuffer, SimpleDecoderOutputBuffer, DecoderException>(
         arrayOfNulls<DecoderInputBuffer>(4) as Array<DecoderInputBuffer>,
         arrayOfNulls<SimpleDecoderOutputBuffer>(4) as Array<SimpleDecoderOutputBuffer>) {
         override fun getName() = "stand-in FFmpeg PCM decoder"
@@ -63,28 +63,28 @@ class h_2(format: MediaFormat) {
         }
     }
 
-    /** The samples of the last output that [b] took. */
-    var b = FloatArray(0)
+    /** The samples of the last output that [readOutput] took. */
+    var samples = FloatArray(0)
 
     /** The time of that output, in microseconds. */
-    var c = 0L
+    var timeUs = 0L
 
     /** Channel count. */
-    fun a() = channels
+    fun channelCount() = channels
 
     /** Sample rate. */
-    fun f() = rate
+    fun sampleRate() = rate
 
-    /** Takes the next decoded output into [b]: its sample count, 0 when none is ready, -1 at the end of the stream. */
-    fun b(): Int {
-        val output = a.dequeueOutputBuffer() ?: return 0
+    /** Takes the next decoded output into [samples]: its sample count, 0 when none is ready, -1 at the end of the stream. */
+    fun readOutput(): Int {
+        val output = simpleDecoder.dequeueOutputBuffer() ?: return 0
         try {
             if (output.isEndOfStream) return -1
             val floats = output.data!!.asFloatBuffer()
-            if (b.size < floats.remaining()) b = FloatArray(floats.remaining())
+            if (samples.size < floats.remaining()) samples = FloatArray(floats.remaining())
             val count = floats.remaining()
-            floats.get(b, 0, count)
-            c = output.timeUs
+            floats.get(samples, 0, count)
+            timeUs = output.timeUs
             return count
         } finally {
             output.release()
@@ -92,5 +92,5 @@ class h_2(format: MediaFormat) {
     }
 
     /** Releases the decoder. */
-    fun e() = a.release()
+    fun release() = simpleDecoder.release()
 }
