@@ -9,7 +9,7 @@ import com.facebook.react.uimanager.ViewManager
  * Stand-in for the packages of react-native-fs, a React Native library that is not served here (the
  * kind picks one): a package with no modules and no view managers.
  */
-class j(kind: Int) : ReactPackage {
+class RNFSPackage(kind: Int) : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext) = emptyList<NativeModule>()
 
     override fun createViewManagers(reactContext: ReactApplicationContext) = emptyList<ViewManager<*, *>>()
