@@ -6,26 +6,26 @@ import android.view.KeyEvent
 import androidx.core.view.KeyEventDispatcher
 import androidx.core.view.KeyEventDispatcher.Component as KeyEventSuperDispatcher
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner as s_2
-import androidx.lifecycle.LifecycleRegistry as u_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ReportFragment
 
 /**
  * Base activity that routes key events through KeyEventDispatcher and exposes Activity's default key dispatch
  * through KeyEventSuperDispatcher.
  */
-abstract class BaseActivity : Activity(), s_2, KeyEventSuperDispatcher {
-    val savedStateController: u_2 = u_2(this)
+abstract class BaseActivity : Activity(), LifecycleOwner, KeyEventSuperDispatcher {
+    val lifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val window = this.getWindow()
-        val findView = window!!.getDecorView()
-        if (KeyEventDispatcher.dispatchBeforeHierarchy(findView, event)) {
+        val decorView = window!!.getDecorView()
+        if (KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
             return true
         }
         // This activity is passed as the dispatcher, so KeyEventDispatcher can fall back to
         // superDispatchKeyEvent.
-        return KeyEventDispatcher.dispatchKeyEvent(this, findView, this, event)
+        return KeyEventDispatcher.dispatchKeyEvent(this, decorView, this, event)
     }
 
     final override fun dispatchKeyShortcutEvent(event: KeyEvent): Boolean {
@@ -52,7 +52,7 @@ abstract class BaseActivity : Activity(), s_2, KeyEventSuperDispatcher {
 
     public override fun onSaveInstanceState(outState: Bundle) {
         // Runs before super so its state is ready before the platform saves the bundle.
-        this.savedStateController.currentState = Lifecycle.State.CREATED
+        this.lifecycleRegistry.currentState = Lifecycle.State.CREATED
         super.onSaveInstanceState(outState)
     }
 }
