@@ -38,10 +38,10 @@ import app.timers.FramePostTask
 import app.timers.TimerQueue
 import app.timers.TimerScheduler
 import app.window.WindowTweaks
-import com.facebook.react.ReactActivity as BaseReactActivity
-import com.facebook.react.ReactApplication as HostApplication
-import com.facebook.react.ReactHost as ReactHostHandle
-import com.facebook.react.ReactRootView as AppRootView
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.bridge.queue.MessageQueueThreadImpl
@@ -89,7 +89,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
             11 -> {
                 val si = target as ActivityDelegate
                 val moduleName = si.mainComponentName as String?
-                val activity = si.activity as BaseReactActivity
+                val activity = si.activity as ReactActivity
 
                 val w = activity.window
                 if (w != null && WindowTweaks.enabled) {
@@ -99,11 +99,11 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 // Only the bridgeless path is supported. Otherwise this throws before any delegate
                 // is built.
                 if (!FeatureFlags.enableBridgelessArchitecture()) {
-                    activity.application as HostApplication
+                    activity.application as ReactApplication
                     throw RuntimeException("You should not use ReactNativeHost directly in the New Architecture")
                 }
                 val activityDelegate1 = HostDelegate(activity,
-                    (activity.application as MainApplication).reactHost.value as ReactHostHandle)
+                    (activity.application as MainApplication).reactHost.value as ReactHost)
                 val context = activityDelegate1.activity
                 si.reactDelegate = activityDelegate1
                 if (FeatureFlags.enableBridgelessArchitecture()) {
@@ -126,12 +126,12 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                     if (activityDelegate1.rootView != null) {
                         throw IllegalStateException("Cannot loadApp while app is already running.")
                     }
-                    val rootView = AppRootView(context)
+                    val rootView = ReactRootView(context)
                     rootView.setIsFabric(activityDelegate1.fabricEnabled)
                     activityDelegate1.rootView = rootView
                 }
                 val current = si.reactDelegate as HostDelegate
-                val view: AppRootView? = if (FeatureFlags.enableBridgelessArchitecture()) {
+                val view: ReactRootView? = if (FeatureFlags.enableBridgelessArchitecture()) {
                     val surface = current.surface
                     if (surface != null) surface.viewRef.get() as SurfaceRootView? else null
                 } else {

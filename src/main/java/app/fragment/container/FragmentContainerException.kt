@@ -1,14 +1,14 @@
 package app.fragment.container
 
 import android.view.ViewGroup
-import androidx.fragment.app.Fragment as FragmentHolder
+import androidx.fragment.app.Fragment
 
 /**
  * [kind] 1 reports a container that is not a FragmentContainerView; any other value reports
  * adding the fragment through the <fragment> tag.
  */
 public class FragmentContainerException(
-    fragment: FragmentHolder,
+    fragment: Fragment,
     public val container: ViewGroup,
     kind: Int,
 ) : FragmentException(
