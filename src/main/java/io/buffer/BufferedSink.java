@@ -13,7 +13,7 @@ public interface BufferedSink extends Sink, WritableByteChannel {
 
     BufferedSink emit();
 
-    BufferedSink writeDecimalLong(long j);
+    BufferedSink writeDecimalLong(long v);
 
     @Override
     void flush();
@@ -24,7 +24,7 @@ public interface BufferedSink extends Sink, WritableByteChannel {
 
     BufferedSink write(ByteString byteString);
 
-    BufferedSink write(byte[] bArr);
+    BufferedSink write(byte[] source);
 
     BufferedSink write(byte[] bArr, int i);
 
@@ -32,9 +32,9 @@ public interface BufferedSink extends Sink, WritableByteChannel {
 
     BufferedSink writeByte(int i);
 
-    BufferedSink writeLong(long j);
+    BufferedSink writeLong(long v);
 
     BufferedSink writeInt(int i);
 
-    BufferedSink writeUtf8(String str);
+    BufferedSink writeUtf8(String string);
 }

@@ -14,20 +14,20 @@ import okio.ByteString;
 public interface BufferedSource extends Source, ReadableByteChannel {
     Buffer buffer();
 
-    void readFully(Buffer buffer, long j) throws EOFException;
+    void readFully(Buffer buffer, long byteCount) throws EOFException;
 
-    ByteString readByteString(long j) throws EOFException;
+    ByteString readByteString(long byteCount) throws EOFException;
 
     InputStream inputStream();
 
     long readAll(Sink sink);
 
-    boolean request(long j);
+    boolean request(long byteCount);
 
     /**
      * Unlike request, which answers with a boolean, require signals a shortfall by throwing.
      */
-    void require(long j) throws EOFException;
+    void require(long byteCount) throws EOFException;
 
     long readDecimalLong() throws EOFException;
 
@@ -37,13 +37,13 @@ public interface BufferedSource extends Source, ReadableByteChannel {
 
     String readUtf8LineStrict() throws EOFException;
 
-    String readUtf8(long j) throws EOFException;
+    String readUtf8(long byteCount) throws EOFException;
 
     byte readByte() throws EOFException;
 
     byte[] readByteArray() throws EOFException;
 
-    void readFully(byte[] bArr) throws EOFException;
+    void readFully(byte[] sink) throws EOFException;
 
     int readInt() throws EOFException;
 
@@ -53,5 +53,5 @@ public interface BufferedSource extends Source, ReadableByteChannel {
 
     int select(SegmentList segmentList);
 
-    void skip(long j) throws EOFException;
+    void skip(long byteCount) throws EOFException;
 }

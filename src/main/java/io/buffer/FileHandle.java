@@ -51,12 +51,11 @@ public final class FileHandle implements Closeable {
         }
     }
 
-    public final FileHandleSource source(long j) {
+    public final FileHandleSource source(long fileOffset) {
         ReentrantLock reentrantLock = this.lock;
         reentrantLock.lock();
         try {
-            boolean z = this.closed;
-            if (z) {
+            if (this.closed) {
                 throw new IllegalStateException("closed");
             }
             // Every new source raises the count, and a closed handle refuses new sources with
@@ -65,15 +64,14 @@ public final class FileHandle implements Closeable {
         } finally {
             reentrantLock.unlock();
         }
-        return new FileHandleSource(this, j);
+        return new FileHandleSource(this, fileOffset);
     }
 
     public final long size() throws IOException {
         ReentrantLock reentrantLock = this.lock;
         reentrantLock.lock();
         try {
-            boolean z = this.closed;
-            if (z) {
+            if (this.closed) {
                 throw new IllegalStateException("closed");
             }
         } finally {

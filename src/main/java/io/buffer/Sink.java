@@ -17,5 +17,5 @@ public interface Sink extends Closeable, Flushable {
 
     Timeout timeout();
 
-    void write2(Buffer buffer, long j);
+    void write(Buffer buffer, long byteCount);
 }

@@ -2,7 +2,7 @@ package io.buffer;
 
 import okio.ByteString;
 
-public abstract class Base642 {
+public abstract class Base64 {
     public static final byte[] BASE64;
 
     static {
