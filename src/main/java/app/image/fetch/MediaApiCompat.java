@@ -3,6 +3,7 @@ package app.image.fetch;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.ContentResolver;
+import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BlendMode;
@@ -88,8 +89,8 @@ public abstract class MediaApiCompat {
 
     public static void startForeground(NativePlaybackService nativePlaybackService, Notification notification) {
         // 4711 is the notification id. It must not be 0, and the same id updates this notification
-        // later. 2 is FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK.
-        nativePlaybackService.startForeground(4711, notification, 2);
+        // later.
+        nativePlaybackService.startForeground(4711, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     }
 
     public static BlendMode blendHue() {
@@ -113,9 +114,8 @@ public abstract class MediaApiCompat {
         return BlendMode.COLOR_DODGE;
     }
 
-    public static MediaCodecInfo.VideoCapabilities.PerformancePoint castPerformancePoint(Object obj) {
-        // Throws ClassCastException when obj is not a PerformancePoint.
-        return (MediaCodecInfo.VideoCapabilities.PerformancePoint) obj;
+    public static MediaCodecInfo.VideoCapabilities.PerformancePoint castPerformancePoint(Object value) {
+        return (MediaCodecInfo.VideoCapabilities.PerformancePoint) value;
     }
 
     public static boolean isVendor(MediaCodecInfo mediaCodecInfo) {

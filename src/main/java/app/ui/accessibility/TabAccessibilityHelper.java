@@ -2,6 +2,7 @@ package app.ui.accessibility;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -31,7 +32,7 @@ public final class TabAccessibilityHelper extends AccessibilityNodeProviderCompa
         VirtualViewHelper viewHelper = this.helper;
         // 2 is FOCUS_ACCESSIBILITY; any other value, such as FOCUS_INPUT (1), reads keyboard
         // focus.
-        int focusedId = focusType == 2 ? viewHelper.accessibilityFocusedId : viewHelper.keyboardFocusedId;
+        int focusedId = focusType == AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY ? viewHelper.accessibilityFocusedId : viewHelper.keyboardFocusedId;
         if (focusedId == Integer.MIN_VALUE) {
             return null;
         }
@@ -43,15 +44,15 @@ public final class TabAccessibilityHelper extends AccessibilityNodeProviderCompa
         VirtualViewHelper viewHelper = this.helper;
         View view = viewHelper.host;
         // -1 is HOST_VIEW_ID, so the action goes to the real host view.
-        if (virtualViewId == -1) {
+        if (virtualViewId == HOST_VIEW_ID) {
             return view.performAccessibilityAction(action, bundle);
         }
         // 1 and 2 set and clear keyboard focus, and 64 and 128 set and clear accessibility focus.
         // Every other action goes to the helper.
-        if (action != 1) {
-            if (action != 2) {
-                if (action != 64) {
-                    if (action != 128) {
+        if (action != AccessibilityNodeInfoCompat.ACTION_FOCUS) {
+            if (action != AccessibilityNodeInfoCompat.ACTION_CLEAR_FOCUS) {
+                if (action != AccessibilityNodeInfoCompat.ACTION_ACCESSIBILITY_FOCUS) {
+                    if (action != AccessibilityNodeInfoCompat.ACTION_CLEAR_ACCESSIBILITY_FOCUS) {
                         return viewHelper.performVirtualAction(virtualViewId, action);
                     }
                     // Clearing succeeds only for the view that currently holds accessibility
@@ -61,8 +62,7 @@ public final class TabAccessibilityHelper extends AccessibilityNodeProviderCompa
                     }
                     viewHelper.accessibilityFocusedId = Integer.MIN_VALUE;
                     view.invalidate();
-                    // 65536 is TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED.
-                    viewHelper.sendEventForVirtualView(virtualViewId, 65536);
+                    viewHelper.sendEventForVirtualView(virtualViewId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                     return true;
                 }
                 AccessibilityManager accessibilityManager = viewHelper.accessibilityManager;
@@ -80,12 +80,11 @@ public final class TabAccessibilityHelper extends AccessibilityNodeProviderCompa
                 if (focusedId != Integer.MIN_VALUE) {
                     viewHelper.accessibilityFocusedId = Integer.MIN_VALUE;
                     view.invalidate();
-                    viewHelper.sendEventForVirtualView(focusedId, 65536);
+                    viewHelper.sendEventForVirtualView(focusedId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                 }
                 viewHelper.accessibilityFocusedId = virtualViewId;
                 view.invalidate();
-                // 32768 is TYPE_VIEW_ACCESSIBILITY_FOCUSED.
-                viewHelper.sendEventForVirtualView(virtualViewId, 32768);
+                viewHelper.sendEventForVirtualView(virtualViewId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
                 return true;
             }
             return viewHelper.clearKeyboardFocus(virtualViewId);
