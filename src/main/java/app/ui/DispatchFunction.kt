@@ -32,8 +32,7 @@ import kotlin.jvm.internal.Ref
 class DispatchFunction(val caseId: Int, val arg: Any?) : Function1<Any?, Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?): Any? {
-        // Each case casts arg and p1 to fixed types, so a mismatched pairing throws
-        // ClassCastException; any caseId above 12 reaches the last branch.
+        // Any caseId above 12 reaches the last branch.
         return when (caseId) {
             0 -> (arg as ContentPanel).panelView().height.toFloat()
             1 -> {

@@ -13,8 +13,8 @@ public final class FetchContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sets the top bit of label to mark a resumption; the lower bits keep the stored state.
         this.label |= Integer.MIN_VALUE;
         // Resumes with a null first argument and this object as the continuation.

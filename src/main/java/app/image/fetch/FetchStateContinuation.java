@@ -22,8 +22,8 @@ public final class FetchStateContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         // The top bit of label marks a resumption; the stored state stays in the lower bits.
         return this.task.execute(this);

@@ -46,8 +46,6 @@ public final class ImageResultFetcher implements Fetcher {
         Object data = this.data;
         switch (type) {
             case 0:
-                // data must be a Bitmap for type 0; any other object fails here with
-                // ClassCastException.
                 return new DrawableResult(new BitmapDrawable(options.getContext().getResources(), (Bitmap) data), false, DataSource.MEMORY);
             case 1:
                 // The buffer's position is reset to 0 afterwards, not to wherever it stood before

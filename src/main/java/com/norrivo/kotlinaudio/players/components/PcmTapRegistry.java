@@ -54,8 +54,8 @@ public final class PcmTapRegistry {
         onTrackSource = function1;
     }
 
-    public static final void setPreferIntegerOutput(boolean z) {
-        preferIntegerOutput = z;
+    public static final void setPreferIntegerOutput(boolean prefer) {
+        preferIntegerOutput = prefer;
     }
 
     public static final void setProcessorFactory(Function0<PcmProcessor> cancelSignal) {
