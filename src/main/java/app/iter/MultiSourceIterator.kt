@@ -75,8 +75,8 @@ class MultiSourceIterator : MutableIterator<Any?> {
                 // Checked before reading so the end is reported as NoSuchElementException and
                 // index is not advanced past size.
                 if (!hasNext()) throw NoSuchElementException()
-                val c = source as AbstractList<*>
-                c[index++]
+                val list = source as AbstractList<*>
+                list[index++]
             }
             3 -> {
                 try {

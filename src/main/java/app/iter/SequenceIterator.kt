@@ -37,8 +37,8 @@ class SequenceIterator : MutableIterator<Any?> {
             Random.nextInt() + 0x10000
         } else {
             // Each later value is the generator's function applied to the previous value.
-            val f = generator.nextFunction
-            f(nextValue!!)
+            val nextFunction = generator.nextFunction
+            nextFunction(nextValue!!)
         }
         // A null result ends the sequence for good, since computeNext runs only while method is
         // below 0.

@@ -44,15 +44,15 @@ class TransformFunction(val kind: Int) : (Any?) -> Any? {
         8 -> BitPerfectModule.encodingLabel(value as Int)
         9 -> BitPerfectModule.channelMaskLabel(value as Int)
         10 -> {
-            val c = value as Pair<Long, StringBuilder>
-            val ts = c.first
-            val text = c.second
-            // Adding 5 rounds to the nearest ten units before dividing. Example: ts 83456 gives d
+            val line = value as Pair<Long, StringBuilder>
+            val ts = line.first
+            val text = line.second
+            // Adding 5 rounds to the nearest ten units before dividing. Example: ts 83456 gives hundredths
             // 8346, so the parts are 1, 23 and 46, as in "[01:23.46]".
-            val d = (ts + 5) / 10
-            val prefix = ReportFormatter.twoDigits(d / 6000) +
-                ":" + ReportFormatter.twoDigits((d / 100) % 60) +
-                "." + ReportFormatter.twoDigits(d % 100)
+            val hundredths = (ts + 5) / 10
+            val prefix = ReportFormatter.twoDigits(hundredths / 6000) +
+                ":" + ReportFormatter.twoDigits((hundredths / 100) % 60) +
+                "." + ReportFormatter.twoDigits(hundredths % 100)
             "[$prefix]${text.toString().trim()}"
         }
         11 -> (value as String).trim()

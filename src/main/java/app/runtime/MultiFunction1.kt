@@ -26,10 +26,10 @@ class MultiFunction1(@JvmField val first: Any?, @JvmField val second: Any?, @Jvm
                 Unit
             }
             else -> {
-                val st = first as kotlin.jvm.internal.Ref.ObjectRef<*>
-                val px = second as ScreenContainer
-                val nx = p1 as ScreenFragmentWrapper
-                nx !== st.element && !px.screens.contains(nx) || (nx as ActivityComponent).host().activityState == ActivityState.INACTIVE
+                val keptRef = first as kotlin.jvm.internal.Ref.ObjectRef<*>
+                val container = second as ScreenContainer
+                val screen = p1 as ScreenFragmentWrapper
+                screen !== keptRef.element && !container.screens.contains(screen) || (screen as ActivityComponent).host().activityState == ActivityState.INACTIVE
             }
         }
 }

@@ -65,7 +65,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
 
     override fun run() {
         when (taskId) {
-            0 -> { val s = target as FragmentHolder; s.viewOwner.savedStateController.restore(s.savedViewState); s.savedViewState = null }
+            0 -> { val fragment = target as FragmentHolder; fragment.viewOwner.savedStateController.restore(fragment.savedViewState); fragment.savedViewState = null }
             1 -> runKeepAliveLoop(target as AudioTrack)
             2 -> (target as UsbAudioStream).runFeedback()
             8 -> {
@@ -79,21 +79,21 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 }
             }
             10 -> {
-                val v = (target as SurfaceController).viewRef.get() as SurfaceRootView?
-                if (v != null) {
-                    v.removeAllViews()
+                val rootView = (target as SurfaceController).viewRef.get() as SurfaceRootView?
+                if (rootView != null) {
+                    rootView.removeAllViews()
                     // The id is reset to -1 after the children are removed.
-                    v.id = -1
+                    rootView.id = -1
                 }
             }
             11 -> {
-                val si = target as ActivityDelegate
-                val moduleName = si.mainComponentName as String?
-                val activity = si.activity as ReactActivity
+                val delegate = target as ActivityDelegate
+                val moduleName = delegate.mainComponentName as String?
+                val activity = delegate.activity as ReactActivity
 
-                val w = activity.window
-                if (w != null && WindowTweaks.enabled) {
-                    WindowTweaks.applyTo(w)
+                val window = activity.window
+                if (window != null && WindowTweaks.enabled) {
+                    WindowTweaks.applyTo(window)
                 }
 
                 // Only the bridgeless path is supported. Otherwise this throws before any delegate
@@ -102,35 +102,35 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                     activity.application as ReactApplication
                     throw RuntimeException("You should not use ReactNativeHost directly in the New Architecture")
                 }
-                val activityDelegate1 = HostDelegate(activity,
+                val hostDelegate = HostDelegate(activity,
                     (activity.application as MainApplication).reactHost.value as ReactHost)
-                val context = activityDelegate1.activity
-                si.reactDelegate = activityDelegate1
+                val context = hostDelegate.activity
+                delegate.reactDelegate = hostDelegate
                 if (FeatureFlags.enableBridgelessArchitecture()) {
-                    val host = activityDelegate1.reactHost
+                    val host = hostDelegate.reactHost
                     // A surface is created only once per delegate, and only when a host exists.
-                    if (activityDelegate1.surface == null && host != null) {
+                    if (hostDelegate.surface == null && host != null) {
                         val hostImpl = host as ReactHostImpl
                         val surface = SurfaceController(context, moduleName, null)
                         val surfaceView = SurfaceRootView(context, surface)
                         surfaceView.setShouldLogContentAppeared(true)
                         surface.attachView(surfaceView)
                         surface.attachHost(hostImpl)
-                        activityDelegate1.surface = surface
+                        hostDelegate.surface = surface
                     }
-                    val surface = activityDelegate1.surface
+                    val surface = hostDelegate.surface
                     if (surface != null) {
                         surface.start()
                     }
                 } else {
-                    if (activityDelegate1.rootView != null) {
+                    if (hostDelegate.rootView != null) {
                         throw IllegalStateException("Cannot loadApp while app is already running.")
                     }
                     val rootView = ReactRootView(context)
-                    rootView.setIsFabric(activityDelegate1.fabricEnabled)
-                    activityDelegate1.rootView = rootView
+                    rootView.setIsFabric(hostDelegate.fabricEnabled)
+                    hostDelegate.rootView = rootView
                 }
-                val current = si.reactDelegate as HostDelegate
+                val current = delegate.reactDelegate as HostDelegate
                 val view: ReactRootView? = if (FeatureFlags.enableBridgelessArchitecture()) {
                     val surface = current.surface
                     if (surface != null) surface.viewRef.get() as SurfaceRootView? else null
