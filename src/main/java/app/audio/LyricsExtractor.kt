@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.min
 import media.AtomRange
-import tags.OpenResult
+import tags.TagCollector
 
 object LyricsExtractor {
 
@@ -46,7 +46,7 @@ object LyricsExtractor {
     }
 
     // Collects embedded lyrics from the file and, when [openResult] is given, its tag values.
-    fun readLyricsFromFile(stream: FileInputStream, list: ArrayList<String>, openResult: OpenResult?) {
+    fun readLyricsFromFile(stream: FileInputStream, list: ArrayList<String>, openResult: TagCollector?) {
         val size = try {
             stream.channel.size()
         } catch (_: Exception) {
@@ -363,7 +363,7 @@ object LyricsExtractor {
      * The first source to set a key wins; blank values and keys rejected by filter are never
      * stored.
      */
-    private fun collectTags(list: ArrayList<String>, openResult: OpenResult?, dsdInfo: DsdInfo?) {
+    private fun collectTags(list: ArrayList<String>, openResult: TagCollector?, dsdInfo: DsdInfo?) {
         // Adds the block's lyrics and fills tag values that are not set yet.
         if (dsdInfo == null) return
         list.addAll(dsdInfo.lyrics)
@@ -444,7 +444,7 @@ object LyricsExtractor {
 
     // Try APEv2 tail at both the given end and 128 bytes earlier (for files with
     // an ID3v1 trailer appended after the APE block).
-    private fun readApeLyrics(stream: FileInputStream, fileEnd: Long, list: ArrayList<String>, openResult: OpenResult?) {
+    private fun readApeLyrics(stream: FileInputStream, fileEnd: Long, list: ArrayList<String>, openResult: TagCollector?) {
         val footerBuf = ByteArray(32)
         // An ID3v1 tag is 128 bytes, so the APE footer may end before it.
         val ends = longArrayOf(fileEnd, fileEnd - 128)
@@ -510,7 +510,7 @@ object LyricsExtractor {
         }
     }
 
-    private fun readFlacLyrics(stream: FileInputStream, flacStart: Long, list: ArrayList<String>, openResult: OpenResult?) {
+    private fun readFlacLyrics(stream: FileInputStream, flacStart: Long, list: ArrayList<String>, openResult: TagCollector?) {
         var offset = flacStart + 4
         val ch = ByteArray(4)
         var blocks = 0
@@ -536,7 +536,7 @@ object LyricsExtractor {
         }
     }
 
-    private fun parseVorbisComments(buf: ByteArray, start: Int, list: ArrayList<String>, openResult: OpenResult?) {
+    private fun parseVorbisComments(buf: ByteArray, start: Int, list: ArrayList<String>, openResult: TagCollector?) {
         val bb = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN)
         var pos = start
         if (pos + 4 > buf.size) return

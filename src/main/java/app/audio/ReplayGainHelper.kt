@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
-import tags.OpenResult
+import tags.TagCollector
 import processing.PcmProcessorFactory
 import java.io.File
 import java.io.FileInputStream
@@ -52,7 +52,7 @@ object ReplayGainHelper {
       val input = openInputStream(context, uri)
       if (input != null) {
         result = input.use { s ->
-          val collector = OpenResult(ReplayGainHelper::wanted)
+          val collector = TagCollector(ReplayGainHelper::wanted)
           LyricsExtractor.readLyricsFromFile(s, ArrayList(), collector)
           parseReplayGain(collector.tags as HashMap<String, String>)
         }

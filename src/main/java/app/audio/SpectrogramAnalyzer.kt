@@ -2,7 +2,7 @@ package app.audio
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import dsp.OpenResult
+import dsp.KWeighting
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -44,7 +44,7 @@ internal class SpectrogramAnalyzer(
     val channelFilters: Array<FilterState>
 
     // Per-channel two-stage filter applied before the block energies.
-    val channelDetectors: Array<OpenResult>
+    val channelDetectors: Array<KWeighting>
 
     // Per-channel filtered energy, averaged over blocks of blockSize samples.
     val blockSize: Int
@@ -95,7 +95,7 @@ internal class SpectrogramAnalyzer(
             FloatArray(POLYPHASE_TAPS) { k -> (weed[k * POLYPHASE_FACTOR + p] / sum).toFloat() }
         }
         channelFilters = Array(channels) { FilterState(polyphaseCoeffs) }
-        channelDetectors = Array(channels) { OpenResult(length) }
+        channelDetectors = Array(channels) { KWeighting(length) }
 
         // Each block holds at least one sample. For example, length 44 100 gives 4 410-sample
         // blocks, about TARGET_COLUMNS of them.

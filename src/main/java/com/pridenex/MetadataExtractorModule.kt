@@ -10,7 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import java.io.FileInputStream
 import java.util.concurrent.Executors
-import tags.OpenResult
+import tags.TagCollector
 
 /** Reads a file's embedded lyrics and tag values (LyricsExtractor does the reading) for the JS side. */
 class MetadataExtractorModule(reactContext: ReactApplicationContext) :
@@ -51,7 +51,7 @@ class MetadataExtractorModule(reactContext: ReactApplicationContext) :
     fun getTags(uri: String, promise: Promise) = scan.execute {
         try {
             val tags = open(uri).use { stream ->
-                OpenResult { true }.also { LyricsExtractor.readLyricsFromFile(stream, ArrayList(), it) }.tags
+                TagCollector { true }.also { LyricsExtractor.readLyricsFromFile(stream, ArrayList(), it) }.tags
             }
             promise.resolve(Arguments.createMap().apply { tags.forEach { (key, value) -> putString(key, value) } })
         } catch (e: Exception) {

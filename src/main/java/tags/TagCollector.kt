@@ -5,7 +5,7 @@ package tags
  * for a key wins. Values may be lazy (FragmentState, PictureTagValue) and read as text when [tags]
  * is taken, so [tags] is read while the file is still open.
  */
-class OpenResult(val filter: (String) -> Boolean) {
+class TagCollector(val filter: (String) -> Boolean) {
     val entries: MutableMap<String, Any> = LinkedHashMap()
 
     fun put(key: String, value: Any) {
