@@ -4,17 +4,12 @@ import android.os.Handler
 
 /*
  * Stand-ins for Media3 common internals that the merged library branches of TaskRunnable (kinds 2,
- * 6, 7, 21, 23, 24) call; nothing in this tree builds them. Only the members those branches call.
+ * 21, 23, 24, 26) call; nothing in this tree builds them. Only the members those branches call.
  */
 
 /** A consumer of one value (kind 2). */
 interface ValueConsumer {
     fun accept(value: Any?)
-}
-
-/** Media3's log holder, whose class the branches touch before reading a player (kinds 6, 7). */
-object Logs {
-    const val tag = "ExoPlayerImpl"
 }
 
 /** Called once the audio manager is set (kind 21). */

@@ -28,13 +28,11 @@ import app.bridge.ListenerBridge
 import app.common.AudioReady
 import app.common.Checks
 import app.common.HandlerWrapper
-import app.common.Logs
 import app.common.NetworkTypeTracker
 import app.common.StateUpdate
 import app.common.ValueConsumer
 import app.completion.CompletionSource
 import app.component.ComponentEvent
-import app.component.ComponentRegistry
 import app.component.ComponentTask
 import app.dispatch.ComponentHandle
 import app.dispatch.SerialRunner
@@ -113,7 +111,6 @@ class TaskRunnable(
                 val target = target as ListenerBridge
                 val argument = argument as VideoDimensions
                 val delegate = target.delegate as RenderListener
-                Logs.tag
                 val player = (delegate as PlayerComponent).player
                 // The size is stored before listeners hear of it, so a listener reading the player
                 // sees the new value.
@@ -124,7 +121,6 @@ class TaskRunnable(
                 val target = target as ListenerBridge
                 val argument = argument as DeviceDescription
                 val delegate = target.delegate as RenderListener
-                Logs.tag
                 val player = (delegate as PlayerComponent).player
                 player.deviceInfo = argument
                 val collector = player.analytics as EventCollector
@@ -160,7 +156,6 @@ class TaskRunnable(
             12 -> {
                 val target = target as ComponentHandle
                 val argument = argument as ComponentEvent
-                ComponentRegistry.flags
                 target.dispatcher.post(ComponentTask(argument, target))
             }
             13 ->
