@@ -3,18 +3,18 @@ package app.iter
 import kotlin.random.Random
 
 /**
- * Iterator over the values of an [EncodedPacket] generator.
+ * Iterator over the values of an [GeneratorSequence] generator.
  *
  * [method] is -2 before the first value, -1 when the next value has to be
  * computed, 1 while a value is ready and 0 once the generator returned null.
  */
 class SequenceIterator : MutableIterator<Any?> {
 
-    val generator: EncodedPacket
+    val generator: GeneratorSequence
     var nextValue: Any? = null
     var method: Int = -2
 
-    constructor(generator: EncodedPacket) {
+    constructor(generator: GeneratorSequence) {
         this.generator = generator
     }
 
@@ -37,8 +37,8 @@ class SequenceIterator : MutableIterator<Any?> {
             Random.nextInt() + 0x10000
         } else {
             // Each later value is the generator's function applied to the previous value.
-            val f = generator.nextFunction
-            f(nextValue!!)
+            val nextFunction = generator.nextFunction
+            nextFunction(nextValue!!)
         }
         // A null result ends the sequence for good, since computeNext runs only while method is
         // below 0.

@@ -38,19 +38,19 @@ import app.timers.FramePostTask
 import app.timers.TimerQueue
 import app.timers.TimerScheduler
 import app.window.WindowTweaks
-import com.facebook.react.ReactActivity as BaseReactActivity
-import com.facebook.react.ReactApplication as HostApplication
-import com.facebook.react.ReactHost as ReactHostHandle
-import com.facebook.react.ReactRootView as AppRootView
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.bridge.queue.MessageQueueThreadImpl
 import com.facebook.react.common.futures.SimpleSettableFuture
 import com.facebook.react.runtime.ReactHostImpl
-import com.facebook.react.uimanager.I
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
+import com.google.common.base.Ascii
 import com.pridenex.MainApplication
 import com.pridenex.UsbFsNative
 import java.util.Locale
@@ -65,7 +65,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
 
     override fun run() {
         when (taskId) {
-            0 -> { val s = target as FragmentHolder; s.viewOwner.savedStateController.restore(s.savedViewState); s.savedViewState = null }
+            0 -> { val fragment = target as FragmentHolder; fragment.viewOwner.savedStateController.restore(fragment.savedViewState); fragment.savedViewState = null }
             1 -> runKeepAliveLoop(target as AudioTrack)
             2 -> (target as UsbAudioStream).runFeedback()
             8 -> {
@@ -79,59 +79,59 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 }
             }
             10 -> {
-                val v = (target as SurfaceController).viewRef.get() as SurfaceRootView?
-                if (v != null) {
-                    v.removeAllViews()
+                val rootView = (target as SurfaceController).viewRef.get() as SurfaceRootView?
+                if (rootView != null) {
+                    rootView.removeAllViews()
                     // The id is reset to -1 after the children are removed.
-                    v.id = -1
+                    rootView.id = -1
                 }
             }
             11 -> {
-                val si = target as ActivityDelegate
-                val moduleName = si.mainComponentName as String?
-                val activity = si.activity as BaseReactActivity
+                val delegate = target as ActivityDelegate
+                val moduleName = delegate.mainComponentName as String?
+                val activity = delegate.activity as ReactActivity
 
-                val w = activity.window
-                if (w != null && WindowTweaks.enabled) {
-                    WindowTweaks.applyTo(w)
+                val window = activity.window
+                if (window != null && WindowTweaks.enabled) {
+                    WindowTweaks.applyTo(window)
                 }
 
                 // Only the bridgeless path is supported. Otherwise this throws before any delegate
                 // is built.
                 if (!FeatureFlags.enableBridgelessArchitecture()) {
-                    activity.application as HostApplication
+                    activity.application as ReactApplication
                     throw RuntimeException("You should not use ReactNativeHost directly in the New Architecture")
                 }
-                val activityDelegate1 = HostDelegate(activity,
-                    (activity.application as MainApplication).reactHost.value as ReactHostHandle)
-                val context = activityDelegate1.activity
-                si.reactDelegate = activityDelegate1
+                val hostDelegate = HostDelegate(activity,
+                    (activity.application as MainApplication).reactHost.value as ReactHost)
+                val context = hostDelegate.activity
+                delegate.reactDelegate = hostDelegate
                 if (FeatureFlags.enableBridgelessArchitecture()) {
-                    val host = activityDelegate1.reactHost
+                    val host = hostDelegate.reactHost
                     // A surface is created only once per delegate, and only when a host exists.
-                    if (activityDelegate1.surface == null && host != null) {
+                    if (hostDelegate.surface == null && host != null) {
                         val hostImpl = host as ReactHostImpl
                         val surface = SurfaceController(context, moduleName, null)
                         val surfaceView = SurfaceRootView(context, surface)
                         surfaceView.setShouldLogContentAppeared(true)
                         surface.attachView(surfaceView)
                         surface.attachHost(hostImpl)
-                        activityDelegate1.surface = surface
+                        hostDelegate.surface = surface
                     }
-                    val surface = activityDelegate1.surface
+                    val surface = hostDelegate.surface
                     if (surface != null) {
                         surface.start()
                     }
                 } else {
-                    if (activityDelegate1.rootView != null) {
+                    if (hostDelegate.rootView != null) {
                         throw IllegalStateException("Cannot loadApp while app is already running.")
                     }
-                    val rootView = AppRootView(context)
-                    rootView.setIsFabric(activityDelegate1.fabricEnabled)
-                    activityDelegate1.rootView = rootView
+                    val rootView = ReactRootView(context)
+                    rootView.setIsFabric(hostDelegate.fabricEnabled)
+                    hostDelegate.rootView = rootView
                 }
-                val current = si.reactDelegate as HostDelegate
-                val view: AppRootView? = if (FeatureFlags.enableBridgelessArchitecture()) {
+                val current = delegate.reactDelegate as HostDelegate
+                val view: ReactRootView? = if (FeatureFlags.enableBridgelessArchitecture()) {
                     val surface = current.surface
                     if (surface != null) surface.viewRef.get() as SurfaceRootView? else null
                 } else {
@@ -167,9 +167,9 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                                     // available.
                                     meter.countryCode =
                                         if (telephonyManager != null && !TextUtils.isEmpty(networkCountryIso)) {
-                                            I.D(networkCountryIso)
+                                            Ascii.toUpperCase(networkCountryIso)
                                         } else {
-                                            I.D(Locale.getDefault().country)
+                                            Ascii.toUpperCase(Locale.getDefault().country)
                                         }
                                 }
                                 meter.bitrateEstimate = meter.initialBitrateFor(networkType)

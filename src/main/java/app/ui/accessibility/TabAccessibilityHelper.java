@@ -1,64 +1,58 @@
 package app.ui.accessibility;
 
-import view.DsdInfo;
-
-import provider.NodeProvider;
-
-import nodeinfo.NodeInfoWrapper;
-
 import android.os.Bundle;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.util.WeakHashMap;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 
 /**
  * Exposes the helper's virtual views to accessibility services. Integer.MIN_VALUE means no virtual
  * view holds that focus.
  */
-public final class TabAccessibilityHelper extends NodeProvider {
+public final class TabAccessibilityHelper extends AccessibilityNodeProviderCompat {
 
     public final VirtualViewHelper helper;
 
     public TabAccessibilityHelper(VirtualViewHelper helper) {
-        super(26);
         this.helper = helper;
     }
 
-    @Override // provider.NodeProvider
-    public final NodeInfoWrapper createNodeInfo(int virtualViewId) {
+    @Override
+    public final AccessibilityNodeInfoCompat createAccessibilityNodeInfo(int virtualViewId) {
         // Returns a new copy of the helper's node info, not the stored instance.
-        return new NodeInfoWrapper(AccessibilityNodeInfo.obtain(this.helper.obtainNodeInfo(virtualViewId).info));
+        return AccessibilityNodeInfoCompat.wrap(AccessibilityNodeInfo.obtain(this.helper.obtainNodeInfo(virtualViewId).unwrap()));
     }
 
-    @Override // provider.NodeProvider
-    public final NodeInfoWrapper findFocus(int focusType) {
+    @Override
+    public final AccessibilityNodeInfoCompat findFocus(int focusType) {
         VirtualViewHelper viewHelper = this.helper;
         // 2 is FOCUS_ACCESSIBILITY; any other value, such as FOCUS_INPUT (1), reads keyboard
         // focus.
-        int focusedId = focusType == 2 ? viewHelper.accessibilityFocusedId : viewHelper.keyboardFocusedId;
+        int focusedId = focusType == AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY ? viewHelper.accessibilityFocusedId : viewHelper.keyboardFocusedId;
         if (focusedId == Integer.MIN_VALUE) {
             return null;
         }
-        return createNodeInfo(focusedId);
+        return createAccessibilityNodeInfo(focusedId);
     }
 
-    @Override // provider.NodeProvider
+    @Override
     public final boolean performAction(int virtualViewId, int action, Bundle bundle) {
         VirtualViewHelper viewHelper = this.helper;
         View view = viewHelper.host;
         // -1 is HOST_VIEW_ID, so the action goes to the real host view.
-        if (virtualViewId == -1) {
-            WeakHashMap weakHashMap = DsdInfo.viewMap;
+        if (virtualViewId == HOST_VIEW_ID) {
             return view.performAccessibilityAction(action, bundle);
         }
         // 1 and 2 set and clear keyboard focus, and 64 and 128 set and clear accessibility focus.
         // Every other action goes to the helper.
-        if (action != 1) {
-            if (action != 2) {
-                if (action != 64) {
-                    if (action != 128) {
+        if (action != AccessibilityNodeInfoCompat.ACTION_FOCUS) {
+            if (action != AccessibilityNodeInfoCompat.ACTION_CLEAR_FOCUS) {
+                if (action != AccessibilityNodeInfoCompat.ACTION_ACCESSIBILITY_FOCUS) {
+                    if (action != AccessibilityNodeInfoCompat.ACTION_CLEAR_ACCESSIBILITY_FOCUS) {
                         return viewHelper.performVirtualAction(virtualViewId, action);
                     }
                     // Clearing succeeds only for the view that currently holds accessibility
@@ -68,8 +62,7 @@ public final class TabAccessibilityHelper extends NodeProvider {
                     }
                     viewHelper.accessibilityFocusedId = Integer.MIN_VALUE;
                     view.invalidate();
-                    // 65536 is TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED.
-                    viewHelper.sendEventForVirtualView(virtualViewId, 65536);
+                    viewHelper.sendEventForVirtualView(virtualViewId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                     return true;
                 }
                 AccessibilityManager accessibilityManager = viewHelper.accessibilityManager;
@@ -87,12 +80,11 @@ public final class TabAccessibilityHelper extends NodeProvider {
                 if (focusedId != Integer.MIN_VALUE) {
                     viewHelper.accessibilityFocusedId = Integer.MIN_VALUE;
                     view.invalidate();
-                    viewHelper.sendEventForVirtualView(focusedId, 65536);
+                    viewHelper.sendEventForVirtualView(focusedId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                 }
                 viewHelper.accessibilityFocusedId = virtualViewId;
                 view.invalidate();
-                // 32768 is TYPE_VIEW_ACCESSIBILITY_FOCUSED.
-                viewHelper.sendEventForVirtualView(virtualViewId, 32768);
+                viewHelper.sendEventForVirtualView(virtualViewId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
                 return true;
             }
             return viewHelper.clearKeyboardFocus(virtualViewId);
