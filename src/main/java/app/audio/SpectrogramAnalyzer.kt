@@ -54,10 +54,10 @@ internal class SpectrogramAnalyzer(
     // STFT for the spectrogram: power-of-two Hann-windowed frames, transformed with a radix-2 FFT.
     val fftSize: Int
     /**
-     * Holds the FFT tables: refCount is the size, lock and items are the cos and -sin twiddles,
-     * and thread holds the bit-reversed indices.
+     * Holds the FFT tables: size is the length, cosTable and sinTable are the cos and -sin twiddles,
+     * and bitReversed holds the bit-reversed indices.
      */
-    val fft: SharedHandlerThread
+    val fft: FftPlan
     val hannWindow: FloatArray
     val hopInterval: Long // samples between the starts of two STFT frames
     var nextFrameAt = 0L
@@ -78,21 +78,21 @@ internal class SpectrogramAnalyzer(
 
     init {
         // Blackman-windowed sinc, split into normalized polyphase legs for 4× oversampling.
-        val mid = (AMBER_FILTER_LENGTH - 1) / 2.0
-        val weed = DoubleArray(AMBER_FILTER_LENGTH)
-        for (i in 0 until AMBER_FILTER_LENGTH) {
-            val fab = i - mid
-            val pvt = if (abs(fab / POLYPHASE_FACTOR) < 1e-9) 1.0
-                      else sin(fab / POLYPHASE_FACTOR * PI) / (fab / POLYPHASE_FACTOR * PI)
-            val sup = 0.42 - 0.5 * cos(2 * PI * i / (AMBER_FILTER_LENGTH - 1)) +
-                      0.08 * cos(4 * PI * i / (AMBER_FILTER_LENGTH - 1))
-            weed[i] = sup * pvt
+        val mid = (PROTOTYPE_LENGTH - 1) / 2.0
+        val prototype = DoubleArray(PROTOTYPE_LENGTH)
+        for (i in 0 until PROTOTYPE_LENGTH) {
+            val offset = i - mid
+            val sinc = if (abs(offset / POLYPHASE_FACTOR) < 1e-9) 1.0
+                      else sin(offset / POLYPHASE_FACTOR * PI) / (offset / POLYPHASE_FACTOR * PI)
+            val blackman = 0.42 - 0.5 * cos(2 * PI * i / (PROTOTYPE_LENGTH - 1)) +
+                      0.08 * cos(4 * PI * i / (PROTOTYPE_LENGTH - 1))
+            prototype[i] = blackman * sinc
         }
         // Phase p takes taps p, p+4, …, p+44 of the 48-tap prototype.
         polyphaseCoeffs = Array(POLYPHASE_FACTOR) { p ->
             var sum = 0.0
-            for (k in 0 until POLYPHASE_TAPS) sum += weed[k * POLYPHASE_FACTOR + p]
-            FloatArray(POLYPHASE_TAPS) { k -> (weed[k * POLYPHASE_FACTOR + p] / sum).toFloat() }
+            for (k in 0 until POLYPHASE_TAPS) sum += prototype[k * POLYPHASE_FACTOR + p]
+            FloatArray(POLYPHASE_TAPS) { k -> (prototype[k * POLYPHASE_FACTOR + p] / sum).toFloat() }
         }
         channelFilters = Array(channels) { FilterState(polyphaseCoeffs) }
         channelDetectors = Array(channels) { OpenResult(length) }
@@ -108,15 +108,15 @@ internal class SpectrogramAnalyzer(
             length <= 100_000 -> 4096
             else -> 8192
         }
-        fft = SharedHandlerThread().apply {
-            refCount = fftSize
+        fft = FftPlan().apply {
+            size = fftSize
             // Twiddle factors and the bit-reversal permutation of the radix-2 FFT.
-            lock = FloatArray(refCount / 2) { i -> cos(2 * PI * i / refCount).toFloat() }
-            items = FloatArray(refCount / 2) { i -> -sin(2 * PI * i / refCount).toFloat() }
+            cosTable = FloatArray(size / 2) { i -> cos(2 * PI * i / size).toFloat() }
+            sinTable = FloatArray(size / 2) { i -> -sin(2 * PI * i / size).toFloat() }
             var bits = 0
-            // refCount is a power of two, so bits ends as log2(refCount); 2048 gives 11.
-            while (1 shl bits < refCount) bits++
-            thread = IntArray(refCount) { i ->
+            // size is a power of two, so bits ends as log2(size); 2048 gives 11.
+            while (1 shl bits < size) bits++
+            bitReversed = IntArray(size) { i ->
                 var rest = i
                 var reversed = 0
                 repeat(bits) {
@@ -169,29 +169,29 @@ internal class SpectrogramAnalyzer(
 
                 // 4× polyphase oversampling for the true peak, evaluated only while a sample above half
                 // the current peak is among the last POLYPHASE_TAPS samples (16-sample ring buffer).
-                val sample = channelFilters[ch]
+                val filter = channelFilters[ch]
                 val largest = channelPeaks[ch]
-                val ring = sample.buffer
-                val slot = sample.write
+                val ring = filter.buffer
+                val slot = filter.write
                 ring[slot] = raw
                 // The mask wraps the index within the 16-slot ring. 16 is a power of two and at
                 // least POLYPHASE_TAPS, so the last 12 samples are always present.
-                sample.write = (slot + 1) and 0xf
+                filter.write = (slot + 1) and 0xf
                 // A loud sample keeps oversampling on for the next POLYPHASE_TAPS samples, the
                 // span in which it is still among the filter's inputs.
-                if (abs(raw) > largest * 0.5f) sample.spike = POLYPHASE_TAPS
-                else if (sample.spike > 0) sample.spike--
-                if (sample.spike > 0) {
+                if (abs(raw) > largest * 0.5f) filter.spike = POLYPHASE_TAPS
+                else if (filter.spike > 0) filter.spike--
+                if (filter.spike > 0) {
                     for (p in 0 until POLYPHASE_FACTOR) {
                         var value = 0f
-                        val coeffs = sample.coeffs[p]
+                        val coeffs = filter.coeffs[p]
                         // This is the newest sample; tap k multiplies the sample k steps older.
-                        var highest = (sample.write - 1) and 0xf
+                        var newest = (filter.write - 1) and 0xf
                         for (k in 0 until POLYPHASE_TAPS) {
-                            value += coeffs[k] * ring[(highest - k) and 0xf]
+                            value += coeffs[k] * ring[(newest - k) and 0xf]
                         }
                         val magnitude = abs(value)
-                        if (magnitude > sample.peak) sample.peak = magnitude
+                        if (magnitude > filter.peak) filter.peak = magnitude
                     }
                 }
                 if (active) frameBuffer[rowIndex * channels + ch] = raw
@@ -228,10 +228,10 @@ internal class SpectrogramAnalyzer(
                     im.fill(0f)
                     val fft = fft
                     // In-place iterative radix-2 FFT.
-                    val n = fft.refCount
-                    val thread = fft.thread
+                    val n = fft.size
+                    val bitReversed = fft.bitReversed
                     for (i in 0 until n) {
-                        val j = thread[i]
+                        val j = bitReversed[i]
                         // Each pair is swapped only once; where j == i no swap is needed.
                         if (j > i) {
                             var t = re[i]; re[i] = re[j]; re[j] = t
@@ -248,8 +248,8 @@ internal class SpectrogramAnalyzer(
                         while (i < n) {
                             var k = 0
                             for (j in i until i + half) {
-                                val tr = fft.lock[k] * re[j + half] - fft.items[k] * im[j + half]
-                                val ti = fft.lock[k] * im[j + half] + fft.items[k] * re[j + half]
+                                val tr = fft.cosTable[k] * re[j + half] - fft.sinTable[k] * im[j + half]
+                                val ti = fft.cosTable[k] * im[j + half] + fft.sinTable[k] * re[j + half]
                                 re[j + half] = re[j] - tr; im[j + half] = im[j] - ti
                                 re[j] += tr; im[j] += ti
                                 k += step
@@ -275,8 +275,8 @@ internal class SpectrogramAnalyzer(
                     // bin 1 lands on the bottom row and bin 1024 on y = 0 at the top. Rows that no
                     // bin reaches stay at -120.
                     for (k in 1..half) {
-                        val mel = (k.toLong() * cols / (half + 1)).toInt()
-                        val y = cols - 1 - mel
+                        val row = (k.toLong() * cols / (half + 1)).toInt()
+                        val y = cols - 1 - row
                         if (pow[k] > agg[y]) agg[y] = pow[k]
                     }
                     for (y in 0 until cols) {
@@ -297,7 +297,7 @@ internal class SpectrogramAnalyzer(
     @Throws(IOException::class)
     fun saveImage(file: File, bank: Int) {
         val cols = rows[bank]
-        val view = Bitmap.createBitmap(900, 360, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(900, 360, Bitmap.Config.ARGB_8888)
         val pixels = IntArray(900 * 360)
         // Black → purple → red → orange → yellow → white colour ramp.
         val stops = arrayOf(
@@ -308,12 +308,12 @@ internal class SpectrogramAnalyzer(
         )
         val ramp = IntArray(256)
         for (level in 0 until 256) {
-            val vB = level / 255.0
+            val position = level / 255.0
             var si = 0
-            // Find the stop segment containing vB; t interpolates linearly within it.
-            while (si < stops.size - 1 && vB > stops[si + 1][0]) si++
+            // Find the stop segment containing position; t interpolates linearly within it.
+            while (si < stops.size - 1 && position > stops[si + 1][0]) si++
             val a = stops[si]; val b = stops[si + 1]
-            val t = ((vB - a[0]) / (b[0] - a[0])).coerceIn(0.0, 1.0)
+            val t = ((position - a[0]) / (b[0] - a[0])).coerceIn(0.0, 1.0)
             ramp[level] = Color.rgb(
                 (a[1] + (b[1] - a[1]) * t).toInt(),
                 (a[2] + (b[2] - a[2]) * t).toInt(),
@@ -340,13 +340,13 @@ internal class SpectrogramAnalyzer(
             }
             px++
         }
-        view.setPixels(pixels, 0, 900, 0, 0, 900, 360)
-        FileOutputStream(file).use { out -> view.compress(Bitmap.CompressFormat.PNG, 100, out) }
-        view.recycle()
+        bitmap.setPixels(pixels, 0, 900, 0, 0, 900, 360)
+        FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
+        bitmap.recycle()
     }
 
     companion object {
-        private const val AMBER_FILTER_LENGTH = 48
+        private const val PROTOTYPE_LENGTH = 48
         private const val POLYPHASE_FACTOR = 4
         private const val POLYPHASE_TAPS = 12
         private const val TARGET_COLUMNS = 10
