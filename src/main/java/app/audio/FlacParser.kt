@@ -9,10 +9,10 @@ internal object FlacParser {
      * The frame header at [off] (read no further than [limit]) when it is one of [format]'s stream:
      * the sync code, a block size, the stream's rate, channel count and sample size where the header
      * names them, and a matching CRC-8; when [expected] is not negative the frame must also begin at
-     * that sample. The cursor holds the frame's first sample number (position), its block size in
-     * samples (state) and the header's length in bytes (index); null for anything else.
+     * that sample. The header holds the frame's first sample number (firstSample), its block size in
+     * samples (blockSize) and the header's length in bytes (headerLength); null for anything else.
      */
-    fun findFrameHeader(buf: ByteArray, off: Int, limit: Int, format: StreamFormat, expected: Long): PlaybackCursor? {
+    fun findFrameHeader(buf: ByteArray, off: Int, limit: Int, format: StreamFormat, expected: Long): FlacFrameHeader? {
         if (off + 5 > limit || buf[off] != 0xFF.toByte() || (buf[off + 1].toInt() and 0xFE) != 0xF8) return null
         val sizeCode = (buf[off + 2].toInt() shr 4) and 15
         val rateCode = buf[off + 2].toInt() and 15
@@ -61,7 +61,7 @@ internal object FlacParser {
         val nominal = if (codecData != null && codecData.size >= 12) u16(codecData, 10) else blockSize
         val first = if (buf[off + 1].toInt() and 1 != 0) number else number * nominal
         if (expected >= 0 && first != expected) return null
-        return PlaybackCursor().apply { position = first; state = blockSize; index = p + 1 - off }
+        return FlacFrameHeader().apply { firstSample = first; this.blockSize = blockSize; headerLength = p + 1 - off }
     }
 
     private fun u16(b: ByteArray, at: Int) = (b[at].toInt() and 0xFF) shl 8 or (b[at + 1].toInt() and 0xFF)

@@ -18,15 +18,15 @@ internal class SeekableStreamReader(
     private var prevSampleIndex: Long = -1L
 
     /**
-     * targetFrame is used as a byte count to skip from a freshly opened stream. Returns false only
+     * byteOffset is used as a byte count to skip from a freshly opened stream. Returns false only
      * when source yields null; a stream shorter than the target simply leaves the reader at end of
      * input. The buffer and prevSampleIndex are cleared so the next header search starts fresh.
      */
-    fun seek(targetFrame: Long): Boolean {
+    fun seek(byteOffset: Long): Boolean {
         closeStream()
         val stream = source() ?: return false
-        // Skip targetFrame bytes, reading single bytes when skip() makes no progress
-        var remaining = targetFrame
+        // Skip byteOffset bytes, reading single bytes when skip() makes no progress
+        var remaining = byteOffset
         while (remaining > 0L) {
             val skipped = stream.skip(remaining)
             if (skipped > 0L) {
@@ -54,12 +54,12 @@ internal class SeekableStreamReader(
             filled -= start
         }
         val frame = FlacParser.findFrameHeader(buffer, 0, filled, codecInfo, prevSampleIndex) ?: return null
-        val absolute = frame.state + frame.position
-        val blockSize = frame.index
+        val absolute = frame.blockSize + frame.firstSample
+        val headerLength = frame.headerLength
 
-        // The next search starts frame.index bytes in. If no later header is found, everything
+        // The next search starts frame.headerLength bytes in. If no later header is found, everything
         // buffered becomes this frame.
-        val next = findFrameStart(blockSize, absolute)
+        val next = findFrameStart(headerLength, absolute)
         val taken = next ?: filled
         val data = buffer.copyOfRange(0, taken)
         if (taken > 0) {
@@ -70,7 +70,7 @@ internal class SeekableStreamReader(
         val block = ReadBlock()
         block.data = data
         block.size = taken
-        block.frame = frame.position
+        block.frame = frame.firstSample
         return block
     }
 
