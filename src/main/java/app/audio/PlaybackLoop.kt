@@ -1,5 +1,6 @@
 package app.audio
 
+import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import com.pridenex.AAudioNative
@@ -15,8 +16,8 @@ import kotlin.jvm.internal.Ref.LongRef
  */
 internal class PlaybackLoop(
     private val module: NativeAudioDecoderModule,
-    private val sdkLevel: Int,
-    private val bufferSize: Int,
+    private val encoding: Int,
+    private val sampleRate: Int,
     private val generation: Long,
     private val output: AAudioSink?,
     private val trackId: String,
@@ -38,7 +39,7 @@ internal class PlaybackLoop(
             writer: SampleWriter,
             output: AAudioSink?, floatBuffer: FloatArray?, cancel: CancelSignal,
             byteBuffer: ByteArray?, module: NativeAudioDecoderModule,
-            bytesPerSample: Int, generation: Long, trackId: String, mediaUri: String,
+            bytesPerFrame: Int, generation: Long, trackId: String, mediaUri: String,
             position: LongRef,
             count: Int,
         ): Boolean {
@@ -54,7 +55,7 @@ internal class PlaybackLoop(
                         cancel,
                         byteBuffer,
                         module,
-                        bytesPerSample,
+                        bytesPerFrame,
                         generation,
                         trackId,
                         mediaUri,
@@ -71,7 +72,7 @@ internal class PlaybackLoop(
                 cancel,
                 byteBuffer,
                 module,
-                bytesPerSample,
+                bytesPerFrame,
                 generation,
                 trackId,
                 mediaUri,
@@ -88,7 +89,7 @@ internal class PlaybackLoop(
             cancel: CancelSignal,
             byteBuffer: ByteArray?,
             module: NativeAudioDecoderModule,
-            bytesPerSample: Int,
+            bytesPerFrame: Int,
             generation: Long,
             trackId: String,
             mediaUri: String,
@@ -110,12 +111,12 @@ internal class PlaybackLoop(
                             // stereo frame, so 4096 frames are 8192 floats.
                             trackToWrite.write(floatBuffer, 0, writer.count * 2, AudioTrack.WRITE_BLOCKING)
                         } else {
-                            // The length is bytesPerSample per frame: 4096 frames are 32768 bytes,
-                            // or 24576 when sdkLevel is 21.
+                            // The length is bytesPerFrame per frame: 4096 frames are 32768 bytes,
+                            // or 24576 when encoding is 21.
                             trackToWrite.write(
                                 byteBuffer!!,
                                 0,
-                                bytesPerSample * writer.count,
+                                bytesPerFrame * writer.count,
                                 AudioTrack.WRITE_BLOCKING,
                             )
                         }
@@ -161,13 +162,13 @@ internal class PlaybackLoop(
 
     suspend fun run(scope: CoroutineScope) {
         module.enterAudioThreadPriority()
-        val writer = SampleWriter(sdkLevel)
+        val writer = SampleWriter(encoding)
         val floatBuffer = writer.floatBuffer
         val byteBuffer = writer.byteBuffer
         val readL = ByteArray(8192)
         val readR = ByteArray(8192)
         // This is bytes per frame for the byte path; only writeChunk uses it.
-        val bytesPerSample = if (sdkLevel == 21) 6 else 8
+        val bytesPerFrame = if (encoding == AudioFormat.ENCODING_PCM_24BIT_PACKED) 6 else 8
         val cancel = CancelCheck(generation, module)
         var streamEnded = false
         // This counts frames written successfully. It resets on seek and is passed to
@@ -186,12 +187,12 @@ internal class PlaybackLoop(
                     cancel,
                     byteBuffer,
                     module,
-                    bytesPerSample,
+                    bytesPerFrame,
                     generation,
                     trackId,
                     mediaUri,
                     position,
-                    count = bufferSize / 20,
+                    count = sampleRate / 20,
                 )
             ) {
                 // streamEnded marks a write failure, not the end of the source. It skips the main
@@ -266,12 +267,12 @@ internal class PlaybackLoop(
                             cancel,
                             byteBuffer,
                             module,
-                            bytesPerSample,
+                            bytesPerFrame,
                             generation,
                             trackId,
                             mediaUri,
                             position,
-                            count = bufferSize / 50,
+                            count = sampleRate / 50,
                         )
                     ) {
                         streamEnded = true
@@ -321,7 +322,7 @@ internal class PlaybackLoop(
                                 cancel,
                                 byteBuffer,
                                 module,
-                                bytesPerSample,
+                                bytesPerFrame,
                                 generation,
                                 trackId,
                                 mediaUri,
@@ -355,7 +356,7 @@ internal class PlaybackLoop(
                         cancel,
                         byteBuffer,
                         module,
-                        bytesPerSample,
+                        bytesPerFrame,
                         generation,
                         trackId,
                         mediaUri,
@@ -363,7 +364,7 @@ internal class PlaybackLoop(
                     )
                 ) {
                     // The idle tail is written only if the final flush succeeded.
-                    if (!feedBatch(writer, output, floatBuffer, cancel, byteBuffer, module, bytesPerSample, generation, trackId, mediaUri, position, count = bufferSize / 10)) {
+                    if (!feedBatch(writer, output, floatBuffer, cancel, byteBuffer, module, bytesPerFrame, generation, trackId, mediaUri, position, count = sampleRate / 10)) {
                         streamEnded = true
                     }
                 } else {
