@@ -1,9 +1,9 @@
 package app.iter
 
+import android.media.AudioMixerAttributes
 import app.audio.AltSetting
 import app.audio.AudioReport
 import app.audio.LyricsExtractor
-import app.audio.MixerSummary
 import app.audio.ReplayGainHelper
 import app.audio.ReportFormatter
 import app.audio.TrackLabel
@@ -40,7 +40,7 @@ class TransformFunction(val kind: Int) : (Any?) -> Any? {
         5 -> AudioReport.channelMaskName(value as Int)
         // No zero padding, e.g. 255 becomes "0xff".
         6 -> "0x" + Integer.toHexString(value as Int)
-        7 -> BitPerfectModule.mixerName(value as MixerSummary)
+        7 -> BitPerfectModule.mixerName(value as AudioMixerAttributes)
         8 -> BitPerfectModule.encodingLabel(value as Int)
         9 -> BitPerfectModule.channelMaskLabel(value as Int)
         10 -> {

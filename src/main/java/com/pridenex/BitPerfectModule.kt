@@ -2,11 +2,11 @@ package com.pridenex
 
 import android.content.Context
 import android.media.AudioManager
+import android.media.AudioMixerAttributes
 import app.audio.AudioDescriptions
 import app.audio.AudioReport
 import app.audio.AudioSupport
 import app.audio.DopTestRunner
-import app.audio.MixerSummary
 import app.callback.ResultCallback
 import com.norrivo.kotlinaudio.players.components.PcmTapRegistry
 
@@ -70,7 +70,7 @@ class BitPerfectModule(private val reactContext: ReactApplicationContext) :
     companion object {
         /** One mixer format, e.g. "PCM 24-bit 96000 Hz stereo (bit-perfect)". */
         @JvmStatic
-        fun mixerName(mixer: MixerSummary): String = AudioDescriptions.describeMixerAttributes(mixer)
+        fun mixerName(mixer: AudioMixerAttributes): String = AudioDescriptions.describeMixerAttributes(mixer)
 
         @JvmStatic
         fun encodingLabel(encoding: Int): String = AudioReport.encodingName(encoding)
