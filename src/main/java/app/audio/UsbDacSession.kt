@@ -14,7 +14,7 @@ class UsbDacSession(
     var audioConfig: AudioConfig,
     val onMessage: (String) -> Unit,
 ) {
-    var statusMonitor = AltSettingController(this, audioConfig, onMessage)
+    var controller = AltSettingController(this, audioConfig, onMessage)
         private set
 
     @Volatile
@@ -84,7 +84,6 @@ class UsbDacSession(
      * given back if the change fails.
      */
     fun switchConfiguration(currentConfiguration: Int, newConfiguration: Int): String? {
-        val connection = connection
         val fd = connection.fileDescriptor
         // Walk the raw descriptors and collect the interface numbers of the current configuration.
         val interfaceNumbers = ArrayList<Int>()
@@ -145,7 +144,7 @@ class UsbDacSession(
         val updated = parseAudioDescriptors(descriptors, newConfiguration)
             ?: return "configuration $newConfiguration has no audio control interface"
         audioConfig = updated
-        statusMonitor = AltSettingController(this, updated, onMessage)
+        controller = AltSettingController(this, updated, onMessage)
         return null
     }
 
@@ -229,8 +228,8 @@ class UsbDacSession(
     fun openStream(
         alt: AltSetting,
         sampleRate: Int,
-        masterToggle: ByteArray,
-        frequencyRange: IntArray?,
+        idleFrame: ByteArray,
+        markerOffsets: IntArray?,
     ): UsbAudioStream? {
         val fd = connection.fileDescriptor.takeIf { UsbFsNative.available } ?: return null
         val handle = UsbFsNative.nativeOpen(fd, 32)
@@ -240,8 +239,8 @@ class UsbDacSession(
             alt = alt,
             sampleRate = sampleRate,
             highSpeed = highSpeed,
-            idleFrame = masterToggle,
-            markerOffsets = frequencyRange,
+            idleFrame = idleFrame,
+            markerOffsets = markerOffsets,
             logger = onMessage,
             onStart = {},
             onFinish = {},
@@ -261,7 +260,7 @@ class UsbDacSession(
         val value = min + (wanted - min) / step * step
         var accepted = true
         for (channel in (if (UsbOutput.volumeChannels.isEmpty()) intArrayOf(0) else UsbOutput.volumeChannels)) {
-            if (!statusMonitor.setControlValue(UsbOutput.volumeInterface, channel, value)) accepted = false
+            if (!controller.setControlValue(UsbOutput.volumeInterface, channel, value)) accepted = false
         }
         return Pair(value, accepted)
     }

@@ -88,7 +88,7 @@ object UsbOutput {
         stream?.release()
         stream = null
         streamFormat?.let {
-            runCatching { open.statusMonitor.resetAltSetting(it.alt) }
+            runCatching { open.controller.resetAltSetting(it.alt) }
         }
         streamFormat = null
         runCatching { open.close() }
@@ -134,7 +134,7 @@ object UsbOutput {
             alt.alternate,
             config.syncTypes[alt.interfaceNumber] ?: 0,
             alt.maxPacketSize,
-            open.statusMonitor.flags
+            open.controller.flags
         )
     }
 
@@ -409,7 +409,7 @@ object UsbOutput {
             log("$label: the last stream ran ${running.describeStats()}")
             running.release()
             streamFormat?.let {
-                runCatching { open.statusMonitor.resetAltSetting(it.alt) }
+                runCatching { open.controller.resetAltSetting(it.alt) }
             }
         }
         stream = null
@@ -417,7 +417,7 @@ object UsbOutput {
         val alt = format.alt
         val rate = format.rate
         val mode = format.mode
-        open.statusMonitor.setSampleRate(alt, rate, mode == 2)?.let {
+        open.controller.setSampleRate(alt, rate, mode == 2)?.let {
             log("$label: $it")
             return null
         }
@@ -443,13 +443,13 @@ object UsbOutput {
         val newStream = open.openStream(alt, rate, silence, markerOffsets)
         if (newStream == null) {
             log("$label: usbfs would not open a transfer queue")
-            runCatching { open.statusMonitor.resetAltSetting(alt) }
+            runCatching { open.controller.resetAltSetting(alt) }
             return null
         }
         // When start fails, the stream and its alt setting are both undone before returning null.
         newStream.start()?.let { error ->
             newStream.release()
-            runCatching { open.statusMonitor.resetAltSetting(alt) }
+            runCatching { open.controller.resetAltSetting(alt) }
             log("$label: $error")
             return null
         }
@@ -531,7 +531,7 @@ object UsbOutput {
                         "${config.protocolName()} devices are not supported yet"
                     } else if (config.altSettings.isEmpty()) {
                         "the DAC declares no playback format"
-                    } else if ((opened.statusMonitor.flags and 0x400) != 0) {
+                    } else if ((opened.controller.flags and 0x400) != 0) {
                         "this DAC wants a packet layout the driver does not send"
                     } else {
                         opened.claimInterfaces()?.let { "$it (is another app using the DAC?)" }
@@ -553,11 +553,11 @@ object UsbOutput {
                 for (alt in opened.audioConfig.altSettings) {
                     // Alt settings whose clock source is null also share one entry.
                     adaptersByFormat[alt] = if (alt.protocol == 32) {
-                        byClock.getOrPut(opened.statusMonitor.run { findClockSource(findClockEntity(alt), false, HashSet()) }) {
-                            opened.statusMonitor.getSampleRates(alt)
+                        byClock.getOrPut(opened.controller.run { findClockSource(findClockEntity(alt), false, HashSet()) }) {
+                            opened.controller.getSampleRates(alt)
                         }
                     } else {
-                        opened.statusMonitor.getSampleRates(alt)
+                        opened.controller.getSampleRates(alt)
                     }
                 }
                 volumeInterface = 0
@@ -578,7 +578,7 @@ object UsbOutput {
                         if (channels.isEmpty()) continue
                         // The range is read from the first channel only. A control with max ≤ min
                         // has no range and is skipped.
-                        val control = opened.statusMonitor.readControlRange(unit.id, channels[0])
+                        val control = opened.controller.readControlRange(unit.id, channels[0])
                         if (control == null || control.max <= control.min) continue
                         volumeInterface = unit.id
                         volumeChannels = channels

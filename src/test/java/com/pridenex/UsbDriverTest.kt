@@ -224,7 +224,7 @@ class UsbDriverTest {
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
         assertNull(UsbOutput.refreshStatus(app))
         val alt = UsbOutput.session!!.audioConfig.altSettings[0]
-        assertEquals("clock 41 refused 96000 Hz (error -1)", UsbOutput.session!!.statusMonitor.setSampleRate(alt, 96000, false))
+        assertEquals("clock 41 refused 96000 Hz (error -1)", UsbOutput.session!!.controller.setSampleRate(alt, 96000, false))
         assertEquals(48000, dac.rate)
     }
 
