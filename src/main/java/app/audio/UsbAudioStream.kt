@@ -366,7 +366,7 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
         try { if (!stream.prepared) stream.prepare() } catch (e: Throwable) {}
         // This seeds the wait clock, so the first maxWaitMs is measured from the start of
         // streaming.
-        stream.lastWaitMs = (stream.clock.invoke() as Number).toLong()
+        stream.lastWaitMs = stream.clock()
         // Feedback transfers are queued before data transfers. Data submission stops as soon as a
         // failure is recorded.
         for (i in 0 until stream.feedbackTransferCount) stream.submitFeedback(i)
@@ -381,7 +381,7 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
             // DAC.
             val status = if (handle == 0L) -19
                 else UsbFsNative.nativeReap(handle, 100, stream.scratchLengths)
-            val now = (stream.clock.invoke() as Number).toLong()
+            val now = stream.clock()
             when {
                 // -1000 is a reap that waited its 100 ms and got nothing. Twenty in a row, about
                 // 2000 ms, fail the stream. Any completed reap resets errorCount below.
@@ -499,8 +499,8 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
                 inFlight++
             }
         }
-        val drainDeadline = (stream.clock.invoke() as Number).toLong() + 1000
-        while (inFlight > 0 && (stream.clock.invoke() as Number).toLong() < drainDeadline) {
+        val drainDeadline = stream.clock() + 1000
+        while (inFlight > 0 && stream.clock() < drainDeadline) {
             val handle = stream.handle.nativeHandle
             val status = if (handle == 0L) -19
                 else UsbFsNative.nativeReap(handle, 50, stream.scratchLengths)
