@@ -32,7 +32,7 @@ object UsbOutput {
     // An output whose track ended with nothing queued behind it: the next
     // open either follows it on the same stream (gapless) or waits for it to
     // drain before the stream is touched.
-    var pendingStream: PcmOutput? = null
+    var pendingOutput: PcmOutput? = null
     var volumeInterface = 0
     var volumeControl: VolumeControl? = null
     var volumeChannels = intArrayOf()
@@ -51,12 +51,12 @@ object UsbOutput {
     @Volatile
     var bitPerfect = false
 
-    val adaptersByFormat = HashMap<AltSetting, FrequencyRanges>()
+    val ratesByAlt = HashMap<AltSetting, FrequencyRanges>()
     var lastStatus: String? = null
     /**
      * Set only when acquiring fails.
      */
-    var lastScanTime = 0L
+    var lastFailureTime = 0L
 
     @Volatile
     var errorListener: ((String) -> Unit)? = null
@@ -66,9 +66,9 @@ object UsbOutput {
 
     val handler = Handler(HandlerThread("PrideNexUsbOutput").also { it.start() }.looper)
 
-    val retryTask = IdleReleaseTask(2)
-    val nullRunnable = IdleReleaseTask(3)
-    val timeoutTask = IdleReleaseTask(4)
+    val retryTask = UsbOutputTask(2)
+    val volumeTask = UsbOutputTask(3)
+    val timeoutTask = UsbOutputTask(4)
 
     /**
      * This does nothing without a session. The order is stream, then alt setting reset, then
@@ -93,7 +93,7 @@ object UsbOutput {
         streamFormat = null
         runCatching { open.close() }
         session = null
-        handler.post(nullRunnable)
+        handler.post(volumeTask)
         log("gave ${deviceLabel ?: "the DAC"} back to Android: $reason")
         deviceLabel = null
         deviceProduct = null
@@ -155,7 +155,7 @@ object UsbOutput {
             }
             val open = session ?: return null
             val candidates = pcmAltSettings(open).filter { alt ->
-                adaptersByFormat[alt]?.containsFrequency(rate) == true && AudioSupport.fitsBandwidth(alt, rate, open.highSpeed)
+                ratesByAlt[alt]?.containsFrequency(rate) == true && AudioSupport.fitsBandwidth(alt, rate, open.highSpeed)
             }
             // Matching the channel count beats bit depth. Asking for 2 channels ranks 2ch/24 bit,
             // then 2ch/16 bit, then 8ch/32 bit.
@@ -180,7 +180,7 @@ object UsbOutput {
                 return null
             }
             val open = session ?: return null
-            fun takes(alt: AltSetting, rate: Int) = alt.channels >= 2 && adaptersByFormat[alt]?.containsFrequency(rate) == true &&
+            fun takes(alt: AltSetting, rate: Int) = alt.channels >= 2 && ratesByAlt[alt]?.containsFrequency(rate) == true &&
                 AudioSupport.fitsBandwidth(alt, rate, open.highSpeed)
             open.audioConfig.altSettings.firstOrNull { alt ->
                 alt.formatType == 1 && (alt.formats and 0x80000000L) != 0L && !alt.excluded && alt.subslotSize == 4 &&
@@ -203,7 +203,7 @@ object UsbOutput {
             val supported = synchronized(lock) {
                 val open = if (refreshStatus(context) == null) session else null
                 open != null && pcmAltSettings(open).any { alt ->
-                    adaptersByFormat[alt]?.containsFrequency(candidate) == true &&
+                    ratesByAlt[alt]?.containsFrequency(candidate) == true &&
                         AudioSupport.fitsBandwidth(alt, candidate, open.highSpeed)
                 }
             }
@@ -246,7 +246,7 @@ object UsbOutput {
         val notice = if (fineDb != null) "level ${FineVolume.level}/100"
             else "media volume $phoneLevel/$phoneMax"
         synchronized(lock) {
-            val newSession = session ?: return
+            val open = session ?: return
             // When the level is unchanged, the current gain is only pushed to a PCM output that
             // may have opened since.
             if (level == lastVolumeLevel) {
@@ -263,7 +263,7 @@ object UsbOutput {
                 else Math.log10(phoneLevel.toDouble() / phoneMax) * 50.0
             val control = volumeControl
             val digital = usesSoftwareVolume()
-            val setDacVolume = { wanted: VolumeControl, db: Double -> newSession.setVolume(wanted, db) }
+            val setDacVolume = { wanted: VolumeControl, db: Double -> open.setVolume(wanted, db) }
             if (control != null && !digital) {
                 val (applied, accepted) = setDacVolume(control, realDb)
                 softwareGain = 1f
@@ -334,8 +334,8 @@ object UsbOutput {
         val (follower, stale) = synchronized(lock) {
             // A pending output only counts while it is still the active one. The field is cleared
             // either way, so it is used at most once.
-            val pending = pendingStream?.takeIf { it === activeOutput }
-            pendingStream = null
+            val pending = pendingOutput?.takeIf { it === activeOutput }
+            pendingOutput = null
             if (pending != null && stream?.failure == null && format.sameStream(streamFormat)) {
                 Pair<PcmOutput?, PcmOutput?>(pending, null)
             } else {
@@ -468,11 +468,11 @@ object UsbOutput {
     // Why the DAC is not open; a retry is allowed once the last failure is
     // more than 3 seconds old.
     fun refreshStatus(context: Context): String? {
-        // lastScanTime only moves on failure. The first attempt after 3 quiet seconds may retry,
+        // lastFailureTime only moves on failure. The first attempt after 3 quiet seconds may retry,
         // while repeated failures within 3 s get a single try.
-        val status = acquire(context, SystemClock.elapsedRealtime() - lastScanTime > 3000L)
+        val status = acquire(context, SystemClock.elapsedRealtime() - lastFailureTime > 3000L)
         lastStatus = status
-        if (status != null) lastScanTime = SystemClock.elapsedRealtime()
+        if (status != null) lastFailureTime = SystemClock.elapsedRealtime()
         return status
     }
 
@@ -480,7 +480,7 @@ object UsbOutput {
         synchronized(lock) {
             val status = lastStatus
             // The status is hidden once a session is open or the failure is 10 s old.
-            return if (status == null || session != null || SystemClock.elapsedRealtime() - lastScanTime >= 10000L) null
+            return if (status == null || session != null || SystemClock.elapsedRealtime() - lastFailureTime >= 10000L) null
                 else status
         }
     }
@@ -511,12 +511,12 @@ object UsbOutput {
                     opened.audioConfig.protocol == 48 && opened.otherConfiguration() == 0 ->
                         "the DAC only has a USB Audio Class 3 configuration, which the driver does not speak yet"
                     opened.audioConfig.protocol == 48 -> {
-                        val count = opened.otherConfiguration()
-                        if (count == 0) {
+                        val other = opened.otherConfiguration()
+                        if (other == 0) {
                             "the DAC has no USB Audio Class 1 or 2 configuration"
                         } else {
                             val configuration = opened.audioConfig.configurationValue
-                            opened.switchConfiguration(configuration, count).also {
+                            opened.switchConfiguration(configuration, other).also {
                                 if (it == null) opened.savedConfiguration = configuration
                             }
                         }
@@ -547,12 +547,12 @@ object UsbOutput {
                 errorReported = false
                 deviceLabel = AudioSupport.describeDevice(device)
                 deviceProduct = AudioSupport.productName(device)
-                adaptersByFormat.clear()
+                ratesByAlt.clear()
                 // UAC2 alt settings on the same clock share one rate list.
                 val byClock = HashMap<Int?, FrequencyRanges>()
                 for (alt in opened.audioConfig.altSettings) {
                     // Alt settings whose clock source is null also share one entry.
-                    adaptersByFormat[alt] = if (alt.protocol == 32) {
+                    ratesByAlt[alt] = if (alt.protocol == 32) {
                         byClock.getOrPut(opened.controller.run { findClockSource(findClockEntity(alt), false, HashSet()) }) {
                             opened.controller.getSampleRates(alt)
                         }
@@ -588,7 +588,7 @@ object UsbOutput {
                 }
                 // −1 never matches a level, so the next updateVolume always applies.
                 lastVolumeLevel = -1
-                handler.post(nullRunnable)
+                handler.post(volumeTask)
                 val dacVolume = volumeControl?.let { "volume on the DAC's own control ($volumeInterface, ${it.describe()})" }
                     ?: "no volume control in the DAC: software volume on PCM, DSD at full level"
                 log("took $deviceLabel on ${device.deviceName} from Android for music: " +

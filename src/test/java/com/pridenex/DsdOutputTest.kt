@@ -54,14 +54,14 @@ class DsdOutputTest {
         EqManager.updateConfig(false, 0.0, ArrayList())
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
-        UsbOutput.lastScanTime = 0L
+        UsbOutput.lastFailureTime = 0L
     }
 
     @After
     fun tearDown() {
         module.invalidate()
         UsbOutput.stopNow("the test ended")
-        UsbOutput.lastScanTime = 0L
+        UsbOutput.lastFailureTime = 0L
     }
 
     /** [n] bytes of a pattern that is no DSD silence, different on each channel ([seed]). */
@@ -196,7 +196,7 @@ class DsdOutputTest {
         // A PCM-only DAC: DoP at 2822400 / 16 Hz in its 24-bit setting: 0, second byte, first byte, marker.
         context.events.clear()
         dac = StandInDac.attach(app, true)
-        UsbOutput.lastScanTime = 0L
+        UsbOutput.lastFailureTime = 0L
         assertEquals(true, Rn.call { module.play(dsf(left, right, "d.dsf").path, false, "pcm24", it) }.ok())
         context.awaitState("ended")
         assertEquals(176400, dac.rate)

@@ -68,7 +68,7 @@ class FlacDecodeTest {
         module.invalidate()
         written.stop()
         UsbOutput.stopNow("the test ended")
-        UsbOutput.lastScanTime = 0L
+        UsbOutput.lastFailureTime = 0L
     }
 
     private fun crc(data: ByteArray, bits: Int, poly: Int): Int {

@@ -54,7 +54,7 @@ class UsbDriverTest {
     @After
     fun giveBack() {
         UsbOutput.stopNow("the test ended")
-        UsbOutput.lastScanTime = 0L
+        UsbOutput.lastFailureTime = 0L
     }
 
     private fun d(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
@@ -114,7 +114,7 @@ class UsbDriverTest {
         assertEquals(listOf(0, 1), dac.claimed)
         // The rates come from the clock's GET_RANGE, and the volume range from the feature unit's.
         val alt24 = config.altSettings[0]
-        assertEquals(StandInDac.RATES.toList(), UsbOutput.adaptersByFormat[alt24]!!.exactFrequencies.toList())
+        assertEquals(StandInDac.RATES.toList(), UsbOutput.ratesByAlt[alt24]!!.exactFrequencies.toList())
         val volume = UsbOutput.volumeControl!!
         assertEquals(listOf(-25600, 0, 128), listOf(volume.min.toInt(), volume.max.toInt(), volume.res))
         // GET_CONFIGURATION, the clock's range (its size, then all of it; both settings share the
