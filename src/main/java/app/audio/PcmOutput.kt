@@ -35,7 +35,7 @@ class PcmOutput(
     @Volatile @JvmField internal var closed = false
 
     // The alternate setting's conversion parameters.
-    private val decoder = format.alt
+    private val alt = format.alt
     private val bytesPerSample = when (encoding) {
         AudioFormat.ENCODING_PCM_16BIT -> 2
         0x15 -> 3 // ENCODING_PCM_24BIT_PACKED
@@ -52,7 +52,7 @@ class PcmOutput(
 
     // Downmix weights for a multichannel source on a stereo device (rows: left, right; one weight
     // per source channel).
-    val mixMatrix: Array<DoubleArray>? = if (decoder.channels == 2 && channels > 2) {
+    val mixMatrix: Array<DoubleArray>? = if (alt.channels == 2 && channels > 2) {
         // Only 3 to 8 source channels get a matrix; other counts fall through to the per-slot path
         // below.
         val raw = when (channels) {
@@ -79,7 +79,7 @@ class PcmOutput(
      * Sized by the device frame, not frameBytes, because writeSamplesAsPcm packs to the device
      * layout.
      */
-    private val buffer = ByteArray(chunkFrames * decoder.frameSize())
+    private val buffer = ByteArray(chunkFrames * alt.frameSize())
 
     override val durationFrames: Long get() = framesWritten
 
@@ -166,8 +166,8 @@ class PcmOutput(
     }
 
     fun writeSamplesAsPcm(n: Int, cancel: () -> Boolean): Int {
-        val slotBytes = decoder.subslotSize
-        val devCh = decoder.channels
+        val slotBytes = alt.subslotSize
+        val devCh = alt.channels
         var p = 0
         for (f in 0 until n) {
             val base = f * channels
@@ -224,7 +224,7 @@ class PcmOutput(
         val isDop = mode == 2
         // Order 2 reverses the bytes of each DoP sample.
         val byteReverse = format.order == 2
-        val slotBytes = decoder.subslotSize
+        val slotBytes = alt.subslotSize
         var done = 0
         while (done < frames && !closed && !giveUp()) {
             val n = minOf(chunkFrames, frames - done)
@@ -233,7 +233,7 @@ class PcmOutput(
                 // Each channel array holds sampleSize bytes per frame, so the frame index scales
                 // by sampleSize.
                 val src = (done + f) * sampleSize
-                for (ch in 0 until decoder.channels) {
+                for (ch in 0 until alt.channels) {
                     val sArr = when (ch) { 0 -> left; 1 -> right; else -> null }
                     if (isDop) {
                         if (sArr == null) {
@@ -277,7 +277,7 @@ class PcmOutput(
         var done = 0
         while (done < count) {
             // The offset skips frames already taken, so a partial write resumes where it stopped.
-            val wrote = player.write(buffer, done * decoder.frameSize(), count - done,
+            val wrote = player.write(buffer, done * alt.frameSize(), count - done,
                 { DeferredTask(this, { cancel() }, 0).invoke() as Boolean })
             if (wrote > 0) {
                 done += wrote
