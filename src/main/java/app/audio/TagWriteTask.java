@@ -14,27 +14,23 @@ import java.util.List;
  */
 public final class TagWriteTask implements Runnable {
     public final TagWriterModule module;
-    public final Object list;
+    public final List list;
     public final Activity activity;
-    public final TagWriteCallback2 callback;
+    public final TagWriteCallback callback;
     public final ArrayList files;
     public final HashMap tags;
 
-    public TagWriteTask(TagWriterModule tagWriterModule, List list, Activity activity, TagWriteCallback2 tagWriteCallback, ArrayList arrayList, HashMap hashMap) {
-        this.module = tagWriterModule;
+    public TagWriteTask(TagWriterModule module, List list, Activity activity, TagWriteCallback callback, ArrayList files, HashMap tags) {
+        this.module = module;
         this.list = list;
         this.activity = activity;
-        this.callback = tagWriteCallback;
-        this.files = arrayList;
-        this.tags = hashMap;
+        this.callback = callback;
+        this.files = files;
+        this.tags = tags;
     }
 
     @Override
     public final void run() {
-        ArrayList arrayList = this.files;
-        HashMap hashMap = this.tags;
-        // The list field is typed Object, but the cast always succeeds because the constructor
-        // accepts only a List.
-        TagWriterModule.runTagWrite(this.module, (List) this.list, this.activity, this.callback, arrayList, hashMap);
+        TagWriterModule.runTagWrite(this.module, this.list, this.activity, this.callback, this.files, this.tags);
     }
 }

@@ -13,7 +13,7 @@ import app.audio.ModuleThreadFactory
 import app.audio.PendingGrantListener
 import app.audio.ReplayGainHelper
 import app.audio.TagException
-import app.audio.TagWriteCallback2
+import app.audio.TagWriteCallback
 import app.audio.TagWriteTask
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -51,7 +51,7 @@ class TagWriterModule(reactContext: ReactApplicationContext) :
         /** Writes [tags] to each of [files] and hands the per-file results to [callback]. */
         @JvmStatic
         fun runTagWrite(
-            module: TagWriterModule, granted: List<*>, activity: Activity?, callback: TagWriteCallback2,
+            module: TagWriterModule, granted: List<*>, activity: Activity?, callback: TagWriteCallback,
             files: ArrayList<*>, tags: HashMap<*, *>,
         ) {
             val results = files.map { file ->
@@ -101,7 +101,7 @@ class TagWriterModule(reactContext: ReactApplicationContext) :
                 reactApplicationContext.checkUriPermission(it, Process.myPid(), Process.myUid(),
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED
             }
-        val task = TagWriteTask(this, needGrant, activity, TagWriteCallback2(this, tagMap, fileList, promise), fileList, tagMap)
+        val task = TagWriteTask(this, needGrant, activity, TagWriteCallback(this, tagMap, fileList, promise), fileList, tagMap)
         if (needGrant.isEmpty() || activity == null) {
             writer.execute(task)
             return
