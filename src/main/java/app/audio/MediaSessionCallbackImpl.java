@@ -15,41 +15,41 @@ public final class MediaSessionCallbackImpl extends MediaSession.Callback {
     public final void onPause() {
         // Reads the static listener once, so the null check and the call see the same value. With
         // no listener the command is dropped.
-        Function1<? super String, Unit> dispatchFunction = NativePlaybackService.transportListener;
-        if (dispatchFunction != null) {
-            dispatchFunction.invoke("pause");
+        Function1<? super String, Unit> listener = NativePlaybackService.transportListener;
+        if (listener != null) {
+            listener.invoke("pause");
         }
     }
 
     @Override
     public final void onPlay() {
-        Function1<? super String, Unit> dispatchFunction = NativePlaybackService.transportListener;
-        if (dispatchFunction != null) {
-            dispatchFunction.invoke("play");
+        Function1<? super String, Unit> listener = NativePlaybackService.transportListener;
+        if (listener != null) {
+            listener.invoke("play");
         }
     }
 
     @Override
     public final void onSkipToNext() {
-        Function1<? super String, Unit> dispatchFunction = NativePlaybackService.transportListener;
-        if (dispatchFunction != null) {
-            dispatchFunction.invoke("next");
+        Function1<? super String, Unit> listener = NativePlaybackService.transportListener;
+        if (listener != null) {
+            listener.invoke("next");
         }
     }
 
     @Override
     public final void onSkipToPrevious() {
-        Function1<? super String, Unit> dispatchFunction = NativePlaybackService.transportListener;
-        if (dispatchFunction != null) {
-            dispatchFunction.invoke("previous");
+        Function1<? super String, Unit> listener = NativePlaybackService.transportListener;
+        if (listener != null) {
+            listener.invoke("previous");
         }
     }
 
     @Override
     public final void onStop() {
-        Function1<? super String, Unit> dispatchFunction = NativePlaybackService.transportListener;
-        if (dispatchFunction != null) {
-            dispatchFunction.invoke("stop");
+        Function1<? super String, Unit> listener = NativePlaybackService.transportListener;
+        if (listener != null) {
+            listener.invoke("stop");
         }
     }
 }

@@ -17,8 +17,8 @@ public final class ModuleThreadFactory implements ThreadFactory {
     // Selects which module's worker thread this factory creates.
     public final int kind;
 
-    public ModuleThreadFactory(int i) {
-        this.kind = i;
+    public ModuleThreadFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override

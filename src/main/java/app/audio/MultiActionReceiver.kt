@@ -8,7 +8,6 @@ import com.pridenex.LockScreenActivity
 /** Broadcast receiver whose reaction is selected by [mode] and applied to [target]. */
 class MultiActionReceiver(val mode: Int, val target: Any) : BroadcastReceiver() {
 	override fun onReceive(receiverContext: Context, receiverIntent: Intent) {
-		// target must have the type cast for the mode, or onReceive throws ClassCastException.
 		when (mode) {
 			0 -> (target as LockScreenActivity).launchMainApp()
 		}

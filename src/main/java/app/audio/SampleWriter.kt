@@ -38,8 +38,8 @@ class SampleWriter(val format: Int) {
         count++
     }
 
-    fun writeSample(marker: Int, b1: Int, b2: Int) {
-        var v = (marker shl 16) or ((b1 and 0xff) shl 8) or (b2 and 0xff)
+    fun writeSample(marker: Int, high: Int, low: Int) {
+        var v = (marker shl 16) or ((high and 0xff) shl 8) or (low and 0xff)
         // Sign-extend it
         if ((v and 0x00800000) != 0) {
             v -= 16777216
