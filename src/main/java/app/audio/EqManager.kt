@@ -10,7 +10,7 @@ import kotlin.math.sqrt
 
 object EqManager {
     @Volatile
-    var currentConfig: ReplayGainInfo = ReplayGainInfo(eqEnabled = false, preampDb = 0.0, peaks = emptyList(), timestamp = 0L)
+    var currentConfig: EqConfig = EqConfig(eqEnabled = false, preampDb = 0.0, peaks = emptyList(), version = 0L)
         private set
     @Volatile
     var cachedProcessor: EqProcessor? = null
@@ -28,12 +28,12 @@ object EqManager {
         }
         // Preamp may cut further than it boosts: -60 to +24 dB.
         val p = if (preampDb.isFinite()) preampDb.coerceIn(-60.0, 24.0) else 0.0
-        // The bumped timestamp is what makes processors rebuild their coefficients;
+        // The bumped version is what makes processors rebuild their coefficients;
         // synchronization keeps two updates from sharing one.
-        currentConfig = ReplayGainInfo(eqEnabled = enabled, preampDb = p, peaks = Collections.unmodifiableList(clamped), timestamp = currentConfig.timestamp + 1)
+        currentConfig = EqConfig(eqEnabled = enabled, preampDb = p, peaks = Collections.unmodifiableList(clamped), version = currentConfig.version + 1)
     }
 
-    fun describe(cfg: ReplayGainInfo, noop: String?): String {
+    fun describe(cfg: EqConfig, noop: String?): String {
         if (!cfg.eqEnabled) return "off"
         val bands = cfg.peaks.size
         val mode = when {
@@ -56,7 +56,7 @@ object EqManager {
         val cfg = currentConfig
         // Runs as an override processor, so replay gain, volume and stats are excluded and EQ is
         // forced on.
-        val proc = EqProcessor(ReplayGainInfo(eqEnabled = true, preampDb = cfg.preampDb, peaks = cfg.peaks, timestamp = cfg.timestamp), "measure")
+        val proc = EqProcessor(EqConfig(eqEnabled = true, preampDb = cfg.preampDb, peaks = cfg.peaks, version = cfg.version), "measure")
         proc.setFormat(sampleRate, 1)
         // The impulse response is truncated at 65536 samples.
         val h = 65536

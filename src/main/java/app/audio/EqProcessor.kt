@@ -6,7 +6,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 class EqProcessor(
-    val overrideConfig: ReplayGainInfo?,
+    val overrideConfig: EqConfig?,
     val name: String?,
 ) {
     var sampleRate: Int = 0
@@ -152,8 +152,8 @@ class EqProcessor(
             targetGain = 1.0
             return true
         }
-        // Coefficients are rebuilt only when the config timestamp changes or has been reset.
-        if (cfg.timestamp != lastConfigVersion) {
+        // Coefficients are rebuilt only when the config version changes or has been reset.
+        if (cfg.version != lastConfigVersion) {
             java.util.Arrays.fill(activeNow, false)
             val peaks = cfg.peaks
             val n = if (cfg.hasGain) minOf(peaks.size, 32) else 0
@@ -229,7 +229,7 @@ class EqProcessor(
                 }
                 prevActive[band] = activeNow[band]
             }
-            lastConfigVersion = cfg.timestamp
+            lastConfigVersion = cfg.version
         }
         // dB to linear gain: -6 dB gives about 0.501. Preamp applies only while the EQ has gain.
         targetGain = Math.pow(10.0, ((if (cfg.hasGain) cfg.preampDb else 0.0) + rgDb + volDb) / 20.0)

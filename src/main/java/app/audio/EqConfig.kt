@@ -1,7 +1,7 @@
 package app.audio
 
-/** The EQ config that EqManager publishes; [timestamp] counts the updates. */
-data class ReplayGainInfo(val eqEnabled: Boolean, val preampDb: Double, val peaks: List<EqBand>, val timestamp: Long) {
+/** The EQ config that EqManager publishes; [version] counts the updates. */
+data class EqConfig(val eqEnabled: Boolean, val preampDb: Double, val peaks: List<EqBand>, val version: Long) {
     /** The EQ is on and changes the signal: a preamp or a band gain that is not zero. */
     val hasGain: Boolean = eqEnabled && (preampDb != 0.0 || peaks.any { it.gainDb != 0.0 })
 }
