@@ -35,6 +35,7 @@ import android.view.View
 import android.widget.RemoteViews
 import app.task.DispatchRunnable
 import com.pridenex.PlayerWidgetProvider
+import com.pridenex.R
 import java.io.File
 import java.io.InputStream
 
@@ -175,71 +176,71 @@ object WidgetHelper {
     // Opacity is clamped to 0..100 and scaled to alpha 0..255, so 60 gives 60 * 255 / 100 = 153.
     val opacity = prefs.getInt("opacity", 100).coerceIn(0, 100)
     val views = RemoteViews(context.packageName, layout)
-    views.setInt(2131362363, "setImageAlpha", opacity * 255 / 100)
+    views.setInt(R.id.widget_background, "setImageAlpha", opacity * 255 / 100)
     // Colors come from "color_<key>" strings, and a missing or unparseable value falls back to
     // the key's default in PlayerWidgetProvider.defaultColors.
     val color: (String) -> Int = { key ->
       DispatchFunction(7, prefs).invoke(key) as Int
     }
     val textColor = color("text")
-    views.setInt(2131362363, "setColorFilter", color("background"))
-    views.setTextColor(2131362370, textColor)
-    views.setTextColor(2131362361, color("textSecondary"))
-    views.setInt(2131362368, "setColorFilter", textColor)
-    views.setInt(2131362366, "setColorFilter", textColor)
+    views.setInt(R.id.widget_background, "setColorFilter", color("background"))
+    views.setTextColor(R.id.widget_title, textColor)
+    views.setTextColor(R.id.widget_artist, color("textSecondary"))
+    views.setInt(R.id.widget_prev, "setColorFilter", textColor)
+    views.setInt(R.id.widget_next, "setColorFilter", textColor)
     // Without a track, the two text views show fixed string resources instead of a stale title and
     // artist.
     if (hasTrack) {
-      views.setTextViewText(2131362370, prefs.getString("title", "") ?: "")
-      views.setTextViewText(2131362361, prefs.getString("artist", "") ?: "")
+      views.setTextViewText(R.id.widget_title, prefs.getString("title", "") ?: "")
+      views.setTextViewText(R.id.widget_artist, prefs.getString("artist", "") ?: "")
     } else {
-      views.setTextViewText(2131362370, context.getString(2131886109))
-      views.setTextViewText(2131362361, context.getString(2131886401))
+      views.setTextViewText(R.id.widget_title, context.getString(R.string.widget_no_track))
+      views.setTextViewText(R.id.widget_artist, context.getString(R.string.widget_tap_to_open))
     }
-    // Layout 2131558544 and the other layouts take different bitmaps from the artwork pair, and
+    // The tall layout and the other layouts take different bitmaps from the artwork pair, and
     // with null artwork each uses its own drawable.
-    if (layout == 2131558544) {
+    if (layout == R.layout.widget_player_tall) {
       if (artwork != null) {
-        views.setImageViewBitmap(2131362362, artwork.first)
+        views.setImageViewBitmap(R.id.widget_artwork, artwork.first)
       } else {
-        views.setImageViewResource(2131362362, 2131231136)
+        views.setImageViewResource(R.id.widget_artwork, R.drawable.widget_art_large)
       }
     } else if (artwork != null) {
       // Real artwork fills the view edge to edge, so any background and padding left by an earlier
       // placeholder build are cleared.
-      views.setImageViewBitmap(2131362362, artwork.second)
-      views.setInt(2131362362, "setBackgroundResource", 0)
-      views.setViewPadding(2131362362, 0, 0, 0, 0)
+      views.setImageViewBitmap(R.id.widget_artwork, artwork.second)
+      views.setInt(R.id.widget_artwork, "setBackgroundResource", 0)
+      views.setViewPadding(R.id.widget_artwork, 0, 0, 0, 0)
     } else {
-      views.setImageViewResource(2131362362, 2131230965)
-      views.setInt(2131362362, "setBackgroundResource", 2131231134)
+      views.setImageViewResource(R.id.widget_artwork, R.drawable.ic_widget_art)
+      views.setInt(R.id.widget_artwork, "setBackgroundResource", R.drawable.widget_art_background)
       // Placeholder padding is 9, 8 or 12 dp depending on the layout, converted to pixels: 12 dp
       // at density 2.75 gives 33 px.
-      val padding = ((if (layout == 2131558543) 9 else if (layout == 2131558545) 8 else 12)
+      val padding = ((if (layout == R.layout.widget_player_short) 9 else if (layout == R.layout.widget_player_thin) 8 else 12)
         * context.resources.displayMetrics.density).toInt()
-      views.setViewPadding(2131362362, padding, padding, padding, padding)
+      views.setViewPadding(R.id.widget_artwork, padding, padding, padding, padding)
     }
     // Only these two layouts carry the lyric and visualizer views, so the others skip this block.
-    if (layout == 2131558544 || layout == 2131558542) {
+    if (layout == R.layout.widget_player_tall || layout == R.layout.widget_player) {
       val accent = color("accent")
       val lyric = prefs.getString("lyric", "") ?: ""
       // The lyric line needs an expanded size, non-empty text, a track and the showLyrics setting;
       // otherwise it is hidden and its text emptied.
       val showLyric = expanded && lyric.isNotEmpty() && prefs.getBoolean("hasTrack", false) &&
         prefs.getBoolean("showLyrics", false)
-      views.setViewVisibility(2131362365, if (showLyric) View.VISIBLE else View.GONE)
-      views.setTextViewText(2131362365, if (showLyric) lyric else "")
-      views.setTextColor(2131362365, accent)
+      views.setViewVisibility(R.id.widget_lyric, if (showLyric) View.VISIBLE else View.GONE)
+      views.setTextViewText(R.id.widget_lyric, if (showLyric) lyric else "")
+      views.setTextColor(R.id.widget_lyric, accent)
       val showVisualizer = expanded && hasTrack && prefs.getBoolean("showVisualizer", false)
-      views.setViewVisibility(2131362371, if (showVisualizer) View.VISIBLE else View.GONE)
+      views.setViewVisibility(R.id.widget_visualizer, if (showVisualizer) View.VISIBLE else View.GONE)
       if (showVisualizer) {
         // The visualizer view gets the last live frame, or a bitmap rendered once from 24 zero
         // levels and kept as lastBitmap, then tinted with the accent color on each build.
         val bars = synchronized(VisualizerWidget) {
           VisualizerWidget.lastBitmap ?: VisualizerWidget.renderBitmap(FloatArray(24)).also { VisualizerWidget.lastBitmap = it }
         }
-        views.setImageViewBitmap(2131362371, bars)
-        views.setInt(2131362371, "setColorFilter", accent)
+        views.setImageViewBitmap(R.id.widget_visualizer, bars)
+        views.setInt(R.id.widget_visualizer, "setColorFilter", accent)
       }
     }
     val accent = color("accent")
@@ -254,23 +255,23 @@ object WidgetHelper {
         shareable(drawPlayButton(context, isPlaying, accent, onAccent)).also { cache[buttonKey] = it }
       }
     }
-    views.setImageViewBitmap(2131362367, playButton)
+    views.setImageViewBitmap(R.id.widget_play, playButton)
     // Background and padding are cleared so the drawn circle alone fills the button.
-    views.setInt(2131362367, "setBackgroundResource", 0)
-    views.setViewPadding(2131362367, 0, 0, 0, 0)
+    views.setInt(R.id.widget_play, "setBackgroundResource", 0)
+    views.setViewPadding(R.id.widget_play, 0, 0, 0, 0)
     // Each transport control broadcasts its own action to PlayerWidgetProvider.
-    views.setOnClickPendingIntent(2131362367, broadcastIntent(context, "com.pridenex.widget.PLAY_PAUSE"))
-    views.setOnClickPendingIntent(2131362366, broadcastIntent(context, "com.pridenex.widget.NEXT"))
-    views.setOnClickPendingIntent(2131362368, broadcastIntent(context, "com.pridenex.widget.PREVIOUS"))
+    views.setOnClickPendingIntent(R.id.widget_play, broadcastIntent(context, "com.pridenex.widget.PLAY_PAUSE"))
+    views.setOnClickPendingIntent(R.id.widget_next, broadcastIntent(context, "com.pridenex.widget.NEXT"))
+    views.setOnClickPendingIntent(R.id.widget_prev, broadcastIntent(context, "com.pridenex.widget.PREVIOUS"))
     // Tapping the artwork, title or artist opens the app's launch activity, and when the package
     // has no launch intent these views get no click action.
     val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
     if (launchIntent != null) {
       launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
       val activity = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE)
-      views.setOnClickPendingIntent(2131362362, activity)
-      views.setOnClickPendingIntent(2131362370, activity)
-      views.setOnClickPendingIntent(2131362361, activity)
+      views.setOnClickPendingIntent(R.id.widget_artwork, activity)
+      views.setOnClickPendingIntent(R.id.widget_title, activity)
+      views.setOnClickPendingIntent(R.id.widget_artist, activity)
     }
     return views
   }
@@ -356,7 +357,7 @@ object WidgetHelper {
     paint.color = background
     val radius = size / 2.0f
     canvas.drawCircle(radius, radius, radius, paint)
-    val icon = context.getDrawable(if (playing) 2131230966 else 2131230967)?.mutate()
+    val icon = context.getDrawable(if (playing) R.drawable.ic_widget_pause else R.drawable.ic_widget_play)?.mutate()
     if (icon != null) {
       icon.setTint(tint)
       val inset = (14 * density).toInt()
@@ -397,23 +398,23 @@ object WidgetHelper {
 
   // Picks the layout from the minimum size the launcher reports, in dp.
   fun layoutFor(options: Bundle?): Int {
-    // The checks run in order, so width decides first. A 180 dp width gives 2131558545; 250 by 300
-    // gives 2131558544; 300 by 100 gives 2131558543; 300 by 180, or no reported size, gives
-    // 2131558542. Zero means not reported and never falls in the ranges starting at 1.
+    // The checks run in order, so width decides first. A 180 dp width gives widget_player_thin; 250 by 300
+    // gives widget_player_tall; 300 by 100 gives widget_player_short; 300 by 180, or no reported size, gives
+    // widget_player. Zero means not reported and never falls in the ranges starting at 1.
     val minWidth = options?.getInt("appWidgetMinWidth", 0) ?: 0
     val minHeight = options?.getInt("appWidgetMinHeight", 0) ?: 0
-    if (minWidth in 1 until 200) return 2131558545
-    if (minHeight >= 260 && (minWidth == 0 || minWidth >= 220)) return 2131558544
-    if (minHeight in 1 until 120 || minWidth in 1 until 260) return 2131558543
-    return 2131558542
+    if (minWidth in 1 until 200) return R.layout.widget_player_thin
+    if (minHeight >= 260 && (minWidth == 0 || minWidth >= 220)) return R.layout.widget_player_tall
+    if (minHeight in 1 until 120 || minWidth in 1 until 260) return R.layout.widget_player_short
+    return R.layout.widget_player
   }
 
   fun isExpanded(options: Bundle?): Boolean {
     val layout = layoutFor(options)
     val minHeight = options?.getInt("appWidgetMinHeight", 0) ?: 0
-    // && binds tighter than ||, so this is 2131558544, or 2131558542 with at least 200 dp of
+    // && binds tighter than ||, so this is widget_player_tall, or widget_player with at least 200 dp of
     // height.
-    return layout == 2131558544 || layout == 2131558542 && minHeight >= 200
+    return layout == R.layout.widget_player_tall || layout == R.layout.widget_player && minHeight >= 200
   }
 
   /**
@@ -584,14 +585,14 @@ object WidgetHelper {
   // Size breakpoints in dp, matched by the launcher against the widget's current size.
   fun responsiveViews(context: Context, artwork: Pair<Bitmap, Bitmap>?): RemoteViews {
     // Each entry is the smallest size at which its variant applies, mirroring layoutFor and
-    // fitsExpanded: 260 by 200 switches 2131558542 to expanded, and 220 by 260 selects 2131558544.
+    // fitsExpanded: 260 by 200 switches widget_player to expanded, and 220 by 260 selects widget_player_tall.
     // All five builds run on every redraw and share the same artwork and cached play button.
     return RemoteViews(mapOf(
-      SizeF(1.0f, 1.0f) to buildViews(context, 2131558545, artwork, false),
-      SizeF(200.0f, 1.0f) to buildViews(context, 2131558543, artwork, false),
-      SizeF(260.0f, 120.0f) to buildViews(context, 2131558542, artwork, false),
-      SizeF(260.0f, 200.0f) to buildViews(context, 2131558542, artwork, true),
-      SizeF(220.0f, 260.0f) to buildViews(context, 2131558544, artwork, true),
+      SizeF(1.0f, 1.0f) to buildViews(context, R.layout.widget_player_thin, artwork, false),
+      SizeF(200.0f, 1.0f) to buildViews(context, R.layout.widget_player_short, artwork, false),
+      SizeF(260.0f, 120.0f) to buildViews(context, R.layout.widget_player, artwork, false),
+      SizeF(260.0f, 200.0f) to buildViews(context, R.layout.widget_player, artwork, true),
+      SizeF(220.0f, 260.0f) to buildViews(context, R.layout.widget_player_tall, artwork, true),
     ))
   }
 
