@@ -3,7 +3,7 @@ package app.audio
 import java.io.InputStream
 
 internal class PcmSource(
-    private val source: NativeDecoderCall,
+    private val opener: NativeDecoderCall,
     private var stream: InputStream?,
     private val dataOffset: Long,
     dataLength: Long,
@@ -39,7 +39,7 @@ internal class PcmSource(
             stream?.close()
         } catch (_: Exception) {
         }
-        val reopened = source.openStream()
+        val reopened = opener.openStream()
         reopened?.let { StreamUtil.skipFully(it, dataOffset + newBlock * blockSize * channels) }
         stream = reopened
         bufferLimit = 0

@@ -15,10 +15,10 @@ import kotlin.coroutines.coroutineContext
  * generation changes or the coroutine is cancelled.
  */
 suspend fun NativeAudioDecoderModule.rawPlaybackLoop(
-  source: String,
+  uri: String,
   sampleRate: Int,
   channels: Int,
-  seekID: Long,
+  generation: Long,
   reader: AudioSource,
   lpFilters: Array<Array<SampleRingBuffer>>?,
   inBuf: ByteArray,
@@ -30,16 +30,16 @@ suspend fun NativeAudioDecoderModule.rawPlaybackLoop(
 ) {
   // Raised before decoding starts, so every write runs at audio priority.
   enterAudioThreadPriority()
-  val eq = trackProcessor(source).apply { setFormat(sampleRate, channels) }
+  val eq = trackProcessor(uri).apply { setFormat(sampleRate, channels) }
   val floatBuf = FloatArray(channels)
 
-  var frameCount = 0L
+  var sampleCount = 0L
   var totalFramesWritten = 0L
 
   try {
     // A new seek or playback bumps the generation, which makes this loop exit instead of writing
     // stale audio.
-    read@ while (coroutineContext.isActive && seekID == playbackGeneration.get()) {
+    read@ while (coroutineContext.isActive && generation == playbackGeneration.get()) {
       if (!isPlaying) break@read
       if (isPaused) {
         // While paused, the loop polls every 100 ms instead of reading.
@@ -53,13 +53,13 @@ suspend fun NativeAudioDecoderModule.rawPlaybackLoop(
         pendingSeekSeconds = -1.0
         val seekSuccess = reader.seek(seekTargetSeconds)
         if (seekSuccess) {
-          // Filter and EQ state are cleared only on a successful seek; the flush and frameCount
+          // Filter and EQ state are cleared only on a successful seek; the flush and sampleCount
           // reset always happen.
           lpFilters?.forEach { it.forEach { lpf -> lpf.reset() } }
           eq.resetState()
         }
         flushTrackForSeek()
-        frameCount = 0L
+        sampleCount = 0L
         continue
       }
 
@@ -76,13 +76,13 @@ suspend fun NativeAudioDecoderModule.rawPlaybackLoop(
         val numFrames = read / bytesPerFrame
         if (FeatureFlags.spectrumEnabled) {
           val floatCopy = convertToFloat(inBuf, read, bitsPerSample, encoding)
-          tapFloat(floatCopy, floatCopy.size, channels, sampleRate, frameCount / channels)
+          tapFloat(floatCopy, floatCopy.size, channels, sampleRate, sampleCount / channels)
         }
-        val written = writeOut(inBuf, 0, read, seekID)
+        val written = writeOut(inBuf, 0, read, generation)
         if (written >= 0) {
           totalFramesWritten += numFrames
           // Counted in samples, as the converting path below counts them.
-          frameCount += numFrames * channels
+          sampleCount += numFrames * channels
         } else break@read
       } else {
         val floatData = convertToFloat(inBuf, read, bitsPerSample, encoding)
@@ -123,11 +123,11 @@ suspend fun NativeAudioDecoderModule.rawPlaybackLoop(
         // If every frame was dropped, nothing is processed or written.
         if (actualCount <= 0) continue@read
         eq.processFloat(toWriteSamples, actualCount)
-        tapFloat(toWriteSamples, actualCount, channels, sampleRate, frameCount / channels)
-        val written = writeOut(toWriteSamples, 0, actualCount, seekID)
+        tapFloat(toWriteSamples, actualCount, channels, sampleRate, sampleCount / channels)
+        val written = writeOut(toWriteSamples, 0, actualCount, generation)
         if (written >= 0) {
           totalFramesWritten += actualCount
-          frameCount += actualCount
+          sampleCount += actualCount
         } else break@read
       }
     }
@@ -141,17 +141,17 @@ suspend fun NativeAudioDecoderModule.rawPlaybackLoop(
   } finally {
     reader.close()
     // Only the loop of the current generation may change playback state or send events.
-    if (seekID == playbackGeneration.get()) {
+    if (generation == playbackGeneration.get()) {
       val wasPlaying = isPlaying
       isPlaying = false
       stopProgressReporting()
       if (wasPlaying) {
         // Ending without a single written frame is reported as an error.
         if (totalFramesWritten == 0L) {
-          sendStateEvent("error", source)
-        } else if (!carryOn(seekID, source)) {
-          drainOutput(seekID, frameCount / channels)
-          sendStateEvent("ended", source)
+          sendStateEvent("error", uri)
+        } else if (!carryOn(generation, uri)) {
+          drainOutput(generation, sampleCount / channels)
+          sendStateEvent("ended", uri)
         }
       }
       // The wake lock is kept if carryOn started playback again.

@@ -9,7 +9,7 @@ import java.io.IOException
  * dataLength bytes. A negative dataLength reads to the end of the stream.
  */
 class WavStreamDecoder(
-    private val decoder: NativeAudioDecoderModule,
+    private val module: NativeAudioDecoderModule,
     private val uri: String,
     private val dataOffset: Long,
     private val dataLength: Long,
@@ -25,12 +25,12 @@ class WavStreamDecoder(
     // Length of the data chunk as a fraction of the whole file.
     override val seekRatio: Double
 
-    private var stream = decoder.openUri(uri)
+    private var stream = module.openUri(uri)
         ?: throw Exception("Cannot open ${if (format != null) "AIFF" else "WAV"} file")
 
     init {
         // Start at the beginning of the audio data; a failed skip closes the stream it opened.
-        try { decoder.skipFully(stream, dataOffset) } catch (e: Exception) { stream.close(); throw e }
+        try { module.skipFully(stream, dataOffset) } catch (e: Exception) { stream.close(); throw e }
 
         // Positions are on the whole-file scale. For example, 900 bytes of data in a 1000-byte
         // file gives 0.9. Unknown lengths give 0.0.
@@ -62,7 +62,7 @@ class WavStreamDecoder(
         stream.close()
         // The file is reopened and skipped from the start instead of skipping backward. A failed
         // reopen throws out of seek and does not return false.
-        stream = decoder.openUri(uri) ?: throw IOException("cannot reopen the file")
+        stream = module.openUri(uri) ?: throw IOException("cannot reopen the file")
         return try {
             // Skip until done or the stream ends; a skip that makes no progress reads one byte.
             var remaining = dataOffset + byteOffset
@@ -85,7 +85,7 @@ class WavStreamDecoder(
         if (remainingBytes <= 0) return 0
 
         val requested = if (remainingBytes < maxBytes) remainingBytes.toInt() else maxBytes
-        val n = decoder.readUpTo(stream, buffer, requested)
+        val n = module.readUpTo(stream, buffer, requested)
         if (n > 0) {
             bytesRead += n.toLong()
             val fmt = format
