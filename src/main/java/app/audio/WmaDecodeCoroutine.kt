@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
  * Decodes the track until cancellation, a newer playback generation, isPlaying turning false or
  * output end of stream, whichever comes first.
  */
-internal suspend fun NativeAudioDecoderModule.WmaDecodeCoroutine(
+internal suspend fun NativeAudioDecoderModule.wmaDecodeCoroutine(
     trackId: String, params: WmaStreamInfo,
     generation: Long, source: AsfDemuxer, codec: MediaCodec
 ) {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import java.io.File
 
 /**
- * WMA playback through the device's codec (WmaDecodeCoroutine). The ASF file is WaveformModuleTest's
+ * WMA playback through the device's codec (wmaDecodeCoroutine). The ASF file is WaveformModuleTest's
  * (16 s of 8 kHz mono 16-bit PCM in 64 payloads); the device's WMA codec is Robolectric's
  * ShadowMediaCodec running a test decoder that turns each 16-bit sample s into -s / 2.
  */
