@@ -16,7 +16,7 @@ object LyricsExtractor {
         "SYNCEDLYRICS", "SYNCED LYRICS", "SYNCED_LYRICS",
     )
     private val ASF_HEADER_GUID = hexToBytes("3026B2758E66CF11A6D900AA0062CE6C")
-    private val ASF_SECOND_GUID = hexToBytes("40A4D0D207E3D21197F000A0C95EA850")
+    private val ASF_EXTENDED_CONTENT_GUID = hexToBytes("40A4D0D207E3D21197F000A0C95EA850")
     val LRC_TIMESTAMP = Regex("\\[\\d{1,3}:\\d{1,2}(?:[.:]\\d{1,3})?]")
     val LRC_TAG = Regex("^\\[[a-zA-Z]+:[^\\]]*]$")
     private val URL_PATTERN = Regex("(?i)(https?://|www\\.|@\\w|\\.(?:com|net|org|ir|us|info|biz|me|io|co|cc|fm|tv|xyz|top|site|online|ws|in|ru|de|uk|eu|to|ly)\\b)")
@@ -270,9 +270,9 @@ object LyricsExtractor {
                                 if (nameBytes.isNotEmpty() && dataContentLen > 0 &&
                                     readFully(stream, nameAtom.start + 4, nameBytes, nameContentLen) == nameContentLen
                                 ) {
-                                    // Values are read through PictureTagValue using the data atom
+                                    // Values are read through FreeformTagValue using the data atom
                                     // range.
-                                    openResult.put(String(nameBytes, Charsets.UTF_8), PictureTagValue(dataContentLen, stream, dataAtom))
+                                    openResult.put(String(nameBytes, Charsets.UTF_8), FreeformTagValue(dataContentLen, stream, dataAtom))
                                 }
                             }
                         }
@@ -316,7 +316,7 @@ object LyricsExtractor {
                     if (objectSize < 24L) return
                     val objectEnd = pos + objectSize
                     if (objectEnd > headerLen) return
-                    if (matchesAt(block, ASF_SECOND_GUID, pos)) {
+                    if (matchesAt(block, ASF_EXTENDED_CONTENT_GUID, pos)) {
                         val end = objectEnd.toInt()
                         // Skips the 24-byte object header and the 2-byte descriptor count read
                         // below.

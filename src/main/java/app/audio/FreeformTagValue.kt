@@ -7,7 +7,7 @@ import media.AtomRange
  * The value of an MP4 `----` item, read from the open file when it is wanted: [len] bytes of UTF-8
  * after the 8 type and locale bytes of the data atom at [range].
  */
-class PictureTagValue(private val len: Int, private val stream: FileInputStream, private val range: AtomRange) {
+class FreeformTagValue(private val len: Int, private val stream: FileInputStream, private val range: AtomRange) {
     override fun toString(): String {
         val buf = ByteArray(len)
         val channel = stream.channel
