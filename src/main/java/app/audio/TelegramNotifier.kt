@@ -32,9 +32,9 @@ object TelegramNotifier {
   // Checks the watched chats for new music, through the relay if one is set, else through the Bot API.
   fun checkForNewMusic(context: Context) {
     
-    val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     
-    if (!p.getBoolean("enabled", false)) {
+    if (!prefs.getBoolean("enabled", false)) {
       return
     }
 
@@ -42,13 +42,13 @@ object TelegramNotifier {
       return
     }
 
-    val token = p.getString("token", null) ?: return
+    val token = prefs.getString("token", null) ?: return
     
-    val cfgRelay = p.getString("relayBase", null)
+    val cfgRelay = prefs.getString("relayBase", null)
     
     // Chats being watched: id to title.
     val want = mutableMapOf<Long, String>()
-    val chats = JSONArray(p.getString("chats", "[]"))
+    val chats = JSONArray(prefs.getString("chats", "[]"))
     for (i in 0 until chats.length()) {
       // If an id appears twice, the later title wins.
       chats.getJSONObject(i).let { want[it.getLong("id")] = it.optString("title") }
@@ -60,25 +60,25 @@ object TelegramNotifier {
 
     // Debug switch: shows a test notification with the first chat's title.
     if (getSystemProperty("debug.pridenex.tgnew") == "1") {
-      val tpl = p.getString("textOne", null) ?: "New music in {{title}}"
+      val tpl = prefs.getString("textOne", null) ?: "New music in {{title}}"
       // first() cannot fail because want was checked to be non-empty. This returns before any
       // request, so no count or offset changes.
       val text = tpl.replace("{{title}}", want.values.first())
       AudioReport.log("Telegram","test notification (debug.pridenex.tgnew)")
-      showNotification(context, p.getString("channelName", null) ?: "New Telegram music", text)
+      showNotification(context, prefs.getString("channelName", null) ?: "New Telegram music", text)
       return
     }
     
 
     if (!cfgRelay.isNullOrEmpty()) {
 
-      val q = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+      val relayPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     
       // Without stored credentials, no request is made.
       val r = AudioSupport.loadTelegramCredentials(context) ?: return
 
       // Ask the relay only for per-chat post counts since the saved cursors.
-      val relayCursors = try { JSONObject(q.getString("relayCursors", null) ?: "{}") } catch (_: Throwable) { JSONObject() }
+      val relayCursors = try { JSONObject(relayPrefs.getString("relayCursors", null) ?: "{}") } catch (_: Throwable) { JSONObject() }
       
       val cursors = JSONObject()
       
@@ -91,17 +91,17 @@ object TelegramNotifier {
       
       var httpCode = 0
       
-      // jobID holds the relay's response body. httpCode keeps the status even when the body is
+      // responseBody holds the relay's response body. httpCode keeps the status even when the body is
       // null, and stays 0 if no response arrived at all.
-      val jobID = postJson(cfgRelay + "/sync", reqBody.toString(),"Bearer ${r.first}:${r.second}",  { v -> httpCode = v })
+      val responseBody = postJson(cfgRelay + "/sync", reqBody.toString(),"Bearer ${r.first}:${r.second}",  { v -> httpCode = v })
       
-      if (jobID == null) {
+      if (responseBody == null) {
         AudioReport.log("Telegram", "the check for new music got no answer from the relay (HTTP ${httpCode})")
         return
       }
 
-      val new = JSONObject(jobID).optJSONObject("new") ?: return
-      val told = try { JSONObject(q.getString("toldCounts", null) ?: "{}") } catch (e: Throwable) { JSONObject()}
+      val new = JSONObject(responseBody).optJSONObject("new") ?: return
+      val told = try { JSONObject(relayPrefs.getString("toldCounts", null) ?: "{}") } catch (e: Throwable) { JSONObject()}
       val newCounts = JSONObject()
       val withNew = mutableSetOf<Long>()
 
@@ -116,7 +116,7 @@ object TelegramNotifier {
       }
       // Saves the new counts; only chats whose count grew are notified.
 
-      q.edit().putString("toldCounts", newCounts.toString()).apply()
+      relayPrefs.edit().putString("toldCounts", newCounts.toString()).apply()
       Log.i("PrideNexTelegram", "relay check: ${want.size} channels asked about, ${withNew.size} with more posts than last time")
       notifyNewMusic(context, want, withNew)
       return
@@ -133,13 +133,13 @@ object TelegramNotifier {
         JSONArray(listOf("message", "channel_post"))
       )
     // Starts after the saved offset, if there is one.
-    val offset = p.getLong("offset", 0)
+    val offset = prefs.getLong("offset", 0)
     // 0 means no offset is saved. The field is then left out, so the Bot API starts from its
     // earliest unconfirmed update.
     if (offset > 0) body.put("offset", offset)
 
     // The Bot API's base address is a setting ("botApiBase"), by default Telegram's own.
-    val apiBase = p.getString("botApiBase", null) ?: "https://api.telegram.org"
+    val apiBase = prefs.getString("botApiBase", null) ?: "https://api.telegram.org"
     val raw = postJson("$apiBase/bot$token/getUpdates", body.toString())
 
     if (raw == null) {
@@ -154,7 +154,7 @@ object TelegramNotifier {
     
     val updates = result.optJSONArray("result") ?: return
     
-    val told = p.getLong("told", 0)
+    val told = prefs.getLong("told", 0)
     
     var newest = told
     
@@ -162,15 +162,15 @@ object TelegramNotifier {
     
     for (i in 0 until updates.length()) {
 
-      val u = updates.getJSONObject(i)
-      val updateId = u.optLong("update_id")
+      val update = updates.getJSONObject(i)
+      val updateId = update.optLong("update_id")
       // The newest id is taken from every update, including those skipped below, so updates from
       // unwatched chats or without audio are not looked at again on the next check.
       if (updateId > newest) newest = updateId
       // Only updates newer than the last one seen.
       if (updateId <= told) continue
       // When an update has both, message wins over channel_post.
-      val msg = u.optJSONObject("message") ?: u.optJSONObject("channel_post") ?: continue
+      val msg = update.optJSONObject("message") ?: update.optJSONObject("channel_post") ?: continue
       val chatId = msg.optJSONObject("chat")?.optLong("id") ?: continue
 
       if (chatId !in want) continue
@@ -179,7 +179,7 @@ object TelegramNotifier {
     }
 
     // Remember the newest update seen.
-    if (newest != told) p.edit().putLong("told", newest).apply()
+    if (newest != told) prefs.edit().putLong("told", newest).apply()
 
     notifyNewMusic(context, want, withNew)
   }
@@ -192,14 +192,14 @@ object TelegramNotifier {
       return
     }
 
-    val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     AudioReport.log("Telegram","new music in ${withNew.size} of the channels: a notification")
     val text = if (withNew.size == 1) {
-      val tpl = p.getString("textOne", null) ?: "New music in {{title}}"
+      val tpl = prefs.getString("textOne", null) ?: "New music in {{title}}"
       tpl.replace("{{title}}", want[withNew.first()] ?: "")
     } else
-      p.getString("textSeveral", null) ?: "New music in your Telegram channels"
-    showNotification(context, p.getString("channelName", null) ?: "New Telegram music", text)
+      prefs.getString("textSeveral", null) ?: "New music in your Telegram channels"
+    showNotification(context, prefs.getString("channelName", null) ?: "New Telegram music", text)
   }
 
   // File extensions counted as music.
