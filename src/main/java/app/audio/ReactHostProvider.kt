@@ -1,7 +1,5 @@
 package app.audio
 
-import app.audio.PrideNexPackage as ModulePackage
-import com.facebook.react.shell.MainReactPackage as BridgePackage
 import com.norrivo.trackplayer.TrackPlayerPackage
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
@@ -13,6 +11,7 @@ import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate
 import com.facebook.react.fabric.ComponentFactory
 import com.facebook.react.runtime.ReactHostImpl
 import com.facebook.react.runtime.hermes.HermesInstance
+import com.facebook.react.shell.MainReactPackage
 import com.pridenex.MainApplication
 import extras.ExtrasPackage
 import processing.ProcessingPackage
@@ -37,7 +36,7 @@ class ReactHostProvider(val kind: Int, val payload: Any?) : () -> Any? {
         // The packages go to the host delegate in list order, so reordering changes the order in
         // which they are registered.
         val packages = ArrayList<ReactPackage>().apply {
-          add(BridgePackage())
+          add(MainReactPackage())
           add(ExtrasPackage(2))
           add(ViewsPackage(0))
           add(com.rnfs.j(0))
@@ -50,29 +49,29 @@ class ReactHostProvider(val kind: Int, val payload: Any?) : () -> Any? {
           add(TrackPlayerPackage())
           add(ExtrasPackage(1))
         }
-        packages.add(ModulePackage(12))
-        packages.add(ModulePackage(11))
-        packages.add(ModulePackage(3))
-        packages.add(ModulePackage(13))
-        packages.add(ModulePackage(5))
-        packages.add(ModulePackage(19))
-        packages.add(ModulePackage(9))
-        packages.add(ModulePackage(14))
-        packages.add(ModulePackage(0))
-        packages.add(ModulePackage(16))
-        packages.add(ModulePackage(4))
-        packages.add(ModulePackage(22))
-        packages.add(ModulePackage(21))
-        packages.add(ModulePackage(1))
-        packages.add(ModulePackage(7))
-        packages.add(ModulePackage(20))
-        packages.add(ModulePackage(15))
-        packages.add(ModulePackage(18))
-        packages.add(ModulePackage(10))
-        packages.add(ModulePackage(2))
-        packages.add(ModulePackage(8))
-        packages.add(ModulePackage(17))
-        packages.add(ModulePackage(6))
+        packages.add(PrideNexPackage(12))
+        packages.add(PrideNexPackage(11))
+        packages.add(PrideNexPackage(3))
+        packages.add(PrideNexPackage(13))
+        packages.add(PrideNexPackage(5))
+        packages.add(PrideNexPackage(19))
+        packages.add(PrideNexPackage(9))
+        packages.add(PrideNexPackage(14))
+        packages.add(PrideNexPackage(0))
+        packages.add(PrideNexPackage(16))
+        packages.add(PrideNexPackage(4))
+        packages.add(PrideNexPackage(22))
+        packages.add(PrideNexPackage(21))
+        packages.add(PrideNexPackage(1))
+        packages.add(PrideNexPackage(7))
+        packages.add(PrideNexPackage(20))
+        packages.add(PrideNexPackage(15))
+        packages.add(PrideNexPackage(18))
+        packages.add(PrideNexPackage(10))
+        packages.add(PrideNexPackage(2))
+        packages.add(PrideNexPackage(8))
+        packages.add(PrideNexPackage(17))
+        packages.add(PrideNexPackage(6))
         val handler: (Exception) -> Unit = { throw it }
         // Only the first call builds the host. Later calls return the stored instance, and the
         // package list built above does not reach it.
@@ -85,7 +84,7 @@ class ReactHostProvider(val kind: Int, val payload: Any?) : () -> Any? {
           )
           val delegate = DefaultTurboModuleManagerDelegate.Builder()
           val hermesInstance = HermesInstance()
-          val h = DefaultReactHostDelegate(
+          val hostDelegate = DefaultReactHostDelegate(
             "index",
             bundleLoader,
             packages,
@@ -99,7 +98,7 @@ class ReactHostProvider(val kind: Int, val payload: Any?) : () -> Any? {
           DefaultComponentsRegistry.register(componentFactory)
           ReactHostHolder.reactHost = ReactHostImpl(
             context,
-            h,
+            hostDelegate,
             componentFactory,
             // Packager access allowed and dev support off, as in a release build.
             true,
