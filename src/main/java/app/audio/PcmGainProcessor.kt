@@ -112,12 +112,12 @@ class PcmGainProcessor : PcmProcessor {
         val bits = bitDepth
         val filters = rampProcessor
         // Per-channel scratch the filters work on.
-        val tmp = filters.scratch
-        val i = src.position()
+        val scratch = filters.scratch
+        val start = src.position()
         dst.clear()
         // Only as many bytes as dst can hold are handled, and dst is always filled from index 0
         // while src is read from its position.
-        val n = minOf(src.limit() - i, dst.capacity())
+        val n = minOf(src.limit() - start, dst.capacity())
         val bps = when (bits) {
             16 -> 2
             24 -> 3
@@ -134,32 +134,32 @@ class PcmGainProcessor : PcmProcessor {
             val totalFrames = n / frame
             val srcLittle = src.order() == ByteOrder.LITTLE_ENDIAN
             val dstLittle = dst.order() == ByteOrder.LITTLE_ENDIAN
-            var f0 = 0
-            while (f0 < totalFrames) {
-                // A block never exceeds 1024 frames, which bounds how much of tmp is used.
-                val frames = minOf(1024, totalFrames - f0)
+            var blockStart = 0
+            while (blockStart < totalFrames) {
+                // A block never exceeds 1024 frames, which bounds how much of scratch is used.
+                val frames = minOf(1024, totalFrames - blockStart)
                 // Linear gain ramp over the block, per sample, from the
                 // current gain to the target.
-                val h = filters.smoothedGain
-                val tt = filters.targetGain
-                // Frame f gets h + (f + 1) * delta, so the last frame of the block lands exactly
-                // on the target. Example: h = 1.0, tt = 0.5, 1024 frames gives frame 0 about
+                val gain = filters.smoothedGain
+                val target = filters.targetGain
+                // Frame f gets gain + (f + 1) * delta, so the last frame of the block lands exactly
+                // on the target. Example: gain = 1.0, target = 0.5, 1024 frames gives frame 0 about
                 // 0.9995 and frame 1023 exactly 0.5.
-                val delta = (tt - h) / frames
+                val delta = (target - gain) / frames
                 for (c in 0 until ch) {
-                    val co = c * bps
-                    var p = i + f0 * frame + co
+                    val channelOffset = c * bps
+                    var p = start + blockStart * frame + channelOffset
                     when (bits) {
                         32 -> { // PCM_32BIT (int), little-endian
                             val stride = 4 * ch
                             // scaled by 1/2^31 into [-1, 1]
                             val s = delta / 2147483648.0
-                            val g = h / 2147483648.0
+                            val g = gain / 2147483648.0
                             for (f in 0 until frames) {
                                 // Absolute reads leave src's position alone; bytes are swapped so
                                 // the value is read little-endian whatever the buffer's order.
                                 val b = src.getInt(p).let { if (srcLittle) it else Integer.reverseBytes(it) }
-                                tmp[f] = ((f + 1) * s + g) * b
+                                scratch[f] = ((f + 1) * s + g) * b
                                 p += stride
                             }
                         }
@@ -167,17 +167,17 @@ class PcmGainProcessor : PcmProcessor {
                             val stride = 2 * ch
                             // scaled by 1/32768 into [-1, 1]
                             val s = delta / 32768.0
-                            val g = h / 32768.0
+                            val g = gain / 32768.0
                             for (f in 0 until frames) {
                                 val b = src.getShort(p).let { if (srcLittle) it else java.lang.Short.reverseBytes(it) }.toInt()
-                                tmp[f] = ((f + 1) * s + g) * b
+                                scratch[f] = ((f + 1) * s + g) * b
                                 p += stride
                             }
                         }
                         24 -> { // 3 little-endian bytes, signed
                             val stride = 3 * ch
                             val s = delta / 8388608.0
-                            val g = h / 8388608.0
+                            val g = gain / 8388608.0
                             for (f in 0 until frames) {
                                 // The low two bytes are masked, while the top byte keeps its sign.
                                 // Example: 00 00 80 gives -8388608.
@@ -186,7 +186,7 @@ class PcmGainProcessor : PcmProcessor {
                                         ((src.get(p + 1).toInt() and 0xFF) shl 8) or
                                         (src.get(p + 2).toInt() shl 16)
                                     )
-                                tmp[f] = ((f + 1) * s + g) * b
+                                scratch[f] = ((f + 1) * s + g) * b
                                 p += stride
                             }
                         }
@@ -196,34 +196,34 @@ class PcmGainProcessor : PcmProcessor {
                                 val b = src.getInt(p).let { if (srcLittle) it else Integer.reverseBytes(it) }
                                 // Float samples are already in [-1, 1], so only the ramp is
                                 // applied.
-                                tmp[f] = ((f + 1) * delta + h) * Float.fromBits(b)
+                                scratch[f] = ((f + 1) * delta + gain) * Float.fromBits(b)
                                 p += stride
                             }
                         }
                     }
-                    // Each channel reuses tmp, so it is filtered and written out before the next
+                    // Each channel reuses scratch, so it is filtered and written out before the next
                     // channel is read in.
                     filters.filterChannel(c, frames)
-                    var o = f0 * frame + co
+                    var o = blockStart * frame + channelOffset
                     when (bits) {
                         32 -> for (f in 0 until frames) {
                             // Full scale (1.0 * 2^31 = 2147483648) is out of Int range, hence the
                             // clamp to 2147483647.
-                            val b = Math.rint(tmp[f] * 2147483648.0)
+                            val b = Math.rint(scratch[f] * 2147483648.0)
                                 .coerceIn(-2147483648.0, 2147483647.0).toInt()
                                 .let { if (dstLittle) it else Integer.reverseBytes(it) }
                             dst.putInt(o, b)
                             o += frame
                         }
                         16 -> for (f in 0 until frames) {
-                            // tmp ([-1, 1]) → Int16, rounded and clamped
-                            val v = Math.rint(tmp[f] * 32768.0).coerceIn(-32768.0, 32767.0).toInt().toShort()
+                            // scratch ([-1, 1]) → Int16, rounded and clamped
+                            val v = Math.rint(scratch[f] * 32768.0).coerceIn(-32768.0, 32767.0).toInt().toShort()
                                 .let { if (dstLittle) it else java.lang.Short.reverseBytes(it) }
                             dst.putShort(o, v)
                             o += frame
                         }
                         24 -> for (f in 0 until frames) {
-                            val v = Math.rint(tmp[f] * 8388608.0)
+                            val v = Math.rint(scratch[f] * 8388608.0)
                                 .coerceIn(-8388608.0, 8388607.0).toInt()
                             // 24-bit output is always written low byte first, whatever dst's
                             // order, matching how it was read.
@@ -232,7 +232,7 @@ class PcmGainProcessor : PcmProcessor {
                         }
                         else -> for (f in 0 until frames) {
                             // Float output is neither rounded nor clamped.
-                            val b = tmp[f].toFloat().toRawBits()
+                            val b = scratch[f].toFloat().toRawBits()
                                 .let { if (dstLittle) it else Integer.reverseBytes(it) }
                             dst.putInt(o, b)
                             o += frame
@@ -241,17 +241,17 @@ class PcmGainProcessor : PcmProcessor {
                 }
                 // the next block ramps on from the target just reached
                 filters.smoothedGain = filters.targetGain
-                f0 += frames
+                blockStart += frames
             }
             // Tail (< 1 frame): bit-perfect passthrough.
             val tail = totalFrames * frame
             // A partial frame cannot be processed, so its bytes are copied as they are.
-            for (k in 0 until n - tail) dst.put(tail + k, src.get(i + tail + k))
+            for (k in 0 until n - tail) dst.put(tail + k, src.get(start + tail + k))
             dst.limit(n)
             dst.position(0)
         } else {
             // Passthrough (inactive or unsupported bit depth): bit-perfect.
-            for (k in 0 until n) dst.put(k, src.get(i + k))
+            for (k in 0 until n) dst.put(k, src.get(start + k))
             dst.limit(maxOf(n, 0))
             dst.position(0)
         }
