@@ -28,7 +28,7 @@ object ReplayGainHelper {
    * Every read and write locks this map, because several threads may look up gains.
    */
   val cache: BoundedLruMap = BoundedLruMap(8, 0.75f, true, 0)
-  val tagCache = lazy(PcmProcessorFactory<java.util.concurrent.Executor>(11))
+  val tagExecutor = lazy(PcmProcessorFactory<java.util.concurrent.Executor>(11))
 
   fun cachedEntry(uri: String): TrackGainSample? {
     synchronized(cache) {
@@ -51,9 +51,9 @@ object ReplayGainHelper {
     try {
       val input = openInputStream(context, uri)
       if (input != null) {
-        result = input.use { s ->
+        result = input.use { stream ->
           val collector = OpenResult(ReplayGainHelper::wanted)
-          LyricsExtractor.readLyricsFromFile(s, ArrayList(), collector)
+          LyricsExtractor.readLyricsFromFile(stream, ArrayList(), collector)
           parseReplayGain(collector.tags as HashMap<String, String>)
         }
       }
@@ -70,16 +70,16 @@ object ReplayGainHelper {
    * Returns a gain in dB. It is 0.0 when mode is 0, when there are no values, or when the result
    * is not finite.
    */
-  fun computeGain(p: ReplayGainValues?): Double {
+  fun computeGain(values: ReplayGainValues?): Double {
     val mode = this.mode
     val invert = inverted
-    if (mode == 0 || p == null) {
+    if (mode == 0 || values == null) {
       return 0.0
     }
-    val trackPeak = p!!.trackPeak
-    val albumPeak = p.albumPeak
-    val trackGain = p.trackGain
-    val albumGain = p.albumGain
+    val trackPeak = values!!.trackPeak
+    val albumPeak = values.albumPeak
+    val trackGain = values.trackGain
+    val albumGain = values.albumGain
     // When inverted is set, album values are preferred and track values are the fallback.
     val rawGain = if (invert) firstNotNaN(albumGain, trackGain) else firstNotNaN(trackGain, albumGain)
     val peakVal = if (invert) firstNotNaN(albumPeak, trackPeak) else firstNotNaN(trackPeak, albumPeak)

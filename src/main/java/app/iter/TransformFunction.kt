@@ -67,7 +67,7 @@ class TransformFunction(val kind: Int) : (Any?) -> Any? {
             if (ctx != null && ReplayGainHelper.isLocalUri(uri) &&
                 ReplayGainHelper.cachedEntry(uri) == null) {
                 try {
-                    ReplayGainHelper.tagCache.value.execute(TaskRunnable(ctx, uri, 15))
+                    ReplayGainHelper.tagExecutor.value.execute(TaskRunnable(ctx, uri, 15))
                 } catch (e: Throwable) {
                     // the lookup is skipped when it cannot be queued
                 }
