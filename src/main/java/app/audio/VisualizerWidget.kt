@@ -21,7 +21,7 @@ internal object VisualizerWidget {
     var appContext: Context? = null
 
     @Volatile
-    var audioSessions: IntArray = IntArray(0)
+    var liveWidgetIds: IntArray = IntArray(0)
     var active = false
     var generation = 0
     var requestedFrame = 0
@@ -80,24 +80,24 @@ internal object VisualizerWidget {
 
     @Synchronized
     fun refreshVisualizer(context: Context) {
-        audioSessions = WidgetHelper.expandedWidgetIds(context)
+        liveWidgetIds = WidgetHelper.expandedWidgetIds(context)
         val prefs = context.getSharedPreferences("pridenex_widget", Context.MODE_PRIVATE)
         val shouldRun = prefs.getBoolean("showVisualizer", false) &&
             prefs.getBoolean("hasTrack", false) &&
             prefs.getBoolean("isPlaying", false) &&
-            audioSessions.isNotEmpty()
+            liveWidgetIds.isNotEmpty()
         // Only transitions between running and stopped post work.
         if (shouldRun == active) return
         active = shouldRun
         appContext = context.applicationContext
-        val h = getHandler()
+        val liveHandler = getHandler()
         if (shouldRun) {
             // Each start gets a new generation number, distinct from any earlier run.
-            h.post(WidgetFrameRedraw(++generation))
+            liveHandler.post(WidgetFrameRedraw(++generation))
         } else {
             generation++
             lastBitmap = null
-            h.post(DeferredAction2(5))
+            liveHandler.post(DeferredAction2(5))
         }
     }
 }
