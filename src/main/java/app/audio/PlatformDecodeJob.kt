@@ -21,7 +21,7 @@ private const val TAG = "NativeAudioDecoder"
  */
 internal class PlatformDecodeJob(
     private val module: NativeAudioDecoderModule,
-    private val trackName: String,
+    private val uri: String,
     private val sampleRate: Int,
     private val channelCount: Int,
     /** Playback generation this decode belongs to; once the module's generation moves on, the decode
@@ -44,7 +44,7 @@ internal class PlatformDecodeJob(
 ) {
     suspend fun run(scope: CoroutineScope) {
         module.enterAudioThreadPriority()
-        val processor = module.trackProcessor(trackName)
+        val processor = module.trackProcessor(uri)
         processor.setFormat(sampleRate, channelCount)
         var framesWritten = 0L
         var framePosition = 0L
@@ -237,10 +237,10 @@ internal class PlatformDecodeJob(
         when {
             // No frames written at all is reported as an error. Otherwise the track ends unless
             // carryOn returns true.
-            framesWritten == 0L -> module.sendStateEvent("error", trackName)
-            !module.carryOn(generation, trackName) -> {
+            framesWritten == 0L -> module.sendStateEvent("error", uri)
+            !module.carryOn(generation, uri) -> {
                 module.drainOutput(generation, framePosition)
-                module.sendStateEvent("ended", trackName)
+                module.sendStateEvent("ended", uri)
             }
         }
         // Released only if isPlaying has not been set again by the calls above.
