@@ -3,17 +3,17 @@ package app.audio;
 import com.pridenex.AppControlModule;
 
 /**
- * Runnable that passes commandId unchanged to AppControlModule.applyNightMode when run.
+ * Runnable that passes nightMode unchanged to AppControlModule.applyNightMode when run.
  */
 public final class ModuleCommand implements Runnable {
-    public final int commandId;
+    public final int nightMode;
 
-    public ModuleCommand(int commandId) {
-        this.commandId = commandId;
+    public ModuleCommand(int nightMode) {
+        this.nightMode = nightMode;
     }
 
     @Override
     public final void run() {
-        AppControlModule.applyNightMode(this.commandId);
+        AppControlModule.applyNightMode(this.nightMode);
     }
 }

@@ -51,7 +51,7 @@ internal class PcmSource(
     override fun read(left: ByteArray, right: ByteArray, count: Int): Int {
         var framesRead = 0
         while (framesRead < count && position < length) {
-            val table = StreamUtil.lookupTable
+            val table = StreamUtil.bitReversed
             if (bufferOffset >= bufferLimit) {
                 val activeStream = stream
                 if (activeStream == null || StreamUtil.readUpTo(activeStream, buffer, buffer.size) < buffer.size) break

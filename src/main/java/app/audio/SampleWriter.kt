@@ -1,7 +1,7 @@
 /*
  * Callers feed one stereo frame at a time. writeStereoFrame picks the marker shared by both
  * channels and flips phase, then writeSample builds each signed 24-bit value and appends it at
- * writePos in the buffer for format. writePos, count and phase persist across calls and are never
+ * writePos in the buffer for encoding. writePos, count and phase persist across calls and are never
  * reset here, so at most 4096 frames fit before writePos must return to 0.
  */
 package app.audio
@@ -9,18 +9,18 @@ package app.audio
 import android.media.AudioFormat
 
 /**
- * Packs stereo frames into the output buffer for [format]. Each sample is 24 bits: a marker
+ * Packs stereo frames into the output buffer for [encoding]. Each sample is 24 bits: a marker
  * byte that alternates between 0x05 and 0xFA from frame to frame, above two data bytes. The
  * sample is stored as float, 24-bit packed or 32-bit PCM.
  */
-class SampleWriter(val format: Int) {
+class SampleWriter(val encoding: Int) {
     // Output buffer for the encoding: floats for PCM float, bytes for 24-bit packed and 32-bit.
-    val floatBuffer = if (format == AudioFormat.ENCODING_PCM_FLOAT) FloatArray(8192) else null
+    val floatBuffer = if (encoding == AudioFormat.ENCODING_PCM_FLOAT) FloatArray(8192) else null
     /**
-     * For any format other than the three handled, both buffers are null, and writing then throws
+     * For any encoding other than the three handled, both buffers are null, and writing then throws
      * at the !! below.
      */
-    val byteBuffer = when (format) {
+    val byteBuffer = when (encoding) {
         AudioFormat.ENCODING_PCM_24BIT_PACKED -> ByteArray(8192 * 3)
         AudioFormat.ENCODING_PCM_32BIT -> ByteArray(8192 * 4)
         else -> null
@@ -46,13 +46,13 @@ class SampleWriter(val format: Int) {
         }
 
         when {
-            format == AudioFormat.ENCODING_PCM_FLOAT -> {
+            encoding == AudioFormat.ENCODING_PCM_FLOAT -> {
                 // Dividing by 2^23 maps the value into [-1, 1); for example, -388556 becomes about
                 // -0.0463.
                 val f = v / (1 shl 23).toFloat()
                 floatBuffer!![writePos++] = f
             }
-            format == AudioFormat.ENCODING_PCM_24BIT_PACKED -> {
+            encoding == AudioFormat.ENCODING_PCM_24BIT_PACKED -> {
                 val buf = byteBuffer!!
                 buf[writePos++] = v.toByte()
                 buf[writePos++] = (v shr 8).toByte()

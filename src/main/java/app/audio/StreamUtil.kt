@@ -5,7 +5,7 @@ import java.io.InputStream
 /** Stream helpers of the DSD sources. */
 object StreamUtil {
     /** Each byte with its bits in reverse order: DSF's first-sample-lowest bytes as DoP sends them. */
-    val lookupTable = ByteArray(256) { (Integer.reverse(it) ushr 24).toByte() }
+    val bitReversed = ByteArray(256) { (Integer.reverse(it) ushr 24).toByte() }
 
     fun skipFully(stream: InputStream, count: Long) {
         var left = count
