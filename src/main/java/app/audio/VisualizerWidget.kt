@@ -62,7 +62,7 @@ internal object VisualizerWidget {
                 // 24 slots of 15 px fill the 360 px width, and 2.85 = (15 - 9.3) / 2 centres each
                 // bar in its slot.
                 val leftPx = i * 15.0f + 2.85f
-                barRect.set(leftPx, height - barHeight, 9.3f + leftPx, 44.0f)
+                barRect.set(leftPx, height - barHeight, 9.3f + leftPx, height)
                 // Silent bars are drawn dimmed.
                 barPaint.alpha = if (bars[i] > 0.01f) 255 else 110
                 canvas.drawRoundRect(barRect, 4.65f, 4.65f, barPaint)
