@@ -76,7 +76,7 @@ object ReplayGainHelper {
     if (mode == 0 || values == null) {
       return 0.0
     }
-    val trackPeak = values!!.trackPeak
+    val trackPeak = values.trackPeak
     val albumPeak = values.albumPeak
     val trackGain = values.trackGain
     val albumGain = values.albumGain
