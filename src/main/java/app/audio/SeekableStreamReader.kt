@@ -49,7 +49,7 @@ internal class SeekableStreamReader(
         // Bytes before the first valid header are dropped, so the frame always begins at
         // buffer[0].
         val start = findFrameStart(0, prevSampleIndex) ?: return null
-        if (start > 0 && start > 0) {
+        if (start > 0) {
             System.arraycopy(buffer, start, buffer, 0, filled - start)
             filled -= start
         }
