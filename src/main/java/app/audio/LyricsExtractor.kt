@@ -363,12 +363,12 @@ object LyricsExtractor {
      * The first source to set a key wins; blank values and keys rejected by filter are never
      * stored.
      */
-    private fun collectTags(list: ArrayList<String>, openResult: OpenResult?, dsdInfo: DsdInfo?) {
+    private fun collectTags(list: ArrayList<String>, openResult: OpenResult?, tagBlock: DsdInfo?) {
         // Adds the block's lyrics and fills tag values that are not set yet.
-        if (dsdInfo == null) return
-        list.addAll(dsdInfo.lyrics)
+        if (tagBlock == null) return
+        list.addAll(tagBlock.lyrics)
         if (openResult != null) {
-            for ((key, value) in dsdInfo.pairs) {
+            for ((key, value) in tagBlock.pairs) {
                 if (openResult.filter(key) && !openResult.entries.containsKey(key) && value.trim('\u0000', ' ', '\n', '\r', '\t').isNotEmpty()) {
                     openResult.entries[key] = value.trim('\u0000', ' ', '\n', '\r', '\t')
                 }
