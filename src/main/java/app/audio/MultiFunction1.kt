@@ -3,25 +3,25 @@ package app.audio
 import com.facebook.react.common.mapbuffer.MapBuffer.Entry as BufferEntry
 
 /**
- * kind selects the behaviour. A wrong argument type fails with ClassCastException.
+ * kind selects the behaviour.
  */
 class MultiFunction1(
   val kind: Int,
 ) : (Any?) -> Any? {
-  override fun invoke(p1: Any?): Any? =
+  override fun invoke(argument: Any?): Any? =
     when (kind) {
       0 -> {
-        val it = p1 as AltSetting
+        val it = argument as AltSetting
         // Sort key that puts mode 2 first.
         if (it.channels == 2) 0 else 1
       }
       1 -> {
-        val it = p1 as AltSetting
+        val it = argument as AltSetting
         -it.bitResolution
       }
       2 -> {
         // Formats an entry as key=value, quoting string values.
-        val entry = p1 as BufferEntry
+        val entry = argument as BufferEntry
         val builder = StringBuilder()
         builder.append(entry.key)
         builder.append('=')
@@ -42,7 +42,7 @@ class MultiFunction1(
       }
       else -> {
         // Rethrows the argument, which must be an Exception.
-        val it = p1 as Exception
+        val it = argument as Exception
         throw it
       }
     }
