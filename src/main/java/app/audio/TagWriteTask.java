@@ -14,15 +14,15 @@ import java.util.List;
  */
 public final class TagWriteTask implements Runnable {
     public final TagWriterModule module;
-    public final List list;
+    public final List needGrant;
     public final Activity activity;
     public final TagWriteCallback callback;
     public final ArrayList files;
     public final HashMap tags;
 
-    public TagWriteTask(TagWriterModule module, List list, Activity activity, TagWriteCallback callback, ArrayList files, HashMap tags) {
+    public TagWriteTask(TagWriterModule module, List needGrant, Activity activity, TagWriteCallback callback, ArrayList files, HashMap tags) {
         this.module = module;
-        this.list = list;
+        this.needGrant = needGrant;
         this.activity = activity;
         this.callback = callback;
         this.files = files;
@@ -31,6 +31,6 @@ public final class TagWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        TagWriterModule.runTagWrite(this.module, this.list, this.activity, this.callback, this.files, this.tags);
+        TagWriterModule.runTagWrite(this.module, this.needGrant, this.activity, this.callback, this.files, this.tags);
     }
 }
