@@ -5,7 +5,7 @@ import app.audio.AltSetting
 import app.audio.AudioReport
 import app.audio.LyricsExtractor
 import app.audio.ReplayGainHelper
-import app.audio.ReportFormatter
+import app.audio.HeaderReader
 import app.audio.TrackLabel
 import app.audio.UsbDacTester
 import app.audio.UsbOutput
@@ -50,9 +50,9 @@ class TransformFunction(val kind: Int) : (Any?) -> Any? {
             // Adding 5 rounds to the nearest ten units before dividing. Example: ts 83456 gives d
             // 8346, so the parts are 1, 23 and 46, as in "[01:23.46]".
             val d = (ts + 5) / 10
-            val prefix = ReportFormatter.twoDigits(d / 6000) +
-                ":" + ReportFormatter.twoDigits((d / 100) % 60) +
-                "." + ReportFormatter.twoDigits(d % 100)
+            val prefix = HeaderReader.twoDigits(d / 6000) +
+                ":" + HeaderReader.twoDigits((d / 100) % 60) +
+                "." + HeaderReader.twoDigits(d % 100)
             "[$prefix]${text.toString().trim()}"
         }
         11 -> (value as String).trim()

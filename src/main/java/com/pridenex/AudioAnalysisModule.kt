@@ -11,7 +11,7 @@ import app.audio.AnalysisTask
 import app.audio.AsfDemuxer
 import app.audio.Layout
 import app.audio.ReplayGainHelper
-import app.audio.ReportFormatter
+import app.audio.HeaderReader
 import app.audio.SpectrogramAnalyzer
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -130,7 +130,7 @@ class AudioAnalysisModule(private val reactContext: ReactApplicationContext) :
         val stream = AnalysisSupplier(this, path, 0).invoke() as FileInputStream? ?: throw FileNotFoundException(path)
         stream.use { s ->
             val size = s.channel.size()
-            val info = (if (aiff) ReportFormatter.readAiffInfo(s, size) else ReportFormatter.readWavInfo(s, size))
+            val info = (if (aiff) HeaderReader.readAiffInfo(s, size) else HeaderReader.readWavInfo(s, size))
                 ?: throw IOException("no readable ${if (aiff) "AIFF" else "WAV"} header")
             val width = info.bitsPerSample / 8
             if (info.channels <= 0 || info.sampleRate <= 0 || width !in 1..4 ||

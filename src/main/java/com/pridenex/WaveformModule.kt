@@ -11,7 +11,7 @@ import app.audio.AsfDemuxer
 import app.audio.DeferredAction
 import app.audio.ModuleThreadFactory
 import app.audio.ReplayGainHelper
-import app.audio.ReportFormatter
+import app.audio.HeaderReader
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -257,7 +257,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
     private fun analyzeWav(uri: String, size: Long, bins: Int): FloatArray? {
         val s = openRandom(uri) ?: return null
         s.use { stream ->
-            val info = ReportFormatter.readWavInfo(stream, size) ?: return null
+            val info = HeaderReader.readWavInfo(stream, size) ?: return null
             val dataPos = info.dataOffset.takeIf { it >= 0 } ?: return null
             val dataSize = info.dataSize.takeIf { it >= 0 } ?: (size - dataPos)
             if (dataSize <= 0) return null

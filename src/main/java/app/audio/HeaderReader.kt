@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /** Reads WAV and AIFF headers for the in-process waveform scan and the raw PCM player. */
-object ReportFormatter {
+object HeaderReader {
     /** [value] in at least two digits, as in a lyric line's "[01:23.46]". */
     fun twoDigits(value: Long): String = value.toString().padStart(2, '0')
 
