@@ -21,7 +21,7 @@ internal object VisualizerWidget {
     var appContext: Context? = null
 
     @Volatile
-    var audioSessions: IntArray = IntArray(0)
+    var liveWidgetIds: IntArray = IntArray(0)
     var active = false
     var generation = 0
     var requestedFrame = 0
@@ -62,7 +62,7 @@ internal object VisualizerWidget {
                 // 24 slots of 15 px fill the 360 px width, and 2.85 = (15 - 9.3) / 2 centres each
                 // bar in its slot.
                 val leftPx = i * 15.0f + 2.85f
-                barRect.set(leftPx, height - barHeight, 9.3f + leftPx, 44.0f)
+                barRect.set(leftPx, height - barHeight, 9.3f + leftPx, height)
                 // Silent bars are drawn dimmed.
                 barPaint.alpha = if (bars[i] > 0.01f) 255 else 110
                 canvas.drawRoundRect(barRect, 4.65f, 4.65f, barPaint)
@@ -80,24 +80,24 @@ internal object VisualizerWidget {
 
     @Synchronized
     fun refreshVisualizer(context: Context) {
-        audioSessions = WidgetHelper.expandedWidgetIds(context)
+        liveWidgetIds = WidgetHelper.expandedWidgetIds(context)
         val prefs = context.getSharedPreferences("pridenex_widget", Context.MODE_PRIVATE)
         val shouldRun = prefs.getBoolean("showVisualizer", false) &&
             prefs.getBoolean("hasTrack", false) &&
             prefs.getBoolean("isPlaying", false) &&
-            audioSessions.isNotEmpty()
+            liveWidgetIds.isNotEmpty()
         // Only transitions between running and stopped post work.
         if (shouldRun == active) return
         active = shouldRun
         appContext = context.applicationContext
-        val h = getHandler()
+        val liveHandler = getHandler()
         if (shouldRun) {
             // Each start gets a new generation number, distinct from any earlier run.
-            h.post(WidgetFrameRedraw(++generation))
+            liveHandler.post(WidgetFrameRedraw(++generation))
         } else {
             generation++
             lastBitmap = null
-            h.post(PostedRefresh(5))
+            liveHandler.post(PostedRefresh(5))
         }
     }
 }

@@ -1,11 +1,11 @@
 package app.iter
 
+import android.media.AudioMixerAttributes
 import app.audio.AltSetting
 import app.audio.AudioReport
 import app.audio.LyricsExtractor
-import app.audio.MixerSummary
 import app.audio.ReplayGainHelper
-import app.audio.ReportFormatter
+import app.audio.HeaderReader
 import app.audio.TrackLabel
 import app.audio.UsbDacTester
 import app.audio.UsbOutput
@@ -40,7 +40,7 @@ class TransformFunction(val kind: Int) : (Any?) -> Any? {
         5 -> AudioReport.channelMaskName(value as Int)
         // No zero padding, e.g. 255 becomes "0xff".
         6 -> "0x" + Integer.toHexString(value as Int)
-        7 -> BitPerfectModule.mixerName(value as MixerSummary)
+        7 -> BitPerfectModule.mixerName(value as AudioMixerAttributes)
         8 -> BitPerfectModule.encodingLabel(value as Int)
         9 -> BitPerfectModule.channelMaskLabel(value as Int)
         10 -> {
@@ -50,9 +50,9 @@ class TransformFunction(val kind: Int) : (Any?) -> Any? {
             // Adding 5 rounds to the nearest ten units before dividing. Example: ts 83456 gives hundredths
             // 8346, so the parts are 1, 23 and 46, as in "[01:23.46]".
             val hundredths = (ts + 5) / 10
-            val prefix = ReportFormatter.twoDigits(hundredths / 6000) +
-                ":" + ReportFormatter.twoDigits((hundredths / 100) % 60) +
-                "." + ReportFormatter.twoDigits(hundredths % 100)
+            val prefix = HeaderReader.twoDigits(hundredths / 6000) +
+                ":" + HeaderReader.twoDigits((hundredths / 100) % 60) +
+                "." + HeaderReader.twoDigits(hundredths % 100)
             "[$prefix]${text.toString().trim()}"
         }
         11 -> (value as String).trim()
@@ -67,7 +67,7 @@ class TransformFunction(val kind: Int) : (Any?) -> Any? {
             if (ctx != null && ReplayGainHelper.isLocalUri(uri) &&
                 ReplayGainHelper.cachedEntry(uri) == null) {
                 try {
-                    ReplayGainHelper.tagCache.value.execute(TaskRunnable(ctx, uri, 15))
+                    ReplayGainHelper.tagExecutor.value.execute(TaskRunnable(ctx, uri, 15))
                 } catch (e: Throwable) {
                     // the lookup is skipped when it cannot be queued
                 }
