@@ -1,6 +1,6 @@
 /*
  * Calls dispatch once per run, and turns either a false result or a thrown exception into a
- * failPlatform call with the same session id and timeout.
+ * failPlatform call with the same uri and generation.
  */
 package app.audio
 
@@ -15,14 +15,14 @@ class DecodeProbeCoroutine(
     val decoderModule: NativeAudioDecoderModule,
     val session: SessionInfo,
     val formatName: String,
-    val timeout: Long,
+    val generation: Long,
 ) {
     suspend fun run() {
         try {
-            val result = decoderModule.dispatch(session.id, formatName, timeout)
+            val result = decoderModule.dispatch(session.id, formatName, generation)
             if (!result) {
                 decoderModule.failPlatform(session.id,
-                                timeout, "format not supported: $formatName")
+                                generation, "format not supported: $formatName")
             }
         } catch (e: Exception) {
             // Coroutine cancellation arrives as this Java type, so a cancelled run ends silently.
@@ -30,7 +30,7 @@ class DecodeProbeCoroutine(
             // "IllegalStateException: closed".
             if (e !is CancellationException) {
                 decoderModule.failPlatform(session.id,
-                                timeout,
+                                generation,
                                 "${e::class.java.simpleName}: ${e.message}")
             }
         }

@@ -40,7 +40,7 @@ internal class FlacDecodeLoop(
 ) {
   suspend fun run(scope: CoroutineScope) {
     // Seek targets are offset from this base, spread across the span up to fileSize.
-    var dataStart = format.frameCount
+    var dataStart = format.dataOffset
     module.enterAudioThreadPriority()
     val trackProc = module.trackProcessor(trackId)
     trackProc.setFormat(outputRate, channels)

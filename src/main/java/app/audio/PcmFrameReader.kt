@@ -3,8 +3,8 @@ package app.audio
 import java.io.InputStream
 
 /**
- * Reads interleaved 8-bit PCM frames from a stream and splits them into a left and a right
- * channel. Seeking re-opens the stream through [opener].
+ * Reads interleaved DSD frames (a byte of 1-bit samples per channel, as DFF stores them) from a
+ * stream and splits them into a left and a right channel. Seeking re-opens the stream through [opener].
  */
 class PcmFrameReader(
     private val opener: NativeDecoderCall,

@@ -19,7 +19,7 @@ object ReplayGainHelper {
   @Volatile
   var mode: Int = 0
   @Volatile
-  var inverted: Boolean = false
+  var preferAlbum: Boolean = false
   @Volatile
   var updatedAt: Long = 0L
   @JvmField @Volatile
@@ -72,7 +72,7 @@ object ReplayGainHelper {
    */
   fun computeGain(values: ReplayGainValues?): Double {
     val mode = this.mode
-    val invert = inverted
+    val preferAlbum = this.preferAlbum
     if (mode == 0 || values == null) {
       return 0.0
     }
@@ -80,9 +80,9 @@ object ReplayGainHelper {
     val albumPeak = values.albumPeak
     val trackGain = values.trackGain
     val albumGain = values.albumGain
-    // When inverted is set, album values are preferred and track values are the fallback.
-    val rawGain = if (invert) firstNotNaN(albumGain, trackGain) else firstNotNaN(trackGain, albumGain)
-    val peakVal = if (invert) firstNotNaN(albumPeak, trackPeak) else firstNotNaN(trackPeak, albumPeak)
+    // When preferAlbum is set, album values are preferred and track values are the fallback.
+    val rawGain = if (preferAlbum) firstNotNaN(albumGain, trackGain) else firstNotNaN(trackGain, albumGain)
+    val peakVal = if (preferAlbum) firstNotNaN(albumPeak, trackPeak) else firstNotNaN(trackPeak, albumPeak)
     // Peak headroom in dB. A peak of 0.5 gives +6.02 and a peak of 2.0 gives -6.02.
     var peak = if (peakVal.isNaN()) Double.NaN else -20.0 * log10(peakVal)
     val gain = when (mode) {

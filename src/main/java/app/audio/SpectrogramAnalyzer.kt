@@ -18,7 +18,7 @@ import kotlin.math.sin
  * builds spectrogram columns from a Hann-windowed STFT, rendered by [saveImage].
  */
 internal class SpectrogramAnalyzer(
-    val length: Int,
+    val sampleRate: Int,
     val channels: Int,
     durationUs: Long,
 ) {
@@ -95,17 +95,17 @@ internal class SpectrogramAnalyzer(
             FloatArray(POLYPHASE_TAPS) { k -> (prototype[k * POLYPHASE_FACTOR + p] / sum).toFloat() }
         }
         channelFilters = Array(channels) { FilterState(polyphaseCoeffs) }
-        channelDetectors = Array(channels) { KWeighting(length) }
+        channelDetectors = Array(channels) { KWeighting(sampleRate) }
 
-        // Each block holds at least one sample. For example, length 44 100 gives 4 410-sample
+        // Each block holds at least one sample. For example, sample rate 44 100 gives 4 410-sample
         // blocks, about TARGET_COLUMNS of them.
-        blockSize = maxOf(1, length / TARGET_COLUMNS)
+        blockSize = maxOf(1, sampleRate / TARGET_COLUMNS)
         blockEnergy = DoubleArray(channels)
 
-        // FFT size: 2048, 4096 or 8192 depending on length.
+        // FFT size: 2048, 4096 or 8192 depending on the sample rate.
         fftSize = when {
-            length <= 50_000 -> 2048
-            length <= 100_000 -> 4096
+            sampleRate <= 50_000 -> 2048
+            sampleRate <= 100_000 -> 4096
             else -> 8192
         }
         fft = FftPlan().apply {
@@ -130,7 +130,7 @@ internal class SpectrogramAnalyzer(
             (0.5 - 0.5 * cos(2 * PI * i / fftSize)).toDouble().toFloat()
         }
         // About 900 frames over the duration, never closer together than one FFT frame.
-        hopInterval = maxOf(fftSize.toLong(), if (durationUs > 0) durationUs * length / 1_000_000 / 900 else length.toLong() / 4)
+        hopInterval = maxOf(fftSize.toLong(), if (durationUs > 0) durationUs * sampleRate / 1_000_000 / 900 else sampleRate.toLong() / 4)
         frameBuffer = FloatArray(fftSize * channels)
         re = FloatArray(fftSize)
         im = FloatArray(fftSize)

@@ -8,7 +8,7 @@ public final class StreamFormat {
     public final int maxInputSize;
     public final int bitrate;
     public final byte[] codecData;
-    public final long frameCount;
+    public final long dataOffset;
 
     public StreamFormat(
             int channels,
@@ -18,7 +18,7 @@ public final class StreamFormat {
             int bitrate,
             int maxInputSize,
             byte[] codecData,
-            long frameCount) {
+            long dataOffset) {
         this.channels = channels;
         this.sampleRate = sampleRate;
         this.bitsPerSample = bitsPerSample;
@@ -26,7 +26,7 @@ public final class StreamFormat {
         this.bitrate = bitrate;
         this.maxInputSize = maxInputSize;
         this.codecData = codecData;
-        this.frameCount = frameCount;
+        this.dataOffset = dataOffset;
     }
 
     /**

@@ -111,9 +111,9 @@ class AudioAnalysisModule(private val reactContext: ReactApplicationContext) :
         val samples = maxOf(1L, analyzer.totalSamples * analyzer.channels)
         return Arguments.createMap().apply {
             putString("label", label)
-            putInt("sampleRate", analyzer.length)
+            putInt("sampleRate", analyzer.sampleRate)
             putInt("channels", analyzer.channels)
-            putDouble("seconds", analyzer.totalSamples.toDouble() / analyzer.length)
+            putDouble("seconds", analyzer.totalSamples.toDouble() / analyzer.sampleRate)
             putDouble("peak", analyzer.channelPeaks.max().toDouble())
             putDouble("truePeak", analyzer.channelFilters.maxOf { it.peak }.toDouble())
             putDouble("clippedSamples", analyzer.clipCounts.sum().toDouble())

@@ -117,7 +117,7 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
         // the values are unchanged.
         synchronized(ReplayGainHelper) {
             ReplayGainHelper.mode = m
-            ReplayGainHelper.inverted = usePreferAlbum
+            ReplayGainHelper.preferAlbum = usePreferAlbum
             ReplayGainHelper.updatedAt++
         }
         AudioReport.log("ReplayGain", "setting: $mode, ${if (usePreferAlbum) "album" else "track"} values first")

@@ -39,7 +39,7 @@ class OutputTest {
     @After
     fun reset() {
         ReplayGainHelper.mode = 0
-        ReplayGainHelper.inverted = false
+        ReplayGainHelper.preferAlbum = false
         ReplayGainHelper.updatedAt++
     }
 
