@@ -56,13 +56,13 @@ public final class AAudioNative {
 
     /** Opens an output stream and returns its native handle. */
     public static native long nativeOpen(
-            int dacAddress,
+            int deviceId,
             int sampleRate,
             int channels,
-            int bytesPerDsdFrame,
+            int format,
             int dsdChannelsPerCarrier,
             int procCallbackNs,
-            int[] prevPtrToMain);
+            int[] result);
 
     public static native int nativeRequest(long handle, int what);
 
@@ -75,17 +75,17 @@ public final class AAudioNative {
             long handle,
             byte[] buf,
             int offset,
-            int numBytes,
-            int numLogicalChannels,
-            long timeoutMs);
+            int frames,
+            int frameSize,
+            long timeoutNs);
 
     public static native int nativeWriteFloat(
             long handle,
             float[] buf,
             int offset,
-            int numSamples,
-            int numLogicalChannels,
-            long timeoutMs);
+            int frames,
+            int channels,
+            long timeoutNs);
 
     public static native int nativeXRunCount(long handle);
 }

@@ -39,7 +39,7 @@ public final class UsbFsNative {
 
 
     public static native ByteBuffer nativeAllocate(
-        long handle, int urbCount, int packetsPerUrb, int packetSize, int endpoint);
+        long handle, int urbIndex, int endpoint, int packets, int bufferSize);
 
     public static native int nativeAttach(int fd, int interfaceNumber);
 
@@ -57,5 +57,5 @@ public final class UsbFsNative {
 
     public static native int nativeSpeed(int fd);
 
-    public static native int nativeSubmit(long handle, int urbIndex, int length, int[] packetLengths);
+    public static native int nativeSubmit(long handle, int urbIndex, int packets, int[] packetLengths);
 }
