@@ -145,18 +145,18 @@ object LosslessDecoder {
         return got
     }
 
-    private fun openFd(context: Context, filePath: String): ParcelFileDescriptor? {
+    private fun openFd(context: Context, uri: String): ParcelFileDescriptor? {
         return try {
             when {
-                filePath.startsWith("content://") ->
-                    context.contentResolver.openFileDescriptor(Uri.parse(filePath), "r")
-                filePath.startsWith("file://") ->
-                    ParcelFileDescriptor.open(File(ReplayGainHelper.filePath(filePath)), ParcelFileDescriptor.MODE_READ_ONLY)
+                uri.startsWith("content://") ->
+                    context.contentResolver.openFileDescriptor(Uri.parse(uri), "r")
+                uri.startsWith("file://") ->
+                    ParcelFileDescriptor.open(File(ReplayGainHelper.filePath(uri)), ParcelFileDescriptor.MODE_READ_ONLY)
                 else ->
-                    ParcelFileDescriptor.open(File(filePath), ParcelFileDescriptor.MODE_READ_ONLY)
+                    ParcelFileDescriptor.open(File(uri), ParcelFileDescriptor.MODE_READ_ONLY)
             }
         } catch (e: Exception) {
-            Log.w(TAG, "cannot open $filePath: ${e.message}")
+            Log.w(TAG, "cannot open $uri: ${e.message}")
             null
         }
     }

@@ -236,17 +236,17 @@ class NativePlaybackService : Service() {
     }
 
     /**
-     * requestId serves as both the broadcast action and, through hashCode, the request code, so
+     * command serves as both the broadcast action and, through hashCode, the request code, so
      * each button gets its own PendingIntent. FLAG_UPDATE_CURRENT refreshes an existing one, and a
      * mutability flag is required from API 31.
      */
-    fun createAction(label: String, icon: Int, requestId: String): Notification.Action {
+    fun createAction(label: String, icon: Int, command: String): Notification.Action {
         val intent = Intent(this, NativeTransportReceiver::class.java).apply {
-            action = requestId
+            action = command
         }
         val pendingIntent = PendingIntent.getBroadcast(
             this,
-            requestId.hashCode(),
+            command.hashCode(),
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

@@ -81,11 +81,11 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
      * Errors are swallowed, so an event emitted while no JS instance is active is dropped
      * silently.
      */
-    private fun emitFineVolume(percent: Int, volumeKeys: Boolean) {
+    private fun emitFineVolume(level: Int, byKeys: Boolean) {
         try {
             val map = Arguments.createMap()
-            map.putInt("level", percent)
-            map.putBoolean("byKeys", volumeKeys)
+            map.putInt("level", level)
+            map.putBoolean("byKeys", byKeys)
             reactContext.getJSModule<DeviceEventManagerModule.RCTDeviceEventEmitter>(
                     DeviceEventManagerModule.RCTDeviceEventEmitter::class.java
                 )
@@ -104,7 +104,7 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
      * An unrecognised mode string, including an empty one, falls back to 0 (off).
      */
     @ReactMethod
-    fun setReplayGain(mode: String, usePreferAlbum: Boolean, promise: Promise) {
+    fun setReplayGain(mode: String, preferAlbum: Boolean, promise: Promise) {
         // 0 = off, 1 = gain, 2 = gain without clipping, 3 = clipping prevention only
         val m = when (mode) {
             "gain" -> 1
@@ -117,10 +117,10 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
         // the values are unchanged.
         synchronized(ReplayGainHelper) {
             ReplayGainHelper.mode = m
-            ReplayGainHelper.preferAlbum = usePreferAlbum
+            ReplayGainHelper.preferAlbum = preferAlbum
             ReplayGainHelper.updatedAt++
         }
-        AudioReport.log("ReplayGain", "setting: $mode, ${if (usePreferAlbum) "album" else "track"} values first")
+        AudioReport.log("ReplayGain", "setting: $mode, ${if (preferAlbum) "album" else "track"} values first")
         promise.resolve(true)
     }
 
