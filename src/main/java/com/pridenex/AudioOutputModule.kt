@@ -62,7 +62,7 @@ class AudioOutputModule(private val reactContext: ReactApplicationContext) :
         val sinks = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS) ?: return null
         // getAudioDevicesForAttributes exists only from API 33. Older releases use just the
         // preference list below.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Ask Android where media is routed instead of guessing from the device list.
             try {
                 val attrs = AudioAttributes.Builder()

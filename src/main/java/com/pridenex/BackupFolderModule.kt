@@ -99,7 +99,7 @@ class BackupFolderModule(reactContext: ReactApplicationContext) :
         // The persistable flag is what lets onActivityResult keep the grant.
         intent.addFlags(FLAGS or android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
         // EXTRA_INITIAL_URI needs API 26; older releases open at the picker's default.
-        if (Build.VERSION.SDK_INT >= 26 && !initialUri.isNullOrEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !initialUri.isNullOrEmpty()) {
             // Open where they've been before.
             intent.putExtra(android.provider.DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri))
         }

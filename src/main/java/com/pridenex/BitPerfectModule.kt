@@ -31,7 +31,7 @@ class BitPerfectModule(private val reactContext: ReactApplicationContext) :
         val list = Arguments.createArray()
         val manager = reactContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val output = AudioReport.pickOutputDevice(manager)
-        if (android.os.Build.VERSION.SDK_INT >= 34 && output != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE && output != null) {
             for (mixer in manager.getSupportedMixerAttributes(output)) list.pushMap(Arguments.createMap().apply {
                 putString("name", mixerName(mixer))
                 putString("encoding", encodingLabel(mixer.format.encoding))

@@ -42,7 +42,7 @@ class MediaStoreModule(private val reactContext: ReactApplicationContext) :
         @JvmStatic
         fun runRequest(module: MediaStoreModule, promise: Promise) {
             try {
-                val volumes = if (Build.VERSION.SDK_INT >= 29) MediaStore.getExternalVolumeNames(module.reactContext)
+                val volumes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.getExternalVolumeNames(module.reactContext)
                     else setOf(MediaStore.VOLUME_EXTERNAL)
                 val rows = Arguments.createArray()
                 for (collection in volumes.map(TransformFunction(16))) {

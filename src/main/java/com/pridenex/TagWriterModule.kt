@@ -95,7 +95,7 @@ class TagWriterModule(reactContext: ReactApplicationContext) :
         val tagMap = tags.toHashMap()
         val activity = reactApplicationContext.currentActivity
         // Android 11 and later ask the user before an app writes media that it does not own.
-        val needGrant = if (Build.VERSION.SDK_INT < 30) emptyList() else fileList.map { it.toString() }
+        val needGrant = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) emptyList() else fileList.map { it.toString() }
             .filter { it.startsWith("content://") }.map(Uri::parse)
             .filter {
                 reactApplicationContext.checkUriPermission(it, Process.myPid(), Process.myUid(),
