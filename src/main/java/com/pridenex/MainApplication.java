@@ -30,9 +30,8 @@ public class MainApplication extends Application implements ReactApplication {
     public final Lazy<Object> reactHost;
 
     public MainApplication() {
-      ReactHostProvider hostProvider = new ReactHostProvider(0, this);
       // Built in the constructor, so it exists before onCreate and any later lookup of the host.
-      reactHost = LazyKt.lazy(hostProvider);
+      reactHost = LazyKt.lazy(new ReactHostProvider(0, this));
     }
 
     @Override

@@ -48,8 +48,8 @@ public final class SessionTapActivity extends Activity {
                     // Replaces the launcher's MAIN action, so the target receives a VIEW intent
                     // carrying this URI.
                     launch.setAction(Intent.ACTION_VIEW);
+                    startActivity(launch);
                 }
-                if (launch != null) startActivity(launch);
             }
         } catch (Throwable t) {
             AudioReport.log(
