@@ -23,7 +23,6 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
          * initialize reports these fixed centres whatever bands setParametric configured.
          */
         private val LEGACY_CENTRES = intArrayOf(31, 62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
-        private const val SELF_TEST_LENGTH = 65_536
 
         private fun runSelfTest(freqs: DoubleArray, sampleRate: Int, promise: Promise) {
             try {

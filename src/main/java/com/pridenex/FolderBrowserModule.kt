@@ -644,7 +644,7 @@ class FolderBrowserModule(reactContext: ReactApplicationContext) :
 
     companion object {
         private const val EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents"
-        private const val ALL_FILES_PERMISSION = "android.permission.MANAGE_EXTERNAL_STORAGE"
+        private const val ALL_FILES_PERMISSION = Manifest.permission.MANAGE_EXTERNAL_STORAGE
 
         @JvmStatic
         fun newWalkerThread(runnable: Runnable): Thread = Thread(runnable, "pridenex-folder-walk").apply { isDaemon = true }

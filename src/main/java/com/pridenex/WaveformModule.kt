@@ -370,7 +370,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
     }
 
     /**
-     * WMA/ASF decode through the native ASF demuxer and WmaSoftDecoder. Streams the whole file
+     * WMA/ASF decode through the app's ASF demuxer (AsfDemuxer) and WmaSoftDecoder. Streams the whole file
      * sample by sample; each decoded block is sampled with a stride into its time bin.
      */
     private fun analyzeWma(uri: String, size: Long, bins: Int): FloatArray? {
