@@ -59,8 +59,7 @@ class ArtworkColorModule(private val reactContext: ReactApplicationContext) :
             // yields null.
             val comma = uri.indexOf(',')
             if (comma >= 0) {
-                val base64 = uri.substring(comma + 1)
-                Base64.decode(base64, Base64.DEFAULT)
+                Base64.decode(uri.substring(comma + 1), Base64.DEFAULT)
             } else {
                 null
             }
@@ -69,8 +68,7 @@ class ArtworkColorModule(private val reactContext: ReactApplicationContext) :
             reactContext.contentResolver.openInputStream(Uri.parse(uri))?.use { it.readBytes() }
         else -> {
             // A missing file yields null rather than an exception.
-            val file = File(ReplayGainHelper.filePath(uri)).takeIf { it.exists() }
-            file?.readBytes()
+            File(ReplayGainHelper.filePath(uri)).takeIf { it.exists() }?.readBytes()
         }
     }
 

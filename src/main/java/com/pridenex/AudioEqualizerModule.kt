@@ -203,12 +203,11 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
             promise.reject("EQ_SELF_TEST", "sampleRate must be positive")
             return
         }
-        val arr = DoubleArray(freqs.size()) {
+        val frequencies = DoubleArray(freqs.size()) {
             // Non-number entries become NaN, so the output keeps one slot per input.
             if (freqs.getType(it) == ReadableType.Number) freqs.getDouble(it) else Double.NaN
         }
         // Computed on a worker thread, off the UI thread.
-        val worker = Thread({ runSelfTest(arr, sampleRate, promise) }, "PrideNex-EqSelfTest")
-        worker.start()
+        Thread({ runSelfTest(frequencies, sampleRate, promise) }, "PrideNex-EqSelfTest").start()
     }
 }

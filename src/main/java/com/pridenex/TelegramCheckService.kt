@@ -12,8 +12,7 @@ class TelegramCheckService : JobService() {
 
   // Returning true keeps the job alive while the check runs on its own thread.
   override fun onStartJob(params: JobParameters): Boolean {
-    val appContext = applicationContext
-    Thread({ AudioSupport.runTelegramCheck(appContext, this, params) }, "pridenex-telegram-check").start()
+    Thread({ AudioSupport.runTelegramCheck(applicationContext, this, params) }, "pridenex-telegram-check").start()
     return true
   }
 

@@ -387,8 +387,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
                 catch (e: Exception) { 0L }
             if (handle == 0L) return null
             val sums = DoubleArray(bins); val counts = LongArray(bins)
-            val blk = 65536
-            val pcm = FloatArray(blk)
+            val pcm = FloatArray(65536)
             while (true) {
                 val s = asf.nextSample() ?: break
                 val n = WmaSoftDecoder.nativeDecode(handle, s.data, s.data.size, pcm)
