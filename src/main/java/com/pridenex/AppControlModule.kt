@@ -114,7 +114,7 @@ class AppControlModule(reactContext: ReactApplicationContext) :
             }
         }
 
-        private fun runSha256(texts: com.facebook.react.bridge.ReadableArray, module: AppControlModule, promise: com.facebook.react.bridge.Promise) {
+        private fun runSha256(texts: ReadableArray, module: AppControlModule, promise: Promise) {
             try {
                 val out = Arguments.createArray()
                 for (i in 0 until texts.size()) {
@@ -128,7 +128,7 @@ class AppControlModule(reactContext: ReactApplicationContext) :
             }
         }
 
-        private fun runReadAsset(module: AppControlModule, name: String, promise: com.facebook.react.bridge.Promise) {
+        private fun runReadAsset(module: AppControlModule, name: String, promise: Promise) {
             try {
                 // The asset is read whole as UTF-8 text, and use closes the reader even when
                 // reading fails.

@@ -41,8 +41,8 @@ class BackupFolderModule(reactContext: ReactApplicationContext) :
          * What we ask Android to remember for the picked folder: reading, and writing. Used both on
          * the picker intent and when persisting; only what was granted can be persisted.
          */
-        private const val FLAGS = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or
-            android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+        private const val FLAGS = Intent.FLAG_GRANT_READ_URI_PERMISSION or
+            Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 
         @JvmStatic
         fun newBackupThread(r: Runnable): Thread = Thread(r, "pridenex-backup-io").apply { isDaemon = true }
@@ -95,13 +95,13 @@ class BackupFolderModule(reactContext: ReactApplicationContext) :
         // Only one picker at a time, since there is a single pickPromise.
         if (pickPromise != null) { promise.reject("BUSY", "The folder picker is already open"); return }
 
-        val intent = android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE)
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         // The persistable flag is what lets onActivityResult keep the grant.
-        intent.addFlags(FLAGS or android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+        intent.addFlags(FLAGS or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
         // EXTRA_INITIAL_URI needs API 26; older releases open at the picker's default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !initialUri.isNullOrEmpty()) {
             // Open where they've been before.
-            intent.putExtra(android.provider.DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri))
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri))
         }
         // Stored before launching so the result can find it, and cleared if launching throws so
         // the next call isn't BUSY.
@@ -115,7 +115,7 @@ class BackupFolderModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         // Results for other request codes are not this module's.
         if (requestCode != PICK_FOLDER) return
         // No pending pick means there is nothing to settle.
@@ -134,7 +134,7 @@ class BackupFolderModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) = Unit
+    override fun onNewIntent(intent: Intent) = Unit
 
     /** Whether a persisted write grant is still held for [treeUri]. */
     @ReactMethod

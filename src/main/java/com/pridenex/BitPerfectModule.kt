@@ -37,7 +37,7 @@ class BitPerfectModule(private val reactContext: ReactApplicationContext) :
                 putString("encoding", encodingLabel(mixer.format.encoding))
                 putString("channelMask", channelMaskLabel(mixer.format.channelMask))
                 putInt("sampleRate", mixer.format.sampleRate)
-                putBoolean("bitPerfect", mixer.mixerBehavior == android.media.AudioMixerAttributes.MIXER_BEHAVIOR_BIT_PERFECT)
+                putBoolean("bitPerfect", mixer.mixerBehavior == AudioMixerAttributes.MIXER_BEHAVIOR_BIT_PERFECT)
             })
         }
         promise.resolve(list)

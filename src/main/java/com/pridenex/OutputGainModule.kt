@@ -146,12 +146,12 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
             exoMap.putInt("format", AudioSupport.lastPcmBitDepth)
             map.putMap("exo", exoMap)
 
-            val am = reactContext.getSystemService(android.content.Context.AUDIO_SERVICE) as? android.media.AudioManager
+            val am = reactContext.getSystemService(android.content.Context.AUDIO_SERVICE) as? AudioManager
             map.putInt(
                 "mixerRate",
                 try {
                     // The property is a string or null; a missing or non-numeric value yields 0.
-                    am?.getProperty(android.media.AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)?.toIntOrNull() ?: 0
+                    am?.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)?.toIntOrNull() ?: 0
                 } catch (_: Throwable) {
                     0
                 }
@@ -160,8 +160,8 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
             // maximum when the query throws partway.
             try {
                 am?.let {
-                    map.putInt("mediaVolume", it.getStreamVolume(android.media.AudioManager.STREAM_MUSIC))
-                    map.putInt("mediaVolumeMax", it.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC))
+                    map.putInt("mediaVolume", it.getStreamVolume(AudioManager.STREAM_MUSIC))
+                    map.putInt("mediaVolumeMax", it.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
                 }
             } catch (_: Throwable) { }
             promise.resolve(map)
