@@ -60,13 +60,13 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
             val peaks = ArrayList<EqBand>()
             for (i in 0 until bands.size()) {
                 if (bands.getType(i) != ReadableType.Map) continue
-                val m = bands.getMap(i) ?: continue
+                val band = bands.getMap(i) ?: continue
                 peaks.add(
                     EqBand(
-                        type = EqManager.parseFilterType(stringOrNull(m, "type")),
-                        frequency = numberOr(m, "freq", Double.NaN),
-                        gainDb = numberOr(m, "gain", 0.0),
-                        q = numberOr(m, "q", 0.7071067811865476),
+                        type = EqManager.parseFilterType(stringOrNull(band, "type")),
+                        frequency = numberOr(band, "freq", Double.NaN),
+                        gainDb = numberOr(band, "gain", 0.0),
+                        q = numberOr(band, "q", 0.7071067811865476),
                     )
                 )
             }

@@ -28,15 +28,15 @@ class EqGraphViewManager : SimpleViewManager<SpectrumView>() {
         if (curves != null) for (i in 0 until curves.size()) {
             // A malformed entry is skipped instead of failing the whole prop.
             if (curves.getType(i) != ReadableType.Map) continue
-            val c = curves.getMap(i) ?: continue
-            val vs = if (c.hasKey("values") && c.getType("values") == ReadableType.Array) c.getArray("values") else null
+            val curve = curves.getMap(i) ?: continue
+            val rawValues = if (curve.hasKey("values") && curve.getType("values") == ReadableType.Array) curve.getArray("values") else null
             // Non-number entries become NaN so the remaining values keep their indexes.
-            val values = FloatArray(vs?.size() ?: 0) { idx ->
-                vs?.takeIf { it.getType(idx) == ReadableType.Number }?.getDouble(idx)?.toFloat() ?: Float.NaN
+            val values = FloatArray(rawValues?.size() ?: 0) { idx ->
+                rawValues?.takeIf { it.getType(idx) == ReadableType.Number }?.getDouble(idx)?.toFloat() ?: Float.NaN
             }
             // Width must be positive and finite; 0, -1, NaN or infinity all become 2.
-            val width = c.number("width", 2.0).let { if (it > 0 && it.isFinite()) it else 2.0 }.toFloat()
-            out.add(SpectrumCurve(values, AudioSupport.parseColorOr(Color.WHITE, c.string("color")), width, c.bool("dashed"), c.bool("fill")))
+            val width = curve.number("width", 2.0).let { if (it > 0 && it.isFinite()) it else 2.0 }.toFloat()
+            out.add(SpectrumCurve(values, AudioSupport.parseColorOr(Color.WHITE, curve.string("color")), width, curve.bool("dashed"), curve.bool("fill")))
         }
         // A null prop leaves an empty list, which clears the curves.
         view.curves = out
@@ -47,14 +47,14 @@ class EqGraphViewManager : SimpleViewManager<SpectrumView>() {
         val out = ArrayList<SpectrumNode>()
         if (nodes != null) for (i in 0 until nodes.size()) {
             if (nodes.getType(i) != ReadableType.Map) continue
-            val n = nodes.getMap(i) ?: continue
+            val node = nodes.getMap(i) ?: continue
             // A missing freq is NaN and a missing gain 0 dB.
             out.add(SpectrumNode(
-                n.number("freq", Double.NaN),
-                n.number("gain", 0.0),
-                AudioSupport.parseColorOr(Color.WHITE, n.string("color")),
-                n.bool("selected"),
-                n.string("label"),
+                node.number("freq", Double.NaN),
+                node.number("gain", 0.0),
+                AudioSupport.parseColorOr(Color.WHITE, node.string("color")),
+                node.bool("selected"),
+                node.string("label"),
             ))
         }
         view.nodes = out

@@ -46,19 +46,19 @@ class MediaStoreModule(private val reactContext: ReactApplicationContext) :
                     else setOf(MediaStore.VOLUME_EXTERNAL)
                 val rows = Arguments.createArray()
                 for (collection in volumes.map(TransformFunction(16))) {
-                    module.reactContext.contentResolver.query(collection as Uri, COLUMNS, null, null, null)?.use { c ->
-                        while (c.moveToNext()) {
-                            val id = c.getLong(0)
+                    module.reactContext.contentResolver.query(collection as Uri, COLUMNS, null, null, null)?.use { cursor ->
+                        while (cursor.moveToNext()) {
+                            val id = cursor.getLong(0)
                             rows.pushMap(Arguments.createMap().apply {
                                 putDouble("id", id.toDouble())
                                 putString("uri", ContentUris.withAppendedId(collection, id).toString())
-                                putString("title", c.getString(1))
-                                putString("artist", c.getString(2))
-                                putString("album", c.getString(3))
-                                putDouble("duration", c.getLong(4).toDouble())
-                                putString("path", c.getString(5))
-                                putString("mimeType", c.getString(6))
-                                putDouble("size", c.getLong(7).toDouble())
+                                putString("title", cursor.getString(1))
+                                putString("artist", cursor.getString(2))
+                                putString("album", cursor.getString(3))
+                                putDouble("duration", cursor.getLong(4).toDouble())
+                                putString("path", cursor.getString(5))
+                                putString("mimeType", cursor.getString(6))
+                                putDouble("size", cursor.getLong(7).toDouble())
                             })
                         }
                     }

@@ -60,11 +60,11 @@ class PlayerWidgetModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun hasWidgets(promise: Promise) {
     try {
-      val mgr = AppWidgetManager.getInstance(reactContext)
+      val manager = AppWidgetManager.getInstance(reactContext)
       // Only ids bound to PlayerWidgetProvider are counted, so widgets from other providers do not
       // make this true.
-      val n = mgr.getAppWidgetIds(ComponentName(reactContext, PlayerWidgetProvider::class.java)).size
-      promise.resolve(n > 0)
+      val count = manager.getAppWidgetIds(ComponentName(reactContext, PlayerWidgetProvider::class.java)).size
+      promise.resolve(count > 0)
     } catch (_: Exception) {
       promise.resolve(false)
     }
