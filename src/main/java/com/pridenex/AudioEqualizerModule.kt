@@ -23,7 +23,6 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
          * initialize reports these fixed centres whatever bands setParametric configured.
          */
         private val LEGACY_CENTRES = intArrayOf(31, 62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
-        private const val SELF_TEST_LENGTH = 65_536
 
         private fun runSelfTest(freqs: DoubleArray, sampleRate: Int, promise: Promise) {
             try {
@@ -61,13 +60,13 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
             val peaks = ArrayList<EqBand>()
             for (i in 0 until bands.size()) {
                 if (bands.getType(i) != ReadableType.Map) continue
-                val m = bands.getMap(i) ?: continue
+                val band = bands.getMap(i) ?: continue
                 peaks.add(
                     EqBand(
-                        type = EqManager.parseFilterType(stringOrNull(m, "type")),
-                        frequency = numberOr(m, "freq", Double.NaN),
-                        gainDb = numberOr(m, "gain", 0.0),
-                        q = numberOr(m, "q", 0.7071067811865476),
+                        type = EqManager.parseFilterType(stringOrNull(band, "type")),
+                        frequency = numberOr(band, "freq", Double.NaN),
+                        gainDb = numberOr(band, "gain", 0.0),
+                        q = numberOr(band, "q", 0.7071067811865476),
                     )
                 )
             }
@@ -204,12 +203,11 @@ class AudioEqualizerModule(private val reactContext: ReactApplicationContext) :
             promise.reject("EQ_SELF_TEST", "sampleRate must be positive")
             return
         }
-        val arr = DoubleArray(freqs.size()) {
+        val frequencies = DoubleArray(freqs.size()) {
             // Non-number entries become NaN, so the output keeps one slot per input.
             if (freqs.getType(it) == ReadableType.Number) freqs.getDouble(it) else Double.NaN
         }
         // Computed on a worker thread, off the UI thread.
-        val worker = Thread({ runSelfTest(arr, sampleRate, promise) }, "PrideNex-EqSelfTest")
-        worker.start()
+        Thread({ runSelfTest(frequencies, sampleRate, promise) }, "PrideNex-EqSelfTest").start()
     }
 }

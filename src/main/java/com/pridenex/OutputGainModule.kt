@@ -81,11 +81,11 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
      * Errors are swallowed, so an event emitted while no JS instance is active is dropped
      * silently.
      */
-    private fun emitFineVolume(percent: Int, volumeKeys: Boolean) {
+    private fun emitFineVolume(level: Int, byKeys: Boolean) {
         try {
             val map = Arguments.createMap()
-            map.putInt("level", percent)
-            map.putBoolean("byKeys", volumeKeys)
+            map.putInt("level", level)
+            map.putBoolean("byKeys", byKeys)
             reactContext.getJSModule<DeviceEventManagerModule.RCTDeviceEventEmitter>(
                     DeviceEventManagerModule.RCTDeviceEventEmitter::class.java
                 )
@@ -104,7 +104,7 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
      * An unrecognised mode string, including an empty one, falls back to 0 (off).
      */
     @ReactMethod
-    fun setReplayGain(mode: String, usePreferAlbum: Boolean, promise: Promise) {
+    fun setReplayGain(mode: String, preferAlbum: Boolean, promise: Promise) {
         // 0 = off, 1 = gain, 2 = gain without clipping, 3 = clipping prevention only
         val m = when (mode) {
             "gain" -> 1
@@ -117,10 +117,10 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
         // the values are unchanged.
         synchronized(ReplayGainHelper) {
             ReplayGainHelper.mode = m
-            ReplayGainHelper.preferAlbum = usePreferAlbum
+            ReplayGainHelper.preferAlbum = preferAlbum
             ReplayGainHelper.updatedAt++
         }
-        AudioReport.log("ReplayGain", "setting: $mode, ${if (usePreferAlbum) "album" else "track"} values first")
+        AudioReport.log("ReplayGain", "setting: $mode, ${if (preferAlbum) "album" else "track"} values first")
         promise.resolve(true)
     }
 
@@ -146,12 +146,12 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
             exoMap.putInt("format", AudioSupport.lastPcmBitDepth)
             map.putMap("exo", exoMap)
 
-            val am = reactContext.getSystemService(android.content.Context.AUDIO_SERVICE) as? android.media.AudioManager
+            val am = reactContext.getSystemService(android.content.Context.AUDIO_SERVICE) as? AudioManager
             map.putInt(
                 "mixerRate",
                 try {
                     // The property is a string or null; a missing or non-numeric value yields 0.
-                    am?.getProperty(android.media.AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)?.toIntOrNull() ?: 0
+                    am?.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)?.toIntOrNull() ?: 0
                 } catch (_: Throwable) {
                     0
                 }
@@ -160,8 +160,8 @@ class OutputGainModule(private val reactContext: ReactApplicationContext) :
             // maximum when the query throws partway.
             try {
                 am?.let {
-                    map.putInt("mediaVolume", it.getStreamVolume(android.media.AudioManager.STREAM_MUSIC))
-                    map.putInt("mediaVolumeMax", it.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC))
+                    map.putInt("mediaVolume", it.getStreamVolume(AudioManager.STREAM_MUSIC))
+                    map.putInt("mediaVolumeMax", it.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
                 }
             } catch (_: Throwable) { }
             promise.resolve(map)

@@ -370,7 +370,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
     }
 
     /**
-     * WMA/ASF decode through the native ASF demuxer and WmaSoftDecoder. Streams the whole file
+     * WMA/ASF decode through the app's ASF demuxer (AsfDemuxer) and WmaSoftDecoder. Streams the whole file
      * sample by sample; each decoded block is sampled with a stride into its time bin.
      */
     private fun analyzeWma(uri: String, size: Long, bins: Int): FloatArray? {
@@ -387,8 +387,7 @@ class WaveformModule(private val reactContext: ReactApplicationContext)
                 catch (e: Exception) { 0L }
             if (handle == 0L) return null
             val sums = DoubleArray(bins); val counts = LongArray(bins)
-            val blk = 65536
-            val pcm = FloatArray(blk)
+            val pcm = FloatArray(65536)
             while (true) {
                 val s = asf.nextSample() ?: break
                 val n = WmaSoftDecoder.nativeDecode(handle, s.data, s.data.size, pcm)
