@@ -66,10 +66,10 @@ class MultiSourceIterator : MutableIterator<Any?> {
                 iter.next()
             }
             1 -> {
-                val vg = source as android.view.ViewGroup
+                val group = source as android.view.ViewGroup
                 // getChildAt gives null for an index past childCount, which is reported as
                 // IndexOutOfBoundsException.
-                vg.getChildAt(index++) ?: throw IndexOutOfBoundsException()
+                group.getChildAt(index++) ?: throw IndexOutOfBoundsException()
             }
             2 -> {
                 // Checked before reading so the end is reported as NoSuchElementException and
@@ -88,8 +88,8 @@ class MultiSourceIterator : MutableIterator<Any?> {
                 }
             }
             else -> {
-                val mb = source as WritableMapBuffer
-                mb.entryAt(index++)
+                val buffer = source as WritableMapBuffer
+                buffer.entryAt(index++)
             }
         }
     }
@@ -97,11 +97,11 @@ class MultiSourceIterator : MutableIterator<Any?> {
     override fun remove() {
         when (kind) {
             1 -> {
-                val vg = source as android.view.ViewGroup
+                val group = source as android.view.ViewGroup
                 // Pre-decrement removes the child last returned by next and steps back, so the
                 // child that shifts into its slot is returned next. After next returned child 2,
                 // index is 3; removal leaves index 2.
-                vg.removeViewAt(--index)
+                group.removeViewAt(--index)
             }
             else -> throw UnsupportedOperationException("Operation is not supported for read-only collection")
         }

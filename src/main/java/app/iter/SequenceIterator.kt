@@ -5,44 +5,44 @@ import kotlin.random.Random
 /**
  * Iterator over the values of an [GeneratorSequence] generator.
  *
- * [method] is -2 before the first value, -1 when the next value has to be
+ * [state] is -2 before the first value, -1 when the next value has to be
  * computed, 1 while a value is ready and 0 once the generator returned null.
  */
 class SequenceIterator : MutableIterator<Any?> {
 
     val generator: GeneratorSequence
     var nextValue: Any? = null
-    var method: Int = -2
+    var state: Int = -2
 
     constructor(generator: GeneratorSequence) {
         this.generator = generator
     }
 
     override fun hasNext(): Boolean {
-        if (method < 0) computeNext()
-        return method == 1
+        if (state < 0) computeNext()
+        return state == 1
     }
 
     override fun next(): Any {
-        if (method < 0) computeNext()
-        if (method == 0) throw NoSuchElementException()
+        if (state < 0) computeNext()
+        if (state == 0) throw NoSuchElementException()
         val result = nextValue!!
         // Marks the value as consumed, so the next call computes the following value.
-        method = -1
+        state = -1
         return result
     }
 
     private fun computeNext() {
-        nextValue = if (method == -2) {
+        nextValue = if (state == -2) {
             Random.nextInt() + 0x10000
         } else {
             // Each later value is the generator's function applied to the previous value.
             val nextFunction = generator.nextFunction
             nextFunction(nextValue!!)
         }
-        // A null result ends the sequence for good, since computeNext runs only while method is
+        // A null result ends the sequence for good, since computeNext runs only while state is
         // below 0.
-        method = if (nextValue == null) 0 else 1
+        state = if (nextValue == null) 0 else 1
     }
 
     override fun remove() {

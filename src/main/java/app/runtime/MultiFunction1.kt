@@ -14,13 +14,13 @@ import java.io.IOException
 import java.io.InputStream
 
 class MultiFunction1(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val kind: Int) : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? =
+    override fun invoke(argument: Any?): Any? =
         when (kind) {
             0 -> {
                 val block = first as CopyStep
                 val dest = second as File
                 // A null stream is reported as a missing source file.
-                val input = p1 as InputStream? ?: throw FileNotFoundException("No input stream was found for the source file")
+                val input = argument as InputStream? ?: throw FileNotFoundException("No input stream was found for the source file")
                 // Zero bytes copied counts as failure, so an empty source file also throws.
                 if ((block.streamCopier.invoke(input, FileOutputStream(dest)) as Number).toLong() == 0L) throw IOException("No data was copied to the destination file")
                 Unit
@@ -28,7 +28,7 @@ class MultiFunction1(@JvmField val first: Any?, @JvmField val second: Any?, @Jvm
             else -> {
                 val keptRef = first as kotlin.jvm.internal.Ref.ObjectRef<*>
                 val container = second as ScreenContainer
-                val screen = p1 as ScreenFragmentWrapper
+                val screen = argument as ScreenFragmentWrapper
                 screen !== keptRef.element && !container.screens.contains(screen) || (screen as ActivityComponent).host().activityState == ActivityState.INACTIVE
             }
         }

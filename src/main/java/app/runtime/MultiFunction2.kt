@@ -11,43 +11,43 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 /**
- * kind picks the branch; each branch casts p1 and p2 to its own types, so the wrong argument types
+ * kind picks the branch; each branch casts first and second to its own types, so the wrong argument types
  * throw ClassCastException.
  */
 class MultiFunction2(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
-    override fun invoke(p1: Any?, p2: Any?): Any? =
+    override fun invoke(first: Any?, second: Any?): Any? =
         when (kind) {
             0 -> {
-                val src = p1 as InputStream
-                val dest = p2 as OutputStream
+                val src = first as InputStream
+                val dest = second as OutputStream
                 // Both streams are closed when the copy ends, including when it throws.
                 src.use { input -> dest.use { out -> if (
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ) android.os.FileUtils.copy(input, out) else input.copyTo(out, DEFAULT_BUFFER_SIZE) } }
             }
             1 -> {
-                val a = p1 as OrderedValue
-                val b = p2 as OrderedValue
+                val a = first as OrderedValue
+                val b = second as OrderedValue
                 // Gives -1, 0 or 1 from the difference of the order fields.
                 java.lang.Long.signum(a.order - b.order)
             }
             // A view with no z-index counts as 0, so 3 against no value gives 3.
             11 -> {
-                val a = p1 as View
-                val b = p2 as View
+                val a = first as View
+                val b = second as View
                 (ViewGroupManager.getViewZIndex(a) ?: 0) - (ViewGroupManager.getViewZIndex(b) ?: 0)
             }
             12 -> {
                 // Joins context elements into a comma-separated list
-                val acc = p1 as String
-                val element = p2 as CoroutineContext.Element
+                val acc = first as String
+                val element = second as CoroutineContext.Element
                 // The first element gets no separator: "" then A gives "A", then B gives "A, B".
                 if (acc.isEmpty()) element.toString() else "$acc, $element"
             }
             else -> {
                 // Adds an element to a context, keeping the continuation interceptor outermost
-                val acc = p1 as CoroutineContext
-                val element = p2 as CoroutineContext.Element
+                val acc = first as CoroutineContext
+                val element = second as CoroutineContext.Element
                 // Removing the key first lets the new element replace any existing one with the
                 // same key.
                 val removed = acc.minusKey(element.key)

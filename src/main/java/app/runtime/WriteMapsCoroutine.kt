@@ -18,17 +18,17 @@ import kotlinx.coroutines.async
 suspend fun CoroutineScope.writeMaps(
             step: CopyStep,
             context: ReactApplicationContext,
-  renderer: CopyDestination,
+  destination: CopyDestination,
        array: ReadableArray
 ): WritableArray {
     // Only DOCUMENT_DIRECTORY writes to filesDir; every other destination uses cacheDir.
-    val parent = if (renderer==CopyDestination.DOCUMENT_DIRECTORY) context.filesDir else context.cacheDir
-    val final = File(parent, UUID.randomUUID().toString())
+    val parent = if (destination==CopyDestination.DOCUMENT_DIRECTORY) context.filesDir else context.cacheDir
+    val directory = File(parent, UUID.randomUUID().toString())
     // The random name gives each call its own new directory; mkdir returns false if it cannot be
     // created.
-    if (!final.mkdir()) throw IOException("Failed to create directory at ${final.absolutePath}")
+    if (!directory.mkdir()) throw IOException("Failed to create directory at ${directory.absolutePath}")
     // Items are copied concurrently in this scope, and awaitAll throws on the first failure.
-    val deferred = List(array.size()) { index -> async { copyMapItem(array, index, step, context, final) } }
+    val deferred = List(array.size()) { index -> async { copyMapItem(array, index, step, context, directory) } }
     val mapArray = Arguments.createArray()
     // Results keep the input order whatever order the copies finish in.
     deferred.awaitAll().forEach(mapArray::pushMap)
@@ -37,8 +37,8 @@ suspend fun CoroutineScope.writeMaps(
 
 suspend fun CoroutineScope.proceedChain(
             source: ImageRequest,
-            owner: RealImageLoader,
-            settings: Size,
+            imageLoader: RealImageLoader,
+            size: Size,
             events: EventListener,
             bitmap: Bitmap?
-): Any? = RealInterceptorChain(source, owner.interceptors, 0, source, settings, events, bitmap != null).proceed(source)
+): Any? = RealInterceptorChain(source, imageLoader.interceptors, 0, source, size, events, bitmap != null).proceed(source)

@@ -203,23 +203,23 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 scheduler.frameCallback.cancelled = true
             }
             15 -> {
-                val h1 = target as FramePostTask
+                val task = target as FramePostTask
                 // The posted flag limits this to one post per task. The task throws if the
                 // choreographer was never initialized.
-                if (!h1.posted) {
-                    h1.posted = true
+                if (!task.posted) {
+                    task.posted = true
                     val frameScheduler = FrameScheduler.instance
                         ?: throw IllegalStateException("ReactChoreographer needs to be initialized.")
-                    frameScheduler.postFrameCallback(FrameCallbackType.TIMERS_EVENTS, (h1.owner as TimerScheduler).frameCallback)
+                    frameScheduler.postFrameCallback(FrameCallbackType.TIMERS_EVENTS, (task.owner as TimerScheduler).frameCallback)
                 }
             }
             16 -> {
-                val h1 = target as FramePostTask
-                if (!h1.posted) {
-                    h1.posted = true
+                val task = target as FramePostTask
+                if (!task.posted) {
+                    task.posted = true
                     val frameScheduler = FrameScheduler.instance
                         ?: throw IllegalStateException("ReactChoreographer needs to be initialized.")
-                    frameScheduler.postFrameCallback(FrameCallbackType.TIMERS_EVENTS, (h1.owner as TimerQueue).frameCallback)
+                    frameScheduler.postFrameCallback(FrameCallbackType.TIMERS_EVENTS, (task.owner as TimerQueue).frameCallback)
                 }
             }
             17 -> (target as Callback).invoke(true)
@@ -265,18 +265,18 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 }
             }
             22 -> {
-                val s2 = target as AnalyticsDispatcher
+                val dispatcher = target as AnalyticsDispatcher
                 // The event is sent before the listeners are released, so listeners still receive
                 // it.
-                s2.sendEvent(s2.currentEventTime(), 1028, MediaEvent(11))
-                s2.listeners.release()
+                dispatcher.sendEvent(dispatcher.currentEventTime(), 1028, MediaEvent(11))
+                dispatcher.listeners.release()
             }
             23 -> (target as PopupController).animateIcon(true)
             24 -> {
-                val s1 = target as PopupState
-                val isShown = s1.autoComplete.isPopupShowing
-                s1.updateEndIcon(isShown)
-                s1.popupShowing = isShown
+                val state = target as PopupState
+                val isShown = state.autoComplete.isPopupShowing
+                state.updateEndIcon(isShown)
+                state.popupShowing = isShown
             }
             26 -> {
                 val sink = target as OutputSink

@@ -30,8 +30,8 @@ abstract class TextImageGenerator {
             var fontSize = Math.round(nFontSize!!.toFloat() * density)
             // The key covers family, text and colour. The unscaled size and density go into the
             // file name below, so each size gets its own file.
-            var fontName = "${reactFontFamily}:${text}:${fontColor}".hashCode().toString(32)
-            var filePath = cachePath + "${fontName}_${nFontSize}${resizeSuffix}.png"
+            var cacheKey = "${reactFontFamily}:${text}:${fontColor}".hashCode().toString(32)
+            var filePath = cachePath + "${cacheKey}_${nFontSize}${resizeSuffix}.png"
             var fileUri = "file://" + filePath;
             var file = File(filePath)
             // Once the file exists no font is loaded and nothing is drawn.

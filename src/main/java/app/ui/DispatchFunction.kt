@@ -31,21 +31,21 @@ import kotlin.jvm.internal.Ref
 // One Function1 shared by several callbacks; caseId selects which body runs on arg.
 class DispatchFunction(val caseId: Int, val arg: Any?) : Function1<Any?, Any?> {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(value: Any?): Any? {
         // Any caseId above 12 reaches the last branch.
         return when (caseId) {
             0 -> (arg as ContentPanel).panelView().height.toFloat()
             1 -> {
-                CircleSpec.applyInfo(arg as CircleSpec, p1 as AiffInfo)
+                CircleSpec.applyInfo(arg as CircleSpec, value as AiffInfo)
                 Unit
             }
-            2 -> NativeAudioDecoderModule.applyOutputFormat(arg as DecodeParams, p1 as MediaFormat)
-            3 -> NativeAudioDecoderModule.decodeFile(arg as NativeAudioDecoderModule, p1 as String)
-            4 -> NativeAudioDecoderModule.applyCodecConfig(arg as ByteArray, p1 as MediaFormat)
-            5 -> NativePlaybackModule.emitTransportCommand(arg as NativePlaybackModule, p1 as String)
+            2 -> NativeAudioDecoderModule.applyOutputFormat(arg as DecodeParams, value as MediaFormat)
+            3 -> NativeAudioDecoderModule.decodeFile(arg as NativeAudioDecoderModule, value as String)
+            4 -> NativeAudioDecoderModule.applyCodecConfig(arg as ByteArray, value as MediaFormat)
+            5 -> NativePlaybackModule.emitTransportCommand(arg as NativePlaybackModule, value as String)
             6 -> {
                 val manager = arg as AppWidgetManager
-                val widgetId = p1 as Int
+                val widgetId = value as Int
                 val options: Bundle? = manager.getAppWidgetOptions(widgetId)
                 // A missing options bundle or key reads as 0. Portrait pairs minimum width with
                 // maximum height, landscape the reverse: 110 to 250 wide and 40 to 180 tall gives
@@ -59,7 +59,7 @@ class DispatchFunction(val caseId: Int, val arg: Any?) : Function1<Any?, Any?> {
             }
             7 -> {
                 val preferences = arg as SharedPreferences
-                val key = p1 as String
+                val key = value as String
                 // A missing or unparsable stored colour falls back to the key's default; a key
                 // with no default throws again from the fallback.
                 try {
@@ -69,15 +69,15 @@ class DispatchFunction(val caseId: Int, val arg: Any?) : Function1<Any?, Any?> {
                     Color.parseColor(PlayerWidgetProvider.defaultColors.getValue(key))
                 }
             }
-            8 -> TagWriterModule.addTagValue(p1 as String, arg as ArrayList<String>)
+            8 -> TagWriterModule.addTagValue(value as String, arg as ArrayList<String>)
             9 -> {
-                (arg as Ref.ObjectRef<Int?>).element = p1 as Int?
+                (arg as Ref.ObjectRef<Int?>).element = value as Int?
                 Unit
             }
-            10 -> UsbDriverModule.resolveTestResult(arg as Promise, p1 as TestResult)
-            // An element that is the collection itself is not rendered recursively; a null p1
+            10 -> UsbDriverModule.resolveTestResult(arg as Promise, value as TestResult)
+            // An element that is the collection itself is not rendered recursively; a null value
             // becomes "null".
-            else -> if (p1 === arg) "(this Collection)" else p1.toString()
+            else -> if (value === arg) "(this Collection)" else value.toString()
         }
     }
 }

@@ -17,10 +17,10 @@ public final class SocketTimeout extends AsyncTimeout {
      * Reports a timeout as SocketTimeoutException and keeps the original IOException as its cause
      * when one is given.
      */
-    public final IOException newTimeoutException(IOException iOException) {
+    public final IOException newTimeoutException(IOException cause) {
         SocketTimeoutException socketTimeoutException = new SocketTimeoutException("timeout");
-        if (iOException != null) {
-            socketTimeoutException.initCause(iOException);
+        if (cause != null) {
+            socketTimeoutException.initCause(cause);
         }
         return socketTimeoutException;
     }

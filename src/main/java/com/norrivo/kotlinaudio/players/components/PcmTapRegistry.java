@@ -58,8 +58,8 @@ public final class PcmTapRegistry {
         preferIntegerOutput = prefer;
     }
 
-    public static final void setProcessorFactory(Function0<PcmProcessor> cancelSignal) {
-        processorFactory = cancelSignal;
+    public static final void setProcessorFactory(Function0<PcmProcessor> factory) {
+        processorFactory = factory;
     }
 
     public static final void setTap(PcmTap pcmTap) {

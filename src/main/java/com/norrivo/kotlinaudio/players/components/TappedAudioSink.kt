@@ -196,7 +196,7 @@ internal class TappedAudioSink(sink: AudioSink) : ForwardingAudioSink(sink) {
         presentationTimeUs: Long,
         encodedAccessUnitCount: Int,
     ): Boolean {
-        val listener = PcmTapRegistry.tap
+        val tap = PcmTapRegistry.tap
 
         // A retry with the same buffer reuses the earlier decision, so partly written input is
         // never run through the processor a second time.
@@ -210,7 +210,7 @@ internal class TappedAudioSink(sink: AudioSink) : ForwardingAudioSink(sink) {
         val accepted = super.handleBuffer(feed, presentationTimeUs, encodedAccessUnitCount)
         val end = feed.position()
 
-        if (listener != null && sampleFormat != 0 && end > start) {
+        if (tap != null && sampleFormat != 0 && end > start) {
             // The duplicate has its own position and limit, so the tap cannot move the sink's
             // buffer.
             val view = feed.duplicate().apply {
@@ -225,7 +225,7 @@ internal class TappedAudioSink(sink: AudioSink) : ForwardingAudioSink(sink) {
                 } else {
                     0L
                 }
-            listener.onPcm(view, sampleFormat, presentationTimeUs + offsetUs, positionUs())
+            tap.onPcm(view, sampleFormat, presentationTimeUs + offsetUs, positionUs())
         }
         // `accepted` false only means "come back with the rest".
         if (accepted) {
