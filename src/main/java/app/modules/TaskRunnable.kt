@@ -230,7 +230,7 @@ class TaskRunnable(
                     val argument = argument as AudioReady
                     // getSystemService may return null. That null is stored as is, and onReady
                     // runs anyway.
-                    AudioSessionFactory.audioManager = target.getSystemService("audio") as AudioManager?
+                    AudioSessionFactory.audioManager = target.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                     argument.onReady()
                 }
             23 -> {
@@ -256,7 +256,7 @@ class TaskRunnable(
                     val target = target as NetworkTypeTracker
                     val argument = argument as Context
                     val filter = IntentFilter()
-                    filter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
+                    filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
                     // Each run registers another receiver.
                     argument.registerReceiver(MultiActionReceiver(3, target), filter)
                 }

@@ -1,5 +1,6 @@
 package app.task
 
+import android.content.Context
 import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
@@ -160,7 +161,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                                 if (meter.countryCode == null) {
                                     val context = meter.context
                                     val telephonyManager =
-                                        if (context != null) context.getSystemService("phone") as TelephonyManager? else null
+                                        if (context != null) context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager? else null
                                     val networkCountryIso = telephonyManager?.networkCountryIso
                                     // The network country ISO is preferred. The default locale's
                                     // country is used when it is empty or no TelephonyManager is
@@ -314,7 +315,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
             try {
                 // Write mode 0 is AudioTrack.WRITE_BLOCKING, so a successful write paces the loop
                 // at playback speed.
-                written = track.write(silence, 0, bufferSize, 0)
+                written = track.write(silence, 0, bufferSize, AudioTrack.WRITE_BLOCKING)
             } catch (e: Throwable) {
             }
             if (written > 0) {
@@ -334,7 +335,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 if (!WidgetHelper.keepAliveActive || WidgetHelper.keepAliveTrack !== track) {
                     continue
                 }
-                if (track.playState == 3) {
+                if (track.playState == AudioTrack.PLAYSTATE_PLAYING) {
                     continue
                 }
             } catch (e: Throwable) {
