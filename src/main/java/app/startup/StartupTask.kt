@@ -3,6 +3,7 @@ package app.startup
 import android.content.Context
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
@@ -45,21 +46,19 @@ class StartupTask : Runnable {
         when (step) {
 
             0 -> {
-                val context = this.context
                 // On API 28 and later the handler is asynchronous, so its posts are not held back
                 // by sync barriers.
-                val handler = if (Build.VERSION.SDK_INT >= 28) {
+                val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     Handler.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }
                 // The delay is 5000 plus 0 to 999, so step 1 starts 5000 to 5999 ms later.
-                val nextInt = Random().nextInt(Math.max(1000, 1)) + 5000
-                handler.postDelayed(StartupTask(context, 1), nextInt.toLong())
+                val delayMs = Random().nextInt(1000) + 5000
+                handler.postDelayed(StartupTask(context, 1), delayMs.toLong())
             }
 
             1 -> {
-                val context = this.context
                 // This pool has no core threads, at most one worker and zero keep-alive, so its
                 // thread ends once step 2 finishes.
                 ThreadPoolExecutor(
@@ -78,23 +77,22 @@ class StartupTask : Runnable {
             }
 
             3 -> {
-                val context = this.context
                 synchronized(UsbOutput.lock) {
                     // Only act while no session holds the DAC
                     if (UsbOutput.session != null) {
                         return
                     }
                     try {
-                        val service: Any? = context.getSystemService("audio")
-                        val itResult: AudioManager = (if (service is AudioManager) service else null) ?: return
+                        val service: Any? = context.getSystemService(Context.AUDIO_SERVICE)
+                        val audioManager: AudioManager = (if (service is AudioManager) service else null) ?: return
                         // Output device types 11 and 22 are USB devices and headsets already routed by Android
-                        for (info in itResult.getDevices(2)) {
-                            if (info.getType() == 11 || info.getType() == 22) {
+                        for (info in audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                            if (info.getType() == AudioDeviceInfo.TYPE_USB_DEVICE || info.getType() == AudioDeviceInfo.TYPE_USB_HEADSET) {
                                 return
                             }
                         }
-                        val service2: Any? = context.getSystemService("usb")
-                        val usbManager: UsbManager = (if (service2 is UsbManager) service2 else null) ?: return
+                        val usbService: Any? = context.getSystemService(Context.USB_SERVICE)
+                        val usbManager: UsbManager = (if (usbService is UsbManager) usbService else null) ?: return
                         val device = AudioSupport.listAudioDevices(usbManager).firstOrNull() ?: return
                         if (!UsbFsNative.available || !usbManager.hasPermission(device)) {
                             return
