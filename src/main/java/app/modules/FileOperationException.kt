@@ -4,7 +4,7 @@ import java.io.File
 import java.io.IOException
 
 open class FileOperationException : IOException {
-    constructor(from: File, to: File?, error: String) : super(buildMessage(from, to, error.toString()))
+    constructor(from: File, to: File?, error: String) : super(buildMessage(from, to, error))
     constructor() : super()
     constructor(message: String) : super(message)
     constructor(cause: Throwable) : super(cause)

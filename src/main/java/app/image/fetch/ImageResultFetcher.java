@@ -41,9 +41,6 @@ public final class ImageResultFetcher implements Fetcher {
 
     @Override // app.image.fetch.Fetcher
     public final Object fetch(Continuation continuation) {
-        int type = this.type;
-        Options options = this.options;
-        Object data = this.data;
         switch (type) {
             case 0:
                 return new DrawableResult(new BitmapDrawable(options.getContext().getResources(), (Bitmap) data), false, DataSource.MEMORY);
