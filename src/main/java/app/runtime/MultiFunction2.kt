@@ -11,8 +11,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 /**
- * kind picks the branch; each branch casts first and second to its own types, so the wrong argument types
- * throw ClassCastException.
+ * kind picks the branch, and each branch reads first and second as its own types.
  */
 class MultiFunction2(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(first: Any?, second: Any?): Any? =
