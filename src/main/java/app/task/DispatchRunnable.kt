@@ -18,7 +18,6 @@ import app.drm.PendingRequest
 import app.drm.RequestHolder
 import app.endicon.PopupController
 import app.endicon.PopupState
-import app.flags.FeatureFlags
 import app.media.AudioHandler
 import app.media.AudioSessionTask
 import app.media.ErrorLogger
@@ -46,6 +45,7 @@ import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.bridge.queue.MessageQueueThreadImpl
+import com.facebook.react.config.ReactFeatureFlags
 import com.facebook.react.common.futures.SimpleSettableFuture
 import com.facebook.react.runtime.ReactHostImpl
 import com.google.android.material.carousel.CarouselLayoutManager
@@ -99,7 +99,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
 
                 // Only the bridgeless path is supported. Otherwise this throws before any delegate
                 // is built.
-                if (!FeatureFlags.enableBridgelessArchitecture()) {
+                if (!ReactFeatureFlags.enableBridgelessArchitecture) {
                     activity.application as ReactApplication
                     throw RuntimeException("You should not use ReactNativeHost directly in the New Architecture")
                 }
@@ -107,7 +107,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                     (activity.application as MainApplication).reactHost.value as ReactHost)
                 val context = hostDelegate.activity
                 delegate.reactDelegate = hostDelegate
-                if (FeatureFlags.enableBridgelessArchitecture()) {
+                if (ReactFeatureFlags.enableBridgelessArchitecture) {
                     val host = hostDelegate.reactHost
                     // A surface is created only once per delegate, and only when a host exists.
                     if (hostDelegate.surface == null && host != null) {
@@ -132,7 +132,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                     hostDelegate.rootView = rootView
                 }
                 val current = delegate.reactDelegate as HostDelegate
-                val view: ReactRootView? = if (FeatureFlags.enableBridgelessArchitecture()) {
+                val view: ReactRootView? = if (ReactFeatureFlags.enableBridgelessArchitecture) {
                     val surface = current.surface
                     if (surface != null) surface.viewRef.get() as SurfaceRootView? else null
                 } else {
