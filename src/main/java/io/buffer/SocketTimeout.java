@@ -27,20 +27,20 @@ public final class SocketTimeout extends AsyncTimeout {
 
     @Override
     public final void timedOut() {
-        Socket s = this.socket;
+        Socket socket = this.socket;
         try {
             // Closing the socket makes any read or write blocked on it fail instead of waiting
             // forever.
-            s.close();
+            socket.close();
         } catch (Exception e) {
-            IdleReleaseTask.logger.log(Level.WARNING, "Failed to close timed out socket ".concat(String.valueOf(s)), e);
-        } catch (AssertionError e2) {
+            JvmOkio.logger.log(Level.WARNING, "Failed to close timed out socket ".concat(String.valueOf(socket)), e);
+        } catch (AssertionError error) {
             // An AssertionError is only logged when Util.isIgnorableSocketError accepts it. Any
             // other is rethrown.
-            if (Util.isIgnorableSocketError(e2)) {
-                IdleReleaseTask.logger.log(Level.WARNING, "Failed to close timed out socket ".concat(String.valueOf(s)), e2);
+            if (Util.isIgnorableSocketError(error)) {
+                JvmOkio.logger.log(Level.WARNING, "Failed to close timed out socket ".concat(String.valueOf(socket)), error);
             } else {
-                throw e2;
+                throw error;
             }
         }
     }

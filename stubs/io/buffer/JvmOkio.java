@@ -6,9 +6,9 @@ import java.util.logging.Logger;
  * Stand-in for okio's internal logger that the merged SocketTimeout writes its warnings to (okio
  * keeps it internal): a java.util.logging logger named after this package.
  */
-public final class IdleReleaseTask {
+public final class JvmOkio {
     public static final Logger logger = Logger.getLogger("io.buffer");
 
-    private IdleReleaseTask() {
+    private JvmOkio() {
     }
 }
