@@ -4,7 +4,7 @@ import app.audio.ApiWrappers
 import app.audio.AudioSupport
 import app.audio.MediaSessionCallbackImpl
 import app.audio.ReplayGainHelper
-import app.image.fetch.MediaApiCompat
+import app.image.fetch.Api29Compat
 import app.activity.DiagLog
 
 import android.app.Notification
@@ -224,7 +224,7 @@ class NativePlaybackService : Service() {
         // A startForeground failure is logged, not thrown, so the command still returns normally.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                MediaApiCompat.startForeground(this, notification)
+                Api29Compat.startForeground(this, notification)
             } else {
                 // Reusing one id on every command replaces the existing notification instead of
                 // adding another.

@@ -32,7 +32,7 @@ import javax.net.ssl.SSLSocket;
  * Each method forwards to a single platform call that was added in API level 29, so callers must
  * check the device's API level before using this class.
  */
-public abstract class MediaApiCompat {
+public abstract class Api29Compat {
     public static boolean covers(MediaCodecInfo.VideoCapabilities.PerformancePoint performancePoint, MediaCodecInfo.VideoCapabilities.PerformancePoint other) {
         // True when this point's size and frame rate meet or exceed those of other.
         return performancePoint.covers(other);
