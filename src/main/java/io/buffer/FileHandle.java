@@ -18,14 +18,14 @@ public final class FileHandle implements Closeable {
     public final ReentrantLock lock = new ReentrantLock();
     public boolean closed = false;
 
-    public FileHandle(RandomAccessFile randomAccessFile) {
-        this.file = randomAccessFile;
+    public FileHandle(RandomAccessFile file) {
+        this.file = file;
     }
 
     @Override
     public final void close() {
-        ReentrantLock reentrantLock = this.lock;
-        reentrantLock.lock();
+        ReentrantLock lock = this.lock;
+        lock.lock();
         try {
             // A second close is a no-op.
             if (this.closed) {
@@ -37,7 +37,7 @@ public final class FileHandle implements Closeable {
                 return;
             }
         } finally {
-            reentrantLock.unlock();
+            lock.unlock();
         }
         // Runs outside lock but under the same monitor as size(), so no length query overlaps the
         // close.
@@ -52,8 +52,8 @@ public final class FileHandle implements Closeable {
     }
 
     public final FileHandleSource source(long fileOffset) {
-        ReentrantLock reentrantLock = this.lock;
-        reentrantLock.lock();
+        ReentrantLock lock = this.lock;
+        lock.lock();
         try {
             if (this.closed) {
                 throw new IllegalStateException("closed");
@@ -62,20 +62,20 @@ public final class FileHandle implements Closeable {
             // IllegalStateException.
             this.openSourceCount++;
         } finally {
-            reentrantLock.unlock();
+            lock.unlock();
         }
         return new FileHandleSource(this, fileOffset);
     }
 
     public final long size() throws IOException {
-        ReentrantLock reentrantLock = this.lock;
-        reentrantLock.lock();
+        ReentrantLock lock = this.lock;
+        lock.lock();
         try {
             if (this.closed) {
                 throw new IllegalStateException("closed");
             }
         } finally {
-            reentrantLock.unlock();
+            lock.unlock();
         }
         long length;
         synchronized (this) {
