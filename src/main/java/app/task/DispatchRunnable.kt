@@ -80,7 +80,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 }
             }
             10 -> {
-                val rootView = (target as SurfaceController).viewRef.get() as SurfaceRootView?
+                val rootView = (target as SurfaceController).viewRef.get()
                 if (rootView != null) {
                     rootView.removeAllViews()
                     // The id is reset to -1 after the children are removed.
@@ -134,7 +134,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 val current = delegate.reactDelegate as HostDelegate
                 val view: ReactRootView? = if (ReactFeatureFlags.enableBridgelessArchitecture) {
                     val surface = current.surface
-                    if (surface != null) surface.viewRef.get() as SurfaceRootView? else null
+                    if (surface != null) surface.viewRef.get() else null
                 } else {
                     current.rootView
                 }
