@@ -1,5 +1,6 @@
 package app.task
 
+import android.content.Context
 import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
@@ -17,7 +18,6 @@ import app.drm.PendingRequest
 import app.drm.RequestHolder
 import app.endicon.PopupController
 import app.endicon.PopupState
-import app.flags.FeatureFlags
 import app.media.AudioHandler
 import app.media.AudioSessionTask
 import app.media.ErrorLogger
@@ -45,6 +45,7 @@ import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.bridge.queue.MessageQueueThreadImpl
+import com.facebook.react.config.ReactFeatureFlags
 import com.facebook.react.common.futures.SimpleSettableFuture
 import com.facebook.react.runtime.ReactHostImpl
 import com.google.android.material.carousel.CarouselLayoutManager
@@ -79,7 +80,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 }
             }
             10 -> {
-                val rootView = (target as SurfaceController).viewRef.get() as SurfaceRootView?
+                val rootView = (target as SurfaceController).viewRef.get()
                 if (rootView != null) {
                     rootView.removeAllViews()
                     // The id is reset to -1 after the children are removed.
@@ -98,7 +99,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
 
                 // Only the bridgeless path is supported. Otherwise this throws before any delegate
                 // is built.
-                if (!FeatureFlags.enableBridgelessArchitecture()) {
+                if (!ReactFeatureFlags.enableBridgelessArchitecture) {
                     activity.application as ReactApplication
                     throw RuntimeException("You should not use ReactNativeHost directly in the New Architecture")
                 }
@@ -106,7 +107,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                     (activity.application as MainApplication).reactHost.value as ReactHost)
                 val context = hostDelegate.activity
                 delegate.reactDelegate = hostDelegate
-                if (FeatureFlags.enableBridgelessArchitecture()) {
+                if (ReactFeatureFlags.enableBridgelessArchitecture) {
                     val host = hostDelegate.reactHost
                     // A surface is created only once per delegate, and only when a host exists.
                     if (hostDelegate.surface == null && host != null) {
@@ -131,9 +132,9 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                     hostDelegate.rootView = rootView
                 }
                 val current = delegate.reactDelegate as HostDelegate
-                val view: ReactRootView? = if (FeatureFlags.enableBridgelessArchitecture()) {
+                val view: ReactRootView? = if (ReactFeatureFlags.enableBridgelessArchitecture) {
                     val surface = current.surface
-                    if (surface != null) surface.viewRef.get() as SurfaceRootView? else null
+                    if (surface != null) surface.viewRef.get() else null
                 } else {
                     current.rootView
                 }
@@ -160,7 +161,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                                 if (meter.countryCode == null) {
                                     val context = meter.context
                                     val telephonyManager =
-                                        if (context != null) context.getSystemService("phone") as TelephonyManager? else null
+                                        if (context != null) context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager? else null
                                     val networkCountryIso = telephonyManager?.networkCountryIso
                                     // The network country ISO is preferred. The default locale's
                                     // country is used when it is empty or no TelephonyManager is
@@ -203,23 +204,23 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 scheduler.frameCallback.cancelled = true
             }
             15 -> {
-                val h1 = target as FramePostTask
+                val task = target as FramePostTask
                 // The posted flag limits this to one post per task. The task throws if the
                 // choreographer was never initialized.
-                if (!h1.posted) {
-                    h1.posted = true
+                if (!task.posted) {
+                    task.posted = true
                     val frameScheduler = FrameScheduler.instance
                         ?: throw IllegalStateException("ReactChoreographer needs to be initialized.")
-                    frameScheduler.postFrameCallback(FrameCallbackType.TIMERS_EVENTS, (h1.owner as TimerScheduler).frameCallback)
+                    frameScheduler.postFrameCallback(FrameCallbackType.TIMERS_EVENTS, (task.owner as TimerScheduler).frameCallback)
                 }
             }
             16 -> {
-                val h1 = target as FramePostTask
-                if (!h1.posted) {
-                    h1.posted = true
+                val task = target as FramePostTask
+                if (!task.posted) {
+                    task.posted = true
                     val frameScheduler = FrameScheduler.instance
                         ?: throw IllegalStateException("ReactChoreographer needs to be initialized.")
-                    frameScheduler.postFrameCallback(FrameCallbackType.TIMERS_EVENTS, (h1.owner as TimerQueue).frameCallback)
+                    frameScheduler.postFrameCallback(FrameCallbackType.TIMERS_EVENTS, (task.owner as TimerQueue).frameCallback)
                 }
             }
             17 -> (target as Callback).invoke(true)
@@ -265,18 +266,18 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 }
             }
             22 -> {
-                val s2 = target as AnalyticsDispatcher
+                val dispatcher = target as AnalyticsDispatcher
                 // The event is sent before the listeners are released, so listeners still receive
                 // it.
-                s2.sendEvent(s2.currentEventTime(), 1028, MediaEvent(11))
-                s2.listeners.release()
+                dispatcher.sendEvent(dispatcher.currentEventTime(), 1028, MediaEvent(11))
+                dispatcher.listeners.release()
             }
             23 -> (target as PopupController).animateIcon(true)
             24 -> {
-                val s1 = target as PopupState
-                val isShown = s1.autoComplete.isPopupShowing
-                s1.updateEndIcon(isShown)
-                s1.popupShowing = isShown
+                val state = target as PopupState
+                val isShown = state.autoComplete.isPopupShowing
+                state.updateEndIcon(isShown)
+                state.popupShowing = isShown
             }
             26 -> {
                 val sink = target as OutputSink
@@ -314,7 +315,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
             try {
                 // Write mode 0 is AudioTrack.WRITE_BLOCKING, so a successful write paces the loop
                 // at playback speed.
-                written = track.write(silence, 0, bufferSize, 0)
+                written = track.write(silence, 0, bufferSize, AudioTrack.WRITE_BLOCKING)
             } catch (e: Throwable) {
             }
             if (written > 0) {
@@ -334,7 +335,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                 if (!WidgetHelper.keepAliveActive || WidgetHelper.keepAliveTrack !== track) {
                     continue
                 }
-                if (track.playState == 3) {
+                if (track.playState == AudioTrack.PLAYSTATE_PLAYING) {
                     continue
                 }
             } catch (e: Throwable) {
