@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.view.View
 
 /**
- * Live spectrum bars from [FeatureFlags]: each bar falls back slowly after a rise, and a thin peak
+ * Live spectrum bars from [VisualizerHub]: each bar falls back slowly after a rise, and a thin peak
  * mark above it falls slower still.
  */
 class BarVisualizerView(context: Context) : View(context) {
@@ -22,7 +22,7 @@ class BarVisualizerView(context: Context) : View(context) {
     // Polls the hub once a frame while attached, redrawing when the spectrum or the bars move.
     private val tick = object : Runnable {
         override fun run() {
-            if (FeatureFlags.version != seen || peaks.any { it > 0f }) invalidate()
+            if (VisualizerHub.version != seen || peaks.any { it > 0f }) invalidate()
             postOnAnimation(this)
         }
     }
@@ -55,8 +55,8 @@ class BarVisualizerView(context: Context) : View(context) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        seen = FeatureFlags.version
-        FeatureFlags.spectrum.levels(levels)
+        seen = VisualizerHub.version
+        VisualizerHub.spectrum.levels(levels)
         val n = bars.size
         val slot = width.toFloat() / n
         val gap = slot * 0.2f

@@ -74,7 +74,7 @@ suspend fun NativeAudioDecoderModule.rawPlaybackLoop(
         // The bytes are written as they are; the float conversion is only
         // needed for the spectrum tap.
         val numFrames = read / bytesPerFrame
-        if (FeatureFlags.spectrumEnabled) {
+        if (VisualizerHub.spectrumEnabled) {
           val floatCopy = convertToFloat(inBuf, read, bitsPerSample, encoding)
           tapFloat(floatCopy, floatCopy.size, channels, sampleRate, sampleCount / channels)
         }

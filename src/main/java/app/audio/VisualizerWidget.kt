@@ -40,9 +40,9 @@ internal object VisualizerWidget {
         if (on == visualizing) return
         visualizing = on
         if (on) {
-            synchronized(FeatureFlags.spectrum) { FeatureFlags.version++; FeatureFlags.dirty = true }
+            synchronized(VisualizerHub.spectrum) { VisualizerHub.version++; VisualizerHub.dirty = true }
         } else {
-            FeatureFlags.spectrum.resetState()
+            VisualizerHub.spectrum.resetState()
         }
     }
 

@@ -15,10 +15,10 @@ class WidgetFrameRedraw(private val generation: Int) : Runnable {
             widget.requestedFrame != widget.drawnFrame
         }
         widget.setVisualizing(true)
-        val version = synchronized(FeatureFlags.spectrum) { FeatureFlags.version }
+        val version = synchronized(VisualizerHub.spectrum) { VisualizerHub.version }
         if (version != widget.liveState.version || requested) {
             widget.liveState.version = version
-            FeatureFlags.spectrum.levels(widget.levelBuffer)
+            VisualizerHub.spectrum.levels(widget.levelBuffer)
             // Each bar shows the louder of two neighbouring bands.
             for (i in widget.barValues.indices) {
                 widget.barValues[i] = maxOf(widget.levelBuffer[2 * i], widget.levelBuffer[2 * i + 1])

@@ -1,6 +1,6 @@
 package com.pridenex;
 
-import app.audio.FeatureFlags;
+import app.audio.VisualizerHub;
 import app.audio.ReactHostProvider;
 import app.audio.ReplayGainHelper;
 
@@ -51,7 +51,7 @@ public class MainApplication extends Application implements ReactApplication {
       super.onCreate();
 
       // Library-level hooks used by the player for every new track.
-      PcmTapRegistry.setTap(FeatureFlags.tap);
+      PcmTapRegistry.setTap(VisualizerHub.tap);
 
       PcmTapRegistry.setProcessorFactory(new PcmProcessorFactory(10));
 

@@ -1,6 +1,6 @@
 package com.pridenex
 
-import app.audio.FeatureFlags
+import app.audio.VisualizerHub
 import app.audio.PcmGainProcessor
 import app.audio.PrideNexPackage
 import app.audio.ReplayGainHelper
@@ -32,7 +32,7 @@ class AppStartTest {
     @OptIn(UnstableReactNativeAPI::class)
     fun appStartsWithItsHooksItsHostAndEveryModule() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
-        assertSame(FeatureFlags.tap, PcmTapRegistry.tap)
+        assertSame(VisualizerHub.tap, PcmTapRegistry.tap)
         assertTrue(PcmTapRegistry.processorFactory!!.invoke() is PcmGainProcessor)
         assertTrue(PcmTapRegistry.onTrackSource is TransformFunction)
         assertSame(app, ReplayGainHelper.appContext)

@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
-import app.audio.FeatureFlags
+import app.audio.VisualizerHub
 import app.audio.VisualizerWidget
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.After
@@ -66,7 +66,7 @@ class PlayerWidgetTest {
         ReflectionHelpers.setStaticField(VisualizerWidget::class.java, "handler", null)
         PlayerWidgetProvider.artworkKey = null
         NativePlaybackService.transportListener = null
-        FeatureFlags.spectrum.resetState()
+        VisualizerHub.spectrum.resetState()
     }
 
     /** Places a widget as a launcher would (the provider gets its update), at [w]x[h] dp. */
@@ -170,11 +170,11 @@ class PlayerWidgetTest {
         val playing = arrayOf("title" to "A", "hasTrack" to true, "showVisualizer" to true, "isPlaying" to true)
         update(*playing)
         // A 1 kHz tone through the hub that the player's sink feeds.
-        FeatureFlags.tap.onConfigure(44100, 1, 16)
+        VisualizerHub.tap.onConfigure(44100, 1, 16)
         val pcm = ByteBuffer.allocate(8192).order(ByteOrder.LITTLE_ENDIAN)
         repeat(4096) { pcm.putShort((0.5 * sin(2 * PI * 1000 * it / 44100) * 32767).toInt().toShort()) }
         pcm.flip()
-        FeatureFlags.tap.onPcm(pcm, 16, 0, 0)
+        VisualizerHub.tap.onPcm(pcm, 16, 0, 0)
         liveLooper()
         // 48 bands over 40 Hz..16 kHz, two per bar: 1 kHz is in bar 13 (x 198..207 of 360), near full height.
         var bars = bars(shown(300f, 220f))

@@ -9,7 +9,7 @@ import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.audio.AudioSink
 import app.audio.BarVisualizerView
-import app.audio.FeatureFlags
+import app.audio.VisualizerHub
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -34,7 +34,7 @@ class VisualizerTest {
     @After
     fun clear() {
         PcmTapRegistry.setTap(null)
-        FeatureFlags.spectrum.resetState()
+        VisualizerHub.spectrum.resetState()
     }
 
     /** [frames] of a 1 kHz sine at half scale, 44.1 kHz. */
@@ -53,7 +53,7 @@ class VisualizerTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun sinkPcmReachesTheBarsAndThePropsChangeThem() {
         // What the app's start does.
-        PcmTapRegistry.setTap(FeatureFlags.tap)
+        PcmTapRegistry.setTap(VisualizerHub.tap)
         // The player's sink, wrapped as the player library wraps it; the inner sink takes every byte.
         val inner = Proxy.newProxyInstance(AudioSink::class.java.classLoader, arrayOf(AudioSink::class.java)) { _, m, args ->
             when (m.returnType) {
@@ -95,7 +95,7 @@ class VisualizerTest {
 
     @Test
     fun everySampleFormatGivesTheSameLevelsAndPauseOrFlushClearsThem() {
-        val tap = FeatureFlags.tap
+        val tap = VisualizerHub.tap
         val pcm = sine(4096)
         fun levels(format: Int, write: ByteBuffer.(Double) -> Unit): FloatArray {
             tap.onConfigure(44100, 2, format)
@@ -104,7 +104,7 @@ class VisualizerTest {
             buf.flip()
             // The sink hands a big-endian duplicate.
             tap.onPcm(buf.duplicate(), format, 0, 0)
-            return FloatArray(16).also { FeatureFlags.spectrum.levels(it) }
+            return FloatArray(16).also { VisualizerHub.spectrum.levels(it) }
         }
         val s16 = levels(16) { putShort((it * 32767).toInt().toShort()) }
         // The silent right channel halves the mix: -12 dB, 8/10 of the scale.
@@ -112,15 +112,15 @@ class VisualizerTest {
         assertArrayEquals(s16, levels(24) { val v = (it * 8388607).toInt(); put(v.toByte()); put((v shr 8).toByte()); put((v shr 16).toByte()) }, 0.01f)
         assertArrayEquals(s16, levels(32) { putInt((it * Int.MAX_VALUE).toInt()) }, 0.01f)
         assertArrayEquals(s16, levels(33) { putFloat(it.toFloat()) }, 0.01f)
-        assertTrue(FeatureFlags.dirty.not())
+        assertTrue(VisualizerHub.dirty.not())
 
         tap.onPlayState(true, 0)
-        assertTrue(FloatArray(16).also { FeatureFlags.spectrum.levels(it) }.any { it > 0f })
+        assertTrue(FloatArray(16).also { VisualizerHub.spectrum.levels(it) }.any { it > 0f })
         tap.onPlayState(false, 0)
-        assertTrue(FeatureFlags.dirty)
-        assertArrayEquals(FloatArray(16), FloatArray(16).also { FeatureFlags.spectrum.levels(it) }, 0f)
+        assertTrue(VisualizerHub.dirty)
+        assertArrayEquals(FloatArray(16), FloatArray(16).also { VisualizerHub.spectrum.levels(it) }, 0f)
         levels(16) { putShort((it * 32767).toInt().toShort()) }
         tap.onFlush()
-        assertArrayEquals(FloatArray(16), FloatArray(16).also { FeatureFlags.spectrum.levels(it) }, 0f)
+        assertArrayEquals(FloatArray(16), FloatArray(16).also { VisualizerHub.spectrum.levels(it) }, 0f)
     }
 }

@@ -14,7 +14,7 @@ import kotlin.math.sqrt
  * The visualizer's hub: [tap] takes the PCM that the player writes and keeps its spectrum in
  * [spectrum], from which the bar view and the home-screen widget draw.
  */
-object FeatureFlags {
+object VisualizerHub {
     /** The spectrum; its monitor also guards [version] and [dirty]. */
     @JvmField
     val spectrum = SpectrumTap()
@@ -102,8 +102,8 @@ class SpectrumTap : PcmTap {
                 val db = 20 * log10(sqrt(re[k] * re[k] + im[k] * im[k]) / (SIZE / 4) + 1e-9f)
                 bins[k] = ((db + 60f) / 60f).coerceIn(0f, 1f)
             }
-            FeatureFlags.version++
-            FeatureFlags.dirty = true
+            VisualizerHub.version++
+            VisualizerHub.dirty = true
         }
     }
 
@@ -142,8 +142,8 @@ class SpectrumTap : PcmTap {
     fun resetState() = synchronized(this) {
         bins.fill(0f)
         filled = 0
-        FeatureFlags.version++
-        FeatureFlags.dirty = true
+        VisualizerHub.version++
+        VisualizerHub.dirty = true
     }
 
     /**
@@ -152,7 +152,7 @@ class SpectrumTap : PcmTap {
      */
     fun levels(out: FloatArray) = synchronized(this) {
         out.fill(0f)
-        FeatureFlags.dirty = false
+        VisualizerHub.dirty = false
         if (sampleRate <= 0) return@synchronized
         val hz = sampleRate.toFloat() / SIZE
         val top = minOf(16000f, sampleRate / 2f) / 40f
