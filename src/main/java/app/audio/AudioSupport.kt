@@ -91,7 +91,7 @@ object AudioSupport {
      * frames give their values under the frame id, TXXX under its description, and the first frame
      * of an id wins. Null when no tag starts there.
      */
-    fun readId3Metadata(stream: java.io.FileInputStream, offset: Long): DsdInfo? {
+    fun readId3Metadata(stream: java.io.FileInputStream, offset: Long): Id3Tag? {
         val head = ByteArray(10)
         if (LyricsExtractor.readFully(stream, offset, head, head.size) < 10 || String(head, 0, 3, Charsets.ISO_8859_1) != "ID3") return null
         val major = head[3].toInt()
@@ -145,14 +145,14 @@ object AudioSupport {
                 id[0] == 'T' -> pairs.putIfAbsent(id, id3Text(body, 1, body.size, enc))
             }
         }
-        return DsdInfo(lyrics, pairs)
+        return Id3Tag(lyrics, pairs)
     }
 
     /**
      * Reads the tag of a DSF file (the ID3v2 tag its header points to) or of a DFF file (its "ID3 "
      * chunk). Null when the file has none.
      */
-    fun readDsdInfo(stream: java.io.FileInputStream): DsdInfo? {
+    fun readDsdTag(stream: java.io.FileInputStream): Id3Tag? {
         val head = ByteArray(28)
         if (LyricsExtractor.readFully(stream, 0L, head, head.size) < 28) return null
         return when (String(head, 0, 4, Charsets.ISO_8859_1)) {

@@ -167,7 +167,7 @@ object LyricsExtractor {
             }
 
             head4 == "DSD " || head4 == "FRM8" -> {
-                collectTags(list, openResult, AudioSupport.readDsdInfo(stream))
+                collectTags(list, openResult, AudioSupport.readDsdTag(stream))
             }
 
             head4 == "FORM" -> {
@@ -202,7 +202,7 @@ object LyricsExtractor {
                     var pos = 12L
                     val ch = ByteArray(8)
                     val buf8 = ByteArray(8)
-                    var found: DsdInfo? = null
+                    var found: Id3Tag? = null
                     // RF64 carries real chunk sizes in ds64; the 32-bit `data` field is
                     // the 0xFFFFFFFF sentinel and must not be trusted for the data skip.
                     var ds64DataSize = -1L
@@ -363,7 +363,7 @@ object LyricsExtractor {
      * The first source to set a key wins; blank values and keys rejected by filter are never
      * stored.
      */
-    private fun collectTags(list: ArrayList<String>, openResult: TagCollector?, tagBlock: DsdInfo?) {
+    private fun collectTags(list: ArrayList<String>, openResult: TagCollector?, tagBlock: Id3Tag?) {
         // Adds the block's lyrics and fills tag values that are not set yet.
         if (tagBlock == null) return
         list.addAll(tagBlock.lyrics)
