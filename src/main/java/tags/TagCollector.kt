@@ -2,7 +2,7 @@ package tags
 
 /**
  * Collects a file's tag values. Keys that [filter] rejects are never stored, and the first value
- * for a key wins. Values may be lazy (FragmentState, FreeformTagValue) and read as text when [tags]
+ * for a key wins. Values may be lazy (EncodedTagValue, FreeformTagValue) and read as text when [tags]
  * is taken, so [tags] is read while the file is still open.
  */
 class TagCollector(val filter: (String) -> Boolean) {

@@ -342,7 +342,7 @@ object LyricsExtractor {
                                 if (name.equals("WM/Lyrics", ignoreCase = true)) {
                                     list.add(String(block, valueStart, valueLen, Charsets.UTF_16LE).trimEnd('\u0000'))
                                 }
-                                openResult?.put(name, FragmentState(block, valueStart, valueLen, 0))
+                                openResult?.put(name, EncodedTagValue(block, valueStart, valueLen, 0))
                             }
                         }
                         return
@@ -482,7 +482,7 @@ object LyricsExtractor {
                     if (keyName.equals("Lyrics", ignoreCase = true)) {
                         list.add(String(block, pos, valueLen, Charsets.UTF_8))
                     }
-                    openResult?.put(keyName, FragmentState(block, pos, valueLen, 2))
+                    openResult?.put(keyName, EncodedTagValue(block, pos, valueLen, 2))
                 }
                 pos += valueLen
             }
@@ -564,7 +564,7 @@ object LyricsExtractor {
                 if (key in LYRICS_KEYS) {
                     list.add(String(buf, eq + 1, pos + len - eq - 1, Charsets.UTF_8))
                 }
-                openResult?.put(key, FragmentState(buf, eq + 1, pos + len - eq - 1, 1))
+                openResult?.put(key, EncodedTagValue(buf, eq + 1, pos + len - eq - 1, 1))
             }
             pos += len
         }
