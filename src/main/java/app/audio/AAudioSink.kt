@@ -10,7 +10,7 @@ class AAudioSink(/** The native stream, 0 once released. Read under [stateLock] 
                                        val sampleRate: Int,
                                        override val channels: Int,
                                        private val encoding: Int,
-                                       val framesPerBuffer: Int) : AudioDecoder {
+                                       val framesPerBuffer: Int) : StreamOutput {
     /**
      * Read without a lock in the write loops, so a close is seen between chunks.
      */

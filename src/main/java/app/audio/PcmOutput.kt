@@ -19,7 +19,7 @@ class PcmOutput(
     val format: app.format.AudioFormat,
     override val channels: Int,
     encoding: Int
-) : AudioDecoder {
+) : StreamOutput {
 
     // Set once the stream failed and the loss was reported; writes then wait for the device.
     @Volatile @JvmField var lostDevice = false

@@ -4,7 +4,7 @@ package app.audio
  * An output that takes decoded PCM: the USB driver's (PcmOutput) or AAudio's. The write calls
  * return the frames taken, or -1 when none could be; the transport calls return 0 or an error.
  */
-interface AudioDecoder {
+interface StreamOutput {
     val channels: Int
     /** Bytes of one source frame that writeBytes takes. */
     val frameBytes: Int
