@@ -34,7 +34,7 @@ internal class FlacDecodeLoop(
   private val sourceEncodingRef: Ref.IntRef,
   private val aaudioStream: AAudioSink?,
   private val streamTag: String,
-  private val formatAcceptor: DecodeTableInvoker,
+  private val formatAcceptor: FlacOutputOpener,
   private val bitPerfectRef: Ref.BooleanRef,
   private val trackEncodingRef: Ref.IntRef,
 ) {

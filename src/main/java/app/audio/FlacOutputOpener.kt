@@ -4,10 +4,10 @@ import com.pridenex.NativeAudioDecoderModule
 import kotlin.jvm.internal.Ref
 
 /**
- * Like DecodeInvoker, but it also forwards the AAudio sink, label, mask and decimators. Only the encoding
+ * Like PlatformTrackOpener, but it also forwards the AAudio sink, label, mask and decimators. Only the encoding
  * changes between calls.
  */
-class DecodeTableInvoker(
+class FlacOutputOpener(
   val trackEncoding: Ref.IntRef,
   val module: NativeAudioDecoderModule,
   val channels: Int,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Captures fixed output settings. Each call opens the output in the given encoding with those same
  * arguments.
  */
-class DecodeInvoker(
+class PlatformTrackOpener(
   val trackEncoding: Ref.IntRef,
   val module: NativeAudioDecoderModule,
   val channels: Int,
