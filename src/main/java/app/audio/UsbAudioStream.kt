@@ -346,7 +346,7 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
     /** The worker's clock, its last wait, its run of empty reaps and the reap results. */
     val clock: () -> Long = SystemClock::uptimeMillis
     var lastWaitMs = 0L
-    var errorCount = 0
+    var emptyReaps = 0
     val scratchLengths = IntArray(2 + 2 * max(packetsPerTransfer, feedbackPacketsPerTransfer))
 
     /** Sets the stream up (see [prepare]) and starts the worker that queues and collects its transfers. */
@@ -384,13 +384,13 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
             val now = stream.clock()
             when {
                 // -1000 is a reap that waited its 100 ms and got nothing. Twenty in a row, about
-                // 2000 ms, fail the stream. Any completed reap resets errorCount below.
+                // 2000 ms, fail the stream. Any completed reap resets emptyReaps below.
                 status == -1000 -> {
                     stream.timeoutCount++
-                    stream.errorCount++
-                    if (stream.errorCount >= 20) {
+                    stream.emptyReaps++
+                    if (stream.emptyReaps >= 20) {
                         stream.fail(String.format(Locale.ROOT,
-                            "the DAC took no data for %d ms", stream.errorCount * 100))
+                            "the DAC took no data for %d ms", stream.emptyReaps * 100))
                     }
                     continue
                 }
@@ -401,7 +401,7 @@ class UsbAudioStream(val handle: UsbDeviceHandle,
                     continue
                 }
             }
-            stream.errorCount = 0
+            stream.emptyReaps = 0
             val waited = now - stream.lastWaitMs
             if (waited > stream.maxWaitMs) stream.maxWaitMs = waited
             stream.lastWaitMs = now
