@@ -19,9 +19,9 @@ class DecodeProbeCoroutine(
 ) {
     suspend fun run() {
         try {
-            val result = decoderModule.dispatch(session.id, formatName, generation)
+            val result = decoderModule.dispatch(session.uri, formatName, generation)
             if (!result) {
-                decoderModule.failPlatform(session.id,
+                decoderModule.failPlatform(session.uri,
                                 generation, "format not supported: $formatName")
             }
         } catch (e: Exception) {
@@ -29,7 +29,7 @@ class DecodeProbeCoroutine(
             // Any other exception is reported as its simple class name and message, e.g.
             // "IllegalStateException: closed".
             if (e !is CancellationException) {
-                decoderModule.failPlatform(session.id,
+                decoderModule.failPlatform(session.uri,
                                 generation,
                                 "${e::class.java.simpleName}: ${e.message}")
             }

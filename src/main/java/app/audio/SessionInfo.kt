@@ -1,4 +1,4 @@
 package app.audio
 
-/** A file that DecodeProbeCoroutine tries on a decoder: [id] is its uri. */
-class SessionInfo(val id: String)
+/** A file, by its [uri], that DecodeProbeCoroutine tries on a decoder. */
+class SessionInfo(val uri: String)
