@@ -10,10 +10,10 @@ internal class DstDecodingSource(
     private val frameCount: Long,
     frameDivisor: Int,
     override val channels: Int,
-    override val bitsPerSample: Int,
+    override val sampleRate: Int,
 ) : DsdSource {
-    private var decoderHandle = WmaSoftDecoder.nativeInitDstRaw(bitsPerSample, channels)
-    private val frameBytes = bitsPerSample / 8 / maxOf(1, frameDivisor)
+    private var decoderHandle = WmaSoftDecoder.nativeInitDstRaw(sampleRate, channels)
+    private val frameBytes = sampleRate / 8 / maxOf(1, frameDivisor)
     private val totalBytes = frameCount * frameBytes
     override val length: Long = totalBytes
 
