@@ -219,10 +219,10 @@ class PcmOutput(
     fun writeInterleaved(left: ByteArray, right: ByteArray, frames: Int, giveUp: () -> Boolean): Int {
         val mode = format.mode
         if (mode == 0) return -1
-        // Mode 2 carries DoP: four bytes per source sample.
+        // Mode 2 is native DSD: four bytes per source sample.
         val sampleSize = if (mode == 2) 4 else 2
-        val isDop = mode == 2
-        // Order 2 reverses the bytes of each DoP sample.
+        val isNative = mode == 2
+        // Order 2 reverses the bytes of each native DSD sample.
         val byteReverse = format.order == 2
         val slotBytes = alt.subslotSize
         var done = 0
@@ -235,7 +235,7 @@ class PcmOutput(
                 val src = (done + f) * sampleSize
                 for (ch in 0 until alt.channels) {
                     val sArr = when (ch) { 0 -> left; 1 -> right; else -> null }
-                    if (isDop) {
+                    if (isNative) {
                         if (sArr == null) {
                             repeat(slotBytes) { buffer[p++] = 0x69 }
                         } else if (byteReverse) {
@@ -244,7 +244,7 @@ class PcmOutput(
                             buffer[p] = sArr[src]; buffer[p + 1] = sArr[src + 1]; buffer[p + 2] = sArr[src + 2]; buffer[p + 3] = sArr[src + 3]; p += 4
                         }
                     } else {
-                        // A slot here is slotBytes - 3 zero bytes, then the two sample bytes
+                        // A DoP slot here is slotBytes - 3 zero bytes, then the two sample bytes
                         // swapped, then one zero. With slotBytes 4 that is 0, b1, b0, 0.
                         repeat(slotBytes - 3) { buffer[p++] = 0 }
                         if (sArr == null) {
