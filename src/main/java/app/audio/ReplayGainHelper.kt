@@ -54,7 +54,7 @@ object ReplayGainHelper {
         result = input.use { stream ->
           val collector = TagCollector(ReplayGainHelper::wanted)
           LyricsExtractor.readLyricsFromFile(stream, ArrayList(), collector)
-          parseReplayGain(collector.tags as HashMap<String, String>)
+          parseReplayGain(collector.tags)
         }
       }
     } catch (e: Throwable) {
