@@ -11,13 +11,13 @@ class MultiFunction1(
   override fun invoke(argument: Any?): Any? =
     when (kind) {
       0 -> {
-        val it = argument as AltSetting
-        // Sort key that puts mode 2 first.
-        if (it.channels == 2) 0 else 1
+        val alt = argument as AltSetting
+        // Sort key that puts two-channel settings first.
+        if (alt.channels == 2) 0 else 1
       }
       1 -> {
-        val it = argument as AltSetting
-        -it.bitResolution
+        val alt = argument as AltSetting
+        -alt.bitResolution
       }
       2 -> {
         // Formats an entry as key=value, quoting string values.
