@@ -31,8 +31,7 @@ internal class CodecCrashHandler(
         if (output != null && module.streamOutput !== output) {
             output.close()
         }
-        val currentGeneration = module.playbackGeneration.get()
-        if (generation == currentGeneration) {
+        if (generation == module.playbackGeneration.get()) {
             module.isPlaying = false
             module.stopProgressReporting()
             module.releaseWakeLock()
