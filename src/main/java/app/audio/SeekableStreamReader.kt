@@ -77,10 +77,10 @@ internal class SeekableStreamReader(
     private fun findFrameStart(from: Int, afterIndex: Long): Int? {
         var i = from
         while (true) {
-            val needed2 = i + 24
+            val lookaheadEnd = i + 24
             // Reads only when fewer than 24 bytes remain past i, topping up to 64 KiB past i.
             // Growth at least doubles the buffer.
-            if (needed2 > filled && !eof) {
+            if (lookaheadEnd > filled && !eof) {
                 val needed = i + 65536
                 // Read more data
                 val stream = inputStream
@@ -102,9 +102,9 @@ internal class SeekableStreamReader(
                     }
                 }
             }
-            val needed3 = i + 6
+            val minHeaderEnd = i + 6
             // Fewer than 6 bytes at i cannot hold a frame header, so no frame start exists.
-            if (needed3 > filled) return null
+            if (minHeaderEnd > filled) return null
             val b0 = buffer[i].toInt() and 0xFF
             val b1 = buffer[i + 1].toInt() and 0xFF
             // Matches 0xFFF8 or 0xFFF9, the FLAC frame sync pattern with either blocking-strategy
