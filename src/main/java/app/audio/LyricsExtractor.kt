@@ -46,7 +46,7 @@ object LyricsExtractor {
     }
 
     // Collects embedded lyrics from the file and, when [collector] is given, its tag values.
-    fun readLyricsFromFile(stream: FileInputStream, list: ArrayList<String>, collector: TagCollector?) {
+    fun readLyricsFromFile(stream: FileInputStream, lyrics: ArrayList<String>, collector: TagCollector?) {
         val size = try {
             stream.channel.size()
         } catch (_: Exception) {
@@ -58,7 +58,7 @@ object LyricsExtractor {
         when {
             head4.startsWith("ID3") -> {
                 val id3Info = AudioSupport.readId3Metadata(stream, 0L)
-                collectTags(list, collector, id3Info)
+                collectTags(lyrics, collector, id3Info)
                 // Header flag bit 0x10 marks a 10-byte footer after the tag.
                 val footer = if ((head[5].toInt() and 0x10) != 0) 10 else 0
                 // ID3v2 tag size is synchsafe, 7 bits per byte: bytes 00 00 02 01 give (2 shl 7)
@@ -75,13 +75,13 @@ object LyricsExtractor {
                 // FLAC data may follow an ID3v2 prefix; in that case its comments are read instead
                 // of an APE tail.
                 if (readFully(stream, afterTag, buf4, 4) == 4 && String(buf4, Charsets.ISO_8859_1) == "fLaC") {
-                    readFlacLyrics(stream, afterTag, list, collector)
+                    readFlacLyrics(stream, afterTag, lyrics, collector)
                     return
                 }
-                readApeLyrics(stream, size, list, collector)
+                readApeLyrics(stream, size, lyrics, collector)
             }
 
-            head4 == "fLaC" -> readFlacLyrics(stream, 0L, list, collector)
+            head4 == "fLaC" -> readFlacLyrics(stream, 0L, lyrics, collector)
 
             head4 == "OggS" -> {
                 // Collects the first two packets of the first logical stream.
@@ -163,11 +163,11 @@ object LyricsExtractor {
 
                     else -> if (matchesAt(pkt1, "Speex   ".toByteArray(), 0)) 0 else return
                 }
-                parseVorbisComments(pkt2, vcStart, list, collector)
+                parseVorbisComments(pkt2, vcStart, lyrics, collector)
             }
 
             head4 == "DSD " || head4 == "FRM8" -> {
-                collectTags(list, collector, AudioSupport.readDsdTag(stream))
+                collectTags(lyrics, collector, AudioSupport.readDsdTag(stream))
             }
 
             head4 == "FORM" -> {
@@ -186,7 +186,7 @@ object LyricsExtractor {
                             ByteBuffer.wrap(ch, 4, 4).order(ByteOrder.BIG_ENDIAN).int.toLong() and 0xFFFFFFFFL
                         if (id == "ID3 " || id == "id3 ") {
                             val id3 = AudioSupport.readId3Metadata(stream, pos + 8)
-                            collectTags(list, collector, id3)
+                            collectTags(lyrics, collector, id3)
                             return
                         }
                         // Chunks are padded to even length: rawLen 7 advances pos by 8 + 7 + 1 =
@@ -194,7 +194,7 @@ object LyricsExtractor {
                         pos += 8 + rawLen + (rawLen and 1L)
                     }
                 }
-                collectTags(list, collector, null)
+                collectTags(lyrics, collector, null)
             }
 
             head4 == "RIFF" || head4 == "RF64" -> {
@@ -226,7 +226,7 @@ object LyricsExtractor {
                         }
                         pos += 8 + rawLen + (rawLen and 1L)
                     }
-                    collectTags(list, collector, found)
+                    collectTags(lyrics, collector, found)
                 }
             }
 
@@ -238,9 +238,9 @@ object LyricsExtractor {
                 // QuickTime-style meta holds child atoms directly, so hdlr shows up at offset 4 of
                 // its content; ISO-style meta puts 4 version/flags bytes first, which are skipped.
                 val skip = run {
-                    val m = ByteArray(8)
-                    if (readFully(stream, metaStart, m, 8) == 8 &&
-                        String(m, 4, 4, Charsets.ISO_8859_1) == "hdlr"
+                    val firstAtom = ByteArray(8)
+                    if (readFully(stream, metaStart, firstAtom, 8) == 8 &&
+                        String(firstAtom, 4, 4, Charsets.ISO_8859_1) == "hdlr"
                     ) return@run metaStart
                     metaStart + 4
                 }
@@ -292,7 +292,7 @@ object LyricsExtractor {
                 val dataFlags =
                     ByteBuffer.wrap(dataBytes, 0, 4).order(ByteOrder.BIG_ENDIAN).int and 0x00FFFFFF
                 val charset = if (dataFlags == 2) Charsets.UTF_16BE else Charsets.UTF_8
-                list.add(String(dataBytes, 8, dataDataSize, charset))
+                lyrics.add(String(dataBytes, 8, dataDataSize, charset))
             }
 
             matchesAt(head, ASF_HEADER_GUID, 0) -> {
@@ -340,7 +340,7 @@ object LyricsExtractor {
                             // Only string descriptors are taken.
                             if (valueType == 0) {
                                 if (name.equals("WM/Lyrics", ignoreCase = true)) {
-                                    list.add(String(block, valueStart, valueLen, Charsets.UTF_16LE).trimEnd('\u0000'))
+                                    lyrics.add(String(block, valueStart, valueLen, Charsets.UTF_16LE).trimEnd('\u0000'))
                                 }
                                 collector?.put(name, EncodedTagValue(block, valueStart, valueLen, 0))
                             }
@@ -354,7 +354,7 @@ object LyricsExtractor {
 
             else -> {
                 // Opaque or unknown containers can still have a plain APE/ID3v1 tail.
-                readApeLyrics(stream, size, list, collector)
+                readApeLyrics(stream, size, lyrics, collector)
             }
         }
     }
@@ -363,10 +363,10 @@ object LyricsExtractor {
      * The first source to set a key wins; blank values and keys rejected by filter are never
      * stored.
      */
-    private fun collectTags(list: ArrayList<String>, collector: TagCollector?, tagBlock: Id3Tag?) {
+    private fun collectTags(lyrics: ArrayList<String>, collector: TagCollector?, tagBlock: Id3Tag?) {
         // Adds the block's lyrics and fills tag values that are not set yet.
         if (tagBlock == null) return
-        list.addAll(tagBlock.lyrics)
+        lyrics.addAll(tagBlock.lyrics)
         if (collector != null) {
             for ((key, value) in tagBlock.pairs) {
                 if (collector.filter(key) && !collector.entries.containsKey(key) && value.trim('\u0000', ' ', '\n', '\r', '\t').isNotEmpty()) {
@@ -444,7 +444,7 @@ object LyricsExtractor {
 
     // Try APEv2 tail at both the given end and 128 bytes earlier (for files with
     // an ID3v1 trailer appended after the APE block).
-    private fun readApeLyrics(stream: FileInputStream, fileEnd: Long, list: ArrayList<String>, collector: TagCollector?) {
+    private fun readApeLyrics(stream: FileInputStream, fileEnd: Long, lyrics: ArrayList<String>, collector: TagCollector?) {
         val footerBuf = ByteArray(32)
         // An ID3v1 tag is 128 bytes, so the APE footer may end before it.
         val ends = longArrayOf(fileEnd, fileEnd - 128)
@@ -480,7 +480,7 @@ object LyricsExtractor {
                 // Flag bits 1-2 give the item type; 0 is UTF-8 text.
                 if ((itemFlags shr 1 and 0x03) == 0) {
                     if (keyName.equals("Lyrics", ignoreCase = true)) {
-                        list.add(String(block, pos, valueLen, Charsets.UTF_8))
+                        lyrics.add(String(block, pos, valueLen, Charsets.UTF_8))
                     }
                     collector?.put(keyName, EncodedTagValue(block, pos, valueLen, 2))
                 }
@@ -510,7 +510,7 @@ object LyricsExtractor {
         }
     }
 
-    private fun readFlacLyrics(stream: FileInputStream, flacStart: Long, list: ArrayList<String>, collector: TagCollector?) {
+    private fun readFlacLyrics(stream: FileInputStream, flacStart: Long, lyrics: ArrayList<String>, collector: TagCollector?) {
         var offset = flacStart + 4
         val ch = ByteArray(4)
         var blocks = 0
@@ -527,7 +527,7 @@ object LyricsExtractor {
             if (type == 4 && blockLen in 8..16777216) {
                 val block = ByteArray(blockLen)
                 if (readFully(stream, offset + 4, block, blockLen) >= blockLen) {
-                    parseVorbisComments(block, 0, list, collector)
+                    parseVorbisComments(block, 0, lyrics, collector)
                 }
                 break
             }
@@ -536,7 +536,7 @@ object LyricsExtractor {
         }
     }
 
-    private fun parseVorbisComments(buf: ByteArray, start: Int, list: ArrayList<String>, collector: TagCollector?) {
+    private fun parseVorbisComments(buf: ByteArray, start: Int, lyrics: ArrayList<String>, collector: TagCollector?) {
         val bb = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN)
         var pos = start
         if (pos + 4 > buf.size) return
@@ -562,7 +562,7 @@ object LyricsExtractor {
                 // Uppercased so that lowercase keys still match LYRICS_KEYS.
                 val key = String(buf, pos, eq - pos, Charsets.ISO_8859_1).uppercase()
                 if (key in LYRICS_KEYS) {
-                    list.add(String(buf, eq + 1, pos + len - eq - 1, Charsets.UTF_8))
+                    lyrics.add(String(buf, eq + 1, pos + len - eq - 1, Charsets.UTF_8))
                 }
                 collector?.put(key, EncodedTagValue(buf, eq + 1, pos + len - eq - 1, 1))
             }
