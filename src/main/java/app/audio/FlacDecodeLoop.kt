@@ -34,7 +34,7 @@ internal class FlacDecodeLoop(
   private val sourceEncodingRef: Ref.IntRef,
   private val aaudioStream: AAudioSink?,
   private val streamTag: String,
-  private val formatAcceptor: FlacOutputOpener,
+  private val openTrack: FlacOutputOpener,
   private val bitPerfectRef: Ref.BooleanRef,
   private val trackEncodingRef: Ref.IntRef,
 ) {
@@ -219,7 +219,7 @@ internal class FlacDecodeLoop(
               "decimated to $outputRate Hz")
           }
           // The output rejected this encoding, so decoding stops.
-          if (!formatAcceptor.invoke(trackEncoding)) {
+          if (!openTrack.invoke(trackEncoding)) {
             codec.releaseOutputBuffer(outIdx, false)
             break
           }
