@@ -25,8 +25,8 @@ class DffDecodeCoroutine(
     private val dataSize: Long,
     private val generation: Long,
     private val streamRef: Ref.ObjectRef<InputStream>,
-    private val leftEffects: Array<SampleRingBuffer>,
-    private val rightEffects: Array<SampleRingBuffer>,
+    private val leftDecimators: Array<SampleRingBuffer>,
+    private val rightDecimators: Array<SampleRingBuffer>,
 ) {
     suspend fun run(scope: CoroutineScope) {
         module.enterAudioThreadPriority()
@@ -70,8 +70,8 @@ class DffDecodeCoroutine(
                     module.skipFully(reopened, dataOffset + consumed)
                     lState.reset()
                     rState.reset()
-                    leftEffects.forEach { it.reset() }
-                    rightEffects.forEach { it.reset() }
+                    leftDecimators.forEach { it.reset() }
+                    rightDecimators.forEach { it.reset() }
                     eq.resetState()
                     module.flushTrackForSeek()
                     fill = 0
@@ -89,9 +89,9 @@ class DffDecodeCoroutine(
                     var l = lState.sampleToFloat(input[f * frameSize].toInt() and 0xFF)
                     var r = if (frameSize >= 2) rState.sampleToFloat(input[f * frameSize + 1].toInt() and 0xFF) else l
                     var rejected = false
-                    for (i in leftEffects.indices) {
-                        l = leftEffects[i].push(l)
-                        r = rightEffects[i].push(r)
+                    for (i in leftDecimators.indices) {
+                        l = leftDecimators[i].push(l)
+                        r = rightDecimators[i].push(r)
                         if (l.isNaN()) {
                             rejected = true
                             break

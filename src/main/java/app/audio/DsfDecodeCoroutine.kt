@@ -27,8 +27,8 @@ class DsfDecodeCoroutine(
     private val generation: Long,
     private val streamRef: Ref.ObjectRef<InputStream>,
     private val headerSize: Int,
-    private val leftEffects: Array<SampleRingBuffer>,
-    private val rightEffects: Array<SampleRingBuffer>,
+    private val leftDecimators: Array<SampleRingBuffer>,
+    private val rightDecimators: Array<SampleRingBuffer>,
 ) {
     suspend fun run(scope: CoroutineScope) {
         // Priority is raised before any setup so every read and write of this loop runs at audio
@@ -101,7 +101,7 @@ class DsfDecodeCoroutine(
                             // Filter, effect and EQ history from the old position is dropped so it
                             // doesn't carry into audio after the seek.
                             lState.reset(); rState.reset()
-                            leftEffects.forEach { it.reset() }; rightEffects.forEach { it.reset() }
+                            leftDecimators.forEach { it.reset() }; rightDecimators.forEach { it.reset() }
                             eq.resetState()
                             module.flushTrackForSeek(); outFill = 0
                             module.currentPosition =
@@ -144,8 +144,8 @@ class DsfDecodeCoroutine(
                     var r = rState.sampleToFloat(rByte)
                     // Run both channels through their effect chains; a NaN on the left drops the sample.
                     var rejected = false
-                    for (i in leftEffects.indices) {
-                        l = leftEffects[i].push(l); r = rightEffects[i].push(r)
+                    for (i in leftDecimators.indices) {
+                        l = leftDecimators[i].push(l); r = rightDecimators[i].push(r)
                         if (l.isNaN()) { rejected = true; break }
                     }
                     if (rejected) continue

@@ -30,7 +30,7 @@ internal class PlatformDecodeJob(
     private val extractor: MediaExtractor,
     private val codec: MediaCodec,
     /** Decimation filter state, reset on seek; null when the track is not decimated. */
-    private val effects: Array<Array<SampleRingBuffer>>?,
+    private val decimators: Array<Array<SampleRingBuffer>>?,
     private val allowFloat: Boolean,
     private val format: MediaFormat,
     private val allowFloatFlag: Boolean,
@@ -76,7 +76,7 @@ internal class PlatformDecodeJob(
                         codec.flush()
                         try {
                             processor.resetState()
-                            effects?.forEach { channel -> channel.forEach { it.reset() } }
+                            decimators?.forEach { channel -> channel.forEach { it.reset() } }
                             module.flushTrackForSeek()
                             module.currentPosition = seekSecs
                         } finally {
@@ -169,12 +169,12 @@ internal class PlatformDecodeJob(
                                 // stay 16-bit. Any other undecimated source uses exactEncoding
                                 // when it is nonzero, else float. For example, a 24-bit source
                                 // with no decimation and exactEncoding 0 plays as float.
-                                val outputEncoding = if (effects == null && (!integersToFloat || exactEncoding != 0)) {
+                                val outputEncoding = if (decimators == null && (!integersToFloat || exactEncoding != 0)) {
                                     if (integersToFloat) exactEncoding else AudioFormat.ENCODING_PCM_16BIT
                                 } else {
                                     AudioFormat.ENCODING_PCM_FLOAT
                                 }
-                                if (exactEncoding != 0 && effects != null)
+                                if (exactEncoding != 0 && decimators != null)
                                     AudioReport.log(TAG, "platform: bit-perfect output is impossible at $sourceRate Hz (Android's AudioTrack tops out at 192 kHz); playing float, decimated to $sampleRate Hz")
                                 // The output buffer is returned before leaving. The finally block
                                 // then stops and releases the codec.
@@ -184,15 +184,15 @@ internal class PlatformDecodeJob(
                                 }
                                 // Bit-perfect only when an exact encoding is set and nothing is
                                 // decimated.
-                                bitPerfect.element = exactEncoding != 0 && effects == null
+                                bitPerfect.element = exactEncoding != 0 && decimators == null
                                 Log.i(TAG, "Platform output: codec ${AudioReport.encodingName(sourceEncoding.element)} -> track ${AudioReport.encodingName(outputEncoding)} at $sampleRate Hz")
                                 val looksFloatResult = if (declaredFloat && (allowFloatFlag || allowFloat)) looksFloat else "n/a"
-                                AudioReport.log(TAG, "platform: codec output $outputFormat; reportedFloat=$declaredFloat looksLikeFloat=$looksFloatResult -> ${module.describeOutput(sourceEncoding.element, outputEncoding)}${if (effects != null) ", decimated to $sampleRate Hz" else ""}")
+                                AudioReport.log(TAG, "platform: codec output $outputFormat; reportedFloat=$declaredFloat looksLikeFloat=$looksFloatResult -> ${module.describeOutput(sourceEncoding.element, outputEncoding)}${if (decimators != null) ", decimated to $sampleRate Hz" else ""}")
                                 module.logEq(if (bitPerfect.element) "bit-perfect output" else null)
                                 configured = true
                             }
 
-                            val written = module.writeDecoded(rawBytes, sourceEncoding.element, trackEncoding.element, channelCount, sampleRate, effects,
+                            val written = module.writeDecoded(rawBytes, sourceEncoding.element, trackEncoding.element, channelCount, sampleRate, decimators,
                                 floatScratch, processor, bitPerfect.element, framePosition, generation)
                             // A negative count ends the decode. The buffer still goes back to the
                             // codec first.
