@@ -50,7 +50,7 @@ class DopTestRunner(
         } ?: 0
         val sink: AudioSink
         try {
-            // Above 192 kHz the output is another one
+            // Above 192 kHz, where an AudioTrack stops, the output is an AAudio stream.
             sink = if (outputRate > 192000)
                 AudioSupport.openAudioOutput(context, outputRate, formatCode)
             else
