@@ -306,7 +306,7 @@ class PcmOutput(
                                 if (deviceList != null && deviceList.containsKey(session.device.deviceName)) {
                                     UsbOutput.lastAttachTime = now
                                     UsbOutput.log("the stream stopped ($failure) but ${UsbOutput.deviceLabel ?: "the DAC"} is still attached: taking it again")
-                                    // The old session is released before checkDevice and
+                                    // The old session is released before refreshStatus and
                                     // openStream, so the fresh stream does not share it.
                                     UsbOutput.releaseSession("taking it again after the stream stopped", this@PcmOutput)
                                     val gone = UsbOutput.refreshStatus(ctx)

@@ -506,7 +506,7 @@ object UsbOutput {
             val problem: String? = try {
                 var found: String? = when {
                     // Protocol 48 with no legacy configuration is refused. Otherwise a legacy
-                    // configuration is selected, and activeConfiguration is recorded only when
+                    // configuration is selected, and savedConfiguration is recorded only when
                     // selection returned no error.
                     opened.audioConfig.protocol == 48 && opened.otherConfiguration() == 0 ->
                         "the DAC only has a USB Audio Class 3 configuration, which the driver does not speak yet"
