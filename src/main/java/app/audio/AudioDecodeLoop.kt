@@ -13,7 +13,7 @@ import kotlin.math.min
  */
 internal suspend fun CoroutineScope.AudioDecodeLoop(
     module: NativeAudioDecoderModule,
-    channels: Int,
+    frameBytes: Int,
     stream: PcmOutput,
     bufferSize: Int,
     generation: Long,
@@ -30,10 +30,9 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
     // One block plus room for a partial frame held over from the last round.
     val outLeft = ByteArray(block + 8)
     val outRight = ByteArray(block + 8)
-    // A frame here is channels bytes on each side, so with 2 channels 8192 bytes hold 4096 frames.
-    val frameBytes = channels
+    // A frame here is frameBytes bytes on each side, 4 for native DSD and 2 for DoP (with DoP 8192 bytes hold 4096 frames).
     // Filler written to both sides wherever silence is needed.
-    val blank = ByteArray(frameBytes * 256) { 105.toByte() }
+    val blank = ByteArray(frameBytes * 256) { 0x69.toByte() }
 
     val cancel = CancelCheck(generation, module)
 
@@ -71,9 +70,9 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
                 // byteRate converts seconds to source positions, and positions are divided by byteRate to
                 // get seconds back.
                 val target = skipTo * byteRate
-                // This rounds down to a multiple of channels, so a target of 1003.7 with 2
-                // channels seeks to 1002.
-                val to = (target.toLong() / channels.toLong()) * channels.toLong()
+                // This rounds down to a multiple of frameBytes, so a target of 1003.7 with 2
+                // bytes seeks to 1002.
+                val to = (target.toLong() / frameBytes.toLong()) * frameBytes.toLong()
                 val landed = source.seek(to)
                 module.flushTrackForSeek()
                 module.currentPosition = landed / byteRate
@@ -109,7 +108,7 @@ internal suspend fun CoroutineScope.AudioDecodeLoop(
                     ended = !cancel.isCancelled
                     break
                 }
-                val written = channels * playedFrames
+                val written = frameBytes * playedFrames
                 val waiting = heldBytes - written
                 if (waiting > 0) {
                     System.arraycopy(outLeft, written, outLeft, 0, waiting)
