@@ -2,7 +2,7 @@ package app.audio
 
 import java.io.InputStream
 
-internal class PcmSource(
+internal class DsfSource(
     private val opener: NativeDecoderCall,
     private var stream: InputStream?,
     private val dataOffset: Long,

@@ -6,7 +6,7 @@ import java.io.InputStream
  * Reads interleaved DSD frames (a byte of 1-bit samples per channel, as DFF stores them) from a
  * stream and splits them into a left and a right channel. Seeking re-opens the stream through [opener].
  */
-class PcmFrameReader(
+class DffSource(
     private val opener: NativeDecoderCall,
     stream: InputStream?,
     // Byte offset of the first frame in [stream].
